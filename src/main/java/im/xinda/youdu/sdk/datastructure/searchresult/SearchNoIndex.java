@@ -1,0 +1,4 @@
+package im.xinda.youdu.sdk.datastructure.searchresult;
+
+public class SearchNoIndex extends SearchItem {
+}

@@ -1,0 +1,6 @@
+package im.xinda.youdu.sdk.item;
+
+public class UILoginInfo {
+    private boolean showCodeButton;
+    private boolean showDelete;
+}

@@ -1,0 +1,5 @@
+package im.xinda.youdu.sdk.utils
+
+interface Signable {
+    val userGid: Long
+}

@@ -1,0 +1,5 @@
+package im.xinda.youdu.ui.adapter;
+
+public interface OnItemClickListener {
+	void onItemClick(String data);
+}

@@ -1,0 +1,5 @@
+package im.xinda.youdu.ui.adapter
+
+interface OnItemFloatListener {
+    fun onItemFloat(end: Boolean)
+}

@@ -1,0 +1,5 @@
+package im.xinda.youdu.ui.adapter
+
+interface OnItemLongClickListener {
+    fun onItemLongClick(tag: String)
+}

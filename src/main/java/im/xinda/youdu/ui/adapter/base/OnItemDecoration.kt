@@ -1,0 +1,5 @@
+package im.xinda.youdu.ui.adapter.base
+
+interface OnItemDecoration {
+    fun getLeft():Int
+}

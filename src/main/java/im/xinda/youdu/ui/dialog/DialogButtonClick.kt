@@ -1,0 +1,5 @@
+package im.xinda.youdu.ui.dialog
+
+interface DialogButtonClick {
+    fun onClick(buttonName: String)
+}

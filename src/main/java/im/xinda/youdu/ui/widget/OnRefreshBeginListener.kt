@@ -1,0 +1,5 @@
+package im.xinda.youdu.ui.widget
+
+interface OnRefreshBeginListener {
+    fun onRefreshBegin()
+}
