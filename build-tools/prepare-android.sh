@@ -15,13 +15,14 @@
 #       target/resources.ap_                  resources.arsc + binary manifest + compiled res/,
 #                                             loaded by Robolectric (android_resource_apk)
 #
-# Usage: prepare-android.sh <basedir> <target-dir> <framework-res.apk> <local-repo> [<pkg:pkg...>]
-#   The optional last argument names more packages that get a copy of the app's R
-#   (e.g. im.xinda.youdu.sdk instead of a hand-written R with fixed ids).
+# Usage: prepare-android.sh <basedir> <target-dir> <framework-res.apk> <local-repo> [<pkg:pkg...>] [<lib-dir:...>]
+#   The optional fifth argument names more packages that get a copy of the app's R
+#   (e.g. im.xinda.youdu.sdk instead of a hand-written R with fixed ids). The sixth names library
+#   folders laid out like an extracted AAR (res/, AndroidManifest.xml) that come as sources, not AARs.
 # Needs: bash, unzip, aapt, android-framework-res (apt-get install unzip aapt android-framework-res).
 set -euo pipefail
 
-basedir=$1 target=$2 framework_res=$3 repo=$4 app_r_packages=${5:-}
+basedir=$1 target=$2 framework_res=$3 repo=$4 app_r_packages=${5:-} src_libs=${6:-}
 
 for tool in unzip aapt; do
   command -v "$tool" >/dev/null || { echo "prepare-android.sh: '$tool' not found: apt-get install unzip aapt android-framework-res" >&2; exit 1; }
@@ -40,6 +41,7 @@ read_list() { # <file written by build-classpath> -> one AAR path per line
   return 0
 }
 aar_name() { # /repo/androidx/core/core/1.6.0/core-1.6.0.aar -> androidx.core.core.1.6.0
+  [ -d "$1" ] && { echo "$1"; return; } # a library folder of <src-libs>: used as it is
   local rel=${1#"$repo"/}
   if [ "$rel" != "$1" ]; then dirname "$rel" | tr / .; else basename "$1" .aar; fi
 }
@@ -92,7 +94,7 @@ res_args=(-S "$basedir/src/main/res")
 pkgs=()
 while read -r aar; do
   [ -n "$aar" ] || continue
-  d=$target/aar/$(aar_name "$aar")
+  d=$(aar_name "$aar"); [ -d "$aar" ] || d=$target/aar/$d
   has_res=false
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then has_res=true; res_args+=(-S "$d/res"); fi
   if $has_res || [ -s "$d/R.txt" ]; then
@@ -100,7 +102,7 @@ while read -r aar; do
     [ -n "$pkg" ] || { echo "prepare-android.sh: no package in $d/AndroidManifest.xml" >&2; exit 1; }
     pkgs+=("$pkg")
   fi
-done <<<"$(read_list "$target/aars-main.txt")"
+done <<<"$( (read_list "$target/aars-main.txt"; [ -z "$src_libs" ] || tr ':' '\n' <<<"$src_libs") )"
 if [ -n "$app_r_packages" ]; then IFS=: read -r -a more <<<"$app_r_packages"; pkgs+=("${more[@]}"); fi
 extra_args=()
 if [ ${#pkgs[@]} -gt 0 ]; then extra_args=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")"); fi
