@@ -30,16 +30,16 @@ class UIDepartmentInfo : Serializable, Cloneable, Comparable<UIDepartmentInfo> {
 
     // 是否有联系人或者组织
     fun hasUserOrDepartment(): Boolean {
-        return getUserSize() + getDepartmentSize() > 0
+        return userSize + departmentSize > 0
     }
 
     // 联系人数量
-    fun getUserSize(): Int {
+    val userSize: Int get() {
         return if (users == null) 0 else users!!.size
     }
 
     // 子组织架构数量
-    fun getDepartmentSize(): Int {
+    val departmentSize: Int get() {
         return if (departments == null) 0 else departments!!.size
     }
 

@@ -30,7 +30,7 @@ class UISimpleUserInfo : Signable, Serializable {
                     ""
                 } else {
                     var result = ""
-                    for (i in 0 until userInfo.customAttrFields!!.size()) {
+                    for (i in 0 until userInfo.customAttrFields!!.size) {
                         if (attrType == userInfo.customAttrFields!!.getJSONObject(i).getString("key")) {
                             result = userInfo.customAttrFields!!.getJSONObject(i).getString("value")
                             break

@@ -1,6 +1,6 @@
 package im.xinda.youdu.sdk.item
 
-class VoipInfo(var active: Boolean = false) {
+open class VoipInfo(var active: Boolean = false) {
 
     lateinit var sessionId:String //  "会议id",
     var deviceId:String? =null  //  "音视频房间id",

@@ -796,7 +796,7 @@ final public class CollectionModel extends YDCollectionModel {
     @Override
     public List<AppInfo> getLocalShortCuts() {
         String key = getShortcutKey();
-        Pair<Boolean, List<AppInfo>> pair = modelMgr.getDataManager().getCollectionDataManager().getAppListByGroupId(key);
+        Pair<?, List<AppInfo>> pair = modelMgr.getDataManager().getCollectionDataManager().getAppListByGroupId(key);
         hideInvalidApps(pair.second);
 
         return pair.second;

@@ -6,256 +6,282 @@ import im.xinda.youdu.sdk.storage.YDAccountInfo
 import java.util.concurrent.ConcurrentHashMap
 
 class ModelManager internal constructor(accountInfo: YDAccountInfo) : ModelBaseManager() {
-    private var meetingModel: YDMeetingModel? = null
+    private var mMeetingModel: YDMeetingModel? = null
 
-    private var msgModel: YDMessageModel? = null
+    private var mMsgModel: YDMessageModel? = null
 
-    private var upgradeModel: YDUpgradeModel? = null
+    private var mUpgradeModel: YDUpgradeModel? = null
 
-    private var searchModel: YDSearchModel? = null
+    private var mSearchModel: YDSearchModel? = null
 
-    private var collectionModel: YDCollectionModel? = null
+    private var mCollectionModel: YDCollectionModel? = null
 
-    private var orgModel: YDOrgModel? = null
+    private var mOrgModel: YDOrgModel? = null
 
-    private var sessionModel: YDSessionModel? = null
+    private var mSessionModel: YDSessionModel? = null
 
-    private var stateModel: YDStateModel? = null
+    private var mStateModel: YDStateModel? = null
 
-    private var selectModel: YDSelectModel? = null
+    private var mSelectModel: YDSelectModel? = null
 
-    private var settingModel: YDSettingModel? = null
+    private var mSettingModel: YDSettingModel? = null
 
-    private var attachmentModel: AttachmentModel? = null
+    private var mAttachmentModel: AttachmentModel? = null
 
-    private var otherModel: YDOtherModel? = null
+    private var mOtherModel: YDOtherModel? = null
 
-    private var avatarModel: YDAvatarModel? = null
+    private var mAvatarModel: YDAvatarModel? = null
 
-    private var reactionModel: YDReactionModel? = null
-    private var uploadModel: YDUploadModel? = null
+    private var mReactionModel: YDReactionModel? = null
+    private var mUploadModel: YDUploadModel? = null
 
-    private var speechRecognitionModel: YDSpeechRecognitionModel? = null
+    private var mSpeechRecognitionModel: YDSpeechRecognitionModel? = null
 
-    private var assistantModel: YDAssistantModel? = null
+    private var mAssistantModel: YDAssistantModel? = null
 
-    private var channelModel: YDChannelModel? = null
+    private var mChannelModel: YDChannelModel? = null
 
-    private var applicationSessionModel: YDApplicationSessionModel? = null
+    private var mApplicationSessionModel: YDApplicationSessionModel? = null
 
-    private var agoraModel: AgoraModel? = null
+    private var mAgoraModel: AgoraModel? = null
 
-    private var groupTalkieModel: YDGroupTalkieModel? = null
+    private var mGroupTalkieModel: YDGroupTalkieModel? = null
 
-    private var monitorModel: MonitorModel? = null
+    private var mMonitorModel: MonitorModel? = null
 
-    private var openViduModel: YDOpenViduModel? = null
+    private var mOpenViduModel: YDOpenViduModel? = null
 
-    private var translateModel: YDTranslateModel? = null
+    private var mTranslateModel: YDTranslateModel? = null
 
     var accountInfo: YDAccountInfo = accountInfo
         private set
+    // Kotlin callers read these as properties (modelManager.orgModel), Java and others call the getters.
+    @get:JvmName("orgModelProperty") val orgModel: YDOrgModel get() = getOrgModel()
+    @get:JvmName("sessionModelProperty") val sessionModel: YDSessionModel get() = getSessionModel()
+    @get:JvmName("stateModelProperty") val stateModel: YDStateModel get() = getStateModel()
+    @get:JvmName("msgModelProperty") val msgModel: YDMessageModel get() = getMsgModel()
+    @get:JvmName("upgradeModelProperty") val upgradeModel: YDUpgradeModel get() = getUpgradeModel()
+    @get:JvmName("searchModelProperty") val searchModel: YDSearchModel get() = getSearchModel()
+    @get:JvmName("collectionModelProperty") val collectionModel: YDCollectionModel get() = getCollectionModel()
+    @get:JvmName("selectModelProperty") val selectModel: YDSelectModel get() = getSelectModel()
+    @get:JvmName("settingModelProperty") val settingModel: YDSettingModel get() = getSettingModel()
+    @get:JvmName("attachmentModelProperty") val attachmentModel: AttachmentModel get() = getAttachmentModel()
+    @get:JvmName("otherModelProperty") val otherModel: YDOtherModel get() = getOtherModel()
+    @get:JvmName("avatarModelProperty") val avatarModel: YDAvatarModel get() = getAvatarModel()
+    @get:JvmName("uploadModelProperty") val uploadModel: YDUploadModel get() = getUploadModel()
+    @get:JvmName("assistantModelProperty") val assistantModel: YDAssistantModel get() = getAssistantModel()
+    @get:JvmName("applicationSessionModelProperty") val applicationSessionModel: YDApplicationSessionModel get() = getApplicationSessionModel()
+    @get:JvmName("agoraModelProperty") val agoraModel: AgoraModel get() = getAgoraModel()
+    @get:JvmName("openViduModelProperty") val openViduModel: YDOpenViduModel get() = getOpenViduModel()
+    @get:JvmName("monitorModelProperty") val monitorModel: MonitorModel get() = getMonitorModel()
+    @get:JvmName("ydAccountInfoProperty") val ydAccountInfo: YDAccountInfo get() = getYdAccountInfo()
+    @get:JvmName("translateModelProperty") val translateModel: YDTranslateModel get() = getTranslateModel()
+    @get:JvmName("groupTalkieModelProperty") val groupTalkieModel: YDGroupTalkieModel get() = getGroupTalkieModel()
+    @get:JvmName("reactionModelProperty") val reactionModel: YDReactionModel get() = getReactionModel()
+    @get:JvmName("channelModelProperty") val channelModel: YDChannelModel get() = getChannelModel()
+    @get:JvmName("meetingModelProperty") val meetingModel: YDMeetingModel get() = getMeetingModel()
+    @get:JvmName("speechModelProperty") val speechModel: YDSpeechRecognitionModel get() = getSpeechModel()
     private val errorCodeMap = ConcurrentHashMap<String, Int>()
     val dataManager: DataManager
     override fun getOrgModel(): YDOrgModel {
-        if (orgModel == null) {
+        if (mOrgModel == null) {
             synchronized(this) {
-                if (orgModel == null) {
-                    orgModel = OrgModel(this)
+                if (mOrgModel == null) {
+                    mOrgModel = OrgModel(this)
                 }
             }
         }
-        return orgModel!!
+        return mOrgModel!!
     }
 
     override fun getSessionModel(): YDSessionModel {
-        if (sessionModel == null) {
+        if (mSessionModel == null) {
             synchronized(this) {
-                if (sessionModel == null) {
-                    sessionModel = SessionModel(this)
+                if (mSessionModel == null) {
+                    mSessionModel = SessionModel(this)
                 }
             }
         }
-        return sessionModel!!
+        return mSessionModel!!
     }
 
     override fun getStateModel(): YDStateModel {
-        if (stateModel == null) {
+        if (mStateModel == null) {
             synchronized(this) {
-                if (stateModel == null) {
-                    stateModel = StateModel(this)
+                if (mStateModel == null) {
+                    mStateModel = StateModel(this)
                 }
             }
         }
-        return stateModel!!
+        return mStateModel!!
     }
 
     override fun getMsgModel(): YDMessageModel {
-        if (msgModel == null) {
+        if (mMsgModel == null) {
             synchronized(this) {
-                if (msgModel == null) {
-                    msgModel = MsgModel(this)
+                if (mMsgModel == null) {
+                    mMsgModel = MsgModel(this)
                 }
             }
         }
-        return msgModel!!
+        return mMsgModel!!
     }
 
     override fun getUpgradeModel(): YDUpgradeModel {
-        if (upgradeModel == null) {
+        if (mUpgradeModel == null) {
             synchronized(this) {
-                if (upgradeModel == null) {
-                    upgradeModel = UpgradeModel(this)
+                if (mUpgradeModel == null) {
+                    mUpgradeModel = UpgradeModel(this)
                 }
             }
         }
-        return upgradeModel!!
+        return mUpgradeModel!!
     }
 
     override fun getSearchModel(): YDSearchModel {
-        if (searchModel == null) {
+        if (mSearchModel == null) {
             synchronized(this) {
-                if (searchModel == null) {
-                    searchModel = SearchModel(this)
+                if (mSearchModel == null) {
+                    mSearchModel = SearchModel(this)
                 }
             }
         }
-        return searchModel!!
+        return mSearchModel!!
     }
 
     override fun getCollectionModel(): YDCollectionModel {
-        if (collectionModel == null) {
+        if (mCollectionModel == null) {
             synchronized(this) {
-                if (collectionModel == null) {
-                    collectionModel = CollectionModel(this)
+                if (mCollectionModel == null) {
+                    mCollectionModel = CollectionModel(this)
                 }
             }
         }
-        return collectionModel!!
+        return mCollectionModel!!
     }
 
     override fun getSelectModel(): YDSelectModel {
-        if (selectModel == null) {
+        if (mSelectModel == null) {
             synchronized(this) {
-                if (selectModel == null) {
-                    selectModel = SelectModel(this)
+                if (mSelectModel == null) {
+                    mSelectModel = SelectModel(this)
                 }
             }
         }
-        return selectModel!!
+        return mSelectModel!!
     }
 
     override fun getSettingModel(): YDSettingModel {
-        if (settingModel == null) {
+        if (mSettingModel == null) {
             synchronized(this) {
-                if (settingModel == null) {
-                    settingModel = SettingModel(this)
+                if (mSettingModel == null) {
+                    mSettingModel = SettingModel(this)
                 }
             }
         }
-        return settingModel!!
+        return mSettingModel!!
     }
 
 
 
     override fun getAttachmentModel(): AttachmentModel {
-        if (attachmentModel == null) {
+        if (mAttachmentModel == null) {
             synchronized(this) {
-                if (attachmentModel == null) {
-                    attachmentModel = AttachmentModel(this)
+                if (mAttachmentModel == null) {
+                    mAttachmentModel = AttachmentModel(this)
                 }
             }
         }
-        return attachmentModel!!
+        return mAttachmentModel!!
     }
 
     override fun getOtherModel(): YDOtherModel {
-        if (otherModel == null) {
+        if (mOtherModel == null) {
             synchronized(this) {
-                if (otherModel == null) {
-                    otherModel = OtherModel(this)
+                if (mOtherModel == null) {
+                    mOtherModel = OtherModel(this)
                 }
             }
         }
-        return otherModel!!
+        return mOtherModel!!
     }
 
     override fun getAvatarModel(): YDAvatarModel {
-        if (avatarModel == null) {
+        if (mAvatarModel == null) {
             synchronized(this) {
-                if (avatarModel == null) {
-                    avatarModel = AvatarModel(this)
+                if (mAvatarModel == null) {
+                    mAvatarModel = AvatarModel(this)
                 }
             }
         }
-        return avatarModel!!
+        return mAvatarModel!!
     }
 
     override fun getUploadModel(): YDUploadModel {
-        if (uploadModel == null) {
+        if (mUploadModel == null) {
             synchronized(this) {
-                if (uploadModel == null) {
-                    uploadModel = UploadModel(this)
+                if (mUploadModel == null) {
+                    mUploadModel = UploadModel(this)
                 }
             }
         }
-        return uploadModel!!
+        return mUploadModel!!
     }
 
     override fun getAssistantModel(): YDAssistantModel {
-        if (assistantModel == null) {
+        if (mAssistantModel == null) {
             synchronized(this) {
-                if (assistantModel == null) {
-                    assistantModel = AssistantModel(this)
+                if (mAssistantModel == null) {
+                    mAssistantModel = AssistantModel(this)
                 }
             }
         }
-        return assistantModel!!
+        return mAssistantModel!!
     }
 
     override fun getApplicationSessionModel(): YDApplicationSessionModel {
-        if (applicationSessionModel == null) {
+        if (mApplicationSessionModel == null) {
             synchronized(this) {
-                if (applicationSessionModel == null) {
-                    applicationSessionModel = ApplicationSessionModel(this)
+                if (mApplicationSessionModel == null) {
+                    mApplicationSessionModel = ApplicationSessionModel(this)
                 }
             }
         }
-        return applicationSessionModel!!
+        return mApplicationSessionModel!!
     }
 
     override fun getAgoraModel(): AgoraModel {
-        if (agoraModel == null) {
+        if (mAgoraModel == null) {
             synchronized(this) {
-                if (agoraModel == null) {
-                    agoraModel = AgoraModel(this)
+                if (mAgoraModel == null) {
+                    mAgoraModel = AgoraModel(this)
                 }
             }
         }
-        return agoraModel!!
+        return mAgoraModel!!
     }
 
 
     override fun getOpenViduModel(): YDOpenViduModel {
-        if (openViduModel == null) {
+        if (mOpenViduModel == null) {
             synchronized(this) {
-                if (openViduModel == null) {
-                    openViduModel = OpenViduModel(this)
+                if (mOpenViduModel == null) {
+                    mOpenViduModel = OpenViduModel(this)
                 }
             }
         }
-        return openViduModel!!
+        return mOpenViduModel!!
     }
 
     override fun getMonitorModel(): MonitorModel {
-        if (monitorModel == null) {
+        if (mMonitorModel == null) {
             synchronized(this) {
-                if (monitorModel == null) {
-                    monitorModel = MonitorModel(this)
+                if (mMonitorModel == null) {
+                    mMonitorModel = MonitorModel(this)
                 }
             }
         }
-        return monitorModel!!
+        return mMonitorModel!!
     }
 
     override fun getFileDirectory(pathType: FileUtils.PathType): String {
@@ -282,10 +308,10 @@ class ModelManager internal constructor(accountInfo: YDAccountInfo) : ModelBaseM
     }
 
     override fun getTranslateModel(): YDTranslateModel {
-        if (translateModel == null) {
+        if (mTranslateModel == null) {
             synchronized(this) {
-                if (translateModel == null) {
-                    translateModel = when (YDTranslateModel.USE_TRANSLATE_TYPE) {
+                if (mTranslateModel == null) {
+                    mTranslateModel = when (YDTranslateModel.USE_TRANSLATE_TYPE) {
                         2 ->
                             TranslateModel2(this)
                         else -> {
@@ -295,62 +321,62 @@ class ModelManager internal constructor(accountInfo: YDAccountInfo) : ModelBaseM
                 }
             }
         }
-        return translateModel!!
+        return mTranslateModel!!
     }
 
     override fun getGroupTalkieModel(): YDGroupTalkieModel {
-        if (groupTalkieModel == null) {
+        if (mGroupTalkieModel == null) {
             synchronized(this) {
-                if (groupTalkieModel == null) {
-                    groupTalkieModel = GroupTalkieModel(this)
+                if (mGroupTalkieModel == null) {
+                    mGroupTalkieModel = GroupTalkieModel(this)
                 }
             }
         }
-        return groupTalkieModel!!
+        return mGroupTalkieModel!!
     }
 
     override fun getReactionModel(): YDReactionModel {
-        if (reactionModel == null) {
+        if (mReactionModel == null) {
             synchronized(this) {
-                if (reactionModel == null) {
-                    reactionModel = ReactionModel(this)
+                if (mReactionModel == null) {
+                    mReactionModel = ReactionModel(this)
                 }
             }
         }
-        return reactionModel!!
+        return mReactionModel!!
     }
 
     override fun getChannelModel(): YDChannelModel {
-        if (channelModel == null) {
+        if (mChannelModel == null) {
             synchronized(this) {
-                if (channelModel == null) {
-                    channelModel = ChannelModel(this)
+                if (mChannelModel == null) {
+                    mChannelModel = ChannelModel(this)
                 }
             }
         }
-        return channelModel!!
+        return mChannelModel!!
     }
 
     override fun getMeetingModel(): YDMeetingModel {
-        if (meetingModel == null) {
+        if (mMeetingModel == null) {
             synchronized(this) {
-                if (meetingModel == null) {
-                    meetingModel = MeetingModel(this)
+                if (mMeetingModel == null) {
+                    mMeetingModel = MeetingModel(this)
                 }
             }
         }
-        return meetingModel!!
+        return mMeetingModel!!
     }
 
     override fun getSpeechModel(): YDSpeechRecognitionModel {
-        if (speechRecognitionModel == null) {
+        if (mSpeechRecognitionModel == null) {
             synchronized(this) {
-                if (speechRecognitionModel == null) {
-                    speechRecognitionModel = SpeechRecognitionModel(this)
+                if (mSpeechRecognitionModel == null) {
+                    mSpeechRecognitionModel = SpeechRecognitionModel(this)
                 }
             }
         }
-        return speechRecognitionModel!!
+        return mSpeechRecognitionModel!!
     }
 
     fun setYdAccountInfo(accountInfo: YDAccountInfo) {

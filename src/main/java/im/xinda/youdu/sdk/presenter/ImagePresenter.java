@@ -479,7 +479,7 @@ public class ImagePresenter {
             Logger.error(e.toString());
             return null;
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (Exception ignored) { } // throws IOException since API 29
         }
         return bitmap;
     }
@@ -522,7 +522,7 @@ public class ImagePresenter {
                 height = bitmap.getHeight();
             }
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (Exception ignored) { } // throws IOException since API 29
         }
         int sec = duration / 1000;
         if (width == 0 || height == 0) return null;

@@ -150,7 +150,7 @@ class LocationPresenter(var context: Context) {
         val query = PoiSearch.Query(key,types,cityCode)
         query.pageNum = 0
         query.pageSize = 100
-        query.isCityLimit = false
+        query.cityLimit = false
         query.isDistanceSort = false
         query.location = latlngPoint
         val search = PoiSearch(context,query)
@@ -181,7 +181,7 @@ class LocationPresenter(var context: Context) {
                     latLng = LatLng(p.latLonPoint.latitude,p.latLonPoint.longitude),
                     title = p.title,
                     content = Utils.getPoiItemContent(p))
-            if(poiInfo.isOk()) {
+            if(poiInfo.isOk) {
                 poiInfos.add(poiInfo)
             }
         }

@@ -46,7 +46,7 @@ class MonitorDataManager(dataManager: DataManager) {
 
     }
 
-    fun getOnlineAttentionMember(): List<Long> {
+    val onlineAttentionMember: List<Long> get() {
         return onlineNoticeUserList
     }
 

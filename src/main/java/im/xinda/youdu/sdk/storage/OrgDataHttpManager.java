@@ -160,7 +160,7 @@ public class OrgDataHttpManager {
     public UserInfo getUserDetail(final long gid) {
         JSONObject js = new JSONObject();
         js.put("gid", gid);
-        String apiUrl = UserInfo.isOtherEnt(gid) ? YDURL.RCA.UserDetail : YDURL.Organization.UserDetail;
+        YDURL.ID apiUrl = UserInfo.isOtherEnt(gid) ? YDURL.RCA.UserDetail : YDURL.Organization.UserDetail;
         return YDCipherHttp.post(apiUrl, js.toJSONString(), new YDHttpCallback<UserInfo>() {
             @Override
             public UserInfo onSuccess(YDHttpResponse response) {
