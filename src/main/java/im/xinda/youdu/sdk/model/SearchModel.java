@@ -100,7 +100,7 @@ public class SearchModel extends YDSearchModel {
             protected void run() throws Exception {
                 String k = key.trim();
                 int count = offset + limit;
-                boolean hasIndex = hasOrgIndex();
+                boolean hasIndex = modelMgr.getOrgModel().orgDbIsDownloaded();
                 String[] types = {kResultTypeContacts, kResultTypeSession, kResultTypeDept,
                         kResultTypeAppSession, kResultTypeMessage, kResultTypeCollection};
                 for (String type : types) {
