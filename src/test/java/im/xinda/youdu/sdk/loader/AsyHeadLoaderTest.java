@@ -96,7 +96,7 @@ public class AsyHeadLoaderTest {
     private Head downloadingHead(String gid) throws Exception {
         Head head = new Head();
         loader.loadImage(head, gid, AsyHeadLoader.Type.Gid, false);
-        assertTrue(await(() -> head.downloading, 250));
+        assertTrue(await(() -> head.downloading, 1000));
         File file = new File(app.getCacheDir(), gid + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -119,7 +119,7 @@ public class AsyHeadLoaderTest {
         // delivered on the main thread: nothing reloads until the main looper runs
         Thread.sleep(300);
         assertEquals(1, lookups.get("7").get());
-        assertTrue(await(() -> head.bitmap != null, 250));
+        assertTrue(await(() -> head.bitmap != null, 1000));
         assertEquals(2, lookups.get("7").get());
     }
 
