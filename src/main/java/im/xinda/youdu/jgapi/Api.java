@@ -18,11 +18,12 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * The core in Java (replaces the native library). It keeps the account and the session, talks to
  * the server set by SetCloudDnsAddress over plain HTTP and reports through ApiCallback on the main loop.
+ * stubs/server (the server stand-in) serves these calls and the /v3/api paths of CipherHttp.
  * Core calls (POST JSON, answer {"status":{"code":0,"msg":""}, ...}):
  * <pre>
  * /v3/api/jgcore/login      {type:"account"|"mobile"|"key", userName, password, buin, mobile, smsCode, loginKey,
  *                            deviceId, deviceType, deviceName, clientVer, osVer, lcid, productId}
- *                           -> {token, gid, buin, orgId, userName, identifyToken, serverType, serverVer,
+ *                           -> {token, gid, buin, orgId, userName, identifyToken, serverType, serverVer, cursor,
  *                               user:{chsName, engName, email, gender, phone, mobile}}
  *                              (code 311: account login needs an SMS code)
  * /v3/api/jgcore/relogin    {gid, buin} + header X-Youdu-Token -> as login
@@ -32,7 +33,8 @@ import com.alibaba.fastjson.JSONObject;
  * /v3/api/jgcore/ent.list   {mobile} -> {accounts:[{buin, account, name, entName}]}
  * /v3/api/jgcore/server.info {name} -> {servers:[{buin, name, addr, port}]}
  * /v3/api/jgcore/user.state.follow|unfollow {gids:[], rca} -> {users:[{gid, state}]}
- * /v3/api/jgcore/push.poll  {cursor, wait} -> {cursor, events:[{type, ...}]}; types: msg {sessionId, msgId,
+ * /v3/api/jgcore/push.poll  {cursor, wait} -> {cursor, events:[{type, ...}]} (the poll starts at the login's
+ *                           cursor; cursor 0 answers the current one); types: msg {sessionId, msgId,
  *                           sessionVer}, session {sessionId, sessionVer}, read {sessionId, msgId},
  *                           notice|transmit {dataType, content}, state {users, rca}, kickout {operator, reason,
  *                           desc}, msgRemind {on}, statis {data}. HTTP 401 ends the session (kick-out).
@@ -548,7 +550,8 @@ public final class Api {
         setConnectState(CONNECT_STATE_CONNECTED);
         mCallback.OnTcpServerLoggedIn(CoreHttp.server(), CoreHttp.port());
         mCallback.OnLoginSucc(mAccount.GetGid());
-        startPoller();
+        // the push queue is read from where the server stood at login: nothing sent meanwhile is missed
+        startPoller(result.body.getLongValue("cursor"));
     }
 
     private void scheduleRelogin() {
@@ -673,7 +676,7 @@ public final class Api {
         }
     }
 
-    private void startPoller() {
+    private void startPoller(final long cursor) {
         final int generation;
         synchronized (mPollLock) {
             generation = ++mPollGeneration;
@@ -683,7 +686,7 @@ public final class Api {
         mPlatform.GetThreadFactory().StartThread(new AsyncTask() {
             @Override
             public void Execute() {
-                pollLoop(generation);
+                pollLoop(generation, cursor);
             }
         });
     }
@@ -702,8 +705,7 @@ public final class Api {
         }
     }
 
-    private void pollLoop(final int generation) {
-        long cursor = 0;
+    private void pollLoop(final int generation, long cursor) {
         int failures = 0;
         while (pollCurrent(generation)) {
             JSONObject request = new JSONObject();
