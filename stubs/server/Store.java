@@ -1,3 +1,4 @@
+// Part of the Youdu server stand-in (see YouduServer): the in-memory store behind it.
 package server;
 
 import com.alibaba.fastjson.JSON;

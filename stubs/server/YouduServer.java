@@ -1,3 +1,4 @@
+// Stand-in for the Youdu server, which can't be had (see the class comment below): started by build-tools/server.sh.
 package server;
 
 import com.alibaba.fastjson.JSON;

@@ -173,8 +173,25 @@ public final class Api {
         return GetHttpToken().length() > 0;
     }
 
+    // true when the MD5 of one of the installed package's signing certificates is md5 (hex)
     public boolean CheckSignature(String packageName, String md5) {
-        return true;
+        try {
+            android.content.pm.Signature[] signatures = im.xinda.youdu.sdk.YouduSDK.getContext().getPackageManager()
+                    .getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNATURES).signatures;
+            for (android.content.pm.Signature signature : signatures) {
+                byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(signature.toByteArray());
+                StringBuilder hex = new StringBuilder();
+                for (byte b : digest) {
+                    hex.append(String.format("%02x", b));
+                }
+                if (hex.toString().equalsIgnoreCase(md5)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            im.xinda.youdu.sdk.lib.log.Logger.error(e);
+        }
+        return false;
     }
 
     /* ---- account ---- */
