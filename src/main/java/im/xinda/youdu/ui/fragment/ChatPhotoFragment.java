@@ -112,7 +112,7 @@ public class ChatPhotoFragment extends Fragment {
             parentRect = savedInstanceState.getParcelable("parentRect");
             setLoadHelper(mLoaderHelper);
             setPosition(position);
-            getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 
@@ -125,7 +125,7 @@ public class ChatPhotoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         restoreInstanceState(savedInstanceState);
-        contain = (RelativeLayout) LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.fragment_chat_photo, null);
+        contain = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.fragment_chat_photo, null);
         background = contain.findViewById(R.id.chat_photo_fragment_bg);
 
         moreButton = contain.findViewById(R.id.chat_fragment_more);
@@ -137,7 +137,7 @@ public class ChatPhotoFragment extends Fragment {
                 return ;
             }
             ChatPhotoPreviewActivity.list = mLoaderHelper.getList();
-            ActivityDispatcher.gotoChatPhotoPreview(getLifecycleActivity(), position,false,9);
+            ActivityDispatcher.gotoChatPhotoPreview(getActivity(), position,false,9);
         });
         viewPager = contain.findViewById(R.id.chat_viewpager);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -238,7 +238,7 @@ public class ChatPhotoFragment extends Fragment {
                 if(cc.getMsgId() ==  revocationList.get(i)){//查找到对应的msgid
                     revocationList.remove(i);
                     if(position == this.position){
-                        MaterialDialog messageDialog = new TextDialog(this.getLifecycleActivity())
+                        MaterialDialog messageDialog = new TextDialog(this.getActivity())
                                 .setContent(getString(R.string.msg_recalled))
                                 .setFirstButton(getString(R.string.determine))
                                 .setDialogButtonClick((String content) -> {
@@ -520,7 +520,7 @@ public class ChatPhotoFragment extends Fragment {
                         200, true, listener);
             } else {
                 Rect loc = null;
-                FragmentActivity activity = getLifecycleActivity();
+                FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof ChatActivity)
                     loc = ((ChatActivity) activity).getImageViewRect(mLoaderHelper.getList().get(position).getMsgId(), mLoaderHelper.getList().get(position).getUiImageInfo().getId());
                 if (loc != null) {
@@ -592,7 +592,7 @@ public class ChatPhotoFragment extends Fragment {
 
             @Override
             public Object instantiateItem(ViewGroup container, final int position) {
-                final RelativeLayout layout = (RelativeLayout) LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.fragment_photo_chat_item, null);
+                final RelativeLayout layout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.fragment_photo_chat_item, null);
 
                 final AdjustSelfImageView img = layout.findViewById(R.id.fragment_photo_chat_imageview);
                 AsyImageView gifView = layout.findViewById(R.id.gifView);
@@ -631,7 +631,7 @@ public class ChatPhotoFragment extends Fragment {
                         if (showDownloadButton) {
                             list.add(getString(R.string.repost));
                             if(mLoaderHelper.getList().get(ChatPhotoFragment.this.position).getMsgId() > 0){
-                                if(ChatPhotoFragment.this.getLifecycleActivity() instanceof ChatActivity)
+                                if(ChatPhotoFragment.this.getActivity() instanceof ChatActivity)
                                     list.add(getString(R.string.favorit));
                             }
                         }
@@ -642,7 +642,7 @@ public class ChatPhotoFragment extends Fragment {
                         }
 
 
-                        saveAlbumAction = new ListDialog(getLifecycleActivity(), list);
+                        saveAlbumAction = new ListDialog(getActivity(), list);
                         saveAlbumAction.setOnItemClickListener((String item) -> {
                             isShowSaveAlbum = false;
 
@@ -652,7 +652,7 @@ public class ChatPhotoFragment extends Fragment {
                             saveAlbumAction = null;
                             ChatImageInfo chatImageInfo = mLoaderHelper.getList().get(ChatPhotoFragment.this.position);
                             if (item.equals(getString(R.string.repost))) {
-                                ActivityDispatcher.gotoShare(getLifecycleActivity(), chatImageInfo.getSessionId(), chatImageInfo.getMsgId(), 7);
+                                ActivityDispatcher.gotoShare(getActivity(), chatImageInfo.getSessionId(), chatImageInfo.getMsgId(), 7);
                             }else if(item.equals(getString(R.string.favorit))){
                                 YDApiClient.INSTANCE.getModelManager().getCollectionModel().addCollectForMsg(chatImageInfo.getSessionId(), chatImageInfo.getMsgId());
                             }
@@ -661,7 +661,7 @@ public class ChatPhotoFragment extends Fragment {
                                 fileIds.add(chatImageInfo.getUiImageInfo().getId());
                                 YDApiClient.INSTANCE.getModelManager().getAttachmentModel()
                                         .saveImageToAlbum(fileIds, (data) -> {
-                                            FragmentActivity activity = getLifecycleActivity();
+                                            FragmentActivity activity = getActivity();
                                             if (activity == null) return ;
                                             BaseActivity baseActivity = (BaseActivity) activity;
                                             baseActivity.showHint(getString(R.string.save_successful), true);

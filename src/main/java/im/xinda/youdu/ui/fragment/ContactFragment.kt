@@ -124,7 +124,7 @@ class ContactFragment : Fragment() {
         fragmentList.add(groupFragment)
         val favoriteFragment = FavoriteFragment()
         fragmentList.add(favoriteFragment)
-        adapter = YDPagerAdapter(this.lifecycleActivity!!.supportFragmentManager, fragmentList)
+        adapter = YDPagerAdapter(this.activity!!.supportFragmentManager, fragmentList)
         vPager.adapter = adapter
         vPager.offscreenPageLimit = 3
         updateForPage(0)
@@ -133,13 +133,13 @@ class ContactFragment : Fragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        (lifecycleActivity as BaseActivity?)!!.setToolbar(LanguageUtil.getString(R.string.contact), BaseActivity.NavigationIcon.NONE)
+        (activity as BaseActivity?)!!.setToolbar(LanguageUtil.getString(R.string.contact), BaseActivity.NavigationIcon.NONE)
         inflater.inflate(R.menu.menu_contact, menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.actionSearch -> ActivityDispatcher.gotoSearch(lifecycleActivity as Context?)
+            R.id.actionSearch -> ActivityDispatcher.gotoSearch(activity as Context?)
             R.id.actionInvite -> showInviteFragment()
 
         }
@@ -192,9 +192,9 @@ class ContactFragment : Fragment() {
     fun onCreateMultipleSessionSuccess(code: Int, sessionInfo: SessionInfo?) {
         if (!onTop()) return
         if (code == 0 && sessionInfo != null) {
-            ActivityDispatcher.gotoChat(lifecycleActivity as Context?, sessionInfo.sessionId)
+            ActivityDispatcher.gotoChat(activity as Context?, sessionInfo.sessionId)
         } else {
-            (lifecycleActivity as BaseActivity?)!!.showHint(Utils.getCreateMultipleSessionFailureString(code),false)
+            (activity as BaseActivity?)!!.showHint(Utils.getCreateMultipleSessionFailureString(code),false)
         }
     }
 
@@ -202,27 +202,27 @@ class ContactFragment : Fragment() {
     fun onCreateSingleSessionSuccess(success: Boolean, sessionInfo: SessionInfo?, errorCode: Int) {
         if (!onTop()) return
         if (success && sessionInfo != null) {
-            ActivityDispatcher.gotoChat(lifecycleActivity as Context?, sessionInfo.sessionId)
+            ActivityDispatcher.gotoChat(activity as Context?, sessionInfo.sessionId)
         } else {
-            (lifecycleActivity as BaseActivity?)!!.showHint(getString(R.string.failed_to_start_up_conversation)+ "," + getString(R.string.fs_error_code, errorCode.toString()),false)
+            (activity as BaseActivity?)!!.showHint(getString(R.string.failed_to_start_up_conversation)+ "," + getString(R.string.fs_error_code, errorCode.toString()),false)
         }
     }
 
     @NotificationHandler(name = "ADD_FREQ_DEPT_RESULT")
     internal fun onAddFreqDepts(deptId: Long, result: Boolean) {
         if (!result) {
-            (lifecycleActivity as BaseActivity?)!!.showHint(getString(R.string.failed_to_add_common_dept), false)
+            (activity as BaseActivity?)!!.showHint(getString(R.string.failed_to_add_common_dept), false)
         } else {
-            (lifecycleActivity as BaseActivity?)!!.showHint(getString(R.string.add_to_common_department_success), true)
+            (activity as BaseActivity?)!!.showHint(getString(R.string.add_to_common_department_success), true)
         }
     }
 
     @NotificationHandler(name = "REMOVE_FREQ_DEPTS_RESULT")
     internal fun onRemFreqResult(deptId: Long, result: Boolean) {
         if (!result) {
-            (lifecycleActivity as BaseActivity?)!!.showHint(getString(R.string.failed_to_delete_common_dept), false)
+            (activity as BaseActivity?)!!.showHint(getString(R.string.failed_to_delete_common_dept), false)
         } else {
-            (lifecycleActivity as BaseActivity?)!!.showHint(getString(R.string.remove_common_dept_success),true)
+            (activity as BaseActivity?)!!.showHint(getString(R.string.remove_common_dept_success),true)
         }
     }
 }

@@ -79,13 +79,13 @@ public class DriveFragment extends Fragment implements DefaultHardwareBackBtnHan
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        ((MainActivity)getLifecycleActivity()).getSupportActionBar().hide();
+        ((MainActivity)getActivity()).getSupportActionBar().hide();
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        reactRootView = new ReactRootView(getLifecycleActivity());
+        reactRootView = new ReactRootView(getActivity());
         return reactRootView;
     }
 
@@ -115,7 +115,7 @@ public class DriveFragment extends Fragment implements DefaultHardwareBackBtnHan
 
                     @ReactMethod
                     public void close() {
-                        DriveFragment.this.getLifecycleActivity().finish();
+                        DriveFragment.this.getActivity().finish();
                     }
                 });
 
@@ -130,7 +130,7 @@ public class DriveFragment extends Fragment implements DefaultHardwareBackBtnHan
         packages.add(reactPackage);
         reactInstanceManager = ReactInstanceManager.builder()
                 .setApplication((YouduApp) YouduSDK.getContext())
-                .setCurrentActivity(getLifecycleActivity())
+                .setCurrentActivity(getActivity())
                 .setBundleAssetName("drive.android.bundle")
                 .setJSMainModulePath("index")
                 .addPackages(packages)
@@ -175,19 +175,19 @@ public class DriveFragment extends Fragment implements DefaultHardwareBackBtnHan
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (reactInstanceManager != null) {
-            reactInstanceManager.onActivityResult(getLifecycleActivity(), requestCode, resultCode, data);
+            reactInstanceManager.onActivityResult(getActivity(), requestCode, resultCode, data);
         }
     }
 
     @NotificationHandler(name = "kNOTIFICATION_HIDE_TABBAR")
     private void hideTabBar(boolean isHide) {
         this.hideTabbar = isHide;
-        ((MainActivity)getLifecycleActivity()).hideTabbar(isHide);
+        ((MainActivity)getActivity()).hideTabbar(isHide);
     }
 
     @Override
     public void invokeDefaultOnBackPressed() {
-        getLifecycleActivity().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     public void goBack() {

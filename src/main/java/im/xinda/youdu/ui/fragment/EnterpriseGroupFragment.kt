@@ -45,11 +45,11 @@ class EnterpriseGroupFragment : Fragment() {
         emptyView = root.findViewById(R.id.emptyView)
         emptyView!!.findViewById<TextView>(R.id.listview_empty_tip).text = getString(R.string.empty_groups)
 
-        recyclerView!!.layoutManager = LinearLayoutManager(lifecycleActivity)
+        recyclerView!!.layoutManager = LinearLayoutManager(activity)
         recyclerView!!.addItemDecoration(ListGroupDecoration())
         updateWaterMark()
 
-        val context = lifecycleActivity!!
+        val context = activity!!
         sessionListAdapter = SessionListAdapter(context, null)
         groups.add(Group<ServerSession, String>(null)
                 .setTopEmptyHeight(0)
@@ -73,10 +73,10 @@ class EnterpriseGroupFragment : Fragment() {
 
     private fun fetchEntGroups() {
         YDApiClient.getModelManager().collectionModel.fetchEntSession(true) {
-            if (lifecycleActivity == null)
+            if (activity == null)
                 return@fetchEntSession
 
-            sessionListAdapter = SessionListAdapter(lifecycleActivity!!, it)
+            sessionListAdapter = SessionListAdapter(activity!!, it)
             adapter?.notifyDataSetChanged()
             emptyView?.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
             if (it.isEmpty() && emptyImage != null) {

@@ -71,22 +71,22 @@ public class EnterpriseSelectorFragment extends Fragment {
             AnimationFactory.setAlphaOut(this.parent, 150);
             this.parent = null;
         }
-        if (getLifecycleActivity() instanceof LoginActivity) {
-            ((LoginActivity)getLifecycleActivity()).closeEnterpriseFragment(isClick);
+        if (getActivity() instanceof LoginActivity) {
+            ((LoginActivity)getActivity()).closeEnterpriseFragment(isClick);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = View.inflate(getLifecycleActivity(), R.layout.fragment_enterprise_selector, null);
+        View view = View.inflate(getActivity(), R.layout.fragment_enterprise_selector, null);
         view.setOnTouchListener((v, event) -> true);
         listView = (ListView)view.findViewById(R.id.fragment_enterprise_listview);
         closeButton = (ImageButton)view.findViewById(R.id.fragment_enterprise_close_button);
         closeButton.setOnClickListener(v -> close());
-        adapter = new EnterpriseSelectorAdapter(getLifecycleActivity(), list);
+        adapter = new EnterpriseSelectorAdapter(getActivity(), list);
         adapter.setOnItemClickListener(i -> {
-            if (getLifecycleActivity() instanceof LoginActivity) {
-                ((LoginActivity)getLifecycleActivity()).setEnterprise(list.get(Integer.valueOf(i)));
+            if (getActivity() instanceof LoginActivity) {
+                ((LoginActivity)getActivity()).setEnterprise(list.get(Integer.valueOf(i)));
             }
             close(true);
         });

@@ -37,12 +37,12 @@ class FavoriteFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_with_emptyview, null)
         recyclerView = view.findViewById(R.id.recyclerView)
         updateWaterMark()
-        recyclerView!!.layoutManager = LinearLayoutManager(lifecycleActivity)
+        recyclerView!!.layoutManager = LinearLayoutManager(activity)
         recyclerView!!.addItemDecoration(ListGroupDecoration())
 
-        expandUserGroupAdapter = ExpandGroupAdapter(lifecycleActivity!!, getString(R.string.common_contacts), null)
-        expandSessionGroupAdapter = ExpandGroupAdapter(lifecycleActivity!!, getString(R.string.common_groups), null)
-        expandDepartmentGroupAdapter = ExpandGroupAdapter(lifecycleActivity!!, getString(R.string.common_department), null)
+        expandUserGroupAdapter = ExpandGroupAdapter(activity!!, getString(R.string.common_contacts), null)
+        expandSessionGroupAdapter = ExpandGroupAdapter(activity!!, getString(R.string.common_groups), null)
+        expandDepartmentGroupAdapter = ExpandGroupAdapter(activity!!, getString(R.string.common_department), null)
         val list = ArrayList<Group>()
         val group = Group()
         val groupHelper = object : GroupHelper() {
@@ -87,12 +87,12 @@ class FavoriteFragment : Fragment() {
         YDApiClient.getModelManager()
                 .collectionModel
                 .fetchFavoriteUsers({ list -> //检查是否还活着...
-                    if (lifecycleActivity == null) {
+                    if (activity == null) {
                         return@fetchFavoriteUsers
                     }
                     Utils.sortUISimpleUserInfo(list)
 
-                    val adapter = UserListAdapter(lifecycleActivity!!, list)
+                    val adapter = UserListAdapter(activity!!, list)
                     adapter.showBackground = false
                     adapter.setHidePosition(YDApiClient.getModelManager().settingModel.isHidePosition)
                     expandUserGroupAdapter?.let {
@@ -113,10 +113,10 @@ class FavoriteFragment : Fragment() {
                 .collectionModel
                 .fetchFavSession { list ->
                     //检查是否还活着...
-                    if (lifecycleActivity == null) {
+                    if (activity == null) {
                         return@fetchFavSession
                     }
-                    val adapter = SessionListAdapter(lifecycleActivity!!, list)
+                    val adapter = SessionListAdapter(activity!!, list)
                     expandSessionGroupAdapter?.adapter = adapter
                     this@FavoriteFragment.adapter?.let {
                         it.notifyDataSetChanged()
@@ -129,10 +129,10 @@ class FavoriteFragment : Fragment() {
                 .collectionModel
                 .fetchFavoriteDepartments { node ->
                     //检查是否还活着...
-                    if (lifecycleActivity == null) {
+                    if (activity == null) {
                         return@fetchFavoriteDepartments
                     }
-                    val adapter = OrgAdapter(lifecycleActivity!!, node)
+                    val adapter = OrgAdapter(activity!!, node)
                     adapter.setHidePosition(YDApiClient.getModelManager().settingModel.isHidePosition)
                     expandDepartmentGroupAdapter?.let {
                         it.adapter = adapter

@@ -66,7 +66,7 @@ public class HeadPreviewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        parent = View.inflate(getLifecycleActivity(), R.layout.fragment_head_preview, null);
+        parent = View.inflate(getActivity(), R.layout.fragment_head_preview, null);
         imageView = (AdjustSelfImageView) parent.findViewById(R.id.fragment_head_img);
         background = parent.findViewById(R.id.fragment_head_backgrouand);
         progressbar = (YDProgressbar) parent.findViewById(R.id.head_fragment_progressbar);
@@ -121,7 +121,7 @@ public class HeadPreviewFragment extends Fragment {
         initBitmap(new TaskCallback<Bitmap>() {
             @Override
             public void onFinished(final Bitmap bitmap) {
-                getLifecycleActivity().getWindow().addFlags(
+                getActivity().getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 imageView.setImageBitmap(bitmap);
                 imageView.init();
@@ -265,7 +265,7 @@ public class HeadPreviewFragment extends Fragment {
     @NotificationHandler(name = "NEW_USER_AVATAR_DOWNLAODED")
     private void onNewUserAvatarDownloaded(String gid){
         if (type == 0 && gid.equals(this.gid + "")) {
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             progressbar.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class HeadPreviewFragment extends Fragment {
     }
 
     public void close(boolean isAnimation) {
-        getLifecycleActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (!isShow && !isAnimation) {
             return;
         }

@@ -68,7 +68,7 @@ public class MeetingFragment extends Fragment implements View.OnClickListener, O
         view.findViewById(R.id.llNewMeeting).setOnClickListener(this);
         view.findViewById(R.id.llJoinMeeting).setOnClickListener(this);
         view.findViewById(R.id.llMeetingMinutes).setOnClickListener(this);
-        rvMinutes = new RecyclerViewEmptySupport(getLifecycleActivity());
+        rvMinutes = new RecyclerViewEmptySupport(getActivity());
 
         ydRefreshLayout = (YDRefreshLayout) view.findViewById(R.id.meeting_refresh);
 
@@ -79,7 +79,7 @@ public class MeetingFragment extends Fragment implements View.OnClickListener, O
             }
         });
 
-        rvMinutes.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        rvMinutes.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         rvMinutes.setBackground(RUtilsKt.getDrawable(R.color.felo_white));
 
@@ -134,7 +134,7 @@ public class MeetingFragment extends Fragment implements View.OnClickListener, O
             }
         });
         if (adapter == null) {
-            rvMinutes.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+            rvMinutes.setLayoutManager(new LinearLayoutManager(getActivity()));
             rvMinutes.setHasFixedSize(true);
             rvMinutes.addItemDecoration(new ListGroupDecoration());
             adapter = new MeetingAdapter();

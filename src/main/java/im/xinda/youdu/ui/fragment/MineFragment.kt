@@ -63,7 +63,7 @@ class MineFragment:Fragment() {
         viewHolder = ProfileViewHolder.create(1, context!!)
         viewHolder.setOnclickListener { view ->
             if (view.id == R.id.profile_head_main_cl) {
-                ActivityDispatcher.gotoProfile(lifecycleActivity)
+                ActivityDispatcher.gotoProfile(activity)
             } else {
                 //点击签名
                 ActivityDispatcher.gotoSignatureModify(context, UIModel.getSignature(YDLoginModel.getGid()))
@@ -90,13 +90,13 @@ class MineFragment:Fragment() {
                 .addItem(ListTextItem.Builder(LanguageUtil.getString(R.string.select_corp)).setIcon(R.drawable.a_18000_005).builder() as Item)
 
         groups = arrayListOf(group1,group2,group3,group4)
-        adapter = ListGroupAdapter(lifecycleActivity!!, groups)
+        adapter = ListGroupAdapter(activity!!, groups)
         adapter?.setOnGroupItemClick(object : OnGroupItemClickListener {
             public override fun onGroupItemClick(view: View, row: Int, position: Int) {
                 when (row) {
-                    0->ActivityDispatcher.gotoSetting(lifecycleActivity)
-                    1->ActivityDispatcher.gotoFileBrowser(lifecycleActivity, LanguageUtil.getString(R.string.file),-1,false,3,1)
-                    2->ActivityDispatcher.gotoAbout2(lifecycleActivity)
+                    0->ActivityDispatcher.gotoSetting(activity)
+                    1->ActivityDispatcher.gotoFileBrowser(activity, LanguageUtil.getString(R.string.file),-1,false,3,1)
+                    2->ActivityDispatcher.gotoAbout2(activity)
                     3->{
                         when (position) {
                             0->{
@@ -110,7 +110,7 @@ class MineFragment:Fragment() {
                 }
             }
         })
-        recyclerView.layoutManager = LinearLayoutManager(lifecycleActivity)
+        recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.setHasFixedSize(true)
         recyclerView.addItemDecoration(ListGroupDecoration())
         recyclerView.adapter = adapter
@@ -137,7 +137,7 @@ class MineFragment:Fragment() {
             val routePageName = JSONObject()
             routePageName["eventName"] = "RoutePageName"
             routePageName["data"] = "{\"pageName\":\"SigninOrgPage\"}"
-            ActivityDispatcher.gotoReactMainPage(lifecycleActivity,routePageName.toJSONString(),false)
+            ActivityDispatcher.gotoReactMainPage(activity,routePageName.toJSONString(),false)
         }
     }
 
@@ -146,14 +146,14 @@ class MineFragment:Fragment() {
         val routePageName = JSONObject()
         routePageName["eventName"] = "RoutePageName"
         routePageName["data"] = "{\"pageName\":\"SelectCorpPage\"}"
-        ActivityDispatcher.gotoReactMainPage(lifecycleActivity,routePageName.toJSONString(),false)
+        ActivityDispatcher.gotoReactMainPage(activity,routePageName.toJSONString(),false)
     }
 
     private fun setNeedToUpdate() {
-        if (lifecycleActivity == null) return
+        if (activity == null) return
         val upgradeInfo = YDApiClient.INSTANCE.modelManager.upgradeModel.upgradeInfo
         //检查版本更新
-        groups[2].getItem(0).isNew = (upgradeInfo != null && !Utils.isLatestVersion(lifecycleActivity, upgradeInfo))
+        groups[2].getItem(0).isNew = (upgradeInfo != null && !Utils.isLatestVersion(activity, upgradeInfo))
         adapter?.notifyDataSetChanged()
         updateTabUnread()
     }
@@ -163,7 +163,7 @@ class MineFragment:Fragment() {
 
 
     private fun updateTabUnread() {
-        lifecycleActivity
+        activity
     }
 
 

@@ -100,13 +100,13 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        (lifecycleActivity as BaseActivity).setToolbar(LanguageUtil.getString(R.string.contact), BaseActivity.NavigationIcon.NONE)
+        (activity as BaseActivity).setToolbar(LanguageUtil.getString(R.string.contact), BaseActivity.NavigationIcon.NONE)
         inflater.inflate(R.menu.menu_contact, menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.actionSearch -> ActivityDispatcher.gotoSearch(lifecycleActivity)
+            R.id.actionSearch -> ActivityDispatcher.gotoSearch(activity)
             R.id.actionInvite -> showInviteFragment()
         }
         return super.onOptionsItemSelected(item)
@@ -146,7 +146,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
         orgAdapter = createOrgAdapter(UIDepartmentNode(UIDepartmentInfo()))
 
         if (deptId == (0).toLong() && interruptListener == null) {
-            expandOrgAdapter = ExpandGroupAdapter(lifecycleActivity!!, YDApiClient.getModelManager().orgModel.enterpriseName, orgAdapter)
+            expandOrgAdapter = ExpandGroupAdapter(activity!!, YDApiClient.getModelManager().orgModel.enterpriseName, orgAdapter)
             expandOrgAdapter.setExpand(true)
             groups.add(Group().setTopEmptyHeight(0).setBottomEmptyHeight(0).setGroupHelper(object : GroupHelper() {
                 override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
@@ -162,11 +162,11 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
             }))
         }
 
-        recyclerView!!.layoutManager = LinearLayoutManager(lifecycleActivity)
+        recyclerView!!.layoutManager = LinearLayoutManager(activity)
         val padding = Utils.dip2px(YouduSDK.getContext(), 62f)
 
         recyclerView!!.addItemDecoration(ListGroupDecoration(padding))
-        adapter = ListGroupAdapter(lifecycleActivity!!, groups)
+        adapter = ListGroupAdapter(activity!!, groups)
         recyclerView!!.adapter = adapter
 
         YDApiClient.getModelManager().orgModel.findOrgTree(entId, deptId, false)
@@ -184,7 +184,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
     }
 
     private fun createOrgAdapter(root: UIDepartmentNode): OrgAdapter {
-        val organizationAdapter = OrgAdapter(lifecycleActivity!!, root)
+        val organizationAdapter = OrgAdapter(activity!!, root)
         if (selectedGids != null && fixedGids != null) {
             organizationAdapter.switchToSelectMode(selectedGids!!, fixedGids!!, selectedDeptIds!!, maxCount, fixDepts, fixSessionInfos)
         }
@@ -269,7 +269,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
                     continue
                 }
 
-                val adapter = ExpandGroupAdapter(lifecycleActivity!!, rca.name, null)
+                val adapter = ExpandGroupAdapter(activity!!, rca.name, null)
                 adapter.tag = rca
 
                 groups.add(Group().setTopEmptyHeight(0).setBottomEmptyHeight(0).setGroupHelper(object : GroupHelper() {

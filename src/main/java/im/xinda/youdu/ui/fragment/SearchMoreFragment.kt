@@ -50,14 +50,14 @@ class SearchMoreFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_search_more, null)
         recyclerView = view.findViewById(R.id.fragment_search_more_recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(
-            lifecycleActivity)
+            activity)
         val lineGroupDecoration = ListGroupDecoration(0)
         recyclerView.addItemDecoration(lineGroupDecoration)
         recyclerView.setHasFixedSize(true)
         recyclerView.setOnTouchListener { _, _ ->
-            Utils.hideKeyboard(lifecycleActivity, recyclerView)
+            Utils.hideKeyboard(activity, recyclerView)
         }
-        adapter = SearchAdapter(lifecycleActivity!!, null)
+        adapter = SearchAdapter(activity!!, null)
         emptyView = view.findViewById(R.id.fragment_search_more_emptyview)
         emptyView.findViewById<View>(R.id.llIcons).visibility = View.GONE
         emptyTipTV = emptyView.findViewById(R.id.emptyTip)

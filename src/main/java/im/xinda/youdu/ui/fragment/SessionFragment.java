@@ -142,12 +142,12 @@ public class SessionFragment extends Fragment {
         loadingRl = (RelativeLayout) rootView.findViewById(R.id.loading_rl);
         ImageView ivEmpty=emptyView.findViewById(R.id.session_empty_imageview);
         ivEmpty.setOnClickListener(view->{
-            ActivityDispatcher.gotoCreateSession(getLifecycleActivity(), 5);
+            ActivityDispatcher.gotoCreateSession(getActivity(), 5);
         });
         ydRefreshLayout = rootView.findViewById(R.id.fragment_session_refresh);
-        rvSessions = new RecyclerViewEmptySupport(getLifecycleActivity());
-        rvSessions.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getLifecycleActivity(), 1, RUtilsKt.getDrawable(R.drawable.session_divider));
+        rvSessions = new RecyclerViewEmptySupport(getActivity());
+        rvSessions.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1, RUtilsKt.getDrawable(R.drawable.session_divider));
         dividerItemDecoration.setHeaderListener(new DividerItemDecoration.HeaderListener() {
             @Override
             public boolean hasAddedHeader() {
@@ -212,7 +212,7 @@ public class SessionFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        ((BaseActivity) getLifecycleActivity()).setToolbar(LanguageUtil.getString(R.string.conversation), BaseActivity.NavigationIcon.NONE);
+        ((BaseActivity) getActivity()).setToolbar(LanguageUtil.getString(R.string.conversation), BaseActivity.NavigationIcon.NONE);
         if (isMultiSelectedMode()) {
             inflater.inflate(R.menu.menu_cancel, menu);
             menu.findItem(R.id.menuSelectAll).setTitle(adapter.isAllSelected() ? LanguageUtil.getString(R.string.deselect_all) : LanguageUtil.getString(R.string.select_all));
@@ -227,7 +227,7 @@ public class SessionFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.actionSearch) {
-            ActivityDispatcher.gotoSearch(getLifecycleActivity());
+            ActivityDispatcher.gotoSearch(getActivity());
         } else if (id == R.id.actionMore) {
 
             List<MenuInfo> list = new ArrayList<>();
@@ -241,17 +241,17 @@ public class SessionFragment extends Fragment {
                 MenuInfo menuInfo3 = new MenuInfo(R.drawable.a_02_039, LanguageUtil.getString(R.string.conversation_management));
                 list.add(menuInfo3);
             }
-            ydPopupOptionMenu = new YDPopupOptionMenu(getLifecycleActivity(), null,
+            ydPopupOptionMenu = new YDPopupOptionMenu(getActivity(), null,
                     list, (index) -> {
                         ydPopupOptionMenu.dismiss();
                         if(list.get(index).tag.equals(LanguageUtil.getString(R.string.start_conversation))){
-                            ActivityDispatcher.gotoCreateSession(getLifecycleActivity(),5);
+                            ActivityDispatcher.gotoCreateSession(getActivity(),5);
                         }else if(list.get(index).tag.equals(LanguageUtil.getString(R.string.scan_it))){
-                            ((MainActivity) getLifecycleActivity()).scanQrCode();
+                            ((MainActivity) getActivity()).scanQrCode();
                         }else if(list.get(index).tag.equals(LanguageUtil.getString(R.string.conversation_management))){
                             setMultiSelectedMode();
                         }else if(list.get(index).tag.equals(LanguageUtil.getString(R.string.create_channel))){
-                            ActivityDispatcher.gotoReactChannelPage(getLifecycleActivity());
+                            ActivityDispatcher.gotoReactChannelPage(getActivity());
                         } else if(list.get(index).tag.equals(LanguageUtil.getString(R.string.invite_fellows))){
                             ActivityDispatcher.gotoInviteFellows(getContext());
                         } else if(list.get(index).tag.equals("debug")){
@@ -259,7 +259,7 @@ public class SessionFragment extends Fragment {
                         }
                     });
             if (!ydPopupOptionMenu.iShowing())
-                ydPopupOptionMenu.show(((BaseActivity) getLifecycleActivity()).toolbar);
+                ydPopupOptionMenu.show(((BaseActivity) getActivity()).toolbar);
         } else if (id == R.id.menuCancel) {
             cancelMultiSelected();
         } else if (id == R.id.menuSelectAll) {
@@ -488,7 +488,7 @@ public class SessionFragment extends Fragment {
                 return;
             }
 
-            ActivityDispatcher.gotoSession(getLifecycleActivity(), uiSessionInfo.getSessionId());
+            ActivityDispatcher.gotoSession(getActivity(), uiSessionInfo.getSessionId());
         }
     };
     private final AdapterView.OnItemLongClickListener itemLongClickListener = (view, view1, i, l) -> {
@@ -510,7 +510,7 @@ public class SessionFragment extends Fragment {
         items.add(LanguageUtil.getString(R.string.remove));
 
 
-        ListDialog IOSDialog = new ListDialog(getLifecycleActivity(), items);
+        ListDialog IOSDialog = new ListDialog(getActivity(), items);
         IOSDialog.setOnItemClickListener(str -> {
             if (str.equals(items.get(items.size() - 1))) {
                 deleteSession(i);
@@ -537,7 +537,7 @@ public class SessionFragment extends Fragment {
             loadingRl.setVisibility(View.GONE);
         }
         if (adapter == null) {
-            adapter = new SessionAdapter(getLifecycleActivity(), sessionInfoList);
+            adapter = new SessionAdapter(getActivity(), sessionInfoList);
             adapter.setOnItemClickListener(itemClickListener);
             adapter.setOnItemLongClickListener(itemLongClickListener);
             rvSessions.setAdapter(adapter);
@@ -562,7 +562,7 @@ public class SessionFragment extends Fragment {
             if (result.first == 0) {
                 adapter.notifyDataSetChanged();
                 if (!YDApiClient.INSTANCE.getModelManager().getSettingModel().getSessionSlientIsNotTip()) {
-                    HintTextDialog IOSDialog = new HintTextDialog(getLifecycleActivity());
+                    HintTextDialog IOSDialog = new HintTextDialog(getActivity());
                     String tips = result.second ? LanguageUtil.getString(R.string.msg_mute_on) : LanguageUtil.getString(R.string.msg_mute_off);
                     IOSDialog.setContent(tips)
                             .setFirstButton(LanguageUtil.getString(R.string.never_remind))
@@ -575,7 +575,7 @@ public class SessionFragment extends Fragment {
                     IOSDialog.show();
                 }
             } else {
-                ((BaseActivity) getLifecycleActivity()).showHint(LanguageUtil.getString(R.string.fs_error_code, String.valueOf(result.first)), false);
+                ((BaseActivity) getActivity()).showHint(LanguageUtil.getString(R.string.fs_error_code, String.valueOf(result.first)), false);
             }
         });
     }
@@ -583,7 +583,7 @@ public class SessionFragment extends Fragment {
     private void showLoadingIndicatorTime(String text) {
         showLoadingIndicatorTime = System.currentTimeMillis();
         if (loadingIndicator == null) {
-            loadingIndicator = new LoadingIndicator(getLifecycleActivity());
+            loadingIndicator = new LoadingIndicator(getActivity());
             loadingIndicator.setCancelable();
         }
         loadingIndicator.show(text);
@@ -1002,7 +1002,7 @@ public class SessionFragment extends Fragment {
     }
 
     private void setMenuMode(boolean isMultiSelectMode) {
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     public boolean isMultiSelectedMode() {
@@ -1146,7 +1146,7 @@ public class SessionFragment extends Fragment {
             }
             showNotTip();
         } else {
-            ((BaseActivity) getLifecycleActivity()).showHint(LanguageUtil.getString(R.string.failed_to_remove_conversation), false);
+            ((BaseActivity) getActivity()).showHint(LanguageUtil.getString(R.string.failed_to_remove_conversation), false);
             return;
         }
     }
@@ -1173,7 +1173,7 @@ public class SessionFragment extends Fragment {
             }
             showNotTip();
         } else {
-                ((BaseActivity) getLifecycleActivity()).showHint(LanguageUtil.getString(R.string.failed_to_remove_conversation), false);
+                ((BaseActivity) getActivity()).showHint(LanguageUtil.getString(R.string.failed_to_remove_conversation), false);
                 return;
         }
 
@@ -1181,7 +1181,7 @@ public class SessionFragment extends Fragment {
 
     private void showNotTip() {
         if (!YDApiClient.INSTANCE.getModelManager().getSettingModel().getSessionHideIsNotTip()) {
-            HintTextDialog IOSDialog = new HintTextDialog(getLifecycleActivity());
+            HintTextDialog IOSDialog = new HintTextDialog(getActivity());
             IOSDialog.setContent(LanguageUtil.getString(R.string.conversation_removed))
                     .setFirstButton(LanguageUtil.getString(R.string.never_remind))
                     .setSecondButton(LanguageUtil.getString(R.string.determine));
@@ -1201,7 +1201,7 @@ public class SessionFragment extends Fragment {
 
     @NotificationHandler(name = "FETCHACTIVECLIENTS")
     private void onFetchClientList(List<ClientItem> items) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (items == null || items.size() == 0) {
@@ -1222,7 +1222,7 @@ public class SessionFragment extends Fragment {
             isHeaderAdded = true;
         }
         if (notificationView == null) {
-            notificationView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.multi_client_notification, null);
+            notificationView = LayoutInflater.from(getActivity()).inflate(R.layout.multi_client_notification, null);
             notificationView.setOnClickListener(view -> {
                 if (isMultiSelectedMode()) {
                     return;

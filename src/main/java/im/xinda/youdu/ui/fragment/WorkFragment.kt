@@ -148,7 +148,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
     private var fileUris = emptyArray<Uri>()
 
     override fun getContext(): Context {
-        return getLifecycleActivity()!!
+        return activity!!
     }
 
     private val permissionListener = object : PermissionPresenter.PermissionListener() {
@@ -195,7 +195,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
 
     override fun setMenuName(menuName: String) {
         webCustomMenu.put(currentWebView!!.url, menuName)
-        lifecycleActivity!!.invalidateOptionsMenu()
+        activity!!.invalidateOptionsMenu()
     }
 
     override fun onUploadImage(path: String, reduceQuality: Boolean) {
@@ -217,7 +217,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
 
     override fun enableMenu(enable: Boolean) {
         enableMenu = enable
-        lifecycleActivity?.invalidateOptionsMenu()
+        activity?.invalidateOptionsMenu()
     }
 
     override fun scanQRCode(needResult: Boolean) {
@@ -287,7 +287,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
     }
 
     fun parentActivity(): BaseActivity {
-        return lifecycleActivity as BaseActivity
+        return activity as BaseActivity
     }
 
     fun observerLocation(systemCallback: Boolean, detectMock: Boolean) {
@@ -310,9 +310,9 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
         entBackgroundTV = slidingLayout!!.backgroundView.findViewById(R.id.tvEntName)
         entBackgroundTV!!.text = YDApiClient.getModelManager().orgModel.enterpriseName
 
-        workAdapter = WorkAdapter(lifecycleActivity!! as Context, null, null)
+        workAdapter = WorkAdapter(activity!! as Context, null, null)
         recyclerView = view.findViewById(R.id.recyclerView)
-        recyclerView!!.layoutManager = LinearLayoutManager(lifecycleActivity)
+        recyclerView!!.layoutManager = LinearLayoutManager(activity)
         recyclerView!!.adapter = workAdapter
         viewPager = view.findViewById(R.id.viewPager)
         errorView = view.findViewById(R.id.html_errorPageFL)//找到异常问题界面
@@ -348,12 +348,12 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
         fetchfindHtmlApp()
 
         //设置轻应用的角标
-        (lifecycleActivity as MainActivity).setUnread(MainActivity.INDICATOR.INDICATOR_WORK.ordinal, UIModel.countAppOrHtml())
+        (activity as MainActivity).setUnread(MainActivity.INDICATOR.INDICATOR_WORK.ordinal, UIModel.countAppOrHtml())
 
         //初始化进度条颜色
-        (lifecycleActivity as MainActivity).progressbar.setProgressDrawable((lifecycleActivity as MainActivity).drawableOf(R.color.logo_blue))
-        (lifecycleActivity as MainActivity).progressbar.setSecondaryProgress(0)
-        (lifecycleActivity as MainActivity).progressbar.setBackgroundColor(Color.argb(0, 0, 0, 0))
+        (activity as MainActivity).progressbar.setProgressDrawable((activity as MainActivity).drawableOf(R.color.logo_blue))
+        (activity as MainActivity).progressbar.setSecondaryProgress(0)
+        (activity as MainActivity).progressbar.setBackgroundColor(Color.argb(0, 0, 0, 0))
         return view
     }
 
@@ -392,7 +392,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
             }
             pagerAdapter!!.notifyDataSetChanged()
         }
-        lifecycleActivity?.invalidateOptionsMenu()
+        activity?.invalidateOptionsMenu()
     }
 
     fun getGoBackSteps(webView: YDWebView): Int {
@@ -436,7 +436,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
     fun showProgressbar() {
         TaskManager.getMainExecutor().remove(hideProgressTask as Runnable)
         updateProgressbar(0)
-        (lifecycleActivity as BaseActivity).progressbar.visibility = View.VISIBLE
+        (activity as BaseActivity).progressbar.visibility = View.VISIBLE
     }
     fun stopProgressbar() {
         TaskManager.getMainExecutor().postDelayed(hideProgressTask, 80)
@@ -449,7 +449,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
         if (progress <= nowProgress || progress <= animateProgress) {
             return
         }
-        val progressbar = (lifecycleActivity as BaseActivity).progressbar
+        val progressbar = (activity as BaseActivity).progressbar
         if (progressbar.visibility == View.GONE) {
             if (animateProgress != 0 || nowProgress != 0) {
                 return
@@ -477,14 +477,14 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
     }
 
     private fun updateProgressbar(progress: Int) {
-        val layoutParams = (lifecycleActivity as MainActivity).progressbar.layoutParams as RelativeLayout.LayoutParams
+        val layoutParams = (activity as MainActivity).progressbar.layoutParams as RelativeLayout.LayoutParams
         layoutParams.width = Utils.getDeviceWidth(context) * progress / 100
-        (lifecycleActivity as MainActivity).progressbar.layoutParams = layoutParams
+        (activity as MainActivity).progressbar.layoutParams = layoutParams
     }
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
-        this.h5ProgressbarListener = lifecycleActivity as h5ProgressBarListener
+        this.h5ProgressbarListener = activity as h5ProgressBarListener
     }
 
 
@@ -518,14 +518,14 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
         when (id) {
             R.id.action_edit -> {
                 if (!workAdapter!!.hasItemFloat)
-                    (lifecycleActivity as MainActivity).onWorkFragmentAction(false)
+                    (activity as MainActivity).onWorkFragmentAction(false)
             }
             //返回键
             android.R.id.home -> {
                 if (canGoBack()) {
                     goBack()
                 }
-                lifecycleActivity?.invalidateOptionsMenu()
+                activity?.invalidateOptionsMenu()
                 return true
             }
             //主页按钮
@@ -533,7 +533,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
                 while (canGoBack()) {
                     goBack()
                 }
-                lifecycleActivity?.invalidateOptionsMenu()
+                activity?.invalidateOptionsMenu()
             }
         }
         return super.onOptionsItemSelected(item)
@@ -544,11 +544,11 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
             if (enableToolbar) {
                 //轻应用不为空，并且不进行自定义设置时
                 inflater.inflate(R.menu.menu_web_nav, menu)
-                (lifecycleActivity as MainActivity).setToolbar(getString(R.string.workbench), if (this.enableGoback) BaseActivity.NavigationIcon.BACK else BaseActivity.NavigationIcon.NONE)
+                (activity as MainActivity).setToolbar(getString(R.string.workbench), if (this.enableGoback) BaseActivity.NavigationIcon.BACK else BaseActivity.NavigationIcon.NONE)
                 parentActivity().supportActionBar?.show()// 恢复主页面时，webview设置为显示，webmenu的显示就需要为true
                 menu.findItem(R.id.menu_home).isVisible = this.enableHome
             } else {
-                (lifecycleActivity as MainActivity).supportActionBar?.hide()
+                (activity as MainActivity).supportActionBar?.hide()
             }
 
             if (!enableMenu) {
@@ -583,7 +583,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
     fun showConfirmDialog(content: String,
                           dialogButtonClick: DialogButtonClick,
                           vararg buttonNames: String) {
-        val dialog: MaterialDialog = TextDialog(lifecycleActivity)
+        val dialog: MaterialDialog = TextDialog(activity)
                 .setContent(content)
                 .setDialogButtonClick(dialogButtonClick)
 
@@ -790,7 +790,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
             workAdapter!!.notifyDataSetChanged()
         }
         //接收到新通知，就清除菜单默认提醒蓝点
-        lifecycleActivity?.invalidateOptionsMenu()
+        activity?.invalidateOptionsMenu()
     }
 
     interface h5ProgressBarListener
@@ -804,17 +804,17 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
 
     override fun enableToolbar(enable: Boolean) {
         enableToolbar = enable
-        lifecycleActivity?.invalidateOptionsMenu()
+        activity?.invalidateOptionsMenu()
     }
 
     override fun enableHome(enable: Boolean) {
         enableHome = enable
-        lifecycleActivity?.invalidateOptionsMenu()
+        activity?.invalidateOptionsMenu()
     }
 
     override fun enableGoBack(enable: Boolean) {
         enableGoback = enable
-        lifecycleActivity?.invalidateOptionsMenu()
+        activity?.invalidateOptionsMenu()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1044,7 +1044,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
         override fun onPageFinished(view: WebView?, url: String) {
             super.onPageFinished(view, url)
 
-            lifecycleActivity?.invalidateOptionsMenu()
+            activity?.invalidateOptionsMenu()
             val title = if (currentWebView != null) currentWebView!!.title else ""
             if (!loadFailure && getString(R.string.unable_to_find_page) != title ) {
                 //如果加载成功了，就将异常界面隐藏
@@ -1226,7 +1226,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
                     dialog.dismiss()
                     if (getString(R.string.picture) == s) {
                         if (mode == 1) {
-                            ActivityDispatcher.selectPhotoFromAlbum(lifecycleActivity as Activity, 2)
+                            ActivityDispatcher.selectPhotoFromAlbum(activity as Activity, 2)
                         } else {
                             ActivityDispatcher.gotoAlbum(context, true, 1, !loadImage, 2)
                         }
@@ -1235,7 +1235,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
                     } else if (getString(R.string.take_pic) == s || getString(R.string.video) == s) {
                         val permissionLister = object : PermissionPresenter.PermissionListener() {
                             override fun getActivity(): BaseActivity {
-                                return this@WorkFragment.getLifecycleActivity() as BaseActivity
+                                return this@WorkFragment.activity as BaseActivity
                             }
 
                             override fun onPermissionsGranted(requestCode: Int, isAsk: Boolean) {

@@ -13,7 +13,7 @@ class WorkFragmentJavaNativeGetSourceClosure(fragment: WorkFragment, body: Strin
     private val body: String
     private val fragment: WorkFragment
     public override fun run() {
-        if (!fragment.lifecycleActivity!!.isFinishing && fragment.errorView != null) {
+        if (!fragment.activity!!.isFinishing && fragment.errorView != null) {
             if (fragment.loadFailure && (StringUtils.isEmptyOrNull(body) || body.contains(
                             "file:///android_asset/webkit/android-weberror.png") || body.length < 500 && body.contains(
                             "net::ERR_INTERNET_DISCONNECTED"))) {
