@@ -24,6 +24,7 @@ import im.xinda.youdu.sdk.model.UIModel
 import im.xinda.youdu.sdk.model.YDLoginModel
 import im.xinda.youdu.sdk.utils.Utils
 import im.xinda.youdu.ui.R
+import im.xinda.youdu.ui.adapter.OnItemClickListener
 import im.xinda.youdu.ui.adapter.UserTagAdapter
 import im.xinda.youdu.ui.dialog.ConfirmDialog
 import im.xinda.youdu.ui.presenter.ActivityDispatcher
@@ -93,7 +94,7 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
         userRV.setLayoutManager(lineFeedLayoutManager)
         datas = ArrayList(0)
         adapter = UserTagAdapter(this, datas)
-        adapter?.setOnItemClickListener(UserTagAdapter.OnItemClickListener { key ->
+        adapter?.onItemClickListener = OnItemClickListener { key ->
             var index = 0
             run {
                 var i = 0
@@ -109,7 +110,7 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
             }
 
             updateSendButton()
-        })
+        }
         userRV.adapter = adapter
         userRV.addItemDecoration(SpacesItemDecoration(16))
 

@@ -13,6 +13,7 @@ import im.xinda.youdu.sdk.lib.notification.NotificationHandler;
 import im.xinda.youdu.sdk.lib.task.Task;
 import im.xinda.youdu.sdk.lib.task.TaskManager;
 import im.xinda.youdu.ui.R;
+import im.xinda.youdu.ui.dialog.DialogButtonClick;
 import im.xinda.youdu.ui.dialog.TextDialog;
 import im.xinda.youdu.ui.presenter.ActivityDispatcher;
 import im.xinda.youdu.ui.widget.BarChart;
@@ -93,9 +94,9 @@ public class SearchIndexDownloadActivity extends BaseActivity {
             }
             textDialog.setContent(getString(R.string.search_index_data_download_failed_please_try_again)).setTitle(getString(R.string.tips))
                     .setFirstButton(getString(R.string.download_again)).setSecondButton(getString(R.string.cancel));
-            textDialog.setDialogButtonClick(new TextDialog.DialogButtonClick() {
+            textDialog.setDialogButtonClick(new DialogButtonClick() {
                 @Override
-                public void clickButton(String content) {
+                public void onClick(String content) {
                     if(content.equals(getString(R.string.download_again))){
                         ActivityDispatcher.gotoSearchIndexDownload2(YouduSDK.currentActivity());
                         YDApiClient.INSTANCE.getModelManager().getOrgModel().syncAndSwitchOrg();
@@ -150,9 +151,9 @@ public class SearchIndexDownloadActivity extends BaseActivity {
                                 }
                                 textDialog.setContent(getString(R.string.index_database_download_finish))
                                         .setFirstButton(getString(R.string.finish));
-                                textDialog.setDialogButtonClick(new TextDialog.DialogButtonClick() {
+                                textDialog.setDialogButtonClick(new DialogButtonClick() {
                                     @Override
-                                    public void clickButton(String content) {
+                                    public void onClick(String content) {
                                         if (content.equals(getString(R.string.finish))) {
                                             if (result) {
                                                 setResult(RESULT_OK);

@@ -32,6 +32,7 @@ import im.xinda.youdu.sdk.utils.Utils;
 import im.xinda.youdu.ui.R;
 import im.xinda.youdu.ui.adapter.SystemBroadcastAdapter;
 import im.xinda.youdu.ui.dialog.ListDialog;
+import im.xinda.youdu.ui.dialog.DialogButtonClick;
 import im.xinda.youdu.ui.dialog.TextDialog;
 import im.xinda.youdu.ui.presenter.ActivityDispatcher;
 import im.xinda.youdu.ui.service.NotificationService;
@@ -257,7 +258,7 @@ public class SystemAndBroadcastActivity extends BaseActivity {
                     list.add(getString(R.string.delete_msg_prompt));
 
                     final ListDialog dialog = new ListDialog(context, list);
-                    dialog.setOnItemClickListener(new ListDialog.OnItemListener() {
+                    dialog.setOnItemClickListener(new ListDialog.OnItemClickListener() {
                         @Override
                         public void onItemClick(String item) {
                             if (item.equals("/out_side")) {
@@ -275,9 +276,9 @@ public class SystemAndBroadcastActivity extends BaseActivity {
                 } else {
                     new TextDialog(context).setContent(getString(R.string.contain_unread_msg_prompt)).
                             setFirstButton(getString(R.string.determine)).setSecondButton(getString(R.string.cancel)).
-                            setHintColor(colorOf(R.color.red)).setFirstButtonHint(true).setDialogButtonClick(new TextDialog.OnDialogButtonClick() {
+                            setHintColor(colorOf(R.color.red)).setFirstButtonHint(true).setDialogButtonClick(new DialogButtonClick() {
                         @Override
-                        public void onButtonClick(String button) {
+                        public void onClick(String button) {
                             if (getString(R.string.determine).equals(button)) {
                                 ArrayList<Long> selectList = adapter.getSelectedMsgList();
                                 YDApiClient.INSTANCE.getModelManager().getMsgModel().deleteMessageInfos(sessionId, selectList);
@@ -573,7 +574,7 @@ public class SystemAndBroadcastActivity extends BaseActivity {
             }
 
             final ListDialog dialog = new ListDialog(context, list);
-            dialog.setOnItemClickListener(new ListDialog.OnItemListener() {
+            dialog.setOnItemClickListener(new ListDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(String item) {
                     if (item.equals("/out_side")) {

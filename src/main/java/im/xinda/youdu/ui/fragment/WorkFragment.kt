@@ -89,6 +89,7 @@ import java.io.File
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.util.Stack
+import java.util.concurrent.atomic.AtomicReference
 
 import lib.homhomlib.design.SlidingLayout
 
@@ -269,7 +270,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
                     .setFirstButtonHint(true)
                     .setFirstButton(getString(R.string.confirm))
                     .setSecondButton(getString(R.string.cancel))
-                    .setDialogButtonClick(PermissionDialogClick(callback, this))
+                    .setDialogButtonClick(WorkFragmentCheckPermissionForUserDialogClosure(callback, this))
             dialog.setCancelable(false)
             dialog.show()
         } else {
@@ -282,7 +283,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
         @JavascriptInterface
         fun getSource(str: String) {
             errorView!!.visibility = View.VISIBLE
-            TaskManager.getMainExecutor().post( GetSourceTask(this@WorkFragment, str))
+            TaskManager.getMainExecutor().post( WorkFragmentJavaNativeGetSourceClosure(this@WorkFragment, str))
         }
     }
 
@@ -293,7 +294,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
     fun observerLocation(systemCallback: Boolean, detectMock: Boolean) {
         detectMockLocation = detectMock
         if (locationPermissionListener == null) {
-            locationPermissionListener = LocationPermissionListener(this, systemCallback)
+            locationPermissionListener = WorkFragmentObserverLocationClosure2(this, systemCallback)
         }
 
 
@@ -726,7 +727,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
     }
 
     fun load(url: String) {
-        TaskManager.getGlobalExecutor().post(LoadTask(url, this))
+        TaskManager.getGlobalExecutor().post(WorkFragmentLoadClosure(url, this))
     }
 
     fun loadUrl(url: String?) {
@@ -759,7 +760,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
             this.slidingLayout!!.visibility = View.GONE
                 url = Utils.toFullUrl(url)
                 url = Utils.processUrl(url, 0)
-                TaskManager.getGlobalExecutor().post(HtmlChangeTask(url, this))
+                TaskManager.getGlobalExecutor().post(WorkFragmentOnHtmlChangeClosure(AtomicReference(url), this))
 
             //如果当前新打开了一个页面，然后再去切换轻应用，就回到本轻应用的首页
             if (this.currentWebView != null)
@@ -883,9 +884,9 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
             } else if (requestCode == 19 && resultCode == Activity.RESULT_OK) {
                 uploadFileToSessionSpace(data!!.getStringExtra("videoPath"))
             } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
-                TaskManager.getGlobalExecutor().post(DataResultTask(data, this))
+                TaskManager.getGlobalExecutor().post(WorkFragmentOnActivityResultClosure2(data, this))
             } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
-                TaskManager.getGlobalExecutor().post(DataResultTask2(data, this))
+                TaskManager.getGlobalExecutor().post(WorkFragmentOnActivityResultClosure3(data, this))
             } else if (resultCode != Activity.RESULT_OK) {
                 //选择相册返回没有值
                 if (filePathCallback != null || filePathCallback1 != null) {
@@ -1031,7 +1032,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
                 return super.shouldOverrideUrlLoading(view, wri)
             }
             showingDialog = true
-            TaskManager.getMainExecutor().post(ShouldOverrideTask(this@WorkFragment, this, url))
+            TaskManager.getMainExecutor().post(WorkFragmentYDWebViewClientShouldOverrideUrlLoadingClosure(this@WorkFragment, this, url))
             return true
         }
 
@@ -1105,7 +1106,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
             if (dest.isFile) {
                 dest.delete()
             }
-            TaskManager.getMainExecutor().post(DownloadStartTask(this@WorkFragment, url, userAgent, name))
+            TaskManager.getMainExecutor().post(WorkFragmentYDWebViewDownLoadListenerOnDownloadStartClosure(this@WorkFragment, url, userAgent, name))
         }
     }
 
@@ -1124,7 +1125,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
             }
             //创建新WebView，并将其加入stack manager,使其有back功能
             val newWebView = WebView(context)
-            newWebView.webViewClient = CreateWindowClient(this@WorkFragment)
+            newWebView.webViewClient = WorkFragmentYDWebChromeClientOnCreateWindowClosure(this@WorkFragment)
             val transport = resultMsg!!.obj as WebView.WebViewTransport
             transport.webView = newWebView
             resultMsg.sendToTarget()
@@ -1266,7 +1267,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
                         //再判断用户是否允许系统使用定位权限
                         if (Build.VERSION.SDK_INT >= 23) {
 
-                            PermissionPresenter.checkPermission(GeolocationPermissionListener(this@WorkFragment,
+                            PermissionPresenter.checkPermission(WorkFragmentYDWebChromeClientOnGeolocationPermissionsShowPromptClosure1x1(this@WorkFragment,
                                     callback, origin), PermissionPresenter.permissionsLocation, 6, true)
                         } else {
                             callback.invoke(origin, true, false)

@@ -8,7 +8,7 @@ import im.xinda.youdu.sdk.lib.task.Task
 import im.xinda.youdu.sdk.lib.task.TaskManager
 import im.xinda.youdu.sdk.presenter.ImagePresenter
 
-class GetUserAvatarTask(private val gIdJson: String, private val webImpl: YDWebImpl) : Task() {
+class GetUserAvatarTask(private val gIdJson: String?, private val webImpl: YDWebImpl) : Task() {
 
     override fun run() {
         Logger.debug("getUserAvatar")

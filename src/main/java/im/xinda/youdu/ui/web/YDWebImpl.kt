@@ -171,7 +171,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
                     ActivityDispatcher.gotoSDCard(interactWebImplCall.context, 9, 16)
                 else if (getString(R.string.take_pic) == item || getString(R.string.video) == item) {
                     //相机视频录制有权限需要提前请求
-                    val permissionListener = PermissionListenerImpl(this@YDWebImpl)
+                    val permissionListener = UploadPermissionListener(this@YDWebImpl)
                     if (getString(R.string.take_pic) == item)
                         PermissionPresenter.checkPermission(permissionListener, PermissionPresenter.permissionsCamera, 3)
                     else if (getString(R.string.video) == item)
@@ -433,7 +433,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
 
     fun onLocationResult(webView: WebView?, locationInfo: LocationInfo?) {
         Logger.info("location:end")
-        if (locationing) TaskManager.getMainExecutor().postDelayed(LocationResultDelayTask(), 10 * 1000)
+        if (locationing) TaskManager.getMainExecutor().postDelayed(CloseLocationTask(), 10 * 1000)
         locationing = false
         if (webView == null) return
         var json: JSONObject? = null
@@ -472,7 +472,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
 
     @JavascriptInterface
     fun getUserAvatar(gIdJson: String?) {
-        TaskManager.getGlobalExecutor().post(UserAvatarTask(gIdJson, this))
+        TaskManager.getGlobalExecutor().post(GetUserAvatarTask(gIdJson, this))
     }
 
 
@@ -495,7 +495,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
     @JavascriptInterface
     fun getWiFiBSSID() {
         val wifiMgr = (interactWebImplCall.context.applicationContext.getSystemService(Context.WIFI_SERVICE)) as WifiManager
-        TaskManager.getMainExecutor().post(WifiBssidTask(wifiMgr, this))
+        TaskManager.getMainExecutor().post(GetWifiBssidTask(wifiMgr, this))
     }
 
     @JavascriptInterface
