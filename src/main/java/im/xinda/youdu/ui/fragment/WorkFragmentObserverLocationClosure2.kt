@@ -16,8 +16,7 @@ class WorkFragmentObserverLocationClosure2(
     private val fragment: WorkFragment,
     private val systemCallback: Boolean
 ) : PermissionPresenter.PermissionListener() {
-    override val activity: BaseActivity
-        get() = fragment.parentActivity()
+    override fun getActivity(): BaseActivity = fragment.parentActivity()
 
     override fun onPermissionsGranted(requestCode: Int, isAsk: Boolean) {
         if (requestCode == 8) {

@@ -11,8 +11,7 @@ class WorkFragmentYDWebChromeClientOnGeolocationPermissionsShowPromptClosure1x1(
     private val callback: GeolocationPermissionsCallback
     private val origin: String
 
-    override val activity: BaseActivity?
-        get() = fragment.getContext() as BaseActivity?
+    override fun getActivity(): BaseActivity? = fragment.getContext() as BaseActivity?
 
     override fun onPermissionsGranted(requestCode: Int, isAsk: Boolean) {
         callback.invoke(origin, true, false)
