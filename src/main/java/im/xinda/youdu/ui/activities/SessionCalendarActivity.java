@@ -105,7 +105,7 @@ public class SessionCalendarActivity extends BaseActivity
     }
 
     private void gotoMsgByDate(CalendarDay date){
-        Date selectedDay = new Date(date.getYear(), date.getMonth() -1, date.getDate().getDayOfMonth());
+        Date selectedDay = new Date(date.getYear() - 1900, date.getMonth() -1, date.getDate().getDayOfMonth());
         List<Long> msgids = dateMsgs.get(selectedDay.getTime());
         Collections.sort(msgids);
         ActivityDispatcher.gotoChat(this, sessionId, msgids.get(0));
@@ -155,7 +155,7 @@ public class SessionCalendarActivity extends BaseActivity
             monthCalendar.put(months.get(position), holder.calendarView);
             holder.calendarView.addDecorator(new DayDisableDecorator());
             Date mDate = new Date(months.get(position));
-            LocalDate firstDay = LocalDate.of(mDate.getYear(), mDate.getMonth() +1, 1);
+            LocalDate firstDay = LocalDate.of(mDate.getYear() + 1900, mDate.getMonth() +1, 1);
             firstDay = firstDay.with(WeekFields.of(LanguageUtil.getCurrentLocale(SessionCalendarActivity.this)).dayOfWeek(), 1);
             holder.calendarView.state().edit().setMinimumDate(firstDay).setMaximumDate(LocalDate.of(firstDay.getYear(),
                     firstDay.getMonthValue(),
@@ -181,7 +181,7 @@ public class SessionCalendarActivity extends BaseActivity
     private boolean hasDay(CalendarDay date){
         if(dateMsgs == null)
             return  false;
-        Date selectedDay = new Date(date.getYear(), date.getMonth() -1, date.getDate().getDayOfMonth());
+        Date selectedDay = new Date(date.getYear() - 1900, date.getMonth() -1, date.getDate().getDayOfMonth());
         return dateMsgs.containsKey(selectedDay.getTime());
     }
 
