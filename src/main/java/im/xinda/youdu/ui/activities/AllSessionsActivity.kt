@@ -14,6 +14,7 @@ import im.xinda.youdu.sdk.item.UIDepartmentInfo
 import im.xinda.youdu.sdk.item.UISimpleSessionInfo
 import im.xinda.youdu.sdk.item.UISimpleUserInfo
 import im.xinda.youdu.ui.R
+import im.xinda.youdu.ui.adapter.OnItemClickListener
 import im.xinda.youdu.ui.adapter.SessionListAdapter
 import im.xinda.youdu.ui.adapter.base.Group
 import im.xinda.youdu.ui.decorations.ListGroupDecoration
@@ -83,10 +84,10 @@ class AllSessionsActivity : BaseActivity(), OnClickListener, OnRemoveListener {
         var collectionModel = YDApiClient.getModelManager().collectionModel
         collectionModel.fetchAllMultiSessions { sessions ->
             adapter = SessionListAdapter(this, sessions).apply {
-                setSelectedMode(requestCode == 5)
-                setShowBackground(true)
-                this.setFixSessionList(fixedSessionInfos)
-                setOnItemClickListener { tag: String ->
+                selectedMode = requestCode == 5
+                showBackground = true
+                this.fixSessionList = fixedSessionInfos
+                onItemClickListener = OnItemClickListener { tag: String ->
                     if (requestCode == 5) {
                         addOrRemoveSelectedSession(tag)
 
@@ -118,7 +119,7 @@ class AllSessionsActivity : BaseActivity(), OnClickListener, OnRemoveListener {
 
         if (contains) return
 
-        val sessionInfo = adapter?.list?.firstOrNull { it.sessionId == arg }
+        val sessionInfo = adapter?.getList()?.firstOrNull { it.sessionId == arg }
 
         val selectTag = sessionInfos.firstOrNull { sessionInfo?.sessionId == it.sessionId }
 

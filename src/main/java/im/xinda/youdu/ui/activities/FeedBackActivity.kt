@@ -99,7 +99,7 @@ class FeedBackActivity : BaseActivity() {
 //        上传日志
         val logGroup = Group().addButtonItem(getString(R.string.upload_log), true)
                 .setGroupHelper(object : GroupHelper() {
-                    override fun getFooterView(): View? {
+                    override val footerView: View? get() {
                         val inflate = LayoutInflater.from(context).inflate(R.layout.layout_feedback_bottom, null)
                         val findViewById = inflate.findViewById<Button>(R.id.feedback_submit_btn)
                         findViewById.setOnClickListener {

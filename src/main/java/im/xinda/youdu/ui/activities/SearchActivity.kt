@@ -116,6 +116,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, OnLoadMoreListener 
 
         recyclerView.setOnTouchListener { _, _ ->
             Utils.hideKeyboard(this, recyclerView)
+            false
         }
 
         userRl.setOnClickListener(this)
@@ -166,7 +167,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, OnLoadMoreListener 
             override fun afterTextChanged(editable: Editable) {
                 if (editable.isEmpty() && sessionId.isNullOrEmpty()) {
                     keyWord = ""
-                    adapter?.setList(null)
+                    adapter?.list = null
                     adapter?.notifyDataSetChanged()
                     resetEmptyContent()
                 } else {
@@ -191,8 +192,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, OnLoadMoreListener 
 
     private fun onSearch(key: String) {
         keyWord = key
-        adapter?.setKeyWord(keyWord)
-        adapter?.setSessionId(sessionId)
+        adapter?.keyWord = keyWord
+        adapter?.sessionId = sessionId
         if (searchType == null) {
             YDApiClient.modelManager.searchModel.searchAllByKey(keyWord, from, limit + 1)
         } else {
@@ -243,7 +244,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, OnLoadMoreListener 
             cacheHashResults[resulType] = results
             initWithHashResults()
             adapter?.apply {
-                setList(resultItems)
+                list = resultItems
                 notifyDataSetChanged()
             }
             updateFloatHeaderIfChanged(0)

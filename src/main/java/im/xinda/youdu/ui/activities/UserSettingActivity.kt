@@ -1,6 +1,7 @@
 package im.xinda.youdu.ui.activities
 
 import android.content.Intent
+import android.view.View
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -57,11 +58,11 @@ class UserSettingActivity : BaseActivity() {
         )
 
         adapter = ListGroupAdapter(context,groups).apply {
-            onGroupItemClick = OnGroupItemClickListener { view, row, position ->
+            setOnGroupItemClick(object : OnGroupItemClickListener { override fun onGroupItemClick(view: View, row: Int, position: Int) {
                 when(row){
                     0 -> {
                         val isChecked = (view as SwitchView).isOpened
-                        (this@UserSettingActivity.groups[row]).getButtonItem(position).setOn(isChecked)
+                        (this@UserSettingActivity.groups[row]).getButtonItem(position).on = isChecked
                         if (isChecked) {
                             YDApiClient.modelManager.collectionModel.addFreqUser(gid)
                         } else {
@@ -71,7 +72,7 @@ class UserSettingActivity : BaseActivity() {
 
                     1 -> {
                         val isChecked = (view as SwitchView).isOpened
-                        (this@UserSettingActivity.groups[row]).getButtonItem(position).setOn(isChecked)
+                        (this@UserSettingActivity.groups[row]).getButtonItem(position).on = isChecked
                         if (isChecked) {
                             YDApiClient.modelManager.monitorModel.addMemberForOnline(gid)
                         } else {
@@ -79,7 +80,7 @@ class UserSettingActivity : BaseActivity() {
                         }
                     }
                 }
-            }
+            } })
         }
 
         recyclerView.layoutManager = LinearLayoutManager(context)
@@ -133,7 +134,7 @@ class UserSettingActivity : BaseActivity() {
         }
 
         val isOn = YDApiClient.modelManager.monitorModel.isOnlineNoticeUser(gid)
-        (groups[1]).getButtonItem(0).setOn(isOn)
+        (groups[1]).getButtonItem(0).on = isOn
         adapter?.notifyDataSetChanged()
         showHint(getString(
             R.string.fs_please_check_network, getString(
@@ -142,7 +143,7 @@ class UserSettingActivity : BaseActivity() {
     }
 
     private fun stateCallback() {
-        groups.get(0).getButtonItem(0).setOn(UIModel.isFreqUser(gid))
+        groups.get(0).getButtonItem(0).on = UIModel.isFreqUser(gid)
         adapter?.notifyDataSetChanged()
     }
 

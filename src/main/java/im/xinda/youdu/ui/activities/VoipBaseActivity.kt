@@ -24,6 +24,7 @@ import im.xinda.youdu.sdk.model.UIModel
 import im.xinda.youdu.sdk.model.YDLoginModel
 import im.xinda.youdu.sdk.utils.Utils
 import im.xinda.youdu.ui.R
+import im.xinda.youdu.ui.dialog.DialogButtonClick
 import im.xinda.youdu.ui.dialog.TextDialog
 import im.xinda.youdu.ui.presenter.PermissionPresenter
 import im.xinda.youdu.ui.service.NotificationService
@@ -153,13 +154,13 @@ abstract class VoipBaseActivity : BaseActivity(), AGEventHandler {
                 if (Utils.isMobileAvailable()) {
                     val alertDialog = TextDialog(this).setContent(getString(R.string.video_call_quality_prompt))
                             .setFirstButton(getString(R.string.proceed)).setSecondButton(getString(R.string.cancel))
-                            .setDialogButtonClick { s ->
+                            .setDialogButtonClick(object : DialogButtonClick { override fun onClick(s: String) {
                                 if (getString(R.string.cancel) == s) {
                                     finishForMessage(getString(R.string.conversation_end))
                                 } else if (getString(R.string.proceed) == s) {
                                     createRoomAndInitMode()
                                 }
-                            }
+                            } })
                     alertDialog.setCancelable(false)
                     alertDialog.show()
                 } else {

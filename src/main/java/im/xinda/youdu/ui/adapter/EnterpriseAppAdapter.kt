@@ -24,14 +24,14 @@ class EnterpriseAppAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder !is AppGridViewHolder) return
         holder.setOnItemClickListener { onItemClickListener?.onItemClick(it) }
-        holder.setOnItemLongClickListener(object : OnItemLongClickListener {
+        holder.onItemLongClickListener = (object : OnItemLongClickListener {
             override fun onItemLongClick(tag: String) = onItemLongClickListener?.onItemLongClick(tag) ?: Unit
         })
         holder.setOnItemFloatListener(object : OnItemFloatListener {
             override fun onItemFloat(end: Boolean) = onItemFloatListener?.onItemFloat(end) ?: Unit
         })
         holder.setShortcutAppInfos(shortcutAppInfos)
-        holder.setAppGridInfo(appGridInfos!![position])
+        holder.appGridInfo = appGridInfos!![position]
         holder.setShowNew(showNew)
         holder.updateUI()
     }

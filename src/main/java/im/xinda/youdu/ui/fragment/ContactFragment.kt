@@ -30,6 +30,8 @@ import im.xinda.youdu.ui.activities.BaseActivity
 import im.xinda.youdu.ui.activities.MainActivity
 import im.xinda.youdu.ui.adapter.YDPagerAdapter
 import im.xinda.youdu.ui.presenter.ActivityDispatcher
+import im.xinda.youdu.ui.widget.CheckCanPullDownListener
+import im.xinda.youdu.ui.widget.OnRefreshBeginListener
 import im.xinda.youdu.ui.widget.YDRefreshLayout
 
 import `in`.srain.cube.views.ptr.PtrDefaultHandler
@@ -55,12 +57,12 @@ class ContactFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_contact, null)
         ptrFrame!!.inflateContentView(view)
         // Pull to refresh reloads the org tree, the RCA list and the favorites
-        ptrFrame!!.setOnRefreshBeginListener {
+        ptrFrame!!.onRefreshBeginListener = object : OnRefreshBeginListener { override fun onRefreshBegin() {
             YDApiClient.modelManager.orgModel.findOrgTree(0, 0L, true)
             YDApiClient.modelManager.orgModel.updateRcaList()
             YDApiClient.modelManager.collectionModel.fetchFreqUsersAndSessions()
-        }
-        ptrFrame!!.setCheckCanPullDownListener {
+        } }
+        ptrFrame!!.checkCanPullDownListener = object : CheckCanPullDownListener { override fun checkCanPullDown() = run {
             val fragment = adapter.getFragment(vPager, position)
             val mContentView = when (fragment) {
                 is OrgFragment -> fragment.recyclerView
@@ -72,7 +74,7 @@ class ContactFragment : Fragment() {
                 false
             } else PtrDefaultHandler.checkContentCanBePulledDown(null, mContentView, null)
 
-        }
+        } }
         vPager = view.findViewById(R.id.contact_fragment_pager) as ViewPager
         tabLine = view.findViewById(R.id.tab_line_view)
         buttons = ArrayList(0)
@@ -92,7 +94,7 @@ class ContactFragment : Fragment() {
 
         val screenWidth = Utils.getDeviceWidth(context)
         val oneThirdWith = (screenWidth / buttons.size).toFloat()
-        itemWidth = Utils.dip2px(context, 75f)
+        itemWidth = Utils.dip2px(context, 75f).toFloat()
         val margin = (oneThirdWith - itemWidth) / 2
         val tabLineParams = tabLine.layoutParams as RelativeLayout.LayoutParams
         tabLineParams.width = Math.floor(itemWidth.toDouble()).toInt()
@@ -181,7 +183,7 @@ class ContactFragment : Fragment() {
         } else {
             ptrFrame?.onRefreshComplete(errorCode)
         }
-        (adapter.getFragment(vPager, 0) as OrgFragment?)?.resetRootData(entId, uiDepartmentInfo)
+        if (uiDepartmentInfo != null) (adapter.getFragment(vPager, 0) as OrgFragment?)?.resetRootData(entId, uiDepartmentInfo)
     }
 
     private fun onTop(): Boolean {

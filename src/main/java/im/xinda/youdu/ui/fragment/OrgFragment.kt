@@ -24,6 +24,7 @@ import im.xinda.youdu.sdk.item.UIDepartmentInfo
 import im.xinda.youdu.sdk.item.UIDepartmentNode
 import im.xinda.youdu.sdk.item.UISimpleSessionInfo
 import im.xinda.youdu.sdk.item.UISimpleUserInfo
+import im.xinda.youdu.sdk.utils.Signable
 import im.xinda.youdu.sdk.lib.log.Logger
 import im.xinda.youdu.sdk.lib.notification.NotificationCenter
 import im.xinda.youdu.sdk.lib.notification.NotificationHandler
@@ -55,7 +56,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
     private var deptId: Long = 0
     private var deptOnly: Boolean = false // 只选择部门
 
-    private var recyclerView: YDRecyclerView? = null
+    var recyclerView: YDRecyclerView? = null
 
     private var groups = mutableListOf<Group>()
 
@@ -127,12 +128,12 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
         ptrFrame = ve.findViewById(R.id.refresh_layout)
         ptrFrame!!.inflateContentView(v)
 
-        ptrFrame!!.setOnRefreshBeginListener(object : OnRefreshBeginListener {
+        ptrFrame!!.onRefreshBeginListener = (object : OnRefreshBeginListener {
             override fun onRefreshBegin() {
                 refreshOrg()
             }
         })
-        ptrFrame!!.setCheckCanPullDownListener(object : CheckCanPullDownListener {
+        ptrFrame!!.checkCanPullDownListener = (object : CheckCanPullDownListener {
             override fun checkCanPullDown(): Boolean {
                 return PtrDefaultHandler.checkContentCanBePulledDown(null, recyclerView, null)
             }
@@ -147,16 +148,16 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
 
         if (deptId == (0).toLong() && interruptListener == null) {
             expandOrgAdapter = ExpandGroupAdapter(activity!!, YDApiClient.getModelManager().orgModel.enterpriseName, orgAdapter)
-            expandOrgAdapter.setExpand(true)
+            expandOrgAdapter.expand = true
             groups.add(Group().setTopEmptyHeight(0).setBottomEmptyHeight(0).setGroupHelper(object : GroupHelper() {
-                override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                     return expandOrgAdapter
                 }
             }))
             onRcaListUpdated()
         } else {
             groups.add(Group().setTopEmptyHeight(0).setBottomEmptyHeight(0).setGroupHelper(object : GroupHelper() {
-                override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                     return orgAdapter
                 }
             }))
@@ -188,29 +189,29 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
         if (selectedGids != null && fixedGids != null) {
             organizationAdapter.switchToSelectMode(selectedGids!!, fixedGids!!, selectedDeptIds!!, maxCount, fixDepts, fixSessionInfos)
         }
-        organizationAdapter.setInterruptListener(interruptListener)
-        organizationAdapter.setOrgEventHelper(this)
-        organizationAdapter.setHidePosition(YDApiClient.getModelManager().settingModel.isHidePosition)
-        organizationAdapter.setDeptOnly(deptOnly)
-        organizationAdapter.setBothDeptAndUser(bothDeptAndUser)
+        organizationAdapter.interruptListener = interruptListener
+        organizationAdapter.orgEventHelper = this
+        organizationAdapter.hidePosition = YDApiClient.getModelManager().settingModel.isHidePosition
+        organizationAdapter.deptOnly = deptOnly
+        organizationAdapter.bothDeptAndUser = bothDeptAndUser
         if (deptOnly) {
             val deptIds = ArrayList<Long>()
             deptIds.addAll(selectedDeptIds!!)
-            organizationAdapter.setSelectedDeptIds(deptIds)
+            organizationAdapter.selectedDeptIds = deptIds
         }
         var depts = ArrayList<UIDepartmentInfo>()
         depts.addAll(fixDepts)
-        organizationAdapter.setFixedDepts(depts)
+        organizationAdapter.fixedDepts = depts
 
         var sessionInfos = ArrayList<UISimpleSessionInfo>()
         sessionInfos.addAll(fixSessionInfos)
-        organizationAdapter.setFixedSessionInfos(sessionInfos)
+        organizationAdapter.fixedSessionInfos = sessionInfos
         return organizationAdapter
     }
 
     @NotificationHandler(name = "kGetEnterpriseName")
     private fun resetTitle(newName: String) {
-        expandOrgAdapter.setTitle(newName)
+        expandOrgAdapter.title = newName
         expandOrgAdapter.notifyDataSetChanged()
     }
 
@@ -238,7 +239,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
 
                 if (adapter != null) {
                     if ((adapter.tag as RcaInfo).entId == entId) {
-                        adapter.setAdapter(createOrgAdapter(UIDepartmentNode.create(node)))
+                        adapter.adapter = createOrgAdapter(UIDepartmentNode.create(node))
                         adapter.notifyDataSetChanged()
                         return
                     }
@@ -273,7 +274,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
                 adapter.tag = rca
 
                 groups.add(Group().setTopEmptyHeight(0).setBottomEmptyHeight(0).setGroupHelper(object : GroupHelper() {
-                    override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                    override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                         return adapter
                     }
                 }))
@@ -324,7 +325,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
     private fun signState(uiDepartmentNode: UIDepartmentNode) {
         if (uiDepartmentNode.expand) {
             if (uiDepartmentNode.userSize() > 0) {
-                YDApiClient.getModelManager().stateModel.signUsersState(uiDepartmentNode.users)
+                YDApiClient.getModelManager().stateModel.signUsersState(uiDepartmentNode.users as List<Signable>)
             }
         }
     }
@@ -342,7 +343,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
     fun setInterruptListener(interruptListener: OrgAdapter.InterruptListener) {
         this.interruptListener = interruptListener
         if (orgAdapter != null) {
-            orgAdapter!!.setInterruptListener(interruptListener)
+            orgAdapter!!.interruptListener = interruptListener
         }
     }
 
@@ -393,15 +394,15 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
             if (state == 0 || state == 1) {
                 if (deptOnly) {
                     if (state == 0) {
-                        addDepartment(departmentNode.uIDepartmentInfo)
+                        addDepartment(departmentNode.getUIDepartmentInfo())
                     } else {
-                        removeDepartment(departmentNode.uIDepartmentInfo)
+                        removeDepartment(departmentNode.getUIDepartmentInfo())
                     }
                 } else if (bothDeptAndUser) {
                     if (state == 0) {
-                        addDepartment(departmentNode.uIDepartmentInfo)
+                        addDepartment(departmentNode.getUIDepartmentInfo())
                     } else {
-                        removeDepartment(departmentNode.uIDepartmentInfo)
+                        removeDepartment(departmentNode.getUIDepartmentInfo())
                     }
                 } else {
                     if (state == 0) {
@@ -444,7 +445,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
         if (!deptNode.expand) {
             return
         }
-        YDApiClient.getModelManager().orgModel.checkDepartmentForExpandNode(deptNode.uIDepartmentInfo)
+        YDApiClient.getModelManager().orgModel.checkDepartmentForExpandNode(deptNode.getUIDepartmentInfo())
         signState(deptNode)
         fetchUserInfos(deptNode)
     }
@@ -506,7 +507,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
 
     private fun removeDepartment(deptInfo: UIDepartmentInfo) {
         if (orgAdapter != null) {
-            orgAdapter!!.selectedDeptIds?.remove(deptInfo.deptId)
+            (orgAdapter!!.selectedDeptIds as? MutableList<Long>)?.remove(deptInfo.deptId)
         }
 
         selectListener?.removeDeptItem(deptInfo)
@@ -514,7 +515,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
 
     private fun addDepartment(deptInfo: UIDepartmentInfo) {
         if (orgAdapter != null) {
-            orgAdapter!!.selectedDeptIds?.add(deptInfo.deptId)
+            (orgAdapter!!.selectedDeptIds as? MutableList<Long>)?.add(deptInfo.deptId)
         }
         selectListener?.addDeptItem(deptInfo)
     }
@@ -617,7 +618,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
         recyclerView?.setWaterMarkText(
-                if (YDApiClient.getModelManager().settingModel.isOpenWaterMark) UiUtils.getWaterMarkText() else null,
+                if (YDApiClient.getModelManager().settingModel.isOpenWaterMark) UiUtils.waterMarkText else null,
                 -1)
     }
 
@@ -675,7 +676,7 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
 
     @NotificationHandler(name = "kNotificationLoginWithTokenSuccess")
     private fun onLoginTokenSucc(gid: Long) {
-        expandOrgAdapter?.setTitle(YDApiClient.getModelManager().orgModel.enterpriseName)
+        expandOrgAdapter?.title = YDApiClient.getModelManager().orgModel.enterpriseName
         expandOrgAdapter?.notifyDataSetChanged()
     }
 

@@ -62,7 +62,7 @@ class DepartmentUserViewHolder constructor(view: View) : RecyclerView.ViewHolder
             val orgSubTitleRight = YDApiClient.getModelManager().settingModel.getOrgShowCfgByPos(YDSettingModel.OrgShowCfgPos.OrgSubTitleRight)
 
             val state = YDStateModel.getUserStateString(uiSimpleUserInfo.stateIndex)
-            val leftPosContent = uiSimpleUserInfo.getOrgSubTitleLeft()
+            val leftPosContent = uiSimpleUserInfo.orgSubTitleLeft
             val leftPosText = if (orgSubTitleLeft == "online") "[$state]" else "$leftPosContent "
 
             stateTV.text = leftPosText

@@ -79,7 +79,7 @@ class ProfileViewHolder(val view: View, flag: Int) {
         }
 
         if (!item.showBackground) {
-            main.setWaterMarkText(if (YDApiClient.getModelManager().settingModel.isOpenWaterMark) UiUtils.getWaterMarkText() else null)
+            main.setWaterMarkText(if (YDApiClient.getModelManager().settingModel.isOpenWaterMark) UiUtils.waterMarkText else null)
             main.setBackgroundResource(R.drawable.shape_full_white)
         }
         val userInfo = AppModel.getModelMgr().orgModel.findUserInfo(item.gid)
