@@ -95,7 +95,7 @@ class AboutActivity : BaseActivity() {
         serviceTermTv.setOnClickListener { ActivityDispatcher.gotoServiceAgreement(context) }
         copyRightTV.setOnClickListener { ActivityDispatcher.gotoServiceAgreement(context) }
         privacyPolicyTv.setOnClickListener { ActivityDispatcher.gotoPrivacyPolicy(context) }
-        if (PackageConfig.isHideTerms) {
+        if (PackageConfig.isHideTerms()) {
             privacyPolicyTv.visibility = View.GONE
         }
         addHelpList()

@@ -125,10 +125,10 @@ class AccountSafetyActivity : BaseActivity() {
     private fun mobileBindState() {
         var bindingConfig = YDApiClient.getModelManager().settingModel.mobileBindingConfig
         if (bindingConfig != null && bindingConfig.isEnable) {
-            groups[0].getItem(1).setClickable(true)
+            groups[0].getItem(1).clickable = true
             adapter?.notifyDataSetChanged()
         } else {
-            groups[0].getItem(1).setClickable(false)
+            groups[0].getItem(1).clickable = false
             adapter?.notifyDataSetChanged()
         }
     }
@@ -147,7 +147,7 @@ class AccountSafetyActivity : BaseActivity() {
         this@AccountSafetyActivity.profile = profile
         Logger.info("mobile binding success : " + this.profile.mobile)
         val textItem = groups[0].getTextItem(1)
-        textItem.setText(if (this.profile.mobile != null) this.profile.mobile else "")
+        textItem.text = if (this.profile.mobile != null) this.profile.mobile else ""
         adapter?.notifyDataSetChanged()
     }
 

@@ -82,7 +82,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                         .setTextRight(false)
                         .builder())
                 .setGroupHelper(object : GroupHelper() {
-                    override fun getHeaderView(): View? {
+                    override val headerView: View? get() {
                         val view = LayoutInflater.from(context).inflate(R.layout.icon_text, null)
                         val layout = view as LinearLayout
                         val textView = view.findViewById(R.id.icon_name_textview) as TextView
@@ -109,20 +109,20 @@ class ApplicationDetailsActivity : BaseActivity() {
                     when (position) {
                         0 -> {
                             var isOpen = (view as SwitchView).isOpened
-                            this@ApplicationDetailsActivity.groups[row].getButtonItem(position).isOn = isOpen
+                            this@ApplicationDetailsActivity.groups[row].getButtonItem(position).on = isOpen
                             YDApiClient.getModelManager().settingModel.setSlientSession(sessionId, isOpen, {
                                 var isOpen = if (it.first == 0) it.second else {
                                     showHint(getString(R.string.fs_error_code, it.first.toString()), false)
                                     !it.second
                                 }
-                                this@ApplicationDetailsActivity.groups[row].getButtonItem(position).isOn = isOpen
+                                this@ApplicationDetailsActivity.groups[row].getButtonItem(position).on = isOpen
                                 this@ApplicationDetailsActivity.adapter?.notifyDataSetChanged()
                                 setTilte(isOpen)
                             })
                         }
                         1 -> {
                             var isOpen = (view as SwitchView).isOpened
-                            this@ApplicationDetailsActivity.groups[row].getButtonItem(position).isOn = isOpen
+                            this@ApplicationDetailsActivity.groups[row].getButtonItem(position).on = isOpen
                             YDApiClient.getModelManager().collectionModel.updateStickySession(sessionId, isOpen, SessionFragment.maxTimeForSticky)
                         }
                         2 -> {
@@ -155,7 +155,7 @@ class ApplicationDetailsActivity : BaseActivity() {
     }
 
     override fun initSecondaryIfOvermuch() {
-        setTilte(groups[1].getButtonItem(0).isOn)
+        setTilte(groups[1].getButtonItem(0).on)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

@@ -111,11 +111,11 @@ class UserActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun loadDataAndBindListeners() {
-        val yduser = UserActivity@ this.gid == YDLoginModel.gid
+        val yduser = UserActivity@ this.gid == YDLoginModel.getGid()
         mine = yduser
         val logoBlue = this.colorOf(R.color.logo_blue)
         headViewHolder = ProfileViewHolder.create(0, context)
-        headViewHolder.setOnclickListener(View.OnClickListener { view -> showFragment(view) })
+        headViewHolder.onclickListener = View.OnClickListener { view -> showFragment(view) }
         val commonGroup = Group()
         if (isHideMobilePhoneItem()) {
             mobileIndex = -1
@@ -233,7 +233,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                     } else if (group == 0) {
                         if (item == 0) {
                             val open = (v as SwitchView).isOpened
-                            groups!![group].getButtonItem(item).isOn = open
+                            groups!![group].getButtonItem(item).on = open
                             if (open) {
                                 // 加入常用联系人
                                 YDApiClient.modelManager.collectionModel.addFreqUser(gid)
@@ -243,7 +243,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                             }
                         } else if (item == 1) {
                             val open = (v as SwitchView).isOpened
-                            groups!![group].getButtonItem(item).isOn = open
+                            groups!![group].getButtonItem(item).on = open
                             if (open)
                             // 设置为在线通知
                                 YDApiClient.modelManager.monitorModel.addMemberForOnline(gid)
@@ -332,12 +332,12 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                 if (key == field.getString("key")) {
                     bingo = true
                     (departmentGroup.getItem(index) as ListTextItem).tag = field.getString("name")
-                    (departmentGroup.getItem(index) as ListTextItem).setText(field.getString("value"))
+                    (departmentGroup.getItem(index) as ListTextItem).text = field.getString("value")
                     break
                 }
             }
             if (!bingo)
-                (departmentGroup.getItem(index) as ListTextItem).setText("")
+                (departmentGroup.getItem(index) as ListTextItem).text = ""
             index++
         }
     }
@@ -348,9 +348,9 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             val headerView: View
                 get() {
                     val item = ListLoginItem(gid, false, false)
-                    item.setShowBackground(false)
+                    item.showBackground = false
                     headViewHolder!!.update(item)
-                    return headViewHolder!!.getView()
+                    return headViewHolder!!.view
                 }
         }).setTopEmptyHeight(0)
     }
@@ -362,7 +362,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
         } else if (id == R.id.message_rl) {
             showProgressBar(false)
             clickVideo = false
-            if (gid != YDLoginModel.gid)
+            if (gid != YDLoginModel.getGid())
                 YDApiClient.modelManager.sessionModel.createSingleSession(gid)
             else
                 YDApiClient.modelManager.sessionModel.recoverAppSession(SessionInfo.FILE_APP_ID) {
@@ -388,7 +388,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
         }
         fragment?.isShow ?: return
         if (fragment != null)
-            fragment!!.gid = gid
+            fragment!!.setGid(gid)
         val location = IntArray(2)
         v.getLocationOnScreen(location)
         val frame = Rect(location[0], location[1] - Utils.getStatusBarHeight(context), location[0] + v.width, location[1] + v.height - Utils.getStatusBarHeight(context))
@@ -408,7 +408,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
 
     @NotificationHandler(name = "FREQ_DATA_READY")
     fun stateCallback() {
-        groups!![0].getButtonItem(0).isOn = UIModel.isFreqUser(gid)
+        groups!![0].getButtonItem(0).on = UIModel.isFreqUser(gid)
         this.adapter?.notifyDataSetChanged()
     }
 
@@ -436,11 +436,11 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             if (!clickVideo)
                 ActivityDispatcher.gotoSession(context, sessionInfo.sessionId)
             else {
-                val voipInfo = YDApiClient.modelManager.agoraModel.getVoipInfo(SessionInfo.createSessionId(gid, YDLoginModel.gid))
+                val voipInfo = YDApiClient.modelManager.agoraModel.getVoipInfo(SessionInfo.createSessionId(gid, YDLoginModel.getGid()))
                 // 会议模式加接听模式
-                val meetingMode = voipInfo != null && !voipInfo.canLeave() && voipInfo.isJoin(LoginModel.gid)
+                val meetingMode = voipInfo != null && !voipInfo.canLeave() && voipInfo.isJoin(LoginModel.getGid())
                     ActivityDispatcher.gotoDoubleMeeting(context,
-                            sessionInfo.sessionId, if (meetingMode) -1L else LoginModel.gid, isVideo)
+                            sessionInfo.sessionId, if (meetingMode) -1L else LoginModel.getGid(), isVideo)
             }
             setResult(RESULT_OK)
             window.setWindowAnimations(R.anim.none_animation)
@@ -571,7 +571,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             return
 
         val isOnlineNoticeUser = YDApiClient.modelManager.monitorModel.isOnlineNoticeUser(gid)
-        groups!![0].getButtonItem(1).isOn = isOnlineNoticeUser
+        groups!![0].getButtonItem(1).on = isOnlineNoticeUser
         this.adapter?.notifyDataSetChanged()
         showHint(getString(R.string.fs_please_check_network,
                 getString(if (isOnlineNoticeUser) R.string.failed_to_cancel_online_notice else R.string.failed_to_add_online_notice)), false)

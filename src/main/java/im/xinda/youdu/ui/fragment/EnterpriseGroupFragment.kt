@@ -51,10 +51,10 @@ class EnterpriseGroupFragment : Fragment() {
 
         val context = activity!!
         sessionListAdapter = SessionListAdapter(context, null)
-        groups.add(Group<ServerSession, String>(null)
+        groups.add(Group()
                 .setTopEmptyHeight(0)
-                .setBottomEmptyHeight(0).setGroupHelper(object : GroupHelper<ServerSession, String>() {
-                    override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder> {
+                .setBottomEmptyHeight(0).setGroupHelper(object : GroupHelper() {
+                    override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder> get() {
                         return sessionListAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
                 }))

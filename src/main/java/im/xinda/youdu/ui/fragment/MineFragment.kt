@@ -61,7 +61,7 @@ class MineFragment:Fragment() {
 
         recyclerView = contentView.findViewById(R.id.fragment_mine_recyclerview)
         viewHolder = ProfileViewHolder.create(1, context!!)
-        viewHolder.setOnclickListener { view ->
+        viewHolder.onclickListener = View.OnClickListener { view ->
             if (view.id == R.id.profile_head_main_cl) {
                 ActivityDispatcher.gotoProfile(activity)
             } else {
@@ -73,10 +73,10 @@ class MineFragment:Fragment() {
         val group1 = Group()
                 .addItem(ListTextItem.Builder(LanguageUtil.getString(R.string.setting)).setIcon(R.drawable.a18000_008).builder() as Item)
                 .setGroupHelper(object : GroupHelper() {
-                    override fun getHeaderView(): View {
+                    override val headerView: View get() {
                         val t = ListLoginItem(YDLoginModel.getGid(), true, true)
                         viewHolder.update(t)
-                        return viewHolder.getView()
+                        return viewHolder.view
                     }
 
 

@@ -180,8 +180,8 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
     internal var errorView: FrameLayout? = null
         private set
 
-    override val activityCurrentWebView: WebView
-        get() = currentWebView!!
+    override fun getActivityCurrentWebView(): WebView =
+        currentWebView!!
 
     private val hideProgressTask = TaskWrapper(object:Task(){
         override fun run() {
@@ -417,13 +417,13 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
                 .setContent(content)
                 .setTitle("")
                 .setFirstButton(getString(R.string.determine))
-                .setDialogButtonClick{ buttonName ->
+                .setDialogButtonClick(object : DialogButtonClick { override fun onClick(buttonName: String) {
                     if (buttonName == getString(R.string.determine)) {
                         result.confirm()
                     } else {
                         result.cancel()
                     }
-                }
+                } })
         if (type == 1) {
             dialog.setSecondButton(getString(R.string.cancel))
         }
@@ -518,7 +518,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
         val id = item.itemId
         when (id) {
             R.id.action_edit -> {
-                if (!workAdapter!!.hasItemFloat)
+                if (!workAdapter!!.getHasItemFloat())
                     (activity as MainActivity).onWorkFragmentAction(false)
             }
             //返回键
@@ -656,7 +656,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
 
         isEdit = edit
         if (!isEdit) {
-            YDApiClient.getModelManager().collectionModel.resetShortcuts(workAdapter!!.shortcutAppInfos)
+            YDApiClient.getModelManager().collectionModel.resetShortcuts(workAdapter!!.getShortcutAppInfos())
         }
         this.slidingLayout!!.backgroundView.visibility = if (isEdit) View.GONE else View.VISIBLE
         if (workAdapter != null) {
@@ -1158,13 +1158,13 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
             val dialog = ConfirmDialog(context)
             dialog.setTitle("")
                     .setHint(defaultValue)
-                    .setOnItemClickListener { resultContent ->
+                    .setOnItemClickListener(object : ConfirmDialog.OnItemClickListener { override fun onCancel() = onOK(null); override fun onOK(resultContent: String?) {
                         if (resultContent == null) {
                             result.cancel()
                         } else {
                             result.confirm(resultContent)
                         }
-                    }
+                    } })
                     .show()
             return true
         }

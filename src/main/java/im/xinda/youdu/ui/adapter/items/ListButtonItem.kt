@@ -25,8 +25,8 @@ class ListButtonItem(tag: String, var on: Boolean, clickable: Boolean) : Item(ta
 
         fun builder(): ListButtonItem {
             return ListButtonItem(tag, on, clickable).also {
-                it.setIcon(icon)
-                it.setShowBackground(showBackground)
+                it.icon = icon
+                it.showBackground = showBackground
             }
         }
     }

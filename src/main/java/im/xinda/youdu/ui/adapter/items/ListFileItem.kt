@@ -19,7 +19,7 @@ class ListFileItem(tag: String, val size:String, private var text: CharSequence,
 
         fun builder(): ListFileItem {
             return ListFileItem(tag, size, text, clickable).also {
-                it.setIcon(icon)
+                it.icon = icon
             }
         }
     }

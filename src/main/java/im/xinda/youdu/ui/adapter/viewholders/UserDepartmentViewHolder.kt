@@ -19,7 +19,7 @@ class UserDepartmentViewHolder(view: View) : RecyclerView.ViewHolder(view), OnIt
 
     companion object {
 
-        private val paddingLeft = Utils.dip2px(YouduSDK.context, 98f)
+        private val paddingLeft = Utils.dip2px(YouduSDK.getContext(), 98f)
 
         fun create(context: Context, parent: ViewGroup): UserDepartmentViewHolder {
             val view = LayoutInflater.from(context).inflate(R.layout.user_department_item, parent, false)
