@@ -18,6 +18,7 @@ import im.xinda.youdu.sdk.utils.LanguageUtil
 import im.xinda.youdu.sdk.utils.UiUtils
 import im.xinda.youdu.ui.R
 import im.xinda.youdu.ui.adapter.ClientAdapter
+import im.xinda.youdu.ui.adapter.OnItemClickListener
 import im.xinda.youdu.ui.presenter.ActivityDispatcher
 
 class ClientManagerActivity : BaseActivity(), View.OnClickListener {
@@ -73,10 +74,10 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
                     recyclerView.overScrollMode = View.OVER_SCROLL_NEVER
                     recyclerView.adapter = adapter
                 } else {
-                    adapter!!.setItems(items)
+                    adapter!!.items = items
                     adapter?.notifyDataSetChanged()
                 }
-                adapter!!.setOnItemClickListener { position ->
+                adapter!!.onItemClickListener = OnItemClickListener { position ->
                     val clientItem = items[position.toInt()]
                     kickOutDevice(clientItem)
                 }

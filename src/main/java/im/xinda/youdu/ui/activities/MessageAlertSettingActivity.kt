@@ -99,25 +99,25 @@ class MessageAlertSettingActivity : BaseActivity() {
 
     fun updateSound(item: ListButtonItem) {
         optionSound = !optionSound
-        item.setOn(optionSound)
+        item.on = optionSound
         YDApiClient.INSTANCE.getModelManager().getSettingModel().setSoundMode(optionSound)
     }
 
     fun updateVibration(item: ListButtonItem) {
         optionVibration = !optionVibration
-        item.setOn(optionVibration)
+        item.on = optionVibration
         YDApiClient.INSTANCE.getModelManager().getSettingModel().setVibrationMode(optionVibration)
     }
 
     fun updateShowContent(item: ListButtonItem, preference: Boolean = !optionShowContent) {
         optionShowContent = preference
-        item.setOn(optionShowContent)
+        item.on = optionShowContent
         YDApiClient.INSTANCE.getModelManager().getSettingModel().setNotificationShowMessageMode(optionShowContent)
     }
 
     fun updateSilentMode(item: ListButtonItem, preference: Boolean = !optionSilentMode) {
         optionSilentMode = preference
-        item.setOn(optionSilentMode)
+        item.on = optionSilentMode
         YDApiClient.INSTANCE.getModelManager().getSettingModel().setGlobalSlientMode(optionSilentMode)
     }
 

@@ -84,8 +84,8 @@ class OfflinePasswordSettingActivity : BaseActivity() {
     fun updateUI() {
         userPsw = YDApiClient.INSTANCE.getModelManager().getCollectionModel().getOfflinePassword()
         val flag = !StringUtils.isEmptyOrNull(userPsw)
-        (groups[0].getButtonItem(0)).setOn(flag)
-        (groups[1].getItem(0)).setEnable(flag)
+        (groups[0].getButtonItem(0)).on = flag
+        (groups[1].getItem(0)).enable = flag
         adapter?.notifyDataSetChanged()
     }
 

@@ -58,13 +58,13 @@ class SearchAdapter(private val context: Context, var list: List<SearchItem>?) :
         val item = list!![position]
         if (item is SearchHeaderItem) {
             val h = holder as SearchHeaderViewHolder
-            h.view.title = item.title
+            h.view.setTitle(item.title)
             if (item == list!!.first()) {
-                h.view.topMagin = HEAD
+                h.view.setTopMagin(HEAD)
             } else {
-                h.view.topMagin = HEAD_TOP
+                h.view.setTopMagin(HEAD_TOP)
             }
-            h.view.icon = getDrawable(item.drawableId)
+            h.view.setIcon(getDrawable(item.drawableId))
             return
         }
         if (item is SearchFooterItem) {

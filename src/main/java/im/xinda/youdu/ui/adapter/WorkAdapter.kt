@@ -69,7 +69,7 @@ class WorkAdapter(private val context: Context, private var banner: Banner?, pri
         if (holder is BannerViewHolder) {
             holder.update(banner)
         } else if (holder is ListAppGridViewHolder) {
-            holder.setEdit(edit)
+            holder.edit = edit
             if (!edit) {
                 if (shortcutAppInfos == null) {
                     shortcutAppInfos = ArrayList<AppInfo>()
@@ -77,9 +77,9 @@ class WorkAdapter(private val context: Context, private var banner: Banner?, pri
             } else {
                 shortcutAppInfos?.remove(moreAppInfo)
             }
-            holder.setShortcutAppInfos(shortcutAppInfos)
-            holder.setSystemAppInfos(systemAppInfos)
-            holder.setEntAppInfos(entAppInfos)
+            holder.shortcutAppInfos = shortcutAppInfos
+            holder.systemAppInfos = systemAppInfos
+            holder.entAppInfos = entAppInfos
             holder.updateUI()
         }
     }
@@ -93,18 +93,18 @@ class WorkAdapter(private val context: Context, private var banner: Banner?, pri
             0 -> BannerViewHolder.create(context, parent)
             1 -> {
                 val listAppGridViewHolder = ListAppGridViewHolder.create(context, parent)
-                listAppGridViewHolder.setOnItemFloatListener(object : OnItemFloatListener {
+                listAppGridViewHolder.onItemFloatListener = (object : OnItemFloatListener {
                     override fun onItemFloat(end: Boolean) {
                         setHasItemFloat(!end)
                     }
                 })
 
-                listAppGridViewHolder.setOnItemLongClickListener(object : OnItemLongClickListener {
-                    override fun onItemLongClick(tag: String?) {
+                listAppGridViewHolder.onItemLongClickListener = (object : OnItemLongClickListener {
+                    override fun onItemLongClick(tag: String) {
 
                     }
                 })
-                listAppGridViewHolder.setOnItemClickListener(object : OnItemClickListener {
+                listAppGridViewHolder.onItemClickListener = (object : OnItemClickListener {
                     override fun onItemClick(tag: String) {
                         if (edit && getHasItemFloat()) {
                             return

@@ -14,6 +14,7 @@ import im.xinda.youdu.sdk.item.UIDepartmentNode
 import im.xinda.youdu.sdk.lib.log.Logger
 import im.xinda.youdu.sdk.lib.notification.NotificationCenter
 import im.xinda.youdu.sdk.lib.notification.NotificationHandler
+import im.xinda.youdu.sdk.utils.Signable
 import im.xinda.youdu.sdk.utils.UiUtils
 import im.xinda.youdu.sdk.utils.Utils
 import im.xinda.youdu.ui.R
@@ -46,7 +47,7 @@ class FavoriteFragment : Fragment() {
         val list = ArrayList<Group>()
         val group = Group()
         val groupHelper = object : GroupHelper() {
-            override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder> {
+            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder> get() {
                 return expandUserGroupAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         }
@@ -55,7 +56,7 @@ class FavoriteFragment : Fragment() {
 
         val group2 = Group()
         val groupHelper2 = object : GroupHelper() {
-            override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder> {
+            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder> get() {
                 return expandSessionGroupAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         }
@@ -64,7 +65,7 @@ class FavoriteFragment : Fragment() {
 
         val group3 = Group()
         val groupHelper3 = object : GroupHelper() {
-            override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder> {
+            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder> get() {
                 return expandDepartmentGroupAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         }
@@ -94,7 +95,7 @@ class FavoriteFragment : Fragment() {
 
                     val adapter = UserListAdapter(activity!!, list)
                     adapter.showBackground = false
-                    adapter.setHidePosition(YDApiClient.getModelManager().settingModel.isHidePosition)
+                    adapter.hidePosition = YDApiClient.getModelManager().settingModel.isHidePosition
                     expandUserGroupAdapter?.let {
                         it.adapter = adapter
                     }
@@ -104,7 +105,7 @@ class FavoriteFragment : Fragment() {
                     }
 
                     val stateModel = YDApiClient.getModelManager().stateModel
-                    stateModel.signUsersState(list)
+                    stateModel.signUsersState(list as List<Signable>)
                 })
     }
 
@@ -133,13 +134,13 @@ class FavoriteFragment : Fragment() {
                         return@fetchFavoriteDepartments
                     }
                     val adapter = OrgAdapter(activity!!, node)
-                    adapter.setHidePosition(YDApiClient.getModelManager().settingModel.isHidePosition)
+                    adapter.hidePosition = YDApiClient.getModelManager().settingModel.isHidePosition
                     expandDepartmentGroupAdapter?.let {
                         it.adapter = adapter
                     }
-                    adapter.setOrgEventHelper(object : OrgAdapter.OrgEventHelper {
+                    adapter.orgEventHelper = (object : OrgAdapter.OrgEventHelper {
                         override fun onExpand(view: View, entId: Int, uiDepartmentNode: UIDepartmentNode) {
-                            YDApiClient.getModelManager().orgModel.checkDepartmentForExpandNode(uiDepartmentNode.uiDepartmentInfo)
+                            YDApiClient.getModelManager().orgModel.checkDepartmentForExpandNode(uiDepartmentNode.getUIDepartmentInfo())
                             signState(uiDepartmentNode)
                         }
 
@@ -157,7 +158,7 @@ class FavoriteFragment : Fragment() {
     internal fun signState(uiDepartmentNode: UIDepartmentNode) {
         if (uiDepartmentNode.expand && uiDepartmentNode.userSize() > 0) {
             val stateModel = YDApiClient.getModelManager().stateModel
-            stateModel.signUsersState(uiDepartmentNode.users)
+            stateModel.signUsersState(uiDepartmentNode.users as List<Signable>?)
         }
     }
 
@@ -169,7 +170,7 @@ class FavoriteFragment : Fragment() {
             it.adapter as OrgAdapter?
         }
         val node = adapter?.let {
-            it.getRoot()
+            it.root
         }
         if (node == null) {
             return
@@ -279,7 +280,7 @@ class FavoriteFragment : Fragment() {
 
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
-        recyclerView?.setWaterMarkText(if (YDApiClient.getModelManager().settingModel.isOpenWaterMark) UiUtils.getWaterMarkText() else null, -1)
+        recyclerView?.setWaterMarkText(if (YDApiClient.getModelManager().settingModel.isOpenWaterMark) UiUtils.waterMarkText else null, -1)
     }
 
     private var adapter: ListGroupAdapter? = null

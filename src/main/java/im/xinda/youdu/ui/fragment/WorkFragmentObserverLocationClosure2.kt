@@ -25,7 +25,7 @@ class WorkFragmentObserverLocationClosure2(
             val isPrompt = AtomicBoolean(false)
             fragment.mobserver!!.observerLocation({ result ->
                 val mErrorCode: Int = result.first
-                val mInfo: LocationInfo = result.second
+                val mInfo: LocationInfo? = result.second
                 if ((mErrorCode == 13 || mErrorCode == 12) && !systemCallback) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (!isPrompt.get()) {
@@ -37,7 +37,7 @@ class WorkFragmentObserverLocationClosure2(
                                             8
                                         )
                                     } else {
-                                        fragment.ydWebImpl!!.onLocationResult(fragment.getCurrentWebView(), null)
+                                        fragment.ydWebImpl!!.onLocationResult(fragment.currentWebView, null)
                                     }
                                 }
                             }, "去设置", "取消")
@@ -45,7 +45,7 @@ class WorkFragmentObserverLocationClosure2(
                             return@observerLocation
                         }
                     }
-                    fragment.ydWebImpl!!.onLocationResult(fragment.getCurrentWebView(), null)
+                    fragment.ydWebImpl!!.onLocationResult(fragment.currentWebView, null)
                 }
                 if (fragment.detectMockLocation && mErrorCode == LocationInfo.Type.Fake.value && !isPrompt.get()) {
                     activity.showAlertDialog(fragment.getString(R.string.warning),
@@ -58,17 +58,17 @@ class WorkFragmentObserverLocationClosure2(
                         }, fragment.getString(R.string.close))
                     isPrompt.set(true)
                 }
-                fragment.ydWebImpl!!.onLocationResult(fragment.getCurrentWebView(), mInfo)
+                fragment.ydWebImpl!!.onLocationResult(fragment.currentWebView, mInfo)
             }, fragment.onceLocation, fragment.detectMockLocation)
         }
     }
 
     override fun onPermissionDenied(requestCode: Int) {
-        fragment.ydWebImpl!!.onLocationResult(fragment.getCurrentWebView(), null)
+        fragment.ydWebImpl!!.onLocationResult(fragment.currentWebView, null)
     }
 
     override fun onPermissionsDeniedNeverAskAgain(activity: BaseActivity, requestCode: Int,
         deniedPermissions: Array<String>) {
-        fragment.ydWebImpl!!.onLocationResult(fragment.getCurrentWebView(), null)
+        fragment.ydWebImpl!!.onLocationResult(fragment.currentWebView, null)
     }
 }

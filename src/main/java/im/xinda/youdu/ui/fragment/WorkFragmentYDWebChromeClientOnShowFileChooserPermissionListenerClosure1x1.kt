@@ -12,8 +12,8 @@ import im.xinda.youdu.ui.presenter.PermissionPresenter
 class WorkFragmentYDWebChromeClientOnShowFileChooserPermissionListenerClosure1x1(fragment: WorkFragment) :
     PermissionPresenter.PermissionListener() {
     private val fragment: WorkFragment
-    override val activity: BaseActivity
-        get() = YouduSDK.currentActivity() as BaseActivity
+    override fun getActivity(): BaseActivity =
+        YouduSDK.currentActivity() as BaseActivity
 
     override fun onPermissionsGranted(requestCode: Int, isAsk: Boolean) {
         when (requestCode) {

@@ -124,7 +124,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
                 jsonArry.add(json)
             }
             result["fileState"] = jsonArry
-            onGetFileStateResult(interactWebImplCall.activityCurrentWebView, result.toJSONString())
+            onGetFileStateResult(interactWebImplCall.getActivityCurrentWebView(), result.toJSONString())
         }
     }
 
@@ -155,10 +155,10 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
         list.add(getString(R.string.video))
         list.add(getString(R.string.picture))
         list.add(getString(R.string.file))
-        val listDialog = ListDialog(interactWebImplCall.context, list)
+        val listDialog = ListDialog(interactWebImplCall.getContext(), list)
         listDialog.setTitle(getString(R.string.open_with)).setFirstButton(getString(R.string.cancel)).setCancelable(false)
         listDialog.setOnItemClickListener(object : ListDialog.OnItemClickListener {
-            override fun itemSelected(item: String) {
+            override fun onItemClick(item: String) {
                 if (item == getString(R.string.cancel)) {
                     return
                 } else if (item == "/out_side") {
@@ -168,7 +168,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
                 if (getString(R.string.picture) == item)
                     ActivityDispatcher.selectPhotoFromAlbum(YouduSDK.currentActivity(), 17)
                 else if (getString(R.string.file) == item)
-                    ActivityDispatcher.gotoSDCard(interactWebImplCall.context, 9, 16)
+                    ActivityDispatcher.gotoSDCard(interactWebImplCall.getContext(), 9, 16)
                 else if (getString(R.string.take_pic) == item || getString(R.string.video) == item) {
                     //相机视频录制有权限需要提前请求
                     val permissionListener = UploadPermissionListener(this@YDWebImpl)
@@ -195,9 +195,9 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
         info.id = obj.getString("fileId")
         info.isQiniuFile = false
         info.name = obj.getString("fileName")?:""
-        info.size = obj.getIntValue("fileSize").toLong()
+        info.size = obj.getIntValue("fileSize")
         if(obj.containsKey("type")) info.svrType = obj.getIntValue("type")
-        ActivityDispatcher.gotoChatFile(interactWebImplCall.context, info, null, 0, 9)
+        ActivityDispatcher.gotoChatFile(interactWebImplCall.getContext(), info, null, 0, 9)
     }
 
     @JavascriptInterface
@@ -232,7 +232,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
         val selectedMembers = JSON.parseArray(json, Long::class.java)
                 ?: ArrayList<Long>()
 
-        ActivityDispatcher.gotoOrgSelector(interactWebImplCall.context,
+        ActivityDispatcher.gotoOrgSelector(interactWebImplCall.getContext(),
                 ArrayList(selectedMembers),
                 ArrayList(fixMembers),
                 getString(R.string.select),
@@ -253,7 +253,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
 
         val selectedDepts = JSON.parseArray(json, Long::class.java)
                 ?: ArrayList<Long>()
-        ActivityDispatcher.gotoOrgSelectorForDept(interactWebImplCall.context,
+        ActivityDispatcher.gotoOrgSelectorForDept(interactWebImplCall.getContext(),
                 maxSize, ArrayList(selectedDepts), getString(R.string.select),
                 102)
     }
@@ -295,7 +295,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
     fun openSession(sessionIdInfo: String) {
         val jsonObj = JSON.parseObject(sessionIdInfo)
         val sessionId = jsonObj.getString("sessionId")
-        ActivityDispatcher.gotoSession(interactWebImplCall.context, sessionId)
+        ActivityDispatcher.gotoSession(interactWebImplCall.getContext(), sessionId)
     }
 
     @JavascriptInterface
@@ -307,7 +307,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
     fun getLanguage() {
         TaskManager.getMainExecutor().post(object : Task() {
             override fun run() {
-                onGetLanguage(interactWebImplCall.activityCurrentWebView, LanguageUtil.getLanguageKey())
+                onGetLanguage(interactWebImplCall.getActivityCurrentWebView(), LanguageUtil.getLanguageKey())
             }
         })
     }
@@ -376,7 +376,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
         if (index < 0 || count <= 0 || requestId < 0) return
         TaskManager.getMainExecutor().post(object : Task() {
             override fun run() {
-                interactWebImplCall.fetchSmsBy(requestId, index, count, lowerTime, key)
+                interactWebImplCall.fetchSmsBy(requestId, index, count, lowerTime, key ?: "")
             }
         })
     }
@@ -494,7 +494,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
 
     @JavascriptInterface
     fun getWiFiBSSID() {
-        val wifiMgr = (interactWebImplCall.context.applicationContext.getSystemService(Context.WIFI_SERVICE)) as WifiManager
+        val wifiMgr = (interactWebImplCall.getContext().applicationContext.getSystemService(Context.WIFI_SERVICE)) as WifiManager
         TaskManager.getMainExecutor().post(GetWifiBssidTask(wifiMgr, this))
     }
 
@@ -505,12 +505,12 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
 
     @JavascriptInterface
     fun closeWindow() {
-        (interactWebImplCall.context as BaseActivity).finish()
+        (interactWebImplCall.getContext() as BaseActivity).finish()
     }
 
     @JavascriptInterface
     fun getDevId() {
-        interactWebImplCall.devId
+        interactWebImplCall.getDevId()
     }
 
     fun onGetWiFiBSSID(webView: WebView, bssid: String, ssid: String) {
@@ -528,7 +528,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
         val token = YDApiClient.getModelManager().otherModel.getIdentifyToken()?:""
         TaskManager.getMainExecutor().post(object : Task() {
             override fun run() {
-                onGetIdentifyToken(interactWebImplCall.activityCurrentWebView, token)
+                onGetIdentifyToken(interactWebImplCall.getActivityCurrentWebView(), token)
             }
         })
     }
@@ -562,17 +562,17 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
 
     @JavascriptInterface
     fun showConfirmDialog(content: String) {
-        (interactWebImplCall.context as BaseActivity).showConfirmDialog(content, null)
+        (interactWebImplCall.getContext() as BaseActivity).showConfirmDialog(content, null)
     }
 
     @JavascriptInterface
     fun showAlertDialog(content: String) {
-        (interactWebImplCall.context as BaseActivity).showAlterDialog(content)
+        (interactWebImplCall.getContext() as BaseActivity).showAlterDialog(content)
     }
 
     @JavascriptInterface
     fun prompt(message: String) {
-        (interactWebImplCall.context as BaseActivity).showHintConfirmDialog(message, null)
+        (interactWebImplCall.getContext() as BaseActivity).showHintConfirmDialog(message, null)
     }
 
     @JavascriptInterface

@@ -14,7 +14,7 @@ class AnnouncementItem(
 
     companion object {
         fun create(title: String?, content: String?, clickable: Boolean = true): AnnouncementItem {
-            return AnnouncementItem(title, content).also { it.isClickable = clickable }
+            return AnnouncementItem(title, content).also { it.clickable = clickable }
         }
     }
 

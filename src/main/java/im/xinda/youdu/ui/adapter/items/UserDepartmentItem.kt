@@ -28,9 +28,9 @@ class UserDepartmentItem(
                    left: Boolean = true,
                    showBackground: Boolean = true): UserDepartmentItem {
             return UserDepartmentItem(entId, deptId, departmentFullName, job, showTag).also {
-                it.isClickable = clickable
+                it.clickable = clickable
                 it.left = left
-                it.setShowBackground(showBackground)
+                it.showBackground = showBackground
             }
         }
     }
