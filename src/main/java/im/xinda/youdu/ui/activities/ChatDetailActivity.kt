@@ -139,7 +139,7 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
         updateGroups()
         val activity = this
         chatMemberAdapter = ChatMemberAdapter(activity, null)
-        chatMemberAdapter!!.setListener(this)
+        chatMemberAdapter!!.listener = this
         adapter = ListGroupAdapter(activity, groups)
         adapter?.setOnGroupItemClick(object : OnGroupItemClickListener {
             override fun onGroupItemClick(view: View, row: Int, position: Int) {
@@ -324,7 +324,7 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
     private fun doSelectSource(source: Int) {
         when (source) {
             0 -> {
-                PermissionPresenter.checkPermission(object : PermissionPresenter.PermissionListener {
+                PermissionPresenter.checkPermission(object : PermissionPresenter.PermissionListener() {
                     override fun getActivity(): BaseActivity {
                         return this@ChatDetailActivity.context
                     }
@@ -452,7 +452,7 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
         if (!sessionInfo.isChannel) {
             groups.add(
                     Group().setGroupHelper(object : GroupHelper() {
-                        override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                        override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                             return chatMemberAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                         }
                     }))
@@ -529,7 +529,7 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
 
         Collections.sort(uiPeopleInfos)
         if (chatMemberAdapter != null) {
-            chatMemberAdapter!!.setList(uiPeopleInfos)
+            chatMemberAdapter!!.list = uiPeopleInfos
         }
         updateGroups() //更新界面
 
@@ -549,7 +549,7 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
             gids.add(info.gid)
         }
         YDApiClient.getModelManager().stateModel.signUserListStateForActivity(tag, gids) {
-            val list = chatMemberAdapter?.getList()
+            val list = chatMemberAdapter?.list
             if (list != null) {
                 Collections.sort(list)
                 adapter?.notifyDataSetChanged()
@@ -599,9 +599,9 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
                 LanguageUtil.getString(R.string.remove), false, MULTI_SELECT_AT)
     }
 
-    override fun toggleMember() {
-        val isClose = chatMemberAdapter?.isClose() ?: return
-        chatMemberAdapter?.setClose(!isClose)
+    fun toggleMember() {
+        val isClose = chatMemberAdapter?.isClose ?: return
+        chatMemberAdapter?.isClose = !isClose
         adapter?.notifyDataSetChanged()
     }
 
@@ -879,7 +879,7 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
 
         sessionInfo = YDApiClient.getModelManager().sessionModel.findSessionInfo(sessionId)
 
-        val list = chatMemberAdapter?.getList()!!
+        val list = chatMemberAdapter?.list!!
         existManager = true
         for (peopleInfo in list) {
             peopleInfo.setInitiator(sessionInfo.initiator == peopleInfo.gid && (sessionInfo.isSession || sessionInfo.isChannel))
@@ -946,7 +946,7 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
     }
 
     private fun findInfo(gid: Long): UIPeopleInfo? {
-        val list = chatMemberAdapter?.getList() ?: return null
+        val list = chatMemberAdapter?.list ?: return null
 
         for (info in list) {
             if (info.gid == gid) {

@@ -59,7 +59,7 @@ class DefaultBackgroundActivity : BaseActivity() {
 
         val data = listOf(R.drawable.a_background_0, R.drawable.cloud_s, R.drawable.dark_s, R.drawable.desert_s, R.drawable.purple_s, R.drawable.pink_s)
         adapter = BackgroundAdapter(this, data, lastPosition)
-        adapter!!.setOnItemClickListener { position ->
+        adapter!!.onItemClickListener = im.xinda.youdu.ui.adapter.OnItemClickListener { position ->
             adapter!!.selectPosition = position.toInt()
             adapter!!.notifyDataSetChanged()
             updateButton()

@@ -58,7 +58,7 @@ class PhoneIdentifyActivity : BaseActivity() {
         val group1 = Group()
         groups = arrayListOf(group1.addButtonItem(getString(R.string.colleague_call_phone_identify), false)
                 .setGroupHelper(object : GroupHelper() {
-                    override fun getFooterView(): View {
+                    override val footerView: View? get() {
                         return LayoutInflater.from(context).inflate(R.layout.layout_phone_identify_tip, null)
                     }
                 }))
@@ -122,7 +122,7 @@ class PhoneIdentifyActivity : BaseActivity() {
                     if (!PermissionPresenter.checkAlterWindow()) {
                         updateButton(false)
                         showAlterDialog(getString(R.string.fs2_turn_on_phone_identify_fail_tip,
-                                LanguageUtil.appName, getString(R.string.alert_window_permission)))
+                                LanguageUtil.getAppName(), getString(R.string.alert_window_permission)))
                     } else {
                         updateButton(true)
                         showTurnOnTip()
@@ -134,7 +134,7 @@ class PhoneIdentifyActivity : BaseActivity() {
 
     private fun turnOnButton() {
 
-        PermissionPresenter.checkPermission(object : PermissionPresenter.PermissionListener {
+        PermissionPresenter.checkPermission(object : PermissionPresenter.PermissionListener() {
             override fun getActivity(): BaseActivity {
                 return context
             }
@@ -143,7 +143,7 @@ class PhoneIdentifyActivity : BaseActivity() {
                 if (requestCode == 9) {
                     if (!PermissionPresenter.checkAlterWindow()) {
                         updateButton(false)
-                        val appName = LanguageUtil.appName
+                        val appName = LanguageUtil.getAppName()
                         val msg = getString(R.string.fs_no_authorization_alert_window_permission, appName)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             showConfirmDialog(msg,
@@ -180,14 +180,14 @@ class PhoneIdentifyActivity : BaseActivity() {
 
             override fun onPermissionDenied(requestCode: Int) {
                 showAlterDialog(getString(R.string.fs2_turn_on_phone_identify_fail_tip,
-                        LanguageUtil.appName, getString(R.string.phone_permission)))
+                        LanguageUtil.getAppName(), getString(R.string.phone_permission)))
                 updateButton(false)
             }
 
             override fun onPermissionsDeniedNeverAskAgain(activity: BaseActivity?, requestCode: Int, deniedPermissions: Array<String>?) {
                 if (requestCode == 9) {
                     showAlterDialog(getString(R.string.fs2_turn_on_phone_identify_fail_tip,
-                            LanguageUtil.appName, getString(R.string.phone_permission)))
+                            LanguageUtil.getAppName(), getString(R.string.phone_permission)))
                     updateButton(false)
                 }
             }
@@ -206,7 +206,7 @@ class PhoneIdentifyActivity : BaseActivity() {
         if (isFinishing) {
             return
         }
-        val dialog: MaterialDialog = EmphasizeTextDialog(this).setContent(getString(R.string.fs_turn_on_phone_identify_tip, LanguageUtil.appName))
+        val dialog: MaterialDialog = EmphasizeTextDialog(this).setContent(getString(R.string.fs_turn_on_phone_identify_tip, LanguageUtil.getAppName()))
                 .setTitle(getString(R.string.caller_identification_is_open))
                 .setFirstButton(getString(R.string.view_guide))
                 .setDialogButtonClick(object : DialogButtonClick {

@@ -59,7 +59,7 @@ class SMSResultActivity : BaseActivity() {
                     .setText(LanguageUtil.getString(if (success) R.string.success else R.string.failure))
                     .setClickable(false).builder())
             if (!success) {
-                group.getTextItem(group.size - 1).setTextColor(colorOf(R.color.text_red))
+                group.getTextItem(group.size() - 1).textColor = colorOf(R.color.text_red)
             }
         }
         groups = arrayListOf(group)

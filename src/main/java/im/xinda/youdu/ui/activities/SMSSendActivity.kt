@@ -133,7 +133,7 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
     }
 
     public override fun initSecondaryIfOvermuch() {
-        myGid = YDLoginModel.gid
+        myGid = YDLoginModel.getGid()
     }
 
     override fun onClick(v: View) {
@@ -144,12 +144,12 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
                 selectedGids.add(myGid)
 
                 ActivityDispatcher.gotoOrgSelector(
-                    activity = this,
-                    selectedUerNoMainOrg = ArrayList(),
-                    selectedUers = selectedGids,
-                    title = getString(R.string.select),
-                    maxSelect = 500,
-                    requestCode = REQUEST_USER_CHOOSER_CODE
+                    this,
+                    ArrayList(),
+                    selectedGids,
+                    getString(R.string.select),
+                    500,
+                    REQUEST_USER_CHOOSER_CODE
                 )
             }
             R.id.sms_add_mobile_textview -> {
@@ -171,7 +171,7 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
                                 item.name = okText
 
                                 for (item in datas) {
-                                    if (item.key == okText) {
+                                    if (item.getKey() == okText) {
                                         showHint(
                                             getString(R.string.mobile_number_is_exist) + if (item.type == 0) "(" + item.name + ")" else "",
                                             false

@@ -647,7 +647,7 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener
             leave(AgoraModel.Reason.Leave, R.string.conversation_end)
         } else
         {
-            updateMembers(info.members ?: ArrayList<Long>(0))
+            updateMembers(info.members?.toMutableList() ?: ArrayList<Long>(0))
             updateUI()
         }
     }
@@ -702,7 +702,7 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener
             return null
         }
         val attachmentModel = YDApiClient.getModelManager().attachmentModel
-        val attachment = attachmentModel.requestFile(fileId!!)
+        val attachment = attachmentModel.requestFile(fileId!!)!!
         val path = attachment.filePath
         try
         {

@@ -42,10 +42,10 @@ class UserListAdapter(private val context: Context, val list: ArrayList<UISimple
         if (selectMode) {
             val result = isSelected(list!![position].gid)
             val bitmap = when (result) {
-                0 -> UiUtils.getUnselectedBitmap()
-                1 -> UiUtils.getSelectedBitmap()
-                2 -> UiUtils.getFixedBitmap()
-                else -> UiUtils.getFixedBitmap()
+                0 -> UiUtils.unselectedBitmap
+                1 -> UiUtils.selectedBitmap
+                2 -> UiUtils.fixedBitmap
+                else -> UiUtils.fixedBitmap
             }
 
             holder.checkbox!!.setImageBitmap(bitmap)

@@ -21,7 +21,7 @@ class UserTagAdapter(private val context: Context, private val datas: List<UISms
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is TextTagViewHolder) {
             holder.textTV!!.text = datas[position-1].name
-            holder.closeIV!!.tag = datas[position-1].key
+            holder.closeIV!!.tag = datas[position-1].getKey()
             holder.closeIV!!.setOnClickListener(this)
         }
     }

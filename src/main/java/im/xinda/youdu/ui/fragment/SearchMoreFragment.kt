@@ -32,7 +32,7 @@ class SearchMoreFragment : Fragment() {
     private var searchType: String? = null
     private var keyWord: String = ""
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +55,7 @@ class SearchMoreFragment : Fragment() {
         recyclerView.addItemDecoration(lineGroupDecoration)
         recyclerView.setHasFixedSize(true)
         recyclerView.setOnTouchListener { _, _ ->
-            Utils.hideKeyboard(activity, recyclerView)
+            Utils.hideKeyboard(activity, recyclerView); false
         }
         adapter = SearchAdapter(activity!!, null)
         emptyView = view.findViewById(R.id.fragment_search_more_emptyview)
@@ -83,7 +83,7 @@ class SearchMoreFragment : Fragment() {
     fun onSearch(key: String) {
         keyWord = key
         if (StringUtils.isEmptyOrNull(key)) {
-            adapter?.setList(null)
+            adapter?.list = null
             adapter?.notifyDataSetChanged()
             emptyTipTV?.text = getString(R.string.search_more_content)
             return
@@ -103,7 +103,7 @@ class SearchMoreFragment : Fragment() {
                     UIModel.highLightKeyWord(context, keyWord, getHintTextByKeyWord(keyWord))
                 }
             }
-            adapter?.setList(results)
+            adapter?.list = results
 
             adapter?.notifyDataSetChanged()
             resetEmptyContent()

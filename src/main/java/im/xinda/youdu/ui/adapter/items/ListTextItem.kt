@@ -78,12 +78,12 @@ class ListTextItem(
 
         fun builder(): ListTextItem {
             return ListTextItem(tag, text, clickable, right).also {
-                it.setIcon(icon)
+                it.icon = icon
                 it.textColor = textColor
                 it.textIcon = textIcon
                 it.disableIcon = disableIcon
                 it.hintText = hintText
-                it.setShowBackground(showBackground)
+                it.showBackground = showBackground
             }
         }
     }

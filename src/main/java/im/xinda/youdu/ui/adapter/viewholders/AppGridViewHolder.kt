@@ -70,7 +70,7 @@ class AppGridViewHolder(private val appGridRV: RecyclerView) : RecyclerView.View
     fun updateUI() {
         if (adapter == null) {
             adapter = AppItemGridAdapter(appGridRV.context, null, false)
-            adapter!!.setOnAppItemHelper(object : AppItemGridAdapter.OnAppItemHelper {
+            adapter!!.onAppItemHelper = object : AppItemGridAdapter.OnAppItemHelper {
                 override fun getUnreadSize(appId: String): Int {
                     return if (appGridInfo.edit) 0 else UIModel.getAppUnreadSizeBy(appNotice, appId)
                 }
@@ -83,22 +83,22 @@ class AppGridViewHolder(private val appGridRV: RecyclerView) : RecyclerView.View
                             AppItemView.Type.Add
                     } else AppItemView.Type.None
                 }
-            })
-            adapter!!.setOnItemClickListener { s: String ->
+            }
+            adapter!!.onItemClickListener = OnItemClickListener { s: String ->
                 onItemClickListener?.onItemClick(s)
             }
-            adapter!!.setShowNew(showNew)
-            adapter!!.setOnItemLongClickListener(object : OnItemLongClickListener{
-                override fun onItemLongClick(tag: String?) {
+            adapter!!.isShowNew = showNew
+            adapter!!.onItemLongClickListener = object : OnItemLongClickListener{
+                override fun onItemLongClick(tag: String) {
                     onItemLongClickListener?.onItemLongClick(tag)
                 }
-            })
+            }
 
             appGridRV.adapter = adapter
-            adapter?.setItemWidth(itemWidth)// 设置adapter初始化itemView宽高
+            adapter?.itemWidth = itemWidth// 设置adapter初始化itemView宽高
 
             if (appGridInfo.common) {// 如果是常用应用，打开拖拽功能
-                callback = GridTouchHelperCallback(adapter)
+                callback = GridTouchHelperCallback(adapter!!)
                 ItemTouchHelper(callback!!).attachToRecyclerView(appGridRV)
             }
         }

@@ -52,19 +52,19 @@ class ListAppGridViewHolder(private val listAppGridRV: RecyclerView, var edit: B
 
     init {
         shortcutAdapter = EnterpriseAppAdapter(context, null).apply {
-            setOnItemClickListener(this@ListAppGridViewHolder)
-            setOnItemLongClickListener(this@ListAppGridViewHolder)
-            setOnItemFloatListener(this@ListAppGridViewHolder)
+            onItemClickListener = this@ListAppGridViewHolder
+            onItemLongClickListener = this@ListAppGridViewHolder
+            onItemFloatListener = this@ListAppGridViewHolder
             showNew = false
         }
 
         systemAdapter = EnterpriseAppAdapter(context, null).apply {
-            setOnItemClickListener(this@ListAppGridViewHolder)
-            setOnItemLongClickListener(this@ListAppGridViewHolder)
+            onItemClickListener = this@ListAppGridViewHolder
+            onItemLongClickListener = this@ListAppGridViewHolder
         }
         enterpriseAdapter = EnterpriseAppAdapter(context, null).apply {
-            setOnItemClickListener(this@ListAppGridViewHolder)
-            setOnItemLongClickListener(this@ListAppGridViewHolder)
+            onItemClickListener = this@ListAppGridViewHolder
+            onItemLongClickListener = this@ListAppGridViewHolder
         }
 
         listAppGridRV.layoutManager = LinearLayoutManager(context)
@@ -78,21 +78,21 @@ class ListAppGridViewHolder(private val listAppGridRV: RecyclerView, var edit: B
     private fun createGroup(): List<Group> {
         val list: ArrayList<Group> = ArrayList()
         list.add(Group().setGroupHelper(object : GroupHelper() {
-            override fun getAdapter(): androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> {
+            override val adapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>? get() {
                 return shortcutAdapter
             }
         }).setTopEmptyHeight(0).setBottomEmptyHeight(0))
         if (edit) {
             if (enterpriseAdapter.totalSize() > 0) {
                 list.add(Group().setGroupHelper(object : GroupHelper() {
-                    override fun getAdapter(): androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> {
+                    override val adapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>? get() {
                         return enterpriseAdapter
                     }
                 }).setTopEmptyHeight(Utils.dip2px(context, 16f)).setBottomEmptyHeight(0))
             }
             if (systemAdapter.totalSize() > 0) {
                 list.add(Group().setGroupHelper(object : GroupHelper() {
-                    override fun getAdapter(): androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> {
+                    override val adapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>? get() {
                         return systemAdapter
                     }
                 }).setTopEmptyHeight(Utils.dip2px(context, 16f)).setBottomEmptyHeight(0))
@@ -102,26 +102,26 @@ class ListAppGridViewHolder(private val listAppGridRV: RecyclerView, var edit: B
     }
 
     fun updateUI() {
-        systemAdapter.setAppGridInfos(listOf(AppGridInfo().apply {
+        systemAdapter.appGridInfos = listOf(AppGridInfo().apply {
             title = LanguageUtil.getString(R.string.system_application)
             appInfos = systemAppInfos
             edit = this@ListAppGridViewHolder.edit
-        }))
+        })
 
-        enterpriseAdapter.setAppGridInfos(listOf(AppGridInfo().apply {
+        enterpriseAdapter.appGridInfos = listOf(AppGridInfo().apply {
             title = LanguageUtil.getString(R.string.ent_application)
             appInfos = entAppInfos
             edit = this@ListAppGridViewHolder.edit
-        }))
-        shortcutAdapter.setAppGridInfos(listOf(AppGridInfo().apply {
+        })
+        shortcutAdapter.appGridInfos = listOf(AppGridInfo().apply {
             title = LanguageUtil.getString(R.string.short_cut_added)
             appInfos = shortcutAppInfos
             edit = this@ListAppGridViewHolder.edit
             common = true
-        }))
+        })
 
-        enterpriseAdapter.setShortcutAppInfos(shortcutAppInfos)
-        systemAdapter.setShortcutAppInfos(shortcutAppInfos)
+        enterpriseAdapter.shortcutAppInfos = shortcutAppInfos
+        systemAdapter.shortcutAppInfos = shortcutAppInfos
 
         adapter?.groups = createGroup()
         adapter?.notifyDataSetChanged()
