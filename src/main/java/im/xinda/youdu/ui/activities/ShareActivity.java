@@ -1,0 +1,201 @@
+package im.xinda.youdu.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zhihu.matisse.internal.utils.PathUtils;
+
+import im.xinda.youdu.sdk.datastructure.tables.SessionInfo;
+import im.xinda.youdu.sdk.impl.YDApiClient;
+import im.xinda.youdu.sdk.lib.utils.StringUtils;
+import im.xinda.youdu.sdk.loader.ImageLoader;
+import im.xinda.youdu.sdk.model.UIModel;
+import im.xinda.youdu.sdk.model.YDMessageModel;
+import im.xinda.youdu.ui.R;
+import im.xinda.youdu.ui.adapter.viewholders.ImageTextViewHolder;
+import im.xinda.youdu.ui.presenter.ActivityDispatcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 选择会话转发/分享：
+ * type 0 转发一条消息，1 合并转发多条，2 多条消息转发到给定的多个会话，3 分享一段文字；
+ * 带 Intent.ACTION_SEND(_MULTIPLE) 时分享其他应用的文字、图片、文件
+ */
+public class ShareActivity extends BaseActivity {
+
+    private static final int AT_CREATE_SESSION = 1;
+
+    private int type;
+    private String fromSessionId;
+    private ArrayList<Long> msgIds;
+    private ArrayList<String> toSessionIds;
+    private String text;
+    private boolean external;
+
+    private RecyclerView recyclerView;
+    private final List<SessionInfo> sessions = new ArrayList<>();
+
+    @Override
+    public boolean handleIntent(Intent intent) {
+        String action = intent.getAction();
+        external = Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action);
+        type = intent.getIntExtra("type", 0);
+        fromSessionId = intent.getStringExtra("sessionId");
+        msgIds = (ArrayList<Long>) intent.getSerializableExtra(type == 2 ? "msgIds" : "msgId");
+        toSessionIds = intent.getStringArrayListExtra("sessionIds");
+        text = intent.getStringExtra(external ? Intent.EXTRA_TEXT : "text");
+        if (type == 2 && toSessionIds != null && msgIds != null) {
+            // 目标会话已定：直接转发
+            for (String to : toSessionIds) {
+                repostTo(to);
+            }
+            setResult(Activity.RESULT_OK);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public int getContentViewId() {
+        return R.layout.activity_share;
+    }
+
+    @Override
+    public void initSetting(Setting setting) {
+        setting.title = getString(R.string.repost_to_workmate);
+        setting.navigationIcon = NavigationIcon.BACK;
+    }
+
+    @Override
+    public void findViewsId() {
+        recyclerView = findViewById(R.id.share_recyclerview);
+        findViewById(R.id.share_create_session_tv).setOnClickListener(v ->
+                ActivityDispatcher.gotoCreateSessionForShare(this, AT_CREATE_SESSION));
+        ((android.widget.TextView) findViewById(R.id.share_create_session_tv)).setText(R.string.start_conversation);
+    }
+
+    @Override
+    public void loadDataAndBindListeners() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new RecyclerView.Adapter<ImageTextViewHolder>() {
+            @NonNull
+            @Override
+            public ImageTextViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                return ImageTextViewHolder.Companion.create(ShareActivity.this, parent);
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull ImageTextViewHolder holder, int position) {
+                SessionInfo info = sessions.get(position);
+                String title = UIModel.getTitleName(info);
+                holder.getTextView().setText(title);
+                holder.showHighLight(info.isInter());
+                ImageLoader.getInstance().loadSessionIcon(holder.getImageView(), info.getSessionId());
+                holder.getMain().setOnClickListener(v -> confirmShare(info.getSessionId(), title));
+            }
+
+            @Override
+            public int getItemCount() {
+                return sessions.size();
+            }
+        });
+        YDApiClient.INSTANCE.getModelManager().getSessionModel().findNewestSessionsForShare(list -> runOnUiThread(() -> {
+            sessions.clear();
+            if (list != null) {
+                sessions.addAll(list);
+            }
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }));
+    }
+
+    @Override
+    public void initSecondaryIfOvermuch() {
+    }
+
+    private void confirmShare(String toSessionId, String title) {
+        showConfirmDialog(getString(R.string.repost_to_workmate) + ": " + title, buttonName -> {
+            if (getString(R.string.determine).equals(buttonName)) {
+                share(toSessionId);
+            }
+        }, getString(R.string.determine), getString(R.string.cancel));
+    }
+
+    private void share(String toSessionId) {
+        YDMessageModel msgModel = YDApiClient.INSTANCE.getModelManager().getMsgModel();
+        if (external) {
+            shareExternal(toSessionId);
+            ActivityDispatcher.gotoChat(this, toSessionId);
+        } else if (type == 3) {
+            if (!StringUtils.isEmptyOrNull(text)) {
+                msgModel.sendText(toSessionId, text);
+            }
+        } else {
+            repostTo(toSessionId);
+        }
+        showToast(getString(R.string.repost_success));
+        setResult(Activity.RESULT_OK);
+        finish();
+    }
+
+    private void repostTo(String toSessionId) {
+        if (msgIds == null || msgIds.isEmpty()) {
+            return;
+        }
+        YDMessageModel msgModel = YDApiClient.INSTANCE.getModelManager().getMsgModel();
+        if (msgIds.size() == 1) {
+            msgModel.repost(fromSessionId, msgIds.get(0), toSessionId);
+        } else {
+            msgModel.repost(fromSessionId, msgIds, toSessionId);
+        }
+    }
+
+    /** 其他应用分享进来的文字、图片、视频、文件 */
+    private void shareExternal(String toSessionId) {
+        YDMessageModel msgModel = YDApiClient.INSTANCE.getModelManager().getMsgModel();
+        if (!StringUtils.isEmptyOrNull(text)) {
+            msgModel.sendText(toSessionId, text);
+        }
+        List<Uri> uris = new ArrayList<>();
+        if (Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())) {
+            ArrayList<Uri> list = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (list != null) {
+                uris.addAll(list);
+            }
+        } else if (getIntent().getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+            uris.add(getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+        for (Uri uri : uris) {
+            String path = "file".equals(uri.getScheme()) ? uri.getPath() : PathUtils.getPath(this, uri);
+            if (path == null) {
+                continue;
+            }
+            String mime = getContentResolver().getType(uri);
+            if (mime != null && mime.startsWith("image/")) {
+                msgModel.sendImage(toSessionId, path, false);
+            } else if (mime != null && mime.startsWith("video/")) {
+                msgModel.sendVideo(toSessionId, path);
+            } else {
+                msgModel.sendFile(toSessionId, path);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == AT_CREATE_SESSION && resultCode == Activity.RESULT_OK && data != null) {
+            String sessionId = data.getStringExtra("sessionId");
+            if (sessionId != null) {
+                share(sessionId);
+            }
+        }
+    }
+}
