@@ -599,7 +599,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
         recyclerView.setWaterMarkText(if (YDApiClient.modelManager.settingModel.isOpenWaterMark)
-            UiUtils.getWaterMarkText()
+            UiUtils.waterMarkText
         else
             null, Color.WHITE)
     }

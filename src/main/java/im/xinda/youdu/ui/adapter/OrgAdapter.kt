@@ -229,9 +229,9 @@ class OrgAdapter(private var context: Context, root: UIDepartmentNode) : Recycle
     // 0: 未选, 1: 已选, 其他: 不可选
     private fun setCheckBox(imageView: ImageView, type: Int) {
         imageView.setImageBitmap(when (type) {
-            0 -> UiUtils.getUnselectedBitmap()
-            1 -> UiUtils.getSelectedBitmap()
-            else -> UiUtils.getFixedBitmap()
+            0 -> UiUtils.unselectedBitmap
+            1 -> UiUtils.selectedBitmap
+            else -> UiUtils.fixedBitmap
         })
     }
 

@@ -122,6 +122,6 @@ class EnterpriseGroupFragment : Fragment() {
 
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
-        recyclerView?.setWaterMarkText(if (YDApiClient.getModelManager().settingModel.isOpenWaterMark) UiUtils.getWaterMarkText() else null, -1)
+        recyclerView?.setWaterMarkText(if (YDApiClient.getModelManager().settingModel.isOpenWaterMark) UiUtils.waterMarkText else null, -1)
     }
 }
