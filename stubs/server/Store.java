@@ -25,7 +25,8 @@ import server.YouduServer.Refusal;
 /**
  * The stand-in's data and its calls, all in memory and under this object's lock.
  * <ul>
- * <li>Users and departments come from the data file; a login (account + password + buin) gets a token.</li>
+ * <li>Users, departments, the service terms (jginfo/term.ios, asked before login) and the sessions
+ * with their first messages come from the data file; a login (account + password + buin) gets a token.</li>
  * <li>Sessions: single ("gid1-gid2", type 0) and multiple (a UUID, type 1) with members, title and a
  * version raised by each change; per member the last read message, the message removed up to
  * (client.session.remove) and the first visible one (a member added later sees from then on).</li>
@@ -58,6 +59,8 @@ final class Store {
     final int buin;
     private final int orgId;
     private final String entName;
+    /** the service terms and privacy policy shown before the first login */
+    private final String terms;
     private final Map<Long, JSONObject> users = new LinkedHashMap<>();
     private final Map<Long, JSONObject> depts = new LinkedHashMap<>();
 
@@ -134,6 +137,32 @@ final class Store {
         for (int i = 0; i < u.size(); i++) {
             users.put(u.getJSONObject(i).getLong("gid"), u.getJSONObject(i));
         }
+        terms = data.getString("terms");
+        JSONArray ss = data.getJSONArray("sessions");
+        for (int i = 0; ss != null && i < ss.size(); i++) {
+            JSONObject sd = ss.getJSONObject(i);
+            JSONArray members = sd.getJSONArray("members");
+            boolean single = sd.getString("title") == null;
+            Session s = newSession(single ? members.getLong(0) + "-" + members.getLong(1) : sd.getString("id"), single ? 0 : 1, members.getLong(0));
+            s.isGroup = !single;
+            s.title = single ? "" : sd.getString("title");
+            for (int j = 0; j < members.size(); j++) {
+                s.members.add(members.getLong(j));
+            }
+            JSONArray msgs = sd.getJSONArray("messages");
+            for (int j = 0; msgs != null && j < msgs.size(); j++) {
+                Msg m = new Msg();
+                m.msgId = s.maxMsgId() + 1;
+                m.sender = msgs.getJSONObject(j).getLongValue("sender");
+                m.sendTime = s.activeTime + j;
+                JSONObject text = JSON.parseObject("{\"msgType\":0,\"text\":[{}]}");
+                text.getJSONArray("text").getJSONObject(0).put("txt", msgs.getJSONObject(j).getString("text"));
+                m.content = Base64.getEncoder().encodeToString(text.toJSONString().getBytes(StandardCharsets.UTF_8));
+                s.msgs.add(m);
+                mark(m.sender, s.id).lastRead = m.msgId;
+            }
+            s.activeTime += s.msgs.size();
+        }
     }
 
     synchronized void close() {
@@ -145,6 +174,9 @@ final class Store {
         String p = c.path;
         if (p.equals("/v3/api/jgcore/login")) {
             return login(c.body);
+        }
+        if (p.equals("/v3/api/jginfo/term.ios")) {
+            return answer("term", terms);
         }
         Long gid = c.token == null ? null : tokens.get(c.token);
         if (gid == null) {

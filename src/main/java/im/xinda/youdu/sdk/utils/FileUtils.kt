@@ -36,7 +36,7 @@ fun openFile(
     val uri =
         FileProvider.getUriForFile(
             activity.applicationContext,
-            PackageUtils.getPackageName(activity),
+            PackageUtils.getPackageName(activity) + ".provider",
             selectedItem
         )
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.CameraPreview;
 import com.journeyapps.barcodescanner.camera.CameraSettings;
+import com.journeyapps.barcodescanner.camera.CameraInstances;
 
 import im.xinda.youdu.jgapi.CipherHttp;
 import im.xinda.youdu.sdk.impl.YDApiClient;
@@ -132,7 +133,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
         if (cameraView.getCameraInstance() == null) return;
 
         // camera not opened yet, try again shortly
-        if (cameraView.getCameraInstance().getCameraManager().getCamera() == null) {
+        if (CameraInstances.getCameraManager(cameraView.getCameraInstance()).getCamera() == null) {
             TaskManager.getMainExecutor().postDelayed(new Task() {
                 @Override
                 protected void run() throws Exception {
@@ -142,7 +143,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
             return;
         }
 
-        parameters = cameraView.getCameraInstance().getCameraManager().getCamera().getParameters();
+        parameters = CameraInstances.getCameraManager(cameraView.getCameraInstance()).getCamera().getParameters();
 
         if (flashMode != null && flashMode.length > 0) {
             this.flashMode = flashMode[0];
@@ -167,7 +168,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
         }
 
         parameters.setFlashMode(this.flashMode);
-        cameraView.getCameraInstance().getCameraManager().getCamera().setParameters(parameters);
+        CameraInstances.getCameraManager(cameraView.getCameraInstance()).getCamera().setParameters(parameters);
     }
 
 
@@ -211,7 +212,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
         if (id == R.id.ivTakePicture) {
             ivTakePicture.setEnabled(false);
 
-            cameraView.getCameraInstance().getCameraManager().getCamera().takePicture(null, null,
+            CameraInstances.getCameraManager(cameraView.getCameraInstance()).getCamera().takePicture(null, null,
                     (data, camera) -> TaskManager.getGlobalExecutor().post(new Task() {
                         @Override
                         public void run() {

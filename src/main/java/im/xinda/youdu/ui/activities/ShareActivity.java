@@ -3,22 +3,15 @@ package im.xinda.youdu.ui.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zhihu.matisse.internal.utils.PathUtils;
 
-import im.xinda.youdu.sdk.datastructure.tables.SessionInfo;
 import im.xinda.youdu.sdk.impl.YDApiClient;
 import im.xinda.youdu.sdk.lib.utils.StringUtils;
-import im.xinda.youdu.sdk.loader.ImageLoader;
-import im.xinda.youdu.sdk.model.UIModel;
 import im.xinda.youdu.sdk.model.YDMessageModel;
 import im.xinda.youdu.ui.R;
-import im.xinda.youdu.ui.adapter.viewholders.ImageTextViewHolder;
+import im.xinda.youdu.ui.fragment.ShareFragment;
 import im.xinda.youdu.ui.presenter.ActivityDispatcher;
 
 import java.util.ArrayList;
@@ -40,8 +33,6 @@ public class ShareActivity extends BaseActivity {
     private String text;
     private boolean external;
 
-    private RecyclerView recyclerView;
-    private final List<SessionInfo> sessions = new ArrayList<>();
 
     @Override
     public boolean handleIntent(Intent intent) {
@@ -76,7 +67,6 @@ public class ShareActivity extends BaseActivity {
 
     @Override
     public void findViewsId() {
-        recyclerView = findViewById(R.id.share_recyclerview);
         findViewById(R.id.share_create_session_tv).setOnClickListener(v ->
                 ActivityDispatcher.gotoCreateSessionForShare(this, AT_CREATE_SESSION));
         ((android.widget.TextView) findViewById(R.id.share_create_session_tv)).setText(R.string.start_conversation);
@@ -84,43 +74,14 @@ public class ShareActivity extends BaseActivity {
 
     @Override
     public void loadDataAndBindListeners() {
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new RecyclerView.Adapter<ImageTextViewHolder>() {
-            @NonNull
-            @Override
-            public ImageTextViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                return ImageTextViewHolder.Companion.create(ShareActivity.this, parent);
-            }
-
-            @Override
-            public void onBindViewHolder(@NonNull ImageTextViewHolder holder, int position) {
-                SessionInfo info = sessions.get(position);
-                String title = UIModel.getTitleName(info);
-                holder.getTextView().setText(title);
-                holder.showHighLight(info.isInter());
-                ImageLoader.getInstance().loadSessionIcon(holder.getImageView(), info.getSessionId());
-                holder.getMain().setOnClickListener(v -> confirmShare(info.getSessionId(), title));
-            }
-
-            @Override
-            public int getItemCount() {
-                return sessions.size();
-            }
-        });
-        YDApiClient.INSTANCE.getModelManager().getSessionModel().findNewestSessionsForShare(list -> runOnUiThread(() -> {
-            sessions.clear();
-            if (list != null) {
-                sessions.addAll(list);
-            }
-            recyclerView.getAdapter().notifyDataSetChanged();
-        }));
+        getSupportFragmentManager().beginTransaction().replace(R.id.share_recyclerview, new ShareFragment()).commit();
     }
 
     @Override
     public void initSecondaryIfOvermuch() {
     }
 
-    private void confirmShare(String toSessionId, String title) {
+    public void confirmShare(String toSessionId, String title) {
         showConfirmDialog(getString(R.string.repost_to_workmate) + ": " + title, buttonName -> {
             if (getString(R.string.determine).equals(buttonName)) {
                 share(toSessionId);

@@ -135,13 +135,13 @@ public class TranslationSettingActivity extends BaseActivity {
     }
 
     private void setTranslateLanguage() {
-        int languageCode = YDApiClient.INSTANCE.getModelManager().getSettingModel().getTargetLanguageCode();
+        String languageCode = YDApiClient.INSTANCE.getModelManager().getSettingModel().getTargetLanguageCode();
         String text = YDTranslateModel.getLanguageCodeText(languageCode);
         groups.get(0).getTextItem(0).setText(text);
     }
 
     private void setTranslateEffectText(View head) {
-        int languageCode = YDApiClient.INSTANCE.getModelManager().getSettingModel().getTargetLanguageCode();
+        String languageCode = YDApiClient.INSTANCE.getModelManager().getSettingModel().getTargetLanguageCode();
         int index = YDTranslateModel.getLanguageCodeIndex(languageCode);
         boolean showOnlyTranslation = YDApiClient.INSTANCE.getModelManager().getSettingModel().showTranslationOnly();
         TextView left = (TextView) head.findViewById(R.id.tv_translation_left);

@@ -170,7 +170,7 @@ public class ChatPhotoPreviewAdapter extends RecyclerView.Adapter implements Vie
         } else if (viewId == R.id.file_header_selected) {
             String tag = (String) view.getTag(R.id.tag_first);
             boolean success = false;
-            Set<String> temp = new HashSet<>();
+            HashSet<String> temp = new HashSet<>();
             for (int i=0;i<list.size();i++){
                 if(list.get(i).getType()== imageInfo.getType() && list.get(i).getMsgId()!=0)
                     temp.add(list.get(i).getUiImageInfo().getId());

@@ -1722,9 +1722,9 @@ public class ActivityDispatcher {
                 break;
             case 2:
                 YDApiClient.INSTANCE.getModelManager().getSessionModel()
-                        .createAppSession(appInfo.getAppId(), new TaskCallback<Pair<String, SessionInfo>>() {
+                        .createAppSession(appInfo.getAppId(), new TaskCallback<Pair<Integer, SessionInfo>>() {
                             @Override
-                            public void onFinished(Pair<String, SessionInfo> data) {
+                            public void onFinished(Pair<Integer, SessionInfo> data) {
                                 if (data.second != null) {
                                     gotoAppSession(context, data.second.getSessionId());
                                 } else {

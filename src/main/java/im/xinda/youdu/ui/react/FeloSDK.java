@@ -684,7 +684,7 @@ public class FeloSDK extends ReactContextBaseJavaModule {
         callback.invoke(PermissionPresenter.checkAlterWindow());
         if (!PermissionPresenter.checkAlterWindow()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                MaterialDialog mMaterialDialog = new TextDialog(YouduSDK.currentActivity());
+                TextDialog mMaterialDialog = new TextDialog(YouduSDK.currentActivity());
                 mMaterialDialog.setContent(LanguageUtil.getString(R.string.fs_no_authorization_alert_window_permission, LanguageUtil.getAppName()))
                         .setDialogButtonClick(new DialogButtonClick() {
                             @Override

@@ -1,5 +1,7 @@
 package im.xinda.youdu.sdk.loader;
 
+import im.xinda.youdu.AppRun;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,19 +13,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.util.Pair;
 
-import im.xinda.youdu.sdk.YouduSDK;
-import im.xinda.youdu.sdk.impl.ActionHelper;
-import im.xinda.youdu.sdk.impl.ConfigHelper;
-import im.xinda.youdu.sdk.impl.EventImpl;
-import im.xinda.youdu.sdk.impl.NotificationImpl;
-import im.xinda.youdu.sdk.impl.UpgradeImpl;
-import im.xinda.youdu.sdk.impl.VideoConferenceHelper;
-import im.xinda.youdu.sdk.impl.YouduAppImpl;
 import im.xinda.youdu.sdk.lib.notification.NotificationCenter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyHeadLoaderTest {
@@ -67,19 +59,7 @@ public class AsyHeadLoaderTest {
 
     @Before
     public void startSdk() {
-        app = RuntimeEnvironment.getApplication();
-        YouduSDK.init(new YouduSDK.IAppClient(app) {
-            protected EventImpl getEventImpl() { return null; }
-            protected VideoConferenceHelper getVideoConferenceHelper() { return null; }
-            protected NotificationImpl getNotificationImpl() { return null; }
-            protected UpgradeImpl getUpgradeImpl() { return null; }
-            protected ActionHelper actionHelper() { return null; }
-            protected ConfigHelper configHelper() { return null; }
-            protected YouduAppImpl getAppImpl() {
-                return (YouduAppImpl) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[]{YouduAppImpl.class}, (proxy, method, args) -> null);
-            }
-        });
+        app = AppRun.startApp();
         loader = new AsyHeadLoader(1 << 20).setLoaderHelper(helper);
     }
 

@@ -1,12 +1,13 @@
 package im.xinda.youdu.sdk.model;
 
+import im.xinda.youdu.AppRun;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import im.xinda.youdu.sdk.YouduSDK;
 import im.xinda.youdu.sdk.datastructure.searchresult.SearchContactItem;
 import im.xinda.youdu.sdk.datastructure.searchresult.SearchItem;
 import im.xinda.youdu.sdk.datastructure.searchresult.SearchMessageItem;
@@ -15,19 +16,11 @@ import im.xinda.youdu.sdk.datastructure.tables.MessageIndexInfo;
 import im.xinda.youdu.sdk.datastructure.tables.MessageInfo;
 import im.xinda.youdu.sdk.datastructure.tables.SessionInfo;
 import im.xinda.youdu.sdk.datastructure.tables.UserInfo;
-import im.xinda.youdu.sdk.impl.ActionHelper;
-import im.xinda.youdu.sdk.impl.ConfigHelper;
-import im.xinda.youdu.sdk.impl.EventImpl;
-import im.xinda.youdu.sdk.impl.NotificationImpl;
-import im.xinda.youdu.sdk.impl.UpgradeImpl;
-import im.xinda.youdu.sdk.impl.VideoConferenceHelper;
 import im.xinda.youdu.sdk.impl.YDApiClient;
-import im.xinda.youdu.sdk.impl.YouduAppImpl;
 import im.xinda.youdu.sdk.lib.notification.NotificationCenter;
 import im.xinda.youdu.sdk.lib.notification.NotificationHandler;
 import im.xinda.youdu.sdk.storage.DataManager;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchModelTest {
@@ -51,18 +43,7 @@ public class SearchModelTest {
 
     @Before
     public void storeUsersSessionAndMessages() throws Exception {
-        YouduSDK.init(new YouduSDK.IAppClient(RuntimeEnvironment.getApplication()) {
-            protected EventImpl getEventImpl() { return null; }
-            protected VideoConferenceHelper getVideoConferenceHelper() { return null; }
-            protected NotificationImpl getNotificationImpl() { return null; }
-            protected UpgradeImpl getUpgradeImpl() { return null; }
-            protected ActionHelper actionHelper() { return null; }
-            protected ConfigHelper configHelper() { return null; }
-            protected YouduAppImpl getAppImpl() {
-                return (YouduAppImpl) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[]{YouduAppImpl.class}, (proxy, method, args) -> null);
-            }
-        });
+        AppRun.startApp();
         DataManager data = YDApiClient.INSTANCE.getModelManager().getDataManager();
         UserInfo user = new UserInfo();
         user.setGid(7);

@@ -49,7 +49,7 @@ public class SessionModelTest {
         YDSessionModel sessions = AppModel.getModelMgr().getSessionModel();
         SessionInfo stored = sessions.findSessionInfo(single);
         assertEquals(Arrays.asList(10001L, 10002L), stored.getMember());
-        assertEquals(1, stored.getMaxMsgId());
+        assertEquals(2, stored.getMaxMsgId()); // after the data file's "Lunch at noon?"
         assertFalse(stored.isRead());
         assertEquals("Launch", sessions.findSessionInfo(group).getTitle());
         assertEquals(3, sessions.findSessionInfo(group).getMember().size());

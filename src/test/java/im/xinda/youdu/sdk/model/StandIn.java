@@ -1,5 +1,7 @@
 package im.xinda.youdu.sdk.model;
 
+import im.xinda.youdu.AppRun;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,21 +12,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.sdk.YouduSDK;
-import im.xinda.youdu.sdk.impl.ActionHelper;
-import im.xinda.youdu.sdk.impl.ConfigHelper;
-import im.xinda.youdu.sdk.impl.EventImpl;
-import im.xinda.youdu.sdk.impl.NotificationImpl;
-import im.xinda.youdu.sdk.impl.UpgradeImpl;
-import im.xinda.youdu.sdk.impl.VideoConferenceHelper;
 import im.xinda.youdu.sdk.impl.YDApiClient;
-import im.xinda.youdu.sdk.impl.YouduAppImpl;
 import im.xinda.youdu.sdk.lib.notification.NotificationCenter;
 import im.xinda.youdu.sdk.lib.notification.NotificationHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +30,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.RuntimeEnvironment;
 
 import server.YouduServer;
 
@@ -56,18 +49,7 @@ public class StandIn extends ExternalResource {
     @Override
     protected void before() throws Exception {
         server = new YouduServer(0, "stubs/server/youdu-data.json").start();
-        YouduSDK.init(new YouduSDK.IAppClient(RuntimeEnvironment.getApplication()) {
-            protected EventImpl getEventImpl() { return null; }
-            protected VideoConferenceHelper getVideoConferenceHelper() { return null; }
-            protected NotificationImpl getNotificationImpl() { return null; }
-            protected UpgradeImpl getUpgradeImpl() { return null; }
-            protected ActionHelper actionHelper() { return null; }
-            protected ConfigHelper configHelper() { return null; }
-            protected YouduAppImpl getAppImpl() {
-                return (YouduAppImpl) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[]{YouduAppImpl.class}, (proxy, method, args) -> null);
-            }
-        });
+        AppRun.startApp();
         YouduSDK.setServerSetting("127.0.0.1", "", String.valueOf(server.buin()), String.valueOf(server.port()));
         NotificationCenter.scanHandlers(recorder);
     }

@@ -1,5 +1,7 @@
 package im.xinda.youdu.sdk.model;
 
+import im.xinda.youdu.AppRun;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,28 +12,18 @@ import android.text.style.ImageSpan;
 import com.alibaba.fastjson.JSON;
 
 import im.xinda.youdu.sdk.R;
-import im.xinda.youdu.sdk.YouduSDK;
 import im.xinda.youdu.sdk.datastructure.tables.MessageInfo;
 import im.xinda.youdu.sdk.datastructure.tables.SessionInfo;
-import im.xinda.youdu.sdk.impl.ActionHelper;
-import im.xinda.youdu.sdk.impl.ConfigHelper;
-import im.xinda.youdu.sdk.impl.EventImpl;
-import im.xinda.youdu.sdk.impl.NotificationImpl;
-import im.xinda.youdu.sdk.impl.UpgradeImpl;
-import im.xinda.youdu.sdk.impl.VideoConferenceHelper;
-import im.xinda.youdu.sdk.impl.YouduAppImpl;
 import im.xinda.youdu.sdk.item.ChatMsgInfo;
 import im.xinda.youdu.sdk.item.UISessionInfo;
 import im.xinda.youdu.sdk.utils.SpannableStringParser;
 import im.xinda.youdu.sdk.utils.TouchableSpan;
 
-import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UIModelTest {
@@ -40,19 +32,7 @@ public class UIModelTest {
 
     @Before
     public void startSdk() {
-        app = RuntimeEnvironment.getApplication();
-        YouduSDK.init(new YouduSDK.IAppClient(app) {
-            protected EventImpl getEventImpl() { return null; }
-            protected VideoConferenceHelper getVideoConferenceHelper() { return null; }
-            protected NotificationImpl getNotificationImpl() { return null; }
-            protected UpgradeImpl getUpgradeImpl() { return null; }
-            protected ActionHelper actionHelper() { return null; }
-            protected ConfigHelper configHelper() { return null; }
-            protected YouduAppImpl getAppImpl() {
-                return (YouduAppImpl) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[]{YouduAppImpl.class}, (proxy, method, args) -> null);
-            }
-        });
+        app = AppRun.startApp();
     }
 
     private static MessageInfo message(String content) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import im.xinda.youdu.AppRun;
 import im.xinda.youdu.sdk.datastructure.tables.KVInfo;
+import im.xinda.youdu.sdk.impl.YDApiClient;
 
 import java.util.List;
 
@@ -26,7 +28,8 @@ public class KVSQLiteManagerTest {
     // saving a (name, key) again updates its row by the id DbUtils gave it, rather than adding a row
     @Test
     public void savingAKeyAgainReplacesItsValueAndDeleteRemovesIt() {
-        KVSQLiteManager store = TestSdk.start().getDataManager().getKVSQLiteManager();
+        AppRun.startApp();
+        KVSQLiteManager store = YDApiClient.INSTANCE.getModelManager().getDataManager().getKVSQLiteManager();
         assertTrue(store.saveKVInfo(kv("r1", "first")));
         assertTrue(store.saveKVInfo(kv("r2", "other")));
         assertTrue(store.saveKVInfo(kv("r1", "second")));

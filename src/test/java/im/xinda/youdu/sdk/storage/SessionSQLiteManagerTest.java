@@ -1,11 +1,15 @@
 package im.xinda.youdu.sdk.storage;
 
+import im.xinda.youdu.AppRun;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import im.xinda.youdu.sdk.datastructure.tables.SessionInfo;
 
 import java.util.Arrays;
+
+import im.xinda.youdu.sdk.impl.YDApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +34,8 @@ public class SessionSQLiteManagerTest {
     // the session list of the account is kept in its session.Db: a new manager (empty cache) reads it back
     @Test
     public void savedSessionIsReadBackWithItsMembersAndAnOlderVersionDoesNotOverwriteIt() throws Exception {
-        DataManager dataManager = TestSdk.start().getDataManager();
+        AppRun.startApp();
+        DataManager dataManager = YDApiClient.INSTANCE.getModelManager().getDataManager();
         assertTrue(dataManager.synSaveOrUpdate(session(3, "Team")));
         assertTrue(dataManager.synSaveOrUpdate(session(2, "Old title")));
 

@@ -1,5 +1,7 @@
 package im.xinda.youdu.sdk.storage;
 
+import im.xinda.youdu.AppRun;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import im.xinda.youdu.sdk.item.CommonConfig;
 import im.xinda.youdu.sdk.model.ModelManager;
 import im.xinda.youdu.sdk.model.YDSettingModel;
+
+import im.xinda.youdu.sdk.impl.YDApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +24,8 @@ public class SettingDataManagerTest {
     // are what the settings screens read, also after a restart (a new DataManager of the account)
     @Test
     public void enterpriseConfigsAndReceiptSessionsAreKeptForTheAccount() {
-        ModelManager models = TestSdk.start();
+        AppRun.startApp();
+        ModelManager models = YDApiClient.INSTANCE.getModelManager();
         SettingDataManager settings = models.getDataManager().getSettingDataManager();
         CommonConfig cfg = new CommonConfig();
         cfg.setOnOff(0);

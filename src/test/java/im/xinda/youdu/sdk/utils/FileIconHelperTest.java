@@ -7,13 +7,13 @@ import android.content.res.Resources;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import im.xinda.youdu.AppRun;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileIconHelperTest {
 
     private static String iconName(String suffix) {
-        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Resources res = AppRun.startApp().getResources();
         return res.getResourceEntryName(FileIconHelper.getFileDrawable(suffix));
     }
 
