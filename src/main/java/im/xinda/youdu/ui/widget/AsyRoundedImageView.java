@@ -67,9 +67,4 @@ public class AsyRoundedImageView extends RoundedImageView implements Thumbnail {
     public void setBorderWidth(int dp) {
         super.setBorderWidth(dp <= 0 ? 0 : Utils.dip2px(getContext(), dp));
     }
-
-    @Override
-    public void setBorderColor(int color) {
-        super.setBorderColor(color);
-    }
 }

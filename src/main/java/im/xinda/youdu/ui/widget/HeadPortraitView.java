@@ -1,28 +1,23 @@
 package im.xinda.youdu.ui.widget;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import im.xinda.youdu.sdk.loader.Thumbnail;
-import im.xinda.youdu.sdk.utils.Utils;
-
 /**
- * Head portrait of a user, session, app or menu, filled by ImageLoader.loadHead/loadSessionIcon/....
+ * Head portrait of a user, session, app or menu, filled by ImageLoader.loadHead/loadSessionIcon/...
+ * (the Thumbnail plumbing is AsyRoundedImageView's).
  * Drawn round (corner radius = size / corner divider, 2 by default) and marked with a star when the
  * user or session is a frequent contact, unless {@link #disableCommon}.
  */
-public class HeadPortraitView extends RoundedImageView implements Thumbnail {
+public class HeadPortraitView extends AsyRoundedImageView {
 
     /** Never show the frequent-contact mark (profile card, notifications). */
     public boolean disableCommon;
 
-    private String uri;
     private int cornerDivider = 2;
     private boolean common;
 
@@ -61,44 +56,9 @@ public class HeadPortraitView extends RoundedImageView implements Thumbnail {
     @Override
     public void setImageResource(int resId) {
         // a fixed image: late results of an earlier load must not replace it
-        uri = null;
+        setUri(null);
         common = false;
         super.setImageResource(resId);
-    }
-
-    @Override
-    public String getUri() {
-        return uri;
-    }
-
-    @Override
-    public void setUri(String uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public void setDrawable(Drawable drawable) {
-        setImageDrawable(drawable);
-    }
-
-    @Override
-    public void setBitmap(Bitmap bitmap, boolean isLarge) {
-        setImageBitmap(bitmap);
-    }
-
-    @Override
-    public void setSelect(boolean select) {
-    }
-
-    /** Border width in dp (the loader draws a thin border around default heads). */
-    @Override
-    public void setBorderWidth(int dp) {
-        super.setBorderWidth(dp <= 0 ? 0 : Utils.dip2px(getContext(), dp));
-    }
-
-    @Override
-    public void setBorderColor(int color) {
-        super.setBorderColor(color);
     }
 
     @Override
@@ -111,11 +71,7 @@ public class HeadPortraitView extends RoundedImageView implements Thumbnail {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        try {
-            super.onDraw(canvas);
-        } catch (Exception e) {
-            return;
-        }
+        super.onDraw(canvas);
         if (common && !disableCommon) {
             drawCommonMark(canvas);
         }
