@@ -1,5 +1,6 @@
 package im.xinda.youdu.sdk.model;
 
+import im.xinda.youdu.AppRun.Client;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSON;
@@ -22,7 +23,7 @@ public class CollectionModelTest {
     @SuppressWarnings("unchecked")
     public void messageIsFavouritedAndListedBack() throws Exception {
         standIn.login("erin", "erin-pw");
-        StandIn.Client alice = standIn.client("alice", "alice-pw");
+        Client alice = standIn.client("alice", "alice-pw");
         String sessionId = alice.openSingle(10005);
         long first = alice.send(sessionId, "price list attached");
         long second = alice.send(sessionId, "and the terms");

@@ -1,5 +1,6 @@
 package im.xinda.youdu.sdk.model;
 
+import im.xinda.youdu.AppRun.Client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,7 @@ public class MsgModelTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private static JSONObject unreadOf(StandIn.Client device) throws Exception {
+    private static JSONObject unreadOf(Client device) throws Exception {
         return device.post("/v3/api/jgmsg/client.session.unread.list.snippet", JSON.parseObject("{\"req\":{\"from\":0}}"));
     }
 
@@ -36,7 +37,7 @@ public class MsgModelTest {
         standIn.login("carol", "carol-pw");
         YDMessageModel messages = AppModel.getModelMgr().getMsgModel();
         YDSessionModel sessions = AppModel.getModelMgr().getSessionModel();
-        StandIn.Client alice = standIn.client("alice", "alice-pw");
+        Client alice = standIn.client("alice", "alice-pw");
         String sessionId = alice.openSingle(10003);
         long msgId = alice.send(sessionId, "hello carol");
 
@@ -49,7 +50,7 @@ public class MsgModelTest {
         assertTrue(listed.get(0)[0].getContent().contains("hello carol"));
 
         // read here: the server no longer counts it unread for carol's other devices
-        StandIn.Client carolsPc = standIn.client("carol", "carol-pw");
+        Client carolsPc = standIn.client("carol", "carol-pw");
         assertEquals(1, unreadOf(carolsPc).getJSONArray("sessList").size());
         sessions.pushHasRead(sessionId);
         standIn.await("read on the server", () -> unreadOf(carolsPc).getJSONArray("sessList").isEmpty());
@@ -78,14 +79,14 @@ public class MsgModelTest {
     public void messageRevokedByItsSenderIsReplacedThroughTheEventList() throws Exception {
         standIn.login("heidi", "heidi-pw");
         YDMessageModel messages = AppModel.getModelMgr().getMsgModel();
-        StandIn.Client alice = standIn.client("alice", "alice-pw");
+        Client alice = standIn.client("alice", "alice-pw");
         String sessionId = alice.openSingle(10008);
         long msgId = alice.send(sessionId, "wrong chat");
         standIn.await("message stored", () -> messages.findMessageInfo(sessionId, msgId) != null);
 
         alice.post("/v3/api/jgmsg/client.message.revoke", JSON.parseObject("{\"req\":{\"sessionId\":\"" + sessionId + "\",\"msgId\":" + msgId + "}}"));
         standIn.await("revoked here", () -> JSON.parseObject(messages.findMessageInfo(sessionId, msgId).getContent()).getIntValue("msgType") == 20);
-        StandIn.Client heidisPc = standIn.client("heidi", "heidi-pw");
+        Client heidisPc = standIn.client("heidi", "heidi-pw");
         standIn.await("event read", () -> heidisPc.post("/v3/api/jginfo/event.list", new JSONObject()).getJSONArray("events").isEmpty());
     }
 }

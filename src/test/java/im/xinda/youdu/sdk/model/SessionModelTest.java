@@ -1,5 +1,6 @@
 package im.xinda.youdu.sdk.model;
 
+import im.xinda.youdu.AppRun.Client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,7 @@ public class SessionModelTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private String openGroup(StandIn.Client client, String title, long... members) throws Exception {
+    private String openGroup(Client client, String title, long... members) throws Exception {
         return client.post("/v3/api/jgmsg/client.session.open.multiple",
                 JSON.parseObject("{\"req\":{\"title\":\"" + title + "\",\"isGroup\":false,\"member\":" + Arrays.toString(members) + "}}"))
                 .getJSONObject("sessInfo").getJSONObject("commSession").getString("sessionId");
@@ -37,7 +38,7 @@ public class SessionModelTest {
 
     @Test
     public void sessionListIsSyncedAndStoredAfterLogin() throws Exception {
-        StandIn.Client alice = standIn.client("alice", "alice-pw");
+        Client alice = standIn.client("alice", "alice-pw");
         String single = alice.openSingle(10002);
         alice.send(single, "hi bob");
         String group = openGroup(alice, "Launch", 10002, 10003);
@@ -68,7 +69,7 @@ public class SessionModelTest {
 
     @Test
     public void aSessionChangedByAnotherMemberIsUpdatedThroughThePush() throws Exception {
-        StandIn.Client alice = standIn.client("alice", "alice-pw");
+        Client alice = standIn.client("alice", "alice-pw");
         String group = openGroup(alice, "Draft", 10006, 10003);
         standIn.login("frank", "frank-pw");
         YDSessionModel sessions = AppModel.getModelMgr().getSessionModel();

@@ -8,28 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import im.xinda.youdu.sdk.YouduSDK;
-import im.xinda.youdu.sdk.impl.YDApiClient;
 import im.xinda.youdu.sdk.lib.notification.NotificationCenter;
 import im.xinda.youdu.sdk.lib.notification.NotificationHandler;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.rules.ExternalResource;
+
+import im.xinda.youdu.AppRun.Client;
 
 import server.YouduServer;
 
@@ -120,59 +111,11 @@ public class StandIn extends ExternalResource {
 
     /** another device: logs in over HTTP, its token goes with each call */
     public Client client(String account, String password) throws Exception {
-        Client client = new Client();
-        JSONObject login = new JSONObject();
-        login.put("type", "account");
-        login.put("userName", account);
-        login.put("password", password);
-        login.put("buin", server.buin());
-        client.token = client.post("/v3/api/jgcore/login", login).getString("token");
-        return client;
+        return new Client(server, account, password);
     }
 
     public static String text(String text) {
-        JSONObject content = JSON.parseObject("{\"msgType\":0,\"text\":[{\"txt\":\"\"}]}");
-        content.getJSONArray("text").getJSONObject(0).put("txt", text);
-        return Base64.getEncoder().encodeToString(content.toJSONString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    public class Client {
-        String token;
-
-        /** POSTs body to path; the answer's status code must be 0 */
-        public JSONObject post(String path, Object body) throws Exception {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            if (token != null) {
-                http.setRequestProperty("X-Youdu-Token", token);
-            }
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = http.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            JSONObject answer = JSON.parseObject(bytes.toString(StandardCharsets.UTF_8));
-            assertEquals(path + " " + answer, 0, answer.getJSONObject("status").getIntValue("code"));
-            return answer;
-        }
-
-        /** sends a text message to the session, returns its msgId */
-        public long send(String sessionId, String text) throws Exception {
-            JSONObject req = new JSONObject();
-            req.put("sessionId", sessionId);
-            req.put("content", StandIn.text(text));
-            return post("/v3/api/jgmsg/client.message.send", JSON.parseObject("{\"req\":" + req + "}"))
-                    .getJSONObject("result").getLongValue("msgId");
-        }
-
-        /** opens the single session with gid, returns its id */
-        public String openSingle(long gid) throws Exception {
-            return post("/v3/api/jgmsg/client.session.open.single", JSON.parseObject("{\"req\":{\"member\":[" + gid + "]}}"))
-                    .getJSONObject("sessInfo").getJSONObject("commSession").getString("sessionId");
-        }
+        return Client.text(text);
     }
 
     private void record(String name, Object... args) {
