@@ -125,7 +125,11 @@ final class Store {
         final List<Object> items = new ArrayList<>();
     }
 
+    /** the whole data file: each area reads its own part of it */
+    final JSONObject data;
+
     Store(JSONObject data) {
+        this.data = data;
         buin = data.getIntValue("buin");
         orgId = data.getIntValue("orgId");
         entName = data.getString("name");
@@ -248,6 +252,21 @@ final class Store {
             case "/v3/api/jgfile/search.audio": return answer("exist", files.containsKey(c.body.getString("fileId")));
             case "/v3/api/jgfile/avatar.fileid.list": return avatarList(c.body.getJSONArray("gids"));
             case "/v3/api/jgfile/get.session.avatar": return sessionAvatar(c);
+
+            // ---- account and login (issue 10) ----
+
+            // ---- chat: show and send (issue 11, J18-J27) ----
+
+            // ---- messages: act on them (issue 11, J28-J35) ----
+
+            // ---- groups and special sessions (issue 12) ----
+
+            // ---- contacts, search, files (issue 13, J51-J60) ----
+
+            // ---- favourites, profile, settings (issue 13, J61-J70) ----
+
+            // ---- calls, meetings, apps, QR, notifications (issue 14) ----
+
             default:
                 if (p.startsWith("/v3/api/jgfile/download.")) {
                     return download(c.body.getString("fileId"));
@@ -1014,4 +1033,18 @@ final class Store {
         Session s = session(c.body.getString("sessionId"), c.gid);
         return answer("fileId", sessionAvatars.getOrDefault(s.id, ""));
     }
+
+    /* ---- account and login (issue 10) ---- */
+
+    /* ---- chat: show and send (issue 11, J18-J27) ---- */
+
+    /* ---- messages: act on them (issue 11, J28-J35) ---- */
+
+    /* ---- groups and special sessions (issue 12) ---- */
+
+    /* ---- contacts, search, files (issue 13, J51-J60) ---- */
+
+    /* ---- favourites, profile, settings (issue 13, J61-J70) ---- */
+
+    /* ---- calls, meetings, apps, QR, notifications (issue 14) ---- */
 }
