@@ -259,7 +259,9 @@ final class Store {
 
             // ---- messages: act on them (issue 11, J28-J35) ----
 
-            // ---- groups and special sessions (issue 12) ----
+            // ---- groups and conversation settings (issue 12, J36-J43) ----
+
+            // ---- special sessions (issue 12, J44-J50) ----
 
             // ---- contacts, search, files (issue 13, J51-J60) ----
 
@@ -1040,7 +1042,9 @@ final class Store {
 
     /* ---- messages: act on them (issue 11, J28-J35) ---- */
 
-    /* ---- groups and special sessions (issue 12) ---- */
+    /* ---- groups and conversation settings (issue 12, J36-J43) ---- */
+
+    /* ---- special sessions (issue 12, J44-J50) ---- */
 
     /* ---- contacts, search, files (issue 13, J51-J60) ---- */
 
