@@ -167,6 +167,7 @@ final class Store {
             }
             s.activeTime += s.msgs.size();
         }
+        appsData();
     }
 
     synchronized void close() {
@@ -268,6 +269,10 @@ final class Store {
             // ---- favourites, profile, settings (issue 13, J61-J70) ----
 
             // ---- calls, meetings, apps, QR, notifications (issue 14) ----
+            case "/v3/api/jgapp/ent.app.notice": return answer("notices", appNotices(gid));
+            case "/v3/api/jgapp/ent.app.open": return appOpened(gid, c.body.getString("appId"));
+            case "/v3/api/jgapp/app.url.get": return appWebUrl(gid, c.body.getString("appId"));
+            case "/v3/api/jginfo/identify.gen": return answer("secret", newToken(gid));
 
             default:
                 if (p.startsWith("/v3/api/jgfile/download.")) {
@@ -1051,4 +1056,88 @@ final class Store {
     /* ---- favourites, profile, settings (issue 13, J61-J70) ---- */
 
     /* ---- calls, meetings, apps, QR, notifications (issue 14) ---- */
+
+    /*
+     * The data file's "apps": the enterprise's apps ("list": the app list of the workbench, common config
+     * entAppList:<buin>, with each web app's "url" that app.url.get answers, with the user's account added),
+     * the workbench banner ("banner", common config ydEntAppWorkPanel) and the unread notices of each user's
+     * apps ("notices" by gid: appId, count, tip; ent.app.notice). Opening an app (ent.app.open) reads its
+     * notices: the user's devices hear of it (transmit dataType 0 with the notice). identify.gen gives a
+     * token of the caller's session (the identify token the web apps and the meeting server take).
+     */
+
+    /** the unread notices of each user's apps */
+    private final Map<Long, List<JSONObject>> appNotices = new HashMap<>();
+
+    private void appsData() {
+        JSONObject apps = data.getJSONObject("apps");
+        if (apps == null) {
+            return;
+        }
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < apps.getJSONArray("list").size(); i++) {
+            JSONObject app = (JSONObject) apps.getJSONArray("list").getJSONObject(i).clone();
+            app.remove("url");
+            list.add(app);
+        }
+        JSONObject value = answer("value", list.toJSONString());
+        value.put("version", 1);
+        config.put("entAppList:" + buin, value);
+        if (apps.getJSONObject("banner") != null) {
+            value = answer("value", apps.getJSONObject("banner").toJSONString());
+            value.put("version", 1);
+            config.put("ydEntAppWorkPanel", value);
+        }
+        JSONObject notices = apps.getJSONObject("notices");
+        for (String gid : notices == null ? Set.<String>of() : notices.keySet()) {
+            List<JSONObject> mine = new ArrayList<>();
+            for (int i = 0; i < notices.getJSONArray(gid).size(); i++) {
+                mine.add(notices.getJSONArray(gid).getJSONObject(i));
+            }
+            appNotices.put(Long.parseLong(gid), mine);
+        }
+    }
+
+    private JSONObject app(String appId) {
+        JSONArray list = data.getJSONObject("apps") == null ? null : data.getJSONObject("apps").getJSONArray("list");
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (list.getJSONObject(i).getString("appId").equals(appId)) {
+                return list.getJSONObject(i);
+            }
+        }
+        throw new Refusal(3104, "no such app " + appId);
+    }
+
+    private JSONArray appNotices(long gid) {
+        return new JSONArray(new ArrayList<>(appNotices.getOrDefault(gid, new ArrayList<>())));
+    }
+
+    private JSONObject appOpened(long gid, String appId) {
+        app(appId);
+        for (JSONObject notice : appNotices.getOrDefault(gid, new ArrayList<>())) {
+            if (notice.getString("appId").equals(appId) && notice.getIntValue("count") > 0) {
+                notice.put("count", 0);
+                JSONObject transmit = answer("type", "transmit");
+                transmit.put("dataType", 0);
+                transmit.put("content", notice.toJSONString());
+                push(gid, transmit);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject appWebUrl(long gid, String appId) {
+        String url = app(appId).getString("url");
+        if (url == null) {
+            throw new Refusal(3104, "not a web app " + appId);
+        }
+        return answer("url", url + (url.contains("?") ? "&" : "?") + "user=" + users.get(gid).getString("account"));
+    }
+
+    /** a new token of gid's session */
+    private String newToken(long gid) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, gid);
+        return token;
+    }
 }

@@ -74,6 +74,7 @@ class WorkAdapter(private val context: Context, private var banner: Banner?, pri
                 if (shortcutAppInfos == null) {
                     shortcutAppInfos = ArrayList<AppInfo>()
                 }
+                if (!shortcutAppInfos!!.contains(moreAppInfo)) shortcutAppInfos!!.add(moreAppInfo)
             } else {
                 shortcutAppInfos?.remove(moreAppInfo)
             }

@@ -602,6 +602,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
      * Banner
      */
     private fun fetchBanner() {
+        YDApiClient.getModelManager().collectionModel.getCompanyBanner()
     }
 
     /**
@@ -786,6 +787,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
         }
     }
 
+    @NotificationHandler(name = "APP_NOTICES_CHANGES")
     fun onNoticeChange(notices: List<AppNotice>) {
         if (workAdapter != null) {
             workAdapter!!.notifyDataSetChanged()
