@@ -128,4 +128,97 @@ public class WorkbenchTest {
         assertTrue(indexOf(root, "Leave requests") < indexOf(root, "Expenses"));
         assertNull(AppRun.viewWithText(root, "Votes"));
     }
+
+    /** WebView's JavaBridge thread (a looper thread), on which the page's calls of youdu.* run */
+    private static android.os.Handler bridge;
+
+    /** the page's JS calls youdu.* */
+    private void page(Runnable call) throws Exception {
+        if (bridge == null) {
+            android.os.HandlerThread thread = new android.os.HandlerThread("JavaBridge");
+            thread.start();
+            bridge = new android.os.Handler(thread.getLooper());
+        }
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        bridge.post(() -> {
+            call.run();
+            done.countDown();
+        });
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void j76_aWebAppOpensAtItsUrlAndItsPageUsesTheBridgeAndLinksInMessagesOpen() throws Exception {
+        // J76 H5 apps and JS bridge: app.url.get's URL, tokens, chooser, upload, Wi-Fi, dialogs; links and youdu:// in a message
+        MainActivity main = workbench("carol");
+        AppRun.click(AppRun.viewWithText(main.getWindow().getDecorView(), "Leave requests"));
+        WebActivity web = run.waitFor(WebActivity.class);
+        run.await("the app's page", () -> loaded(web) != null);
+        assertTrue(loaded(web), loaded(web).startsWith("https://apps.standin.example/leave?user=carol"));
+        YDWebImpl youdu = (YDWebImpl) shadowOf(webView(web.getWindow().getDecorView())).getJavascriptInterface("youdu");
+
+        page(youdu::getIdentifyToken);
+        run.await("the token on the page", () -> loaded(web).startsWith("javascript:onGetIdentifyToken('{\"token\":\""));
+
+        page(() -> youdu.openUserChooser(5, "[]"));
+        DeptActivity chooser = run.waitFor(DeptActivity.class);
+        run.await("the departments", () -> AppRun.viewWithText(chooser.getWindow().getDecorView(), "Engineering") != null);
+        View row = AppRun.viewWithText(chooser.getWindow().getDecorView(), "Engineering");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        AppRun.click(AppRun.views(row, R.id.department_checkbox).get(0));          // the whole department
+        run.await("its people", () -> AppRun.viewWithText(chooser.getWindow().getDecorView(), "Frank Sun") != null);
+        chooser.onOptionsItemSelected(new RoboMenuItem(1));                          // Determine
+        run.await("the people on the page", () -> loaded(web).startsWith("javascript:onUserChooserResult("));
+        assertTrue(loaded(web), loaded(web).contains("\"account\":\"frank\"") && loaded(web).contains("\"account\":\"alice\""));
+
+        java.io.File photo = new java.io.File(web.getFilesDir(), "receipt.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        page(() -> youdu.uploadImageByYD(photo.getPath(), false));
+        run.await("the upload's result on the page", () -> loaded(web).startsWith("javascript:onYDUploadResult("));
+        String fileId = loaded(web).replaceAll(".*, '(.*)'\\)$", "$1");
+        assertTrue(loaded(web), run.client("bob", "bob-pw").post("/v3/api/jgfile/search.image",
+                JSON.parseObject("{\"fileId\":\"" + fileId + "\"}")).getBooleanValue("exist"));
+
+        page(youdu::getWiFiBSSID);
+        run.await("the Wi-Fi on the page", () -> loaded(web).startsWith("javascript:onGetWiFiBSSID("));
+        page(() -> youdu.showAlertDialog("Leave request sent"));
+        run.await("the page's alert", () -> AppRun.dialog() != null
+                && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Leave request sent") != null);
+        AppRun.dialog().dismiss();
+        page(youdu::closeWindow);
+        run.waitFor(MainActivity.class);
+
+        // links in a message: a web link opens in the app's browser, youdu://open_mobile asks for the phone number
+        AppRun.Client bob = run.client("bob", "bob-pw");
+        String single = bob.openSingle(10003);
+        bob.send(single, "Form: https://apps.standin.example/leave/form");
+        bob.send(single, "youdu://open_mobile");
+        AppRun.click(AppRun.viewWithText(main.getWindow().getDecorView(), main.getString(R.string.conversation)));
+        run.await("bob's chat", () -> AppRun.viewWithText(main.getWindow().getDecorView(), "Bob Li") != null);
+        AppRun.click(AppRun.viewWithText(main.getWindow().getDecorView(), "Bob Li"));
+        android.app.Activity chat = run.waitFor(im.xinda.youdu.ui.activities.ChatActivity.class);
+        run.await("the link", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "Form: https://apps.standin.example/leave/form") != null);
+        tapLink(AppRun.viewWithText(chat.getWindow().getDecorView(), "Form: https://apps.standin.example/leave/form"));
+        WebActivity linked = run.waitFor(WebActivity.class);
+        run.await("the linked page", () -> loaded(linked) != null);
+        assertTrue(loaded(linked), loaded(linked).startsWith("https://apps.standin.example/leave/form"));
+        linked.onBackPressed();
+        run.waitFor(im.xinda.youdu.ui.activities.ChatActivity.class);
+        tapLink(AppRun.viewWithText(chat.getWindow().getDecorView(), "youdu://open_mobile"));
+        run.await("the phone number asked", () -> AppRun.dialog() != null && AppRun.viewWithText(
+                AppRun.dialog().getWindow().getDecorView(), main.getString(R.string.leave_contact_to_us)) != null);
+    }
+
+    /** a tap on the link in text (LinkMovementMethod hands it to the span) */
+    private void tapLink(android.widget.TextView text) {
+        im.xinda.youdu.sdk.utils.TouchableSpan[] spans = ((android.text.Spanned) text.getText()).getSpans(0,
+                text.getText().length(), im.xinda.youdu.sdk.utils.TouchableSpan.class);
+        spans[0].onClick(text);
+        run.run(300);
+    }
 }
