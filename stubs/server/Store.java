@@ -273,6 +273,9 @@ final class Store {
             case "/v3/api/jgapp/ent.app.open": return appOpened(gid, c.body.getString("appId"));
             case "/v3/api/jgapp/app.url.get": return appWebUrl(gid, c.body.getString("appId"));
             case "/v3/api/jginfo/identify.gen": return answer("secret", newToken(gid));
+            case "/v3/api/jginfo/qrcode.scan": return qrLogin(gid, c.body.getString("uuid"), "scanned");
+            case "/v3/api/jginfo/qrcode.confirm": return qrLogin(gid, c.req().getString("uuid"), c.req().getIntValue("action") == 1 ? "confirmed" : "cancelled");
+            case "/v3/api/jginfo/qrcode.state": return qrState(c.body.getString("uuid"));
 
             default:
                 if (p.startsWith("/v3/api/jgfile/download.")) {
@@ -1132,6 +1135,50 @@ final class Store {
             throw new Refusal(3104, "not a web app " + appId);
         }
         return answer("url", url + (url.contains("?") ? "&" : "?") + "user=" + users.get(gid).getString("account"));
+    }
+
+    /*
+     * QR logins: the login pages of the desktop and web clients waiting with a QR code (the data file's
+     * "qrLogins": uuid, ctype). qrcode.scan marks one scanned by the caller, qrcode.confirm {req:{uuid, action}}
+     * confirms (action 1: the page's client gets a session of the caller's) or cancels it; an unknown or used
+     * uuid is refused (1051: the code expired). qrcode.state {uuid} is what the waiting page polls.
+     */
+
+    /** each waiting login page's state by uuid: state (waiting, scanned, confirmed, cancelled), gid, token */
+    private final Map<String, JSONObject> qrLogins = new HashMap<>();
+
+    private JSONObject qrPage(String uuid) {
+        if (qrLogins.isEmpty() && data.getJSONArray("qrLogins") != null) {
+            for (int i = 0; i < data.getJSONArray("qrLogins").size(); i++) {
+                JSONObject page = (JSONObject) data.getJSONArray("qrLogins").getJSONObject(i).clone();
+                page.put("state", "waiting");
+                qrLogins.put(page.getString("uuid"), page);
+            }
+        }
+        return uuid == null ? null : qrLogins.get(uuid);
+    }
+
+    private JSONObject qrLogin(long gid, String uuid, String state) {
+        JSONObject page = qrPage(uuid);
+        boolean scanning = "scanned".equals(state);
+        if (page == null || (scanning ? !"waiting".equals(page.getString("state"))
+                : !"scanned".equals(page.getString("state")) || page.getLongValue("gid") != gid)) {
+            throw new Refusal(1051, "the QR code expired");
+        }
+        page.put("state", state);
+        page.put("gid", gid);
+        if ("confirmed".equals(state)) {
+            page.put("token", newToken(gid));
+        }
+        return null;
+    }
+
+    private JSONObject qrState(String uuid) {
+        JSONObject page = qrPage(uuid);
+        if (page == null) {
+            throw new Refusal(1051, "the QR code expired");
+        }
+        return (JSONObject) page.clone();
     }
 
     /** a new token of gid's session */

@@ -221,4 +221,113 @@ public class WorkbenchTest {
         spans[0].onClick(text);
         run.run(300);
     }
+
+    /** the phone's camera, pointed at a QR code of content: preview frames (NV21, the code's black on white) till the scanner leaves */
+    private void cameraSees(String content) throws Exception {
+        android.app.Activity capture = run.top();
+        cameraSees(content, () -> run.top() != capture || capture.isFinishing());
+    }
+
+    /** the camera's preview frames of a QR code of content, till done holds */
+    private void cameraSees(String content, AppRun.Check done) throws Exception {
+        android.app.Activity capture = run.top();
+        com.journeyapps.barcodescanner.BarcodeView preview = ((com.journeyapps.barcodescanner.DecoratedBarcodeView)
+                capture.findViewById(R.id.capture_barcode_view)).getBarcodeView();
+        java.lang.reflect.Field tf = com.journeyapps.barcodescanner.CameraPreview.class.getDeclaredField("textureView");
+        tf.setAccessible(true);
+        run.await("the camera's view", () -> tf.get(preview) != null && ((View) tf.get(preview)).getWidth() > 0);
+        android.view.TextureView texture = (android.view.TextureView) tf.get(preview);
+        android.graphics.SurfaceTexture st = new android.graphics.SurfaceTexture(0);
+        texture.setSurfaceTexture(st);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(st, texture.getWidth(), texture.getHeight());
+        android.hardware.Camera[] camera = new android.hardware.Camera[1];
+        run.await("the camera's preview", () -> {
+            Object instance = ((com.journeyapps.barcodescanner.DecoratedBarcodeView) AppRun.views(capture.getWindow().getDecorView(),
+                    R.id.capture_barcode_view).get(0)).getBarcodeView().getCameraInstance();
+            if (instance == null) {
+                return false;
+            }
+            java.lang.reflect.Field f = instance.getClass().getDeclaredField("cameraManager");
+            f.setAccessible(true);
+            Object manager = f.get(instance);
+            java.lang.reflect.Field c = manager.getClass().getDeclaredField("camera");
+            c.setAccessible(true);
+            camera[0] = (android.hardware.Camera) c.get(manager);
+            return camera[0] != null && shadowOf(camera[0]).isPreviewing();
+        });
+        run.run(500);
+        android.hardware.Camera.Size size = camera[0].getParameters().getPreviewSize();
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(content,
+                com.google.zxing.BarcodeFormat.QR_CODE, size.height / 2, size.height / 2);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0xff);
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) {
+                    frame[(y + (size.height - code.getHeight()) / 2) * size.width + x + (size.width - code.getWidth()) / 2] = 0;
+                }
+            }
+        }
+        for (int i = 0; i < 20 && !done.holds(); i++) {
+            shadowOf(camera[0]).invokePreviewCallback(frame);
+            run.run(300);
+        }
+    }
+
+    /** the launcher's "Scan it" shortcut of the app (ShortcutPresenter), tapped: the QR scanner with the phone's back camera */
+    private android.app.Activity scanner() {
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        for (android.content.pm.ShortcutInfo shortcut : run.app.getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts()) {
+            if (shortcut.getId().equals("scan_qrcode")) {
+                run.app.startActivity(new android.content.Intent(shortcut.getIntent()).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        }
+        return run.waitFor(im.xinda.youdu.ui.activities.CaptureQrcodeActivity.class);
+    }
+
+    @Test
+    public void j77_scannedCodesConfirmALoginImportAServerOpenALinkOrShowTheirText() throws Exception {
+        // J77 scan QR: the camera's frame decoded (zxing) -> text shown, link opened, PC login confirmed, server setting imported
+        run.login("heidi", "heidi-pw");
+        scanner();
+        cameraSees("Meeting room 3 is on the second floor");
+        android.app.Activity text = run.waitFor(im.xinda.youdu.ui.activities.QrcodeDisplayActivity.class);
+        assertNotNull(AppRun.viewWithText(text.getWindow().getDecorView(), "Meeting room 3 is on the second floor"));
+
+        scanner();
+        cameraSees("https://apps.standin.example/leave");
+        WebActivity web = run.waitFor(WebActivity.class);
+        run.await("the page", () -> loaded(web) != null && loaded(web).startsWith("https://apps.standin.example/leave"));
+
+        scanner();
+        cameraSees("https://im.standin.example/qrlogin?uuid=pc-4f1c9a&ctype=1");   // the PC client's login page
+        android.app.Activity confirm = run.waitFor(im.xinda.youdu.ui.activities.ConfirmLoginActivity.class);
+        AppRun.Client heidi = run.client("heidi", "heidi-pw");
+        assertEquals("scanned", heidi.post("/v3/api/jginfo/qrcode.state", JSON.parseObject("{\"uuid\":\"pc-4f1c9a\"}")).getString("state"));
+        AppRun.click(confirm.findViewById(R.id.confirm_login_button));
+        run.await("the PC logged in", () -> "confirmed".equals(heidi.post("/v3/api/jginfo/qrcode.state",
+                JSON.parseObject("{\"uuid\":\"pc-4f1c9a\"}")).getString("state")));
+        run.await("the confirm screen closed", () -> confirm.isFinishing() || confirm.isDestroyed());
+
+        scanner();
+        JSONObject setting = JSON.parseObject("{\"buin\":808080,\"host\":\"im.other-company.example\",\"port\":7080,\"org\":\"Other Co.\"}");
+        cameraSees("youdu_server://" + java.util.Base64.getEncoder().encodeToString(setting.toJSONString().getBytes()));
+        run.waitFor(im.xinda.youdu.ui.activities.FeloReactActivity.class);                // logged out: the welcome page
+        im.xinda.youdu.sdk.item.ServerInfo imported = im.xinda.youdu.sdk.model.YDLoginModel.getInstance().getServerSetting();
+        assertEquals("im.other-company.example:7080 808080", imported.server + ":" + imported.port + " " + imported.buin);
+    }
+
+    @Test
+    public void j77_anExpiredLoginCodeIsRefused() throws Exception {
+        // J77, the mistake: a login QR code the server no longer knows (expired) is refused, the scanner goes on
+        run.login("grace", "grace-pw");
+        android.app.Activity capture = scanner();
+        cameraSees("https://im.standin.example/qrlogin?uuid=pc-0000&ctype=1", () -> AppRun.viewWithText(
+                capture.getWindow().getDecorView(), capture.getString(R.string.fs_qrcode_expiration)) != null);
+        assertNotNull(AppRun.viewWithText(capture.getWindow().getDecorView(), capture.getString(R.string.fs_qrcode_expiration)));
+        assertTrue(run.top() == capture);
+    }
 }

@@ -2,18 +2,22 @@ package im.xinda.youdu.ui.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Pair;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import im.xinda.youdu.sdk.impl.YDApiClient;
+import im.xinda.youdu.sdk.item.ServerInfo;
 import im.xinda.youdu.sdk.lib.notification.NotificationHandler;
 import im.xinda.youdu.sdk.lib.utils.StringUtils;
+import im.xinda.youdu.sdk.model.YDLoginModel;
 import im.xinda.youdu.ui.R;
 import im.xinda.youdu.ui.presenter.ActivityDispatcher;
 
 /**
  * 扫一扫（IntentIntegrator 的 capture activity）：
- * needResult 时把内容作为 content 返回；否则登录二维码去确认登录，网址用内置浏览器打开，其余显示文字
+ * needResult 时把内容作为 content 返回；否则登录二维码去确认登录，服务器配置二维码导入设置后重新登录，
+ * 网址用内置浏览器打开，其余显示文字
  */
 public class CaptureQrcodeActivity extends BaseActivity {
 
@@ -64,6 +68,16 @@ public class CaptureQrcodeActivity extends BaseActivity {
             waitingScanResult = true;
             showLoadingDialog("");
             YDApiClient.INSTANCE.getModelManager().getOtherModel().scanQrcode(content);
+            return;
+        }
+        Pair<Integer, ServerInfo> server = YDApiClient.INSTANCE.getModelManager().getOtherModel().checkServerInfo(content, true);
+        if (server.first == 0) {
+            // 另一服务器的配置二维码：导入设置，退出登录后用它重新登录
+            YDApiClient.INSTANCE.getModelManager().getOtherModel().saveServerInfo(content, server.second);
+            LoginActivity.showDisconnect = true;
+            YDLoginModel.getInstance().logout();
+            ActivityDispatcher.gotoLogin(this);
+            finish();
             return;
         }
         if (content.startsWith("http://") || content.startsWith("https://")) {
