@@ -276,6 +276,15 @@ final class Store {
             case "/v3/api/jginfo/qrcode.scan": return qrLogin(gid, c.body.getString("uuid"), "scanned");
             case "/v3/api/jginfo/qrcode.confirm": return qrLogin(gid, c.req().getString("uuid"), c.req().getIntValue("action") == 1 ? "confirmed" : "cancelled");
             case "/v3/api/jginfo/qrcode.state": return qrState(c.body.getString("uuid"));
+            case "/v3/api/jginfo/ent.common.cfg.get": return answer("cfg", data.getJSONObject("entConfig"));
+            case "/v3/api/jginfo/client.voip.cfg": return answer("rsp", data.getJSONObject("voip"));
+            case "/v3/api/jgmsg/client.voip.session.invite": return voipInvite(c);
+            case "/v3/api/jgmsg/client.voip.session.join": return voipEvent(c, voipRoom(c, true), 2);
+            case "/v3/api/jgmsg/client.voip.session.close": return voipEvent(c, voipRoom(c, true), c.req().getIntValue("reason") == 2 ? 1 : 3);
+            case "/v3/api/jgmsg/client.voip.session.change": return voipChange(c);
+            case "/v3/api/jgmsg/client.voip.session.info": return answer("rsp", voipRoom(c, false));
+            case "/v3/api/jgmsg/client.voip.session.myinfo": return answer("rsp", myVoipRoom(gid));
+            case "/v3/api/jgmsg/client.voip.session.related": return voipSessions(gid);
 
             default:
                 if (p.startsWith("/v3/api/jgfile/download.")) {
@@ -1179,6 +1188,96 @@ final class Store {
             throw new Refusal(1051, "the QR code expired");
         }
         return (JSONObject) page.clone();
+    }
+
+    /*
+     * Voice and video calls (the Agora channel itself is the engine's, not the server's): a call is a room of a
+     * session, with the invited members, those who joined, its type (0 voice, 1 video) and the caller's device.
+     * invite opens it (1104: the session already has a call), join / close (reason 2 refuse, else leave) /
+     * change are told to all the members by an event of type 15 {sessionId, voipType, members, joined, active,
+     * sender, action (0 invite, 1 refuse, 2 join, 3 leave, 4 type change), devId}. A room ends (active false)
+     * when its last one leaves, a one-to-one call when either side hangs up or refuses.
+     * The data file's "entConfig" is the enterprise's common config (ent.common.cfg.get), "voip" the Agora
+     * app id and certificate (client.voip.cfg).
+     */
+
+    private final Map<String, JSONObject> voipRooms = new HashMap<>();
+
+    private JSONObject voipInvite(Call c) {
+        Session s = session(c.req().getString("sessionId"), c.gid);
+        JSONObject room = voipRooms.get(s.id);
+        if (room != null && room.getBooleanValue("active")) {
+            throw new Refusal(1104, "the session already has a call");
+        }
+        room = answer("sessionId", s.id);
+        JSONArray members = new JSONArray();
+        members.add(c.gid);
+        for (long gid : gids(c.req().getJSONArray("members"))) {
+            if (s.members.contains(gid) && !members.contains(gid)) {
+                members.add(gid);
+            }
+        }
+        room.put("members", members);
+        room.put("joined", new JSONArray(new ArrayList<>(List.of(c.gid))));
+        room.put("voipType", c.req().getIntValue("voipType"));
+        room.put("active", true);
+        room.put("devId", c.body.getString("deviceId"));
+        voipRooms.put(s.id, room);
+        return voipEvent(c, room, 0);
+    }
+
+    private JSONObject voipRoom(Call c, boolean active) {
+        JSONObject room = voipRooms.get(session(c.req().getString("sessionId"), c.gid).id);
+        if (room == null || (active && !room.getBooleanValue("active"))) {
+            throw new Refusal(1105, "no call in the session");
+        }
+        return room;
+    }
+
+    private JSONObject voipChange(Call c) {
+        JSONObject room = voipRoom(c, true);
+        room.put("voipType", c.req().getIntValue("voipType"));
+        return voipEvent(c, room, 4);
+    }
+
+    /** the caller's action on the room, told to its members */
+    private JSONObject voipEvent(Call c, JSONObject room, int action) {
+        JSONArray joined = room.getJSONArray("joined");
+        if (action == 2 && !joined.contains(c.gid)) {
+            joined.add(c.gid);
+        } else if (action == 1 || action == 3) {
+            joined.remove(c.gid);
+            if (joined.isEmpty() || room.getJSONArray("members").size() <= 2) {
+                room.put("active", false);
+                joined.clear();
+            }
+        }
+        JSONObject content = (JSONObject) room.clone();
+        content.put("sender", c.gid);
+        content.put("action", action);
+        for (int i = 0; i < room.getJSONArray("members").size(); i++) {
+            event(room.getJSONArray("members").getLongValue(i), 15, content);
+        }
+        return answer("rsp", room);
+    }
+
+    private JSONObject myVoipRoom(long gid) {
+        for (JSONObject room : voipRooms.values()) {
+            if (room.getBooleanValue("active") && room.getJSONArray("joined").contains(gid)) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject voipSessions(long gid) {
+        JSONArray list = new JSONArray();
+        for (JSONObject room : voipRooms.values()) {
+            if (room.getBooleanValue("active") && room.getJSONArray("members").contains(gid)) {
+                list.add(room.getString("sessionId"));
+            }
+        }
+        return answer("sessList", list);
     }
 
     /** a new token of gid's session */
