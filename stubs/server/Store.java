@@ -183,6 +183,9 @@ final class Store {
         if (p.equals("/v3/api/jginfo/term.ios")) {
             return answer("term", terms);
         }
+        if (p.startsWith("/api/felo-minutes/anonymous/")) {
+            return meetingOpen(c);
+        }
         Long gid = c.token == null ? null : tokens.get(c.token);
         if (gid == null) {
             throw new Refusal(401, "not logged in", 401);
@@ -285,6 +288,19 @@ final class Store {
             case "/v3/api/jgmsg/client.voip.session.info": return answer("rsp", voipRoom(c, false));
             case "/v3/api/jgmsg/client.voip.session.myinfo": return answer("rsp", myVoipRoom(gid));
             case "/v3/api/jgmsg/client.voip.session.related": return voipSessions(gid);
+            case "/api/felo-minutes/public/meet/meetCreate": return meetCreate(gid, c.body.getString("title"));
+            case "/api/felo-minutes/public/meet/join": return meetJoin(gid, c.body.getString("meetId"));
+            case "/api/felo-minutes/public/meet/leave":
+            case "/api/felo-minutes/public/meet/meetEnd": return meetLeave(gid, c.path.endsWith("meetEnd"), c.body.getString("meetId"));
+            case "/api/felo-minutes/public/meet/meetSelfListQuery": return meetList(gid);
+            case "/api/felo-minutes/public/meet/joinerList": return meetJoiners(c.body.getString("meetId"));
+            case "/api/felo-minutes/public/meet/currentJoinerQuery": return meetJoiners(c.body.getString("meetId"));
+            case "/api/felo-minutes/public/meet/meetSelfDetailQuery": return meetAnswer(meeting(c.body.getString("meetId")));
+            case "/api/felo-minutes/public/agora/getRtcToken": return meetRtcToken(gid, c.body.getString("meetId"));
+            case "/api/felo-minutes/public/felo/feloSendMessageMeetInvite": return meetInvite(c);
+            case "/api/felo-minutes/public/meet/minutes/thirdIssueToken/apply": return meetAnswer("ms-speech-" + newToken(gid));
+            case "/api/felo-minutes/public/meet/minutes/syncTranscribe/init": return transcribeInit(c);
+            case "/api/felo-minutes/public/meet/minutes/syncTranscribe/resultUp": return transcribeUp(c);
 
             default:
                 if (p.startsWith("/v3/api/jgfile/download.")) {
@@ -1278,6 +1294,189 @@ final class Store {
             }
         }
         return answer("sessList", list);
+    }
+
+    /*
+     * The meeting server (the app's MeetingHttpUtil, at YDURL.MEETING_SERVER, which a run points here): the
+     * paths under /api/felo-minutes, answers {code:200, result} (refusals {code, message:{message}} with HTTP
+     * 200; no token: HTTP 401, and the app comes back with header minutesToken). anonymous/feloConfigQuery
+     * names the meeting app's client id, anonymous/auth2/feloAuth2 trades an identify token (identify.gen) for a
+     * minutes token, anonymous/meet/meetSimpleQuer tells a meeting's title. A meeting (the data file's
+     * "meetings": meetId, title, creator, status UNDER_WAY | FINISHED, gmtCreate, joined, minutesId) is listed
+     * to its creator and those who joined; meetCreate opens one (its creator in it), join adds the caller,
+     * meetEnd finishes it (its minutes made). feloSendMessageMeetInvite puts the meeting's invitation into
+     * sessions as a message of the caller's. Live transcription: syncTranscribe/init opens a transcript of a
+     * meeting, resultUp adds a recognised sentence to it (kept as the meeting's "transcript").
+     */
+
+    private final Map<String, JSONObject> meetings = new LinkedHashMap<>();
+    private final Map<String, JSONObject> transcripts = new HashMap<>();
+
+    private static JSONObject meetAnswer(Object result) {
+        JSONObject json = answer("code", 200);
+        json.put("result", result);
+        return json;
+    }
+
+    private static JSONObject meetRefusal(int code, String message) {
+        JSONObject json = answer("code", code);
+        json.put("message", answer("message", message));
+        return json;
+    }
+
+    private JSONObject meeting(String meetId) {
+        if (meetings.isEmpty() && data.getJSONArray("meetings") != null) {
+            for (int i = 0; i < data.getJSONArray("meetings").size(); i++) {
+                JSONObject m = (JSONObject) data.getJSONArray("meetings").getJSONObject(i).clone();
+                meetings.put(m.getString("meetId"), m);
+            }
+        }
+        return meetId == null ? null : meetings.get(meetId);
+    }
+
+    private synchronized JSONObject meetingOpen(Call c) {
+        switch (c.path) {
+            case "/api/felo-minutes/anonymous/feloConfigQuery": return meetAnswer(answer("appId", "standin-meet"));
+            case "/api/felo-minutes/anonymous/auth2/feloAuth2": {
+                Long gid = c.body.getString("identifyToken") == null ? null : tokens.get(c.body.getString("identifyToken"));
+                return gid == null ? meetRefusal(401, "invalid identify token") : meetAnswer(answer("minutesToken", newToken(gid)));
+            }
+            case "/api/felo-minutes/anonymous/meet/meetSimpleQuer": {
+                JSONObject m = meeting(c.body.getString("meetId"));
+                if (m == null) {
+                    return meetRefusal(404, "no such meeting");
+                }
+                JSONObject simple = answer("meetId", m.getString("meetId"));
+                simple.put("title", m.getString("title"));
+                return meetAnswer(simple);
+            }
+            default:
+                throw new Refusal(404, "not served by the stand-in: " + c.path, 404);
+        }
+    }
+
+    private JSONObject meetCreate(long gid, String title) {
+        meeting(null);
+        JSONObject m = answer("meetId", String.valueOf(870200 + meetings.size()));
+        m.put("title", title == null ? "" : title);
+        m.put("creator", gid);
+        m.put("status", "UNDER_WAY");
+        m.put("gmtCreate", java.time.Instant.now().toString().replace("Z", "+0000").replaceAll("\\.(\\d{3})\\d*", ".$1"));
+        m.put("joined", new JSONArray(new ArrayList<>(List.of(gid))));
+        meetings.put(m.getString("meetId"), m);
+        return meetAnswer(answer("meetId", m.getString("meetId")));
+    }
+
+    private JSONObject meetJoin(long gid, String meetId) {
+        JSONObject m = meeting(meetId);
+        if (m == null || !"UNDER_WAY".equals(m.getString("status"))) {
+            return meetRefusal(404, "no such meeting going on: " + meetId);
+        }
+        if (!m.getJSONArray("joined").contains(gid)) {
+            m.getJSONArray("joined").add(gid);
+        }
+        return meetAnswer(answer("meetId", meetId));
+    }
+
+    private JSONObject meetLeave(long gid, boolean end, String meetId) {
+        JSONObject m = meeting(meetId);
+        if (m == null) {
+            return meetRefusal(404, "no such meeting");
+        }
+        if (end) {
+            m.put("status", "FINISHED");
+            m.put("minutesGen", true);
+            m.put("minutesId", "m-" + meetId);
+        }
+        return meetAnswer(null);
+    }
+
+    private JSONObject meetList(long gid) {
+        meeting(null);
+        JSONArray records = new JSONArray();
+        for (JSONObject m : meetings.values()) {
+            if (m.getLongValue("creator") == gid || m.getJSONArray("joined").contains(gid)) {
+                JSONObject record = (JSONObject) m.clone();
+                record.remove("transcript");
+                records.add(record);
+            }
+        }
+        return meetAnswer(answer("records", records));
+    }
+
+    private JSONObject meetJoiners(String meetId) {
+        JSONObject m = meeting(meetId);
+        if (m == null) {
+            return meetRefusal(404, "no such meeting");
+        }
+        JSONArray joiners = new JSONArray();
+        for (int i = 0; i < m.getJSONArray("joined").size(); i++) {
+            long gid = m.getJSONArray("joined").getLongValue(i);
+            JSONObject joiner = answer("meetId", meetId);
+            joiner.put("joinerId", String.valueOf(gid));
+            joiner.put("joinerName", users.get(gid).getString("name"));
+            joiner.put("joinerType", "USER");
+            joiners.add(joiner);
+        }
+        return meetAnswer(joiners);
+    }
+
+    /** the Agora channel of the meeting and a token for it (what the meeting page's engine would join with) */
+    private JSONObject meetRtcToken(long gid, String meetId) {
+        JSONObject m = meeting(meetId);
+        if (m == null) {
+            return meetRefusal(404, "no such meeting");
+        }
+        JSONObject rtc = answer("meetId", meetId);
+        rtc.put("channelName", meetId);
+        rtc.put("uid", gid);
+        rtc.put("rtcToken", "rtc-" + meetId + "-" + gid);
+        rtc.put("appId", data.getJSONObject("voip").getString("appId"));
+        return meetAnswer(rtc);
+    }
+
+    private JSONObject meetInvite(Call c) {
+        JSONObject m = meeting(c.body.getString("meetId"));
+        if (m == null) {
+            return meetRefusal(404, "no such meeting");
+        }
+        JSONArray sessionIds = c.body.getJSONArray("sessionIds");
+        for (int i = 0; sessionIds != null && i < sessionIds.size(); i++) {
+            Session s = session(sessionIds.getString(i), c.gid);
+            JSONObject text = JSON.parseObject("{\"msgType\":0,\"text\":[{}]}");
+            text.getJSONArray("text").getJSONObject(0).put("txt", users.get(c.gid).getString("name") + " invites you to the meeting \""
+                    + m.getString("title") + "\" (ID " + m.getString("meetId") + ")");
+            Msg msg = new Msg();
+            msg.msgId = s.maxMsgId() + 1;
+            msg.sender = c.gid;
+            msg.sendTime = Math.max(System.currentTimeMillis(), s.activeTime + 1);
+            msg.content = Base64.getEncoder().encodeToString(text.toJSONString().getBytes(StandardCharsets.UTF_8));
+            s.msgs.add(msg);
+            s.activeTime = msg.sendTime;
+            pushAll(s, "msg", msg.msgId);
+        }
+        return meetAnswer(null);
+    }
+
+    private JSONObject transcribeInit(Call c) {
+        JSONObject m = meeting(c.body.getString("meetId"));
+        if (m == null) {
+            return meetRefusal(404, "no such meeting");
+        }
+        String id = "sync-" + m.getString("meetId") + "-" + (transcripts.size() + 1);
+        transcripts.put(id, m);
+        m.putIfAbsent("transcript", new JSONArray());
+        return meetAnswer(answer("syncResultId", id));
+    }
+
+    private JSONObject transcribeUp(Call c) {
+        JSONObject m = transcripts.get(c.body.getString("syncResultId"));
+        if (m == null) {
+            return meetRefusal(404, "no such transcript");
+        }
+        JSONObject result = JSON.parseObject(c.body.getString("thirdTranscribeResult"));
+        m.getJSONArray("transcript").add(result.getString("DisplayText"));
+        return meetAnswer(null);
     }
 
     /** a new token of gid's session */

@@ -154,8 +154,12 @@ public final class YouduServer {
                     body = (JSONObject) parsed;
                 }
             }
-            Call call = new Call(path, body, parts, fileNames, exchange.getRequestHeaders().getFirst(HEADER_TOKEN),
-                    exchange.getRequestHeaders().getFirst(HEADER_REQUEST_ID));
+            String token = exchange.getRequestHeaders().getFirst(HEADER_TOKEN);
+            if (token == null) {
+                // the meeting server's calls carry their token so (the meeting paths of Store)
+                token = exchange.getRequestHeaders().getFirst("minutesToken");
+            }
+            Call call = new Call(path, body, parts, fileNames, token, exchange.getRequestHeaders().getFirst(HEADER_REQUEST_ID));
             Object answer;
             try {
                 answer = store.serve(call);

@@ -89,4 +89,20 @@ public class CallMeetingTest {
         assertTrue(!bob.post("/v3/api/jgmsg/client.voip.session.info", JSON.parseObject(
                 "{\"req\":{\"sessionId\":\"10001-10002\"}}")).getJSONObject("rsp").getBooleanValue("active"));
     }
+
+    /** the meeting server's address, a field the code itself sets (YDURL.setMeetingServer): here, the stand-in */
+    private void meetingServerHere() {
+        im.xinda.youdu.sdk.model.YDURL.MEETING_SERVER = "http://127.0.0.1:" + run.server.port() + "/";
+    }
+
+    @Test
+    public void j72() throws Exception {
+        run.server.verbose(true);
+        meetingServerHere();
+        MainActivity main = run.login("alice", "alice-pw");
+        View root = main.getWindow().getDecorView();
+        AppRun.click(AppRun.viewWithText(root, main.getString(R.string.meeting)));
+        run.run(3000);
+        System.out.println("TEXTS " + AppRun.texts(root));
+    }
 }
