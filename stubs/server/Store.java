@@ -182,6 +182,12 @@ final class Store {
         if (p.equals("/v3/api/jginfo/term.ios")) {
             return answer("term", terms);
         }
+        if (p.startsWith("/download/apk/")) {
+            return apk(p);
+        }
+        if (p.equals("/v4/security/jwt.token.get")) {
+            return jwt(c.body);
+        }
         Long gid = c.token == null ? null : tokens.get(c.token);
         if (gid == null) {
             throw new Refusal(401, "not logged in", 401);
@@ -266,6 +272,22 @@ final class Store {
             // ---- contacts, search, files (issue 13, J51-J60) ----
 
             // ---- favourites, profile, settings (issue 13, J61-J70) ----
+            case "/v3/api/jginfo/ent.common.cfg.get": return answer("cfg", data.getJSONObject("entCommonCfg"));
+            case "/v3/api/jgorg/userinfo.update": return updateUser(c);
+            case "/v3/api/jginfo/sign": return setSign(c);
+            case "/v3/api/jginfo/sign.list": return signList(c.body.getJSONArray("gidList"));
+            case "/v3/api/jgpush/pushmode/get.android": return (JSONObject) pushMode(gid).clone();
+            case "/v3/api/jgpush/pushmode/set.android": return setPushMode(c);
+            case "/v3/api/jginfo/usercfg.set": userCfg(gid).putAll(c.body); return null;
+            case "/v3/api/jginfo/usercfg.get": return (JSONObject) userCfg(gid).clone();
+            case "/v3/api/jginfo/get.help.list": return answer("helpList", data.getJSONArray("helpList"));
+            case "/v3/api/jgupgrade/get.upgrade.info": return upgradeInfo(c);
+            case "/v3/api/jgview/feedback/add": return feedback(c, "feedback", "files");
+            case "/v3/api/jgview/feedback/list": return answer("list", sent.getOrDefault("feedback/" + gid, new JSONArray()));
+            case "/v3/api/jgstatisc/crash.feedback": feedback(c, "crash", "file1"); return null;
+            case "/v3/api/jgstatisc/crash.list": return answer("list", sent.getOrDefault("crash/" + gid, new JSONArray()));
+            case "/v3/api/jginfo/identify.gen": return answer("secret", identify(gid));
+            case "/v3/api/jgapp/app.url.get": return appUrl(c.body.getString("appId"));
 
             // ---- calls, meetings, apps, QR, notifications (issue 14) ----
 
@@ -1049,6 +1071,165 @@ final class Store {
     /* ---- contacts, search, files (issue 13, J51-J60) ---- */
 
     /* ---- favourites, profile, settings (issue 13, J61-J70) ---- */
+
+    /** each user's signature with its version (jginfo/sign, sign.list) */
+    private final Map<Long, JSONObject> signs = new HashMap<>();
+
+    /** the profile fields a user may change himself, each under the enterprise config (entCommonCfg) that allows it */
+    private static final String[][] PROFILE_FIELDS = {{"name", "nameModify"}, {"mobile", "mobileModify"},
+            {"phone", "phoneModify"}, {"email", "emailModify"}, {"gender", "sexModify"}};
+
+    private boolean allowed(String config) {
+        JSONObject cfg = data.getJSONObject("entCommonCfg").getJSONObject(config);
+        return cfg != null && cfg.getIntValue("onoff") == 1;
+    }
+
+    /** userinfo.update {req:{gid, name|mobile|phone|email|gender|positions}}: 1045 where the config forbids it */
+    private JSONObject updateUser(Call c) {
+        JSONObject req = c.req();
+        if (req.getLongValue("gid") != c.gid) {
+            throw new Refusal(1010, "another user's profile");
+        }
+        JSONObject user = users.get(c.gid);
+        JSONObject changed = new JSONObject();
+        for (String[] field : PROFILE_FIELDS) {
+            if (req.containsKey(field[0])) {
+                if (!allowed(field[1])) {
+                    throw new Refusal(1045, field[0] + " may not be modified");
+                }
+                changed.put(field[0], req.get(field[0]));
+            }
+        }
+        JSONArray positions = req.getJSONArray("positions");
+        for (int i = 0; positions != null && i < positions.size(); i++) {
+            if (!allowed("positionModify") || positions.getJSONObject(i).getLongValue("deptId") != user.getLongValue("dept")) {
+                throw new Refusal(1045, "position may not be modified");
+            }
+            changed.put("position", positions.getJSONObject(i).getString("position"));
+        }
+        user.putAll(changed);
+        return null;
+    }
+
+    /** each user's push mode (pushmode/*.android): notification detail, night do-not-disturb, muted sessions */
+    private final Map<Long, JSONObject> pushModes = new HashMap<>();
+    /** each user's client settings (usercfg.*: the language) */
+    private final Map<Long, JSONObject> userCfgs = new HashMap<>();
+    /** what users sent to the vendor's desks, by kind/gid: feedback (jgview) and crash reports (jgstatisc) */
+    private final Map<String, JSONArray> sent = new HashMap<>();
+    /** the identify tokens (jginfo/identify.gen) and JWTs (v4 jwt.token.get) handed out, to their users */
+    private final Map<String, Long> identifies = new HashMap<>();
+
+    private JSONObject pushMode(long gid) {
+        return pushModes.computeIfAbsent(gid, k -> JSON.parseObject("{\"detail\":true,\"sleep\":false,\"ssnList\":[]}"));
+    }
+
+    /** the whole push mode is sent with each change */
+    private JSONObject setPushMode(Call c) {
+        JSONArray ssnList = c.body.getJSONArray("ssnList");
+        for (int i = 0; ssnList != null && i < ssnList.size(); i++) {
+            session(ssnList.getString(i), c.gid);
+        }
+        JSONObject mode = pushMode(c.gid);
+        mode.put("detail", c.body.getBooleanValue("detail"));
+        mode.put("sleep", c.body.getBooleanValue("sleep"));
+        mode.put("ssnList", ssnList == null ? new JSONArray() : ssnList);
+        return null;
+    }
+
+    private JSONObject userCfg(long gid) {
+        return userCfgs.computeIfAbsent(gid, k -> new JSONObject());
+    }
+
+    /** get.upgrade.info {info:{cVer, ...}}: the data file's newer version when the client's is older; its APK on this host (url, and hisUrl, the version's page) */
+    private JSONObject upgradeInfo(Call c) {
+        JSONObject latest = data.getJSONObject("upgrade");
+        JSONObject rsp = new JSONObject();
+        rsp.put("hasNewVersion", c.body.getJSONObject("info").getIntValue("cVer") < latest.getIntValue("verCode"));
+        rsp.put("verStr", latest.getString("verStr"));
+        rsp.put("isForce", latest.getBooleanValue("isForce"));
+        rsp.put("upDesc", latest.getString("upDesc"));
+        rsp.put("url", "http://" + c.host + "/download/apk/youdu-" + latest.getString("verStr") + ".apk");
+        rsp.put("hisUrl", rsp.getString("url"));
+        rsp.put("descUrl", "");
+        return answer("rsp", rsp);
+    }
+
+    /** the APK of the newer version (the upgrade answer's url, fetched without a login): apkSize bytes */
+    private byte[] apk(String path) {
+        JSONObject latest = data.getJSONObject("upgrade");
+        if (!path.equals("/download/apk/youdu-" + latest.getString("verStr") + ".apk")) {
+            throw new Refusal(404, "no such package", 404);
+        }
+        byte[] apk = new byte[latest.getIntValue("apkSize")];
+        apk[0] = 'P';
+        apk[1] = 'K';
+        return apk;
+    }
+
+    /** a multipart report (content, a file) kept for its sender under kind; the desk answers {"code":0} */
+    private JSONObject feedback(Call c, String kind, String filePart) {
+        if (c.text("content") == null || c.text("content").trim().isEmpty()) {
+            throw new Refusal(1010, "no content");
+        }
+        JSONObject report = answer("content", c.text("content"));
+        if (c.parts.containsKey(filePart)) {
+            report.put("file", c.fileNames.get(filePart));
+            report.put("size", c.parts.get(filePart).length);
+        }
+        sent.computeIfAbsent(kind + "/" + c.gid, k -> new JSONArray()).add(report);
+        return answer("code", 0);
+    }
+
+    private String identify(long gid) {
+        String secret = "identify-" + UUID.randomUUID();
+        identifies.put(secret, gid);
+        return secret;
+    }
+
+    /** v4 jwt.token.get {header:{requestId, token}}: the core's HTTP token (the login's) buys a JWT */
+    private JSONObject jwt(JSONObject body) {
+        JSONObject header = body.getJSONObject("header");
+        Long gid = header == null ? null : tokens.get(header.getString("token"));
+        if (gid == null) {
+            throw new Refusal(401, "not logged in", 401);
+        }
+        String jwt = "jwt-" + UUID.randomUUID();
+        identifies.put(jwt, gid);
+        return answer("jwtToken", jwt);
+    }
+
+    /** app.url.get {appId}: the web page of one of the server's own apps (data file appUrls) */
+    private JSONObject appUrl(String appId) {
+        String url = data.getJSONObject("appUrls").getString(appId);
+        if (url == null) {
+            throw new Refusal(1010, "no such app " + appId);
+        }
+        return answer("url", url);
+    }
+
+    private JSONObject setSign(Call c) {
+        JSONObject sign = signs.computeIfAbsent(c.gid, k -> answer("version", 0L));
+        sign.put("value", c.body.getString("sign"));
+        sign.put("version", sign.getLongValue("version") + 1);
+        return answer("version", sign.getLongValue("version"));
+    }
+
+    /** sign.list {gidList:[{gid, version}]}: the signatures newer than the versions asked with */
+    private JSONObject signList(JSONArray gidList) {
+        JSONArray items = new JSONArray();
+        for (int i = 0; gidList != null && i < gidList.size(); i++) {
+            long gid = gidList.getJSONObject(i).getLongValue("gid");
+            JSONObject sign = signs.get(gid);
+            if (sign != null && sign.getLongValue("version") > gidList.getJSONObject(i).getLongValue("version")) {
+                JSONObject item = answer("gid", gid);
+                item.put("value", sign.getString("value"));
+                item.put("version", sign.getLongValue("version"));
+                items.add(item);
+            }
+        }
+        return answer("itemList", items);
+    }
 
     /* ---- calls, meetings, apps, QR, notifications (issue 14) ---- */
 }

@@ -99,6 +99,8 @@ public final class YouduServer {
         final Map<String, String> fileNames;
         final String token;
         final String requestId;
+        /** the address the client reached the stand-in at (its Host header) */
+        String host;
         long gid;
 
         Call(String path, JSONObject body, Map<String, byte[]> parts, Map<String, String> fileNames, String token, String requestId) {
@@ -156,6 +158,7 @@ public final class YouduServer {
             }
             Call call = new Call(path, body, parts, fileNames, exchange.getRequestHeaders().getFirst(HEADER_TOKEN),
                     exchange.getRequestHeaders().getFirst(HEADER_REQUEST_ID));
+            call.host = exchange.getRequestHeaders().getFirst("Host");
             Object answer;
             try {
                 answer = store.serve(call);

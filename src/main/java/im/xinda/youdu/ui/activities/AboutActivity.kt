@@ -15,7 +15,10 @@ import im.xinda.youdu.sdk.datastructure.tables.UpgradeInfo
 import im.xinda.youdu.sdk.impl.YDApiClient
 import im.xinda.youdu.sdk.item.HelpInfo
 import im.xinda.youdu.sdk.lib.notification.NotificationHandler
+import im.xinda.youdu.sdk.lib.task.Task
+import im.xinda.youdu.sdk.lib.task.TaskManager
 import im.xinda.youdu.sdk.utils.LanguageUtil
+import im.xinda.youdu.sdk.utils.Utils
 import im.xinda.youdu.ui.R
 import im.xinda.youdu.ui.adapter.ListGroupAdapter
 import im.xinda.youdu.ui.adapter.base.Group
@@ -63,7 +66,9 @@ class AboutActivity : BaseActivity() {
     }
 
     override fun loadDataAndBindListeners() {
-        val group = Group().setGroupHelper(object : GroupHelper() {
+        val group = Group().addTextItem(LanguageUtil.getString(R.string.check_update))
+                .addTextItem(LanguageUtil.getString(R.string.suggestions))
+                .setGroupHelper(object : GroupHelper() {
             override val headerView: View
                 get() {
                     val linearLayout = LayoutInflater.from(context).inflate(R.layout.icon_text, null) as LinearLayout
@@ -112,6 +117,15 @@ class AboutActivity : BaseActivity() {
 
 
     private fun addHelpList() {
+        YDApiClient.getModelManager().collectionModel.getHelpList { list ->
+            TaskManager.getMainExecutor().post(object : Task() {
+                override fun run() {
+                    helpList = list ?: ArrayList()
+                    helpList.forEach { groups[0].addTextItem(it.title) }
+                    adapter?.notifyDataSetChanged()
+                }
+            })
+        }
     }
 
     fun gotoFeedBack() {
@@ -148,10 +162,22 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun setNeedToUpdate() {
+        if (upgradeInfo == null) {
+            upgradeInfo = YDApiClient.getModelManager().upgradeModel.upgradeInfo
+        }
+        val needUpdate = upgradeInfo != null && !Utils.isLatestVersion(this, upgradeInfo)
+        val item = groups[0].getTextItem(0)
+        item.isNew = needUpdate
+        item.text = LanguageUtil.getString(if (needUpdate) R.string.discover_the_new_version else R.string.latest_version)
+        adapter?.notifyDataSetChanged()
     }
 
-    // Every row is currently treated as the update entry.
+    // the update row, the feedback row, then the help list
     private fun getDispatchTypeByPosition(position: Int): DispatchType {
-        return DispatchType.UPDATE
+        return when (position) {
+            0 -> DispatchType.UPDATE
+            1 -> DispatchType.FEEDBACK
+            else -> DispatchType.HELPList
+        }
     }
 }

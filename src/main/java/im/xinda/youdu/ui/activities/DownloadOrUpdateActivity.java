@@ -49,7 +49,7 @@ public class DownloadOrUpdateActivity extends BaseActivity {
         button.setOnClickListener(v -> {
             if (url.toLowerCase().endsWith(".apk")) {
                 ProgressNotification.downloadApk(url, "");
-                showToast(getString(R.string.fs2_begin_download_version, ""));
+                showToast(getString(R.string.fs2_begin_download_version, LanguageUtil.getAppName(), ""));
             } else {
                 ActivityDispatcher.gotoUrl(this, url);
             }

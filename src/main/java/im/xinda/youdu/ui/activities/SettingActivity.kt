@@ -16,7 +16,7 @@ import im.xinda.youdu.ui.dialog.DialogButtonClick
 import im.xinda.youdu.ui.presenter.ActivityDispatcher
 
 /**
- * 设置：帐号与安全、新消息通知、会话设置、语言、翻译、清理存储、退出登录
+ * 设置：帐号与安全、新消息通知、会话设置、语言、翻译、清理存储、关于、退出登录
  */
 class SettingActivity : BaseActivity() {
 
@@ -45,6 +45,7 @@ class SettingActivity : BaseActivity() {
                         .addTextItem(getString(R.string.language))
                         .addTextItem(getString(R.string.translator)),
                 Group().addTextItem(getString(R.string.clear_storage)),
+                Group().addTextItem(getString(R.string.about)),
                 Group().addMiddleTextItem(getString(R.string.act_logout))
         )
         adapter = ListGroupAdapter(this, groups)
@@ -59,7 +60,8 @@ class SettingActivity : BaseActivity() {
                         3 -> ActivityDispatcher.gotoTranslationSetting(context)
                     }
                     2 -> ActivityDispatcher.gotoFileCacheClear(context)
-                    3 -> logout()
+                    3 -> startActivity(Intent(context, AboutActivity::class.java))
+                    4 -> logout()
                 }
             }
         })
