@@ -183,6 +183,12 @@ final class Store {
         if (p.equals("/v3/api/jginfo/term.ios")) {
             return answer("term", terms);
         }
+        if (p.startsWith("/download/apk/")) {
+            return apk(p);
+        }
+        if (p.equals("/v4/security/jwt.token.get")) {
+            return jwt(c.body);
+        }
         if (p.startsWith("/api/felo-minutes/anonymous/")) {
             return meetingOpen(c);
         }
@@ -270,16 +276,29 @@ final class Store {
             // ---- contacts, search, files (issue 13, J51-J60) ----
 
             // ---- favourites, profile, settings (issue 13, J61-J70) ----
+            case "/v3/api/jginfo/ent.common.cfg.get": return answer("cfg", data.getJSONObject("entCommonCfg"));
+            case "/v3/api/jgorg/userinfo.update": return updateUser(c);
+            case "/v3/api/jginfo/sign": return setSign(c);
+            case "/v3/api/jginfo/sign.list": return signList(c.body.getJSONArray("gidList"));
+            case "/v3/api/jgpush/pushmode/get.android": return (JSONObject) pushMode(gid).clone();
+            case "/v3/api/jgpush/pushmode/set.android": return setPushMode(c);
+            case "/v3/api/jginfo/usercfg.set": userCfg(gid).putAll(c.body); return null;
+            case "/v3/api/jginfo/usercfg.get": return (JSONObject) userCfg(gid).clone();
+            case "/v3/api/jginfo/get.help.list": return answer("helpList", data.getJSONArray("helpList"));
+            case "/v3/api/jgupgrade/get.upgrade.info": return upgradeInfo(c);
+            case "/v3/api/jgview/feedback/add": return feedback(c, "feedback", "files");
+            case "/v3/api/jgview/feedback/list": return answer("list", sent.getOrDefault("feedback/" + gid, new JSONArray()));
+            case "/v3/api/jgstatisc/crash.feedback": feedback(c, "crash", "file1"); return null;
+            case "/v3/api/jgstatisc/crash.list": return answer("list", sent.getOrDefault("crash/" + gid, new JSONArray()));
+            case "/v3/api/jginfo/identify.gen": return answer("secret", identify(gid));
+            case "/v3/api/jgapp/app.url.get": return appUrl(c.body.getString("appId"));
 
             // ---- calls, meetings, apps, QR, notifications (issue 14) ----
             case "/v3/api/jgapp/ent.app.notice": return answer("notices", appNotices(gid));
             case "/v3/api/jgapp/ent.app.open": return appOpened(gid, c.body.getString("appId"));
-            case "/v3/api/jgapp/app.url.get": return appWebUrl(gid, c.body.getString("appId"));
-            case "/v3/api/jginfo/identify.gen": return answer("secret", newToken(gid));
             case "/v3/api/jginfo/qrcode.scan": return qrLogin(gid, c.body.getString("uuid"), "scanned");
             case "/v3/api/jginfo/qrcode.confirm": return qrLogin(gid, c.req().getString("uuid"), c.req().getIntValue("action") == 1 ? "confirmed" : "cancelled");
             case "/v3/api/jginfo/qrcode.state": return qrState(c.body.getString("uuid"));
-            case "/v3/api/jginfo/ent.common.cfg.get": return answer("cfg", data.getJSONObject("entConfig"));
             case "/v3/api/jginfo/client.voip.cfg": return answer("rsp", data.getJSONObject("voip"));
             case "/v3/api/jgmsg/client.voip.session.invite": return voipInvite(c);
             case "/v3/api/jgmsg/client.voip.session.join": return voipEvent(c, voipRoom(c, true), 2);
@@ -1083,15 +1102,173 @@ final class Store {
 
     /* ---- favourites, profile, settings (issue 13, J61-J70) ---- */
 
+    /** each user's signature with its version (jginfo/sign, sign.list) */
+    private final Map<Long, JSONObject> signs = new HashMap<>();
+
+    /** the profile fields a user may change himself, each under the enterprise config (entCommonCfg) that allows it */
+    private static final String[][] PROFILE_FIELDS = {{"name", "nameModify"}, {"mobile", "mobileModify"},
+            {"phone", "phoneModify"}, {"email", "emailModify"}, {"gender", "sexModify"}};
+
+    private boolean allowed(String config) {
+        JSONObject cfg = data.getJSONObject("entCommonCfg").getJSONObject(config);
+        return cfg != null && cfg.getIntValue("onoff") == 1;
+    }
+
+    /** userinfo.update {req:{gid, name|mobile|phone|email|gender|positions}}: 1045 where the config forbids it */
+    private JSONObject updateUser(Call c) {
+        JSONObject req = c.req();
+        if (req.getLongValue("gid") != c.gid) {
+            throw new Refusal(1010, "another user's profile");
+        }
+        JSONObject user = users.get(c.gid);
+        JSONObject changed = new JSONObject();
+        for (String[] field : PROFILE_FIELDS) {
+            if (req.containsKey(field[0])) {
+                if (!allowed(field[1])) {
+                    throw new Refusal(1045, field[0] + " may not be modified");
+                }
+                changed.put(field[0], req.get(field[0]));
+            }
+        }
+        JSONArray positions = req.getJSONArray("positions");
+        for (int i = 0; positions != null && i < positions.size(); i++) {
+            if (!allowed("positionModify") || positions.getJSONObject(i).getLongValue("deptId") != user.getLongValue("dept")) {
+                throw new Refusal(1045, "position may not be modified");
+            }
+            changed.put("position", positions.getJSONObject(i).getString("position"));
+        }
+        user.putAll(changed);
+        return null;
+    }
+
+    /** each user's push mode (pushmode/*.android): notification detail, night do-not-disturb, muted sessions */
+    private final Map<Long, JSONObject> pushModes = new HashMap<>();
+    /** each user's client settings (usercfg.*: the language) */
+    private final Map<Long, JSONObject> userCfgs = new HashMap<>();
+    /** what users sent to the vendor's desks, by kind/gid: feedback (jgview) and crash reports (jgstatisc) */
+    private final Map<String, JSONArray> sent = new HashMap<>();
+    /** the identify tokens (jginfo/identify.gen) and JWTs (v4 jwt.token.get) handed out, to their users */
+    private final Map<String, Long> identifies = new HashMap<>();
+
+    private JSONObject pushMode(long gid) {
+        return pushModes.computeIfAbsent(gid, k -> JSON.parseObject("{\"detail\":true,\"sleep\":false,\"ssnList\":[]}"));
+    }
+
+    /** the whole push mode is sent with each change */
+    private JSONObject setPushMode(Call c) {
+        JSONArray ssnList = c.body.getJSONArray("ssnList");
+        for (int i = 0; ssnList != null && i < ssnList.size(); i++) {
+            session(ssnList.getString(i), c.gid);
+        }
+        JSONObject mode = pushMode(c.gid);
+        mode.put("detail", c.body.getBooleanValue("detail"));
+        mode.put("sleep", c.body.getBooleanValue("sleep"));
+        mode.put("ssnList", ssnList == null ? new JSONArray() : ssnList);
+        return null;
+    }
+
+    private JSONObject userCfg(long gid) {
+        return userCfgs.computeIfAbsent(gid, k -> new JSONObject());
+    }
+
+    /** get.upgrade.info {info:{cVer, ...}}: the data file's newer version when the client's is older; its APK on this host (url, and hisUrl, the version's page) */
+    private JSONObject upgradeInfo(Call c) {
+        JSONObject latest = data.getJSONObject("upgrade");
+        JSONObject rsp = new JSONObject();
+        rsp.put("hasNewVersion", c.body.getJSONObject("info").getIntValue("cVer") < latest.getIntValue("verCode"));
+        rsp.put("verStr", latest.getString("verStr"));
+        rsp.put("isForce", latest.getBooleanValue("isForce"));
+        rsp.put("upDesc", latest.getString("upDesc"));
+        rsp.put("url", "http://" + c.host + "/download/apk/youdu-" + latest.getString("verStr") + ".apk");
+        rsp.put("hisUrl", rsp.getString("url"));
+        rsp.put("descUrl", "");
+        return answer("rsp", rsp);
+    }
+
+    /** the APK of the newer version (the upgrade answer's url, fetched without a login): apkSize bytes */
+    private byte[] apk(String path) {
+        JSONObject latest = data.getJSONObject("upgrade");
+        if (!path.equals("/download/apk/youdu-" + latest.getString("verStr") + ".apk")) {
+            throw new Refusal(404, "no such package", 404);
+        }
+        byte[] apk = new byte[latest.getIntValue("apkSize")];
+        apk[0] = 'P';
+        apk[1] = 'K';
+        return apk;
+    }
+
+    /** a multipart report (content, a file) kept for its sender under kind; the desk answers {"code":0} */
+    private JSONObject feedback(Call c, String kind, String filePart) {
+        if (c.text("content") == null || c.text("content").trim().isEmpty()) {
+            throw new Refusal(1010, "no content");
+        }
+        JSONObject report = answer("content", c.text("content"));
+        if (c.parts.containsKey(filePart)) {
+            report.put("file", c.fileNames.get(filePart));
+            report.put("size", c.parts.get(filePart).length);
+        }
+        sent.computeIfAbsent(kind + "/" + c.gid, k -> new JSONArray()).add(report);
+        return answer("code", 0);
+    }
+
+    private String identify(long gid) {
+        String secret = "identify-" + UUID.randomUUID();
+        identifies.put(secret, gid);
+        return secret;
+    }
+
+    /** v4 jwt.token.get {header:{requestId, token}}: the core's HTTP token (the login's) buys a JWT */
+    private JSONObject jwt(JSONObject body) {
+        JSONObject header = body.getJSONObject("header");
+        Long gid = header == null ? null : tokens.get(header.getString("token"));
+        if (gid == null) {
+            throw new Refusal(401, "not logged in", 401);
+        }
+        String jwt = "jwt-" + UUID.randomUUID();
+        identifies.put(jwt, gid);
+        return answer("jwtToken", jwt);
+    }
+
+    /** app.url.get {appId}: the web page of one of the server's own apps (data file appUrls) */
+    private JSONObject appUrl(String appId) {
+        String url = data.getJSONObject("appUrls").getString(appId);
+        if (url == null) {
+            throw new Refusal(1010, "no such app " + appId);
+        }
+        return answer("url", url);
+    }
+
+    private JSONObject setSign(Call c) {
+        JSONObject sign = signs.computeIfAbsent(c.gid, k -> answer("version", 0L));
+        sign.put("value", c.body.getString("sign"));
+        sign.put("version", sign.getLongValue("version") + 1);
+        return answer("version", sign.getLongValue("version"));
+    }
+
+    /** sign.list {gidList:[{gid, version}]}: the signatures newer than the versions asked with */
+    private JSONObject signList(JSONArray gidList) {
+        JSONArray items = new JSONArray();
+        for (int i = 0; gidList != null && i < gidList.size(); i++) {
+            long gid = gidList.getJSONObject(i).getLongValue("gid");
+            JSONObject sign = signs.get(gid);
+            if (sign != null && sign.getLongValue("version") > gidList.getJSONObject(i).getLongValue("version")) {
+                JSONObject item = answer("gid", gid);
+                item.put("value", sign.getString("value"));
+                item.put("version", sign.getLongValue("version"));
+                items.add(item);
+            }
+        }
+        return answer("itemList", items);
+    }
+
     /* ---- calls, meetings, apps, QR, notifications (issue 14) ---- */
 
     /*
      * The data file's "apps": the enterprise's apps ("list": the app list of the workbench, common config
-     * entAppList:<buin>, with each web app's "url" that app.url.get answers, with the user's account added),
+     * entAppList:<buin>; the web apps' pages are in "appUrls", which app.url.get answers),
      * the workbench banner ("banner", common config ydEntAppWorkPanel) and the unread notices of each user's
      * apps ("notices" by gid: appId, count, tip; ent.app.notice). Opening an app (ent.app.open) reads its
-     * notices: the user's devices hear of it (transmit dataType 0 with the notice). identify.gen gives a
-     * token of the caller's session (the identify token the web apps and the meeting server take).
+     * notices: the user's devices hear of it (transmit dataType 0 with the notice).
      */
 
     /** the unread notices of each user's apps */
@@ -1104,9 +1281,7 @@ final class Store {
         }
         JSONArray list = new JSONArray();
         for (int i = 0; i < apps.getJSONArray("list").size(); i++) {
-            JSONObject app = (JSONObject) apps.getJSONArray("list").getJSONObject(i).clone();
-            app.remove("url");
-            list.add(app);
+            list.add(apps.getJSONArray("list").getJSONObject(i));
         }
         JSONObject value = answer("value", list.toJSONString());
         value.put("version", 1);
@@ -1154,13 +1329,6 @@ final class Store {
         return null;
     }
 
-    private JSONObject appWebUrl(long gid, String appId) {
-        String url = app(appId).getString("url");
-        if (url == null) {
-            throw new Refusal(3104, "not a web app " + appId);
-        }
-        return answer("url", url + (url.contains("?") ? "&" : "?") + "user=" + users.get(gid).getString("account"));
-    }
 
     /*
      * QR logins: the login pages of the desktop and web clients waiting with a QR code (the data file's
@@ -1213,8 +1381,8 @@ final class Store {
      * change are told to all the members by an event of type 15 {sessionId, voipType, members, joined, active,
      * sender, action (0 invite, 1 refuse, 2 join, 3 leave, 4 type change), devId}. A room ends (active false)
      * when its last one leaves, a one-to-one call when either side hangs up or refuses.
-     * The data file's "entConfig" is the enterprise's common config (ent.common.cfg.get), "voip" the Agora
-     * app id and certificate (client.voip.cfg).
+     * The data file's "voip" is the Agora app id and certificate (client.voip.cfg); "audiovideoShow" of its
+     * "entCommonCfg" turns calls on.
      */
 
     private final Map<String, JSONObject> voipRooms = new HashMap<>();
@@ -1300,7 +1468,7 @@ final class Store {
      * The meeting server (the app's MeetingHttpUtil, at YDURL.MEETING_SERVER, which a run points here): the
      * paths under /api/felo-minutes, answers {code:200, result} (refusals {code, message:{message}} with HTTP
      * 200; no token: HTTP 401, and the app comes back with header minutesToken). anonymous/feloConfigQuery
-     * names the meeting app's client id, anonymous/auth2/feloAuth2 trades an identify token (identify.gen) for a
+     * names the meeting app's client id, anonymous/auth2/feloAuth2 trades an identify secret (identify.gen) for a
      * minutes token, anonymous/meet/meetSimpleQuer tells a meeting's title. A meeting (the data file's
      * "meetings": meetId, title, creator, status UNDER_WAY | FINISHED, gmtCreate, joined, minutesId) is listed
      * to its creator and those who joined; meetCreate opens one (its creator in it), join adds the caller,
@@ -1338,7 +1506,7 @@ final class Store {
         switch (c.path) {
             case "/api/felo-minutes/anonymous/feloConfigQuery": return meetAnswer(answer("appId", "standin-meet"));
             case "/api/felo-minutes/anonymous/auth2/feloAuth2": {
-                Long gid = c.body.getString("identifyToken") == null ? null : tokens.get(c.body.getString("identifyToken"));
+                Long gid = c.body.getString("identifyToken") == null ? null : identifies.get(c.body.getString("identifyToken"));
                 return gid == null ? meetRefusal(401, "invalid identify token") : meetAnswer(answer("minutesToken", newToken(gid)));
             }
             case "/api/felo-minutes/anonymous/meet/meetSimpleQuer": {

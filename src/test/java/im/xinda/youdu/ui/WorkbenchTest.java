@@ -107,7 +107,7 @@ public class WorkbenchTest {
         AppRun.click(AppRun.viewWithText(root, "Expenses"));
         WebActivity web = run.waitFor(WebActivity.class);
         run.await("the app's page", () -> loaded(web) != null);
-        assertTrue(loaded(web), loaded(web).startsWith("https://apps.standin.example/expense?user=alice"));
+        assertTrue(loaded(web), loaded(web).startsWith("https://apps.standin.example/expense"));
         web.onBackPressed();
         run.waitFor(MainActivity.class);
         run.await("the badge cleared", () -> !"2".equals(AppRun.texts(root).get(indexOf(root, "Expenses") + 1)));
@@ -154,7 +154,7 @@ public class WorkbenchTest {
         AppRun.click(AppRun.viewWithText(main.getWindow().getDecorView(), "Leave requests"));
         WebActivity web = run.waitFor(WebActivity.class);
         run.await("the app's page", () -> loaded(web) != null);
-        assertTrue(loaded(web), loaded(web).startsWith("https://apps.standin.example/leave?user=carol"));
+        assertTrue(loaded(web), loaded(web).startsWith("https://apps.standin.example/leave"));
         YDWebImpl youdu = (YDWebImpl) shadowOf(webView(web.getWindow().getDecorView())).getJavascriptInterface("youdu");
 
         page(youdu::getIdentifyToken);
