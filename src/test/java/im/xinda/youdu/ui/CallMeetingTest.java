@@ -95,14 +95,101 @@ public class CallMeetingTest {
         im.xinda.youdu.sdk.model.YDURL.MEETING_SERVER = "http://127.0.0.1:" + run.server.port() + "/";
     }
 
+    /** the meeting page's side (React Native's JS, not here): FeloSDK, as the page gets it (its host resumed, as RN does) */
+    private im.xinda.youdu.ui.react.FeloSDK meetingPage(android.app.Activity page) {
+        com.facebook.react.bridge.ReactApplicationContext context = new com.facebook.react.bridge.ReactApplicationContext(page);
+        context.onHostResume(page);
+        return (im.xinda.youdu.ui.react.FeloSDK) new im.xinda.youdu.ui.react.MyAppPackage().createNativeModules(context).get(0);
+    }
+
+    /** React Native's instance manager hands an activity result to its native modules (the RN host isn't here) */
+    private static void toReactModules(im.xinda.youdu.ui.react.FeloSDK sdk, android.app.Activity host, int requestCode,
+                                       int resultCode, android.content.Intent data) throws Exception {
+        java.lang.reflect.Field f = sdk.getClass().getDeclaredField("activityEventListener");
+        f.setAccessible(true);
+        ((com.facebook.react.bridge.ActivityEventListener) f.get(sdk)).onActivityResult(host, requestCode, resultCode, data);
+    }
+
+    /** what the meeting page's callback got */
+    private static final class Answer implements com.facebook.react.bridge.Callback {
+        volatile Object[] args;
+
+        @Override
+        public void invoke(Object... args) {
+            this.args = args;
+        }
+    }
+
     @Test
-    public void j72() throws Exception {
-        run.server.verbose(true);
+    public void j72_myMeetingsListedCreatedJoinedAndInvitedToAChat() throws Exception {
+        // J72 meetings: the meeting tab lists mine from the meeting server; new (and invite), join by id through the meeting page
         meetingServerHere();
         MainActivity main = run.login("alice", "alice-pw");
         View root = main.getWindow().getDecorView();
         AppRun.click(AppRun.viewWithText(root, main.getString(R.string.meeting)));
-        run.run(3000);
-        System.out.println("TEXTS " + AppRun.texts(root));
+        run.await("my meetings", () -> AppRun.viewWithText(root, "Q2 review") != null);
+        org.junit.Assert.assertNull(AppRun.viewWithText(root, "Weekly sync"));          // bob's, not joined
+
+        AppRun.click(AppRun.viewWithText(root, main.getString(R.string.meeting_new)));
+        im.xinda.youdu.ui.activities.FeloReactActivity page = run.waitFor(im.xinda.youdu.ui.activities.FeloReactActivity.class);
+        assertEquals(4, page.getIntent().getIntExtra("bundleType", 0));                  // the MEETING bundle
+        meetingServerHere();                                                              // gotoNewMeeting set it to its own host
+        im.xinda.youdu.ui.react.FeloSDK sdk = meetingPage(page);
+        Answer created = new Answer();
+        sdk.createMeeting("{\"title\":\"Design review\",\"isMicOn\":true}", created);
+        run.await("the meeting created", () -> created.args != null);
+        assertEquals(true, created.args[0]);
+        JSONObject meeting = JSON.parseObject((String) created.args[1]);
+        assertEquals("Design review", meeting.getString("title"));
+        String meetId = meeting.getString("meetingId");
+
+        String invitation = "Join my meeting Design review, ID " + meetId;
+        sdk.chooseUserSendMsg(invitation);                                                 // the page's invite button
+        im.xinda.youdu.ui.activities.DeptActivity chooser = run.waitFor(im.xinda.youdu.ui.activities.DeptActivity.class);
+        run.await("the departments", () -> AppRun.viewWithText(chooser.getWindow().getDecorView(), "Sales") != null);
+        View row = AppRun.viewWithText(chooser.getWindow().getDecorView(), "Sales");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        AppRun.click(AppRun.views(row, R.id.department_checkbox).get(0));
+        run.await("three chosen", () -> AppRun.viewWithText(chooser.getWindow().getDecorView(), chooser.getString(R.string.determine) + "(3)") != null);
+        chooser.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
+        android.content.Intent chosen = org.robolectric.Shadows.shadowOf(chooser).getResultIntent();
+        run.waitFor(im.xinda.youdu.ui.activities.FeloReactActivity.class);
+        toReactModules(sdk, page, im.xinda.youdu.ui.activities.FeloReactActivity.REQUEST_CODE_OPEN_USER_CHOOSER, android.app.Activity.RESULT_OK, chosen);
+        AppRun.Client grace = run.client("grace", "grace-pw");
+        String graceChat = grace.openSingle(10001);
+        run.await("the invitation in grace's chat", () -> grace.texts(graceChat, 1).contains(invitation));
+
+        Answer joined = new Answer();
+        sdk.joinMeeting("{\"meetingId\":\"870112\"}", joined);                        // join by id
+        run.await("joined", () -> joined.args != null);
+        assertEquals(true, joined.args[0]);
+        AppRun.Client bob = run.client("bob", "bob-pw");
+        assertTrue(bob.post("/api/felo-minutes/public/meet/joinerList", JSON.parseObject("{\"meetId\":\"870112\"}"))
+                .getJSONArray("result").toJSONString().contains("\"joinerId\":\"10001\""));
+        page.finish();
+        run.waitFor(MainActivity.class);
+        AppRun.click(AppRun.viewWithText(root, main.getString(R.string.workbench)));     // the workbench's Meet app
+        run.await("the apps", () -> AppRun.viewWithText(root, "Meet") != null);
+        AppRun.click(AppRun.viewWithText(root, "Meet"));
+        android.app.Activity meet = run.waitFor(im.xinda.youdu.ui.activities.MeetingActivity.class);
+        run.await("the list with them", () -> AppRun.viewWithText(meet.getWindow().getDecorView(), "Design review") != null
+                && AppRun.viewWithText(meet.getWindow().getDecorView(), "Weekly sync") != null);
     }
+
+    @Test
+    public void j72_aMeetingThatIsNotGoingOnCannotBeJoined() throws Exception {
+        // J72, the mistake: a meeting id the meeting server doesn't know is refused to the page
+        meetingServerHere();
+        MainActivity main = run.login("erin", "erin-pw");
+        AppRun.click(AppRun.viewWithText(main.getWindow().getDecorView(), main.getString(R.string.meeting)));
+        AppRun.click(AppRun.viewWithText(main.getWindow().getDecorView(), main.getString(R.string.meeting_join)));
+        im.xinda.youdu.ui.activities.FeloReactActivity page = run.waitFor(im.xinda.youdu.ui.activities.FeloReactActivity.class);
+        Answer joined = new Answer();
+        meetingPage(page).joinMeeting("{\"meetingId\":\"123456\"}", joined);
+        run.await("the answer", () -> joined.args != null);
+        assertEquals(false, joined.args[0]);
+    }
+
 }
