@@ -1540,7 +1540,7 @@ final class Store {
         if (m == null || !"UNDER_WAY".equals(m.getString("status"))) {
             return meetRefusal(404, "no such meeting going on: " + meetId);
         }
-        if (!m.getJSONArray("joined").contains(gid)) {
+        if (!m.getJSONArray("joined").toJavaList(Long.class).contains(gid)) {
             m.getJSONArray("joined").add(gid);
         }
         return meetAnswer(answer("meetId", meetId));
@@ -1563,7 +1563,7 @@ final class Store {
         meeting(null);
         JSONArray records = new JSONArray();
         for (JSONObject m : meetings.values()) {
-            if (m.getLongValue("creator") == gid || m.getJSONArray("joined").contains(gid)) {
+            if (m.getLongValue("creator") == gid || m.getJSONArray("joined").toJavaList(Long.class).contains(gid)) {
                 JSONObject record = (JSONObject) m.clone();
                 record.remove("transcript");
                 records.add(record);

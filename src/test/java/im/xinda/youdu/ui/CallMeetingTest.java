@@ -192,4 +192,41 @@ public class CallMeetingTest {
         assertEquals(false, joined.args[0]);
     }
 
+
+    @Test
+    public void j73_minutesOpenAndTheRecogniserGetsItsTokenUpToTheSpeechEngine() throws Exception {
+        // J73 minutes and transcription: a finished meeting's minutes page, the Minutes page; the speech token; MS engine not here
+        meetingServerHere();
+        MainActivity main = run.login("frank", "frank-pw");
+        View root = main.getWindow().getDecorView();
+        AppRun.click(AppRun.viewWithText(root, main.getString(R.string.meeting)));
+        run.await("my meetings", () -> AppRun.viewWithText(root, "Q2 review") != null);
+        AppRun.click(AppRun.viewWithText(root, "Q2 review"));                             // finished: its minutes
+        im.xinda.youdu.ui.activities.WebActivity minutes = run.waitFor(im.xinda.youdu.ui.activities.WebActivity.class);
+        run.await("the minutes page", () -> WorkbenchTest.loaded(minutes) != null);
+        String page = WorkbenchTest.loaded(minutes);
+        assertTrue(page, page.startsWith(im.xinda.youdu.sdk.model.YDURL.MEETING_SERVER + "mobile/m-870101?") && page.contains("token=identify-"));
+        minutes.finish();
+        run.waitFor(MainActivity.class);
+        AppRun.click(AppRun.viewWithText(root, main.getString(R.string.meeting_minutes)));
+        im.xinda.youdu.ui.activities.FeloReactActivity minutesPage = run.waitFor(im.xinda.youdu.ui.activities.FeloReactActivity.class);
+        assertTrue(minutesPage.getIntent().getStringExtra("eventData").contains("Minutes"));
+        minutesPage.finish();
+        run.waitFor(MainActivity.class);
+
+        AppRun.click(AppRun.viewWithText(root, main.getString(R.string.meeting_join)));
+        im.xinda.youdu.ui.activities.FeloReactActivity meeting = run.waitFor(im.xinda.youdu.ui.activities.FeloReactActivity.class);
+        meetingServerHere();
+        im.xinda.youdu.ui.react.FeloSDK sdk = meetingPage(meeting);
+        Answer joined = new Answer();
+        sdk.joinMeeting("{\"meetingId\":\"870112\"}", joined);
+        run.await("joined", () -> joined.args != null);
+        sdk.startRecognize("870112");                                                     // the meeting page's transcription
+        run.run(1000);
+        assertTrue(im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getOtherModel()
+                .getRecognitionSDKToken().startsWith("ms-speech-"));                       // the stand-in's thirdIssueToken
+        // the recogniser itself is Microsoft's native engine: no transcript is opened at the meeting server
+        assertTrue(!run.client("bob", "bob-pw").post("/api/felo-minutes/public/meet/meetSelfDetailQuery",
+                JSON.parseObject("{\"meetId\":\"870112\"}")).getJSONObject("result").containsKey("transcript"));
+    }
 }

@@ -165,8 +165,13 @@ public class SpeechRecognitionModel extends YDSpeechRecognitionModel {
             protected void run() throws Exception {
                 String token = YDApiClient.INSTANCE.getModelManager().getOtherModel().getRecognitionSDKToken();
                 if (!StringUtils.isEmptyOrNull(token)) {
-                    speechConfig = SpeechConfig.fromAuthorizationToken(token, "japaneast");
-                    speechConfig.enableDictation();
+                    try {
+                        speechConfig = SpeechConfig.fromAuthorizationToken(token, "japaneast");
+                        speechConfig.enableDictation();
+                    } catch (LinkageError e) {
+                        // Microsoft's speech engine is a native library: where it can't load there is no recogniser
+                        Logger.error("speech engine not available: " + e);
+                    }
                 }
             }
         });
