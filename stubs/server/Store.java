@@ -307,6 +307,7 @@ final class Store {
             case "/v3/api/jgmsg/client.voip.session.info": return answer("rsp", voipRoom(c, false));
             case "/v3/api/jgmsg/client.voip.session.myinfo": return answer("rsp", myVoipRoom(gid));
             case "/v3/api/jgmsg/client.voip.session.related": return voipSessions(gid);
+            case "/v3/api/ydrtc/conference.start": return conferenceStart(c);
             case "/api/felo-minutes/public/meet/meetCreate": return meetCreate(gid, c.body.getString("title"));
             case "/api/felo-minutes/public/meet/join": return meetJoin(gid, c.body.getString("meetId"));
             case "/api/felo-minutes/public/meet/leave":
@@ -1645,6 +1646,27 @@ final class Store {
         JSONObject result = JSON.parseObject(c.body.getString("thirdTranscribeResult"));
         m.getJSONArray("transcript").add(result.getString("DisplayText"));
         return meetAnswer(null);
+    }
+
+    /*
+     * Scheduled web conferences (the OpenVidu/YDRtc conference site, which can't be had, calls this): when one
+     * starts (ydrtc/conference.start {title, members, stayDuration}) its invited members get a reminder, an event
+     * of type 16 {contentType "url", content: the conference page, stayDuration (s)}.
+     */
+
+    private int conferences;
+
+    private JSONObject conferenceStart(Call c) {
+        String id = "c" + (++conferences);
+        JSONObject reminder = answer("contentType", "url");
+        reminder.put("content", "https://rtc.standin.example/conference/" + id);
+        reminder.put("stayDuration", c.body.getIntValue("stayDuration"));
+        for (long gid : gids(c.body.getJSONArray("members"))) {
+            if (users.containsKey(gid) && gid != c.gid) {
+                event(gid, 16, reminder);
+            }
+        }
+        return answer("url", reminder.getString("content"));
     }
 
     /** a new token of gid's session */

@@ -19,8 +19,33 @@ import org.robolectric.RobolectricTestRunner;
 
 /** calls, meetings, minutes, conference reminders */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = CallMeetingTest.LoadingWebView.class)
 public class CallMeetingTest {
+    /** the system WebView (X5's falls back to it) whose pages load: a web page's load ends (its client hears of it), as on a phone */
+    @org.robolectric.annotation.Implements(android.webkit.WebView.class)
+    public static class LoadingWebView extends org.robolectric.shadows.ShadowWebView {
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void loadUrl(String url) {
+            if (url.startsWith("http")) {
+                performSuccessfulPageLoadClientCallbacks();
+            }
+            super.loadUrl(url);
+        }
+    }
+
+    static {
+        AppRun.openJavaIo();                  // the app's ringtones (RingPlayer) close resource file descriptors
+    }
+
     private final AppRun run = new AppRun();
+
+    @org.junit.Before
+    public void phoneMedia() {
+        // the phone's media engine plays the app's ringtones (3 s each)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
 
     @After
     public void stop() {
@@ -228,5 +253,20 @@ public class CallMeetingTest {
         // the recogniser itself is Microsoft's native engine: no transcript is opened at the meeting server
         assertTrue(!run.client("bob", "bob-pw").post("/api/felo-minutes/public/meet/meetSelfDetailQuery",
                 JSON.parseObject("{\"meetId\":\"870112\"}")).getJSONObject("result").containsKey("transcript"));
+    }
+
+    @Test
+    public void j74_aConferenceReminderOpensItsPageWhichClosesWhenNotJoined() throws Exception {
+        // J74 conference reminder: event 16 from the stand-in -> OpenViduModel -> YouduApp's reminder -> its WebActivity
+        MainActivity main = run.login("dave", "dave-pw");
+        run.await("the sessions", () -> AppRun.viewWithText(main.getWindow().getDecorView(), main.getString(R.string.conversation)) != null);
+        AppRun.Client grace = run.client("grace", "grace-pw");
+        String url = grace.post("/v3/api/ydrtc/conference.start", JSON.parseObject(
+                "{\"title\":\"Sales weekly\",\"members\":[10004,10005,10007],\"stayDuration\":8}")).getString("url");
+        im.xinda.youdu.ui.activities.WebActivity reminder = run.waitFor(im.xinda.youdu.ui.activities.WebActivity.class);
+        assertTrue(reminder.isYDRtcPage());
+        run.await("the conference page", () -> WorkbenchTest.loaded(reminder) != null);
+        assertTrue(WorkbenchTest.loaded(reminder), WorkbenchTest.loaded(reminder).startsWith(url));
+        run.await("the reminder closed after its stay", () -> reminder.isFinishing() || reminder.isDestroyed());
     }
 }
