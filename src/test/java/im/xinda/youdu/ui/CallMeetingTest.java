@@ -38,7 +38,7 @@ public class CallMeetingTest {
         AppRun.openJavaIo();                  // the app's ringtones (RingPlayer) close resource file descriptors
     }
 
-    private final AppRun run = new AppRun();
+    private final AppRun run = new AppRun().processIsThisRun();
 
     @org.junit.Before
     public void phoneMedia() {
@@ -258,9 +258,11 @@ public class CallMeetingTest {
     @Test
     public void j74_aConferenceReminderOpensItsPageWhichClosesWhenNotJoined() throws Exception {
         // J74 conference reminder: event 16 from the stand-in -> OpenViduModel -> YouduApp's reminder -> its WebActivity
+        meetingServerHere();
         MainActivity main = run.login("dave", "dave-pw");
-        run.await("the sessions", () -> AppRun.viewWithText(main.getWindow().getDecorView(), main.getString(R.string.conversation)) != null);
         AppRun.Client grace = run.client("grace", "grace-pw");
+        grace.send(grace.openSingle(10004), "The sales weekly starts now");
+        run.await("grace's message", () -> AppRun.viewWithText(main.getWindow().getDecorView(), "Grace Wu") != null);
         String url = grace.post("/v3/api/ydrtc/conference.start", JSON.parseObject(
                 "{\"title\":\"Sales weekly\",\"members\":[10004,10005,10007],\"stayDuration\":8}")).getString("url");
         im.xinda.youdu.ui.activities.WebActivity reminder = run.waitFor(im.xinda.youdu.ui.activities.WebActivity.class);

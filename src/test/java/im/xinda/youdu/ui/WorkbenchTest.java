@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 /** the workbench tab, the web apps it opens and their JS bridge, the QR scanner */
 @RunWith(RobolectricTestRunner.class)
 public class WorkbenchTest {
-    private final AppRun run = new AppRun();
+    private final AppRun run = new AppRun().processIsThisRun();
 
     @After
     public void stop() {
