@@ -36,7 +36,8 @@ import server.YouduServer.Refusal;
  * <li>Push: each user has a queue read by /v3/api/jgcore/push.poll {cursor, wait} (long poll from the
  * cursor the login answered; cursor 0 answers the current one). Types: msg {sessionId, msgId, sessionVer}, session {sessionId,
  * sessionVer}, read {sessionId, msgId} (to the reader's devices), notice {dataType, content}
- * (4 events, 9 common config {key}).</li>
+ * (4 events, 9 common config {key}), kickout {operator, reason, desc} (an event with a token goes to that
+ * session's poll only).</li>
  * <li>Events (jginfo/event.list, notice dataType 4): 10 @mention, 11 revoke, 13 removed from a session.</li>
  * <li>Favourite messages and the frequent-contact / department / session lists each have a version
  * raised by every change; common config is one key-value store with versions (6001 unchanged,
@@ -47,14 +48,15 @@ import server.YouduServer.Refusal;
  * the app builds the tree by dept.expand.</li>
  * </ul>
  * Refusals: 401 no session (HTTP 401), 404 path not served (HTTP 404), 102 unknown buin,
- * 103 wrong account or password, 105 a login other than by account, 1007 no such session or not
- * a member, 1008 no such message, 1009 no such user, 1010 not allowed, 1103 no such file,
- * 2001 no such department, 4004 already a favourite.
+ * 103 wrong account or password, 105 an unknown login type, 106 wrong SMS code, 107 invalid login key,
+ * 108 no user of a mobile, 311 an SMS code needed (answered with the masked mobile), 1007 no such
+ * session or not a member, 1008 no such message, 1009 no such user, 1010 not allowed, 1043 wrong
+ * password, 1103 no such file, 2001 no such department, 3104 no such app, 4004 already a favourite.
  */
 final class Store {
     private static final int MAX_QUEUE = 1000;
-    /** the Youdu server version the stand-in answers as (2.6: receipts) */
-    private static final int SERVER_VERSION = 206000;
+    /** the Youdu server version the stand-in answers as (2.6: receipts; 3.0: the phone-notification switch of the client manager) */
+    private static final int SERVER_VERSION = 300000;
 
     final int buin;
     private final int orgId;
@@ -142,6 +144,7 @@ final class Store {
             users.put(u.getJSONObject(i).getLong("gid"), u.getJSONObject(i));
         }
         terms = data.getString("terms");
+        accountUsers();
         JSONArray ss = data.getJSONArray("sessions");
         for (int i = 0; ss != null && i < ss.size(); i++) {
             JSONObject sd = ss.getJSONObject(i);
@@ -182,6 +185,9 @@ final class Store {
         if (p.equals("/v3/api/jginfo/term.ios")) {
             return answer("term", terms);
         }
+        if (ACCOUNT_OPEN.contains(p)) {
+            return accountOpen(c);
+        }
         Long gid = c.token == null ? null : tokens.get(c.token);
         if (gid == null) {
             throw new Refusal(401, "not logged in", 401);
@@ -190,7 +196,7 @@ final class Store {
         switch (p) {
             case "/v3/api/jgcore/relogin": return loginAnswer(gid, c.token);
             case "/v3/api/jgcore/logout": tokens.remove(c.token); return null;
-            case "/v3/api/jgcore/push.poll": return poll(gid, c.body.getLongValue("cursor"), c.body.getIntValue("wait"));
+            case "/v3/api/jgcore/push.poll": return poll(gid, c.token, c.body.getLongValue("cursor"), c.body.getIntValue("wait"));
             case "/v3/api/jgcore/user.state.follow": return states(c.body.getJSONArray("gids"));
             case "/v3/api/jgcore/user.state.unfollow": return null;
             case "/v3/api/jgpush/apntoken.set": pushTokens.put(gid, c.body); return null;
@@ -254,6 +260,16 @@ final class Store {
             case "/v3/api/jgfile/get.session.avatar": return sessionAvatar(c);
 
             // ---- account and login (issue 10) ----
+            case "/v3/api/jginfo/loginkey.gen": return answer("loginKey", newLoginKey(gid));
+            case "/v3/api/jginfo/login.devicelist": return deviceList(gid);
+            case "/v3/api/jginfo/device.setwipe": return setWipe(c);
+            case "/v3/api/jgpush/logindevices.list": return onlineDevices(gid);
+            case "/v3/api/jginfo/kickout.mine": return kickOutMine(c);
+            case "/v3/api/jgpush/pushmode/msgalways.get": return answer("on", msgAlways.getOrDefault(gid, true));
+            case "/v3/api/jgpush/pushmode/msgalways.set": msgAlways.put(gid, c.body.getBooleanValue("on")); return null;
+            case "/v3/api/jginfo/get.changepwd.switch": return answer("value", users.get(gid).getBooleanValue("mustChangePassword"));
+            case "/v3/api/jgorg/authinfo.update": return changePassword(c);
+            case "/v3/api/jgapp/app.url.get": return appUrl(c.body.getString("appId"));
 
             // ---- chat: show and send (issue 11, J18-J27) ----
 
@@ -287,18 +303,23 @@ final class Store {
 
     private JSONObject login(JSONObject b) {
         if (!"account".equals(b.getString("type"))) {
-            throw new Refusal(105, "the stand-in serves account logins only");
+            return otherLogin(b);
         }
         if (b.getIntValue("buin") != buin) {
             throw new Refusal(102, "unknown enterprise " + b.getIntValue("buin"));
         }
         for (JSONObject user : users.values()) {
             if (user.getString("account").equals(b.getString("userName"))) {
-                if (!user.getString("password").equals(b.getString("password"))) {
+                if (!passwordOk(user, b.getString("password"))) {
                     break;
+                }
+                JSONObject needsCode = smsSecondFactor(user, b);
+                if (needsCode != null) {
+                    return needsCode;
                 }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user.getLong("gid"));
+                loggedIn(user.getLong("gid"), token, b);
                 return loginAnswer(user.getLong("gid"), token);
             }
         }
@@ -345,12 +366,12 @@ final class Store {
     }
 
     /** long poll: the user's push events after cursor, waiting up to wait seconds for one */
-    private JSONObject poll(long gid, long cursor, int wait) {
+    private JSONObject poll(long gid, String token, long cursor, int wait) {
         long deadline = System.currentTimeMillis() + Math.min(Math.max(wait, 0), 30) * 1000L;
         JSONArray found = new JSONArray();
         while (cursor > 0 && !closed) {
             for (JSONObject event : pushes.getOrDefault(gid, new ArrayList<>())) {
-                if (event.getLongValue("seq") > cursor) {
+                if (event.getLongValue("seq") > cursor && (!event.containsKey("token") || event.getString("token").equals(token))) {
                     found.add(event);
                 }
             }
@@ -1037,6 +1058,336 @@ final class Store {
     }
 
     /* ---- account and login (issue 10) ---- */
+
+    /*
+     * Login by mobile + SMS code (sms.send issues a code for a user's mobile, kept until the next one; the
+     * phone's SMS is smsCodes), by a one-time key that another client of the user got (loginkey.gen, the
+     * "other app" of a reverse login), and the SMS second factor of an account login for the users of
+     * accountUsers with "smsLogin" (code 311 with the masked mobile the code goes to). ent.list and
+     * server.info find the enterprises of a mobile and the servers of an enterprise name, this one and the
+     * "otherEnterprises" of the data file (those have no server here). Each login records its device
+     * (deviceId, deviceName, deviceType: a login without them is a desktop client, type 0); a login ends
+     * the session of the user's other device of the same kind (phone or the same desktop type): that device's
+     * poll gets a kickout event. kickout.mine ends one of the caller's other devices. device.setwipe orders
+     * the wipe of one of the caller's devices: device.wipelist (no session needed) names {buin, gid} to
+     * wipe on a deviceId until device.loginwiped reports it done. authinfo.update checks the old password
+     * (MD5, code 1043) and keeps the new one's MD5; it ends the "mustChangePassword" switch
+     * (get.changepwd.switch). app.url.get answers the system apps of "appUrls" (paths on this server).
+     */
+
+    /** calls served without a session */
+    private static final Set<String> ACCOUNT_OPEN = Set.of("/v3/api/jgcore/sms.send", "/v3/api/jgcore/sms.verify",
+            "/v3/api/jgcore/ent.list", "/v3/api/jgcore/server.info", "/v3/api/jginfo/device.wipelist",
+            "/v3/api/jginfo/device.loginwiped");
+    /** the phones' device types (iPhone, Android and the Android makers'); the others are desktop and web clients */
+    private static final Set<Integer> PHONE_TYPES = Set.of(1, 3, 7, 9, 10, 11);
+
+    /** the port the stand-in listens on (YouduServer sets it): the address server.info and app.url.get answer */
+    volatile int port;
+    /** the last SMS code sent to each mobile */
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Map<String, Long> loginKeys = new HashMap<>();
+    /** each user's devices by deviceId: deviceId, deviceName, deviceLabel, type, version, loginTime (s), flag (1 wipe ordered, 2 wiped), token */
+    private final Map<Long, Map<String, JSONObject>> devices = new HashMap<>();
+    /** the wipes ordered, by deviceId: {buin, gid} */
+    private final Map<String, List<JSONObject>> wipes = new HashMap<>();
+    private final Map<Long, Boolean> msgAlways = new HashMap<>();
+
+    /** the users of the account jobs (accountUsers: outside the departments shown) join the users */
+    private void accountUsers() {
+        JSONArray u = data.getJSONArray("accountUsers");
+        for (int i = 0; u != null && i < u.size(); i++) {
+            users.put(u.getJSONObject(i).getLong("gid"), u.getJSONObject(i));
+        }
+    }
+
+    /** the SMS text sent to the mobile: the code */
+    synchronized String sms(String mobile) {
+        return smsCodes.get(mobile);
+    }
+
+    private Object accountOpen(Call c) {
+        JSONObject b = c.body;
+        switch (c.path) {
+            case "/v3/api/jgcore/sms.send": return smsSend(b);
+            case "/v3/api/jgcore/sms.verify":
+                if (!codeOk(b.getString("mobile"), b.getString("smsCode"))) {
+                    throw new Refusal(106, "wrong verification code");
+                }
+                return null;
+            case "/v3/api/jgcore/ent.list": return enterprises(b.getString("mobile"));
+            case "/v3/api/jgcore/server.info": return servers(b.getString("name"));
+            case "/v3/api/jginfo/device.wipelist": return answer("items", wipes.getOrDefault(b.getString("deviceId"), new ArrayList<>()));
+            default: return wiped(b.getLongValue("gid"), b.getString("deviceId"));
+        }
+    }
+
+    private JSONObject userBy(String key, String value) {
+        for (JSONObject user : users.values()) {
+            if (value != null && value.length() > 0 && value.equals(user.getString(key))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private boolean passwordOk(JSONObject user, String password) {
+        return user.containsKey("passwordMd5") ? user.getString("passwordMd5").equalsIgnoreCase(md5(password))
+                : user.getString("password").equals(password);
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean codeOk(String mobile, String code) {
+        return mobile != null && code != null && code.equals(smsCodes.get(mobile));
+    }
+
+    private JSONObject smsSend(JSONObject b) {
+        if (b.getIntValue("buin") != buin) {
+            throw new Refusal(102, "unknown enterprise " + b.getIntValue("buin"));
+        }
+        JSONObject user = "account".equals(b.getString("type")) ? userBy("account", b.getString("userName")) : userBy("mobile", b.getString("mobile"));
+        if (user == null || user.getString("mobile") == null) {
+            throw new Refusal(108, "no user of this mobile number");
+        }
+        smsCodes.put(user.getString("mobile"), String.format("%06d", java.util.concurrent.ThreadLocalRandom.current().nextInt(1000000)));
+        JSONObject json = answer("ttl", 60);
+        json.put("buin", buin);
+        return json;
+    }
+
+    /** an account login of a user with "smsLogin" needs the code sent to his mobile: code 311 and the masked mobile */
+    private JSONObject smsSecondFactor(JSONObject user, JSONObject b) {
+        String mobile = user.getString("mobile");
+        if (!user.getBooleanValue("smsLogin") || codeOk(mobile, b.getString("smsCode"))) {
+            return null;
+        }
+        JSONObject status = answer("code", 311);
+        status.put("msg", "an SMS verification code is needed");
+        JSONObject json = answer("status", status);
+        json.put("mobile", mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4));
+        return json;
+    }
+
+    private JSONObject otherLogin(JSONObject b) {
+        if (b.getIntValue("buin") != buin) {
+            throw new Refusal(102, "unknown enterprise " + b.getIntValue("buin"));
+        }
+        JSONObject user;
+        if ("mobile".equals(b.getString("type"))) {
+            user = userBy("mobile", b.getString("mobile"));
+            if (user == null || !codeOk(b.getString("mobile"), b.getString("smsCode"))) {
+                throw new Refusal(106, "wrong verification code");
+            }
+        } else if ("key".equals(b.getString("type"))) {
+            Long gid = loginKeys.remove(b.getString("loginKey"));
+            if (gid == null) {
+                throw new Refusal(107, "invalid or used login key");
+            }
+            user = users.get(gid);
+        } else {
+            throw new Refusal(105, "no login of type " + b.getString("type"));
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.getLong("gid"));
+        loggedIn(user.getLong("gid"), token, b);
+        return loginAnswer(user.getLong("gid"), token);
+    }
+
+    private String newLoginKey(long gid) {
+        String key = UUID.randomUUID().toString().replace("-", "");
+        loginKeys.put(key, gid);
+        return key;
+    }
+
+    private static boolean sameKind(int type1, int type2) {
+        return PHONE_TYPES.contains(type1) ? PHONE_TYPES.contains(type2) : type1 == type2;
+    }
+
+    private boolean online(JSONObject device) {
+        return device.getString("token") != null && tokens.containsKey(device.getString("token"));
+    }
+
+    /** records the login's device; the session of the user's other device of the same kind ends */
+    private void loggedIn(long gid, String token, JSONObject b) {
+        int type = b.getIntValue("deviceType");
+        String deviceId = b.getString("deviceId") != null ? b.getString("deviceId") : "desktop-" + token.substring(0, 8);
+        String name = b.getString("deviceName") != null ? b.getString("deviceName") : "PC";
+        Map<String, JSONObject> mine = devices.computeIfAbsent(gid, k -> new LinkedHashMap<>());
+        for (JSONObject other : mine.values()) {
+            if (!other.getString("deviceId").equals(deviceId) && sameKind(type, other.getIntValue("type")) && online(other)) {
+                kick(gid, other, 1, "Your account has logged in on another device (" + name + ")");
+            }
+        }
+        JSONObject device = mine.computeIfAbsent(deviceId, k -> answer("deviceId", k));
+        device.put("deviceName", name);
+        device.put("deviceLabel", name);
+        device.put("type", type);
+        device.put("version", b.getString("clientVer") != null ? b.getString("clientVer") : "");
+        device.put("loginTime", System.currentTimeMillis() / 1000);
+        device.putIfAbsent("flag", 0);
+        device.put("token", token);
+    }
+
+    /** ends the device's session: its poll gets the kickout, its token no longer serves */
+    private void kick(long gid, JSONObject device, int reason, String desc) {
+        String token = device.getString("token");
+        tokens.remove(token);
+        device.remove("token");
+        JSONObject kickout = answer("type", "kickout");
+        kickout.put("token", token);
+        kickout.put("operator", gid);
+        kickout.put("reason", reason);
+        kickout.put("desc", desc);
+        push(gid, kickout);
+    }
+
+    private JSONObject deviceList(long gid) {
+        JSONArray items = new JSONArray();
+        for (JSONObject device : devices.getOrDefault(gid, new LinkedHashMap<>()).values()) {
+            JSONObject item = (JSONObject) device.clone();
+            item.remove("token");
+            items.add(item);
+        }
+        return answer("items", items);
+    }
+
+    private JSONObject onlineDevices(long gid) {
+        JSONArray list = new JSONArray();
+        for (JSONObject device : devices.getOrDefault(gid, new LinkedHashMap<>()).values()) {
+            if (online(device)) {
+                JSONObject item = answer("devId", device.getString("deviceId"));
+                item.put("type", device.getIntValue("type"));
+                item.put("state", 1);
+                item.put("version", device.getString("version"));
+                item.put("ontime", device.getLongValue("loginTime"));
+                list.add(item);
+            }
+        }
+        return answer("devices", list);
+    }
+
+    private JSONObject myDevice(Call c) {
+        JSONObject device = devices.getOrDefault(c.gid, new LinkedHashMap<>()).get(c.body.getString("deviceId"));
+        if (device == null) {
+            throw new Refusal(1010, "not a device of this user");
+        }
+        return device;
+    }
+
+    private JSONObject kickOutMine(Call c) {
+        JSONObject device = myDevice(c);
+        if (!online(device) || device.getString("token").equals(c.token)) {
+            throw new Refusal(1010, "not another online device of this user");
+        }
+        kick(c.gid, device, 2, "Logged out from your phone");
+        return null;
+    }
+
+    private JSONObject setWipe(Call c) {
+        JSONObject device = myDevice(c);
+        if (device.getIntValue("flag") == 0) {
+            device.put("flag", 1);
+            JSONObject wipe = answer("buin", buin);
+            wipe.put("gid", c.gid);
+            wipes.computeIfAbsent(device.getString("deviceId"), k -> new ArrayList<>()).add(wipe);
+        }
+        return null;
+    }
+
+    private JSONObject wiped(long gid, String deviceId) {
+        List<JSONObject> ordered = wipes.getOrDefault(deviceId, new ArrayList<>());
+        if (!ordered.removeIf(w -> w.getLongValue("gid") == gid)) {
+            throw new Refusal(1010, "no wipe ordered for this device");
+        }
+        JSONObject device = devices.getOrDefault(gid, new LinkedHashMap<>()).get(deviceId);
+        if (device != null) {
+            device.put("flag", 2);
+        }
+        return null;
+    }
+
+    private JSONObject enterprises(String mobile) {
+        JSONArray accounts = new JSONArray();
+        JSONObject user = userBy("mobile", mobile);
+        if (user != null) {
+            JSONObject account = answer("buin", buin);
+            account.put("account", user.getString("account"));
+            account.put("name", user.getString("name"));
+            account.put("entName", entName);
+            accounts.add(account);
+        }
+        JSONArray others = data.getJSONArray("otherEnterprises");
+        for (int i = 0; others != null && i < others.size(); i++) {
+            JSONArray theirs = others.getJSONObject(i).getJSONArray("accounts");
+            for (int j = 0; j < theirs.size(); j++) {
+                if (theirs.getJSONObject(j).getString("mobile").equals(mobile)) {
+                    JSONObject account = answer("buin", others.getJSONObject(i).getIntValue("buin"));
+                    account.put("account", theirs.getJSONObject(j).getString("account"));
+                    account.put("name", theirs.getJSONObject(j).getString("name"));
+                    account.put("entName", others.getJSONObject(i).getString("name"));
+                    accounts.add(account);
+                }
+            }
+        }
+        return answer("accounts", accounts);
+    }
+
+    private JSONObject servers(String name) {
+        JSONArray found = new JSONArray();
+        JSONObject here = answer("buin", buin);
+        here.put("name", entName);
+        here.put("addr", "127.0.0.1");
+        here.put("port", port);
+        List<JSONObject> all = new ArrayList<>(List.of(here));
+        JSONArray others = data.getJSONArray("otherEnterprises");
+        for (int i = 0; others != null && i < others.size(); i++) {
+            all.add(others.getJSONObject(i));
+        }
+        for (JSONObject server : all) {
+            if (name != null && name.length() > 0 && server.getString("name").toLowerCase().contains(name.toLowerCase())) {
+                JSONObject item = answer("buin", server.getIntValue("buin"));
+                item.put("name", server.getString("name"));
+                item.put("addr", server.getString("addr"));
+                item.put("port", server.getIntValue("port"));
+                found.add(item);
+            }
+        }
+        return answer("servers", found);
+    }
+
+    private JSONObject changePassword(Call c) {
+        JSONObject req = c.req();
+        JSONObject user = users.get(c.gid);
+        if (req.getLongValue("gid") != c.gid) {
+            throw new Refusal(1010, "another user's password");
+        }
+        String current = user.containsKey("passwordMd5") ? user.getString("passwordMd5") : md5(user.getString("password"));
+        if (!current.equalsIgnoreCase(req.getString("oldStdPwd"))) {
+            throw new Refusal(1043, "wrong password");
+        }
+        user.put("passwordMd5", req.getString("newStdPwd").toLowerCase());
+        user.put("mustChangePassword", false);
+        return null;
+    }
+
+    private JSONObject appUrl(String appId) {
+        JSONObject urls = data.getJSONObject("appUrls");
+        if (urls == null || urls.getString(appId) == null) {
+            throw new Refusal(3104, "no such app " + appId);
+        }
+        return answer("url", "http://127.0.0.1:" + port + urls.getString(appId));
+    }
 
     /* ---- chat: show and send (issue 11, J18-J27) ---- */
 

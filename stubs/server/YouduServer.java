@@ -58,6 +58,7 @@ public final class YouduServer {
 
     public YouduServer start() {
         http.start();
+        store.port = port();
         return this;
     }
 
@@ -68,6 +69,11 @@ public final class YouduServer {
 
     public int buin() {
         return store.buin;
+    }
+
+    /** the SMS verification code the stand-in last sent to the mobile (what the user's phone received), or null */
+    public String sms(String mobile) {
+        return store.sms(mobile);
     }
 
     /** prints a line per call: path and answer code */
@@ -172,7 +178,7 @@ public final class YouduServer {
                 return;
             }
             JSONObject json = answer == null ? new JSONObject() : (JSONObject) answer;
-            json.put("status", status(0, ""));
+            json.putIfAbsent("status", status(0, ""));
             send(exchange, 200, "application/json; charset=utf-8", json.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             JSONObject json = new JSONObject();

@@ -25,7 +25,7 @@ import com.alibaba.fastjson.JSONObject;
  *                            deviceId, deviceType, deviceName, clientVer, osVer, lcid, productId}
  *                           -> {token, gid, buin, orgId, userName, identifyToken, serverType, serverVer, cursor,
  *                               user:{chsName, engName, email, gender, phone, mobile}}
- *                              (code 311: account login needs an SMS code)
+ *                              (code 311: account login needs an SMS code; the answer has the masked mobile)
  * /v3/api/jgcore/relogin    {gid, buin} + header X-Youdu-Token -> as login
  * /v3/api/jgcore/logout     {}
  * /v3/api/jgcore/sms.send   {type, userName | mobile, buin} -> {ttl}
@@ -119,6 +119,14 @@ public final class Api {
 
     /** Server of the enterprise: address, intranet address, port (0 or -1: none / default). */
     public static void SetCloudDnsAddress(String address, String intranetAddress, int port) {
+        if ((address == null || address.trim().isEmpty()) && (intranetAddress == null || intranetAddress.trim().isEmpty())
+                && CoreHttp.baseUrl().length() > 0) {
+            // no address (a cleared setting): the core stays with the server it used, as the native core keeps
+            // its session's server (and has a built-in cloud address): a wipe's report after the app cleared
+            // its setting, a logout, still reach it
+            log(LogQueue.LEVEL_INFO, "no server set; the session stays with " + CoreHttp.baseUrl());
+            return;
+        }
         CoreHttp.setServer(address, intranetAddress, port);
         log(LogQueue.LEVEL_INFO, "server set to " + CoreHttp.baseUrl());
     }
@@ -546,6 +554,10 @@ public final class Api {
             }
             if (relogin) {
                 endSession();
+            }
+            if (result.code == ERR_NEED_SMS_CODE && result.body != null && result.body.containsKey("mobile")) {
+                // the (masked) mobile the code goes to, which the code page shows
+                mAccount.SetMobile(result.body.getString("mobile"));
             }
             mCallback.OnLoginFailed(result.code, result.desc);
             return;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 登录过的设备；可远程清除其他设备上的数据
+ * 登录过的设备；可远程清除其他设备上的数据（已下令清除、已清除的设备标出）
  */
 public class DevicesActivity extends BaseActivity {
 
@@ -74,6 +74,7 @@ public class DevicesActivity extends BaseActivity {
             }
             for (DeviceInfo device : devices) {
                 String label = device.getDeviceName() + (device.isCurrentDevice() ? " (" + getString(R.string.act_this_device) + ")" : "")
+                        + (device.getFlag() == 0 ? "" : " - " + getString(device.getFlag() == 1 ? R.string.act_wipe_ordered : R.string.act_wiped))
                         + "\n" + TimeUtils.getNormalTimeString(device.getLoginTime());
                 adapter.add(label);
             }

@@ -109,7 +109,7 @@ public class ReverseLoginActivity extends BaseActivity {
 
     private void doLogout() {
         if (!YDLoginModel.isAuthed()) {
-            ActivityDispatcher.gotoLogin(this);
+            ActivityDispatcher.gotoOriginalLogin(this);
             return;
         }
         showLoadingDialog(getString(R.string.logining_out));

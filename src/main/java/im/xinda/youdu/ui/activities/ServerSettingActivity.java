@@ -13,13 +13,14 @@ import im.xinda.youdu.ui.R;
 import im.xinda.youdu.ui.presenter.ActivityDispatcher;
 
 /**
- * 手动设置登录服务器：地址、端口、内网地址；也可按企业名称查找
+ * 手动设置登录服务器：地址、端口、内网地址、企业号（buin）；也可按企业名称查找，或显示服务器设置的二维码
  */
 public class ServerSettingActivity extends BaseActivity {
 
     private static final int MENU_SEARCH = 1;
+    private static final int MENU_QRCODE = 2;
 
-    private EditText addressEt, portEt, intranetEt;
+    private EditText addressEt, portEt, intranetEt, buinEt;
 
     @Override
     public boolean handleIntent(Intent intent) {
@@ -42,6 +43,7 @@ public class ServerSettingActivity extends BaseActivity {
         addressEt = findViewById(R.id.server_setting_address_et);
         portEt = findViewById(R.id.server_setting_port_et);
         intranetEt = findViewById(R.id.server_setting_intranet_et);
+        buinEt = findViewById(R.id.server_setting_buin_et);
     }
 
     @Override
@@ -49,11 +51,13 @@ public class ServerSettingActivity extends BaseActivity {
         addressEt.setHint(R.string.server);
         portEt.setHint("7080");
         intranetEt.setHint(R.string.internal_server);
+        buinEt.setHint(R.string.buin_str);
         ServerInfo info = YDLoginModel.getInstance().getServerSetting();
         if (info != null) {
             addressEt.setText(info.server);
             portEt.setText(info.port);
             intranetEt.setText(info.intranet);
+            buinEt.setText(info.buin);
         }
         Button saveButton = findViewById(R.id.server_setting_save_button);
         saveButton.setText(R.string.done_server_setting);
@@ -73,6 +77,9 @@ public class ServerSettingActivity extends BaseActivity {
         info.server = address;
         info.port = portEt.getText().toString().trim();
         info.intranet = intranetEt.getText().toString().trim();
+        if (buinEt.getText().toString().trim().length() > 0) {
+            info.buin = buinEt.getText().toString().trim();
+        }
         YDLoginModel.getInstance().saveServerSetting(info);
         YDLoginModel.getInstance().setServerSettingIfExists();
         finish();
@@ -81,6 +88,7 @@ public class ServerSettingActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_SEARCH, 0, R.string.enterprise_server_information).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, MENU_QRCODE, 0, R.string.server_qrcode).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -89,6 +97,10 @@ public class ServerSettingActivity extends BaseActivity {
         if (item.getItemId() == MENU_SEARCH) {
             ActivityDispatcher.gotoEnterpriseServerInfoSearch(this);
             finish();
+            return true;
+        }
+        if (item.getItemId() == MENU_QRCODE) {
+            ActivityDispatcher.gotoServerQrcode(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

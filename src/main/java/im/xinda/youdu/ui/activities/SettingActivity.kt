@@ -16,7 +16,7 @@ import im.xinda.youdu.ui.dialog.DialogButtonClick
 import im.xinda.youdu.ui.presenter.ActivityDispatcher
 
 /**
- * 设置：帐号与安全、新消息通知、会话设置、语言、翻译、清理存储、退出登录
+ * 设置：帐号与安全、修改密码、新消息通知、会话设置、语言、翻译、清理存储、退出登录
  */
 class SettingActivity : BaseActivity() {
 
@@ -39,7 +39,8 @@ class SettingActivity : BaseActivity() {
 
     override fun loadDataAndBindListeners() {
         val groups = arrayListOf(
-                Group().addTextItem(getString(R.string.account_safety)),
+                Group().addTextItem(getString(R.string.account_safety))
+                        .addTextItem(getString(R.string.modify_psw)),
                 Group().addTextItem(getString(R.string.new_msg_notification))
                         .addTextItem(getString(R.string.conversation))
                         .addTextItem(getString(R.string.language))
@@ -51,7 +52,10 @@ class SettingActivity : BaseActivity() {
         adapter!!.setOnGroupItemClick(object : OnGroupItemClickListener {
             override fun onGroupItemClick(view: View, group: Int, item: Int) {
                 when (group) {
-                    0 -> ActivityDispatcher.gotoAccount(context)
+                    0 -> when (item) {
+                        0 -> ActivityDispatcher.gotoAccount(context)
+                        1 -> ActivityDispatcher.gotoModifyPassword(context)
+                    }
                     1 -> when (item) {
                         0 -> ActivityDispatcher.gotoMessageAlertSetting(context)
                         1 -> ActivityDispatcher.gotoConvSetting(context)

@@ -70,6 +70,7 @@ import im.xinda.youdu.ui.presenter.ActivityDispatcher;
 import im.xinda.youdu.ui.presenter.ErroCodePresenter;
 import im.xinda.youdu.ui.presenter.LoginPresenter;
 import im.xinda.youdu.ui.presenter.UpgradeNotifyPresenter;
+import im.xinda.youdu.ui.react.MyAppPackage;
 import im.xinda.youdu.ui.service.NotificationService;
 import im.xinda.youdu.ui.utils.LongLightUtils;
 import im.xinda.youdu.ui.widget.LoadingIndicator;
@@ -544,7 +545,9 @@ public class YouduApp extends MultiDexApplication implements ReactApplication {
 
                 @Override
                 protected List<ReactPackage> getPackages() {
-                    return new PackageList(this).getPackages();
+                    List<ReactPackage> packages = new PackageList(this).getPackages();
+                    packages.add(new MyAppPackage());
+                    return packages;
                 }
 
                 @Override

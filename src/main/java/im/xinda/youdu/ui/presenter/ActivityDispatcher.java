@@ -116,6 +116,7 @@ import im.xinda.youdu.ui.activities.InvitationShowActivity;
 import im.xinda.youdu.ui.activities.InviteFellowsActivity;
 import im.xinda.youdu.ui.activities.LoginActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.activities.ModifyPasswordActivity;
 import im.xinda.youdu.ui.activities.ManageStickerActivity;
 import im.xinda.youdu.ui.activities.MapLocationActivity;
 import im.xinda.youdu.ui.activities.MapViewActivity;
@@ -911,6 +912,12 @@ public class ActivityDispatcher {
         if (ActivityCollector.getInstance().isTopUnderSecond(AccountSafetyActivity.class))
             return;
         context.startActivity(new Intent(context, AccountSafetyActivity.class));
+    }
+
+    public static void gotoModifyPassword(Context context) {
+        if (ActivityCollector.getInstance().isTopUnderSecond(ModifyPasswordActivity.class))
+            return;
+        context.startActivity(new Intent(context, ModifyPasswordActivity.class));
     }
 
     public static void gotoSilent(Context context, String sessionId) {

@@ -441,7 +441,7 @@ public class FeloSDK extends ReactContextBaseJavaModule {
     }
 
     private void sendTransMisson(String data) {
-        if (mContext == null) {
+        if (mContext == null || !mContext.hasActiveCatalystInstance()) {
             Logger.error("ReactApplicationContext not ready");
             return;
         }
