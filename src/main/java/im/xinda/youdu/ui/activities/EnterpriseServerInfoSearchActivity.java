@@ -17,6 +17,7 @@ import im.xinda.youdu.sdk.lib.utils.StringUtils;
 import im.xinda.youdu.sdk.model.YDLoginModel;
 import im.xinda.youdu.ui.R;
 import im.xinda.youdu.ui.adapter.EnterpriseServerAdapter;
+import im.xinda.youdu.ui.presenter.ActivityDispatcher;
 
 /**
  * 按企业名称查找企业服务器，选中后保存为登录用的服务器
@@ -91,7 +92,8 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
         YDLoginModel.getInstance().saveServerSetting(info);
         YDLoginModel.getInstance().setServerSettingIfExists();
         setResult(RESULT_OK);
-        finish();
+        // the login screen anew, with the new setting (it logs in with the account typed before)
+        ActivityDispatcher.gotoOriginalLogin(this);
     }
 
     @Override

@@ -82,7 +82,8 @@ public class ServerSettingActivity extends BaseActivity {
         }
         YDLoginModel.getInstance().saveServerSetting(info);
         YDLoginModel.getInstance().setServerSettingIfExists();
-        finish();
+        // the login screen anew, with the new setting (it logs in with the account typed before)
+        ActivityDispatcher.gotoOriginalLogin(this);
     }
 
     @Override
