@@ -61,7 +61,8 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
         if (items.isNullOrEmpty())
             finish()
         else {
-            clientItems = items
+            // a list of its own: the model drops a kicked-out client from its list before this screen hears of it
+            clientItems = items.toMutableList()
             multiView.visibility = if (items.size > 1) View.VISIBLE else View.GONE
             singleView.visibility = if (items.size == 1) View.VISIBLE else View.GONE
             if (items.size == 1) {

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import im.xinda.youdu.sdk.impl.YDApiClient;
+import im.xinda.youdu.sdk.lib.notification.NotificationCenter;
 import im.xinda.youdu.sdk.lib.utils.StringUtils;
 import im.xinda.youdu.sdk.model.YDCollectionModel;
 import im.xinda.youdu.ui.R;
@@ -89,6 +90,7 @@ public class CreatePswActivity extends BaseActivity {
                 return;
             }
             model.setOffLinePassword(psw);
+            NotificationCenter.post("kNewOfflinePassword");
             finish();
             return;
         }
