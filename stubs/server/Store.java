@@ -1106,6 +1106,11 @@ final class Store {
         return smsCodes.get(mobile);
     }
 
+    /** the push token the user's phone set last (apntoken.set) */
+    synchronized JSONObject pushToken(long gid) {
+        return pushTokens.get(gid);
+    }
+
     private Object accountOpen(Call c) {
         JSONObject b = c.body;
         switch (c.path) {

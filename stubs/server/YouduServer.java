@@ -76,6 +76,11 @@ public final class YouduServer {
         return store.sms(mobile);
     }
 
+    /** the push registration the user's phone sent last (apntoken.set: token, deviceId, appId, ...), or null */
+    public JSONObject pushToken(long gid) {
+        return store.pushToken(gid);
+    }
+
     /** prints a line per call: path and answer code */
     public YouduServer verbose(boolean on) {
         verbose = on;

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +23,8 @@ import java.io.File;
 import im.xinda.youdu.AppRun;
 import im.xinda.youdu.sdk.lib.utils.FileUtils;
 import im.xinda.youdu.sdk.model.YDLoginModel;
+import im.xinda.youdu.sdk.service.KeepAliveService;
+import im.xinda.youdu.sdk.service.YouduService;
 import im.xinda.youdu.ui.activities.AccountSafetyActivity;
 import im.xinda.youdu.ui.activities.ClientManagerActivity;
 import im.xinda.youdu.ui.activities.CreatePswActivity;
@@ -35,7 +41,9 @@ import im.xinda.youdu.ui.activities.WipeDataActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** the account's security jobs, from the main screen: devices, wipe, other clients, app lock, password (issue 10) */
 @RunWith(RobolectricTestRunner.class)
@@ -265,6 +273,21 @@ public class AccountSafetyTest {
         }
         return found;
     }
+
+    @Test
+    public void j17_theKeepAliveAlarmStartsKeepAliveServiceWhichSetsTheNext() {
+        // J17: the main screen starts YouduService, which sets the keep-alive alarm; the alarm starts
+        // KeepAliveService, which ticks the core and sets the next one
+        run.login("alice", "alice-pw");
+        run.runStartedService(YouduService.class);
+        AlarmManager alarms = (AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm first = shadowOf(alarms).getNextScheduledAlarm();
+        Intent tick = shadowOf(first.operation).getSavedIntent();
+        assertEquals(KeepAliveService.class.getName(), tick.getComponent().getClassName());
+        run.run(1000);
+        Robolectric.buildService(KeepAliveService.class, tick).create().startCommand(0, 1);
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).getNextScheduledAlarm();
+        assertTrue(next.triggerAtTime > first.triggerAtTime);
+        assertTrue(YDLoginModel.isAuthed());
+    }
 }
-
-

@@ -33,7 +33,9 @@ import java.util.Base64;
 import java.util.List;
 
 import im.xinda.youdu.AppRun;
+import im.xinda.youdu.sdk.model.PushModel;
 import im.xinda.youdu.sdk.model.YDLoginModel;
+import im.xinda.youdu.sdk.utils.ACache;
 import im.xinda.youdu.ui.activities.CodeReceiverActivity;
 import im.xinda.youdu.ui.activities.EnterpriseServerInfoSearchActivity;
 import im.xinda.youdu.ui.activities.FeloReactActivity;
@@ -269,5 +271,16 @@ public class LoginTest {
         AppRun.click(AppRun.dialog().findViewById(R.id.dialog_one));
         run.waitFor(FeloReactActivity.class);
         assertFalse(YDLoginModel.isAuthed());
+    }
+
+    @Test
+    public void j16_thePushTokenOfThePhoneReachesTheServerAtLogin() {
+        // J16: the makers' push services and FCM answer "not supported" here (the app logs it and goes on);
+        // where a token exists (one FCM gave before), the login sends it to apntoken.set
+        ACache.get(run.app).put(PushModel.FCM_PUSH_TOKEN_KEY, "fcm-token-of-this-phone");
+        run.login("bob", "bob-pw");
+        run.await("the token at the stand-in", () -> run.server.pushToken(10002) != null);
+        assertEquals("fcm-token-of-this-phone", run.server.pushToken(10002).getString("token"));
+        assertEquals(PushModel.GOOGLE_APP_ID, run.server.pushToken(10002).getString("appId"));
     }
 }
