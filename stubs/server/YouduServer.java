@@ -29,7 +29,8 @@ import java.util.concurrent.Executors;
  * {"status":{"code":0,"msg":""}} (another code is a refusal, its msg the reason), downloads answer the
  * file's bytes. A call other than login carries the session token of a login in the header
  * X-Youdu-Token (HTTP 401 without a valid one). The core's own paths (login, relogin, logout, push.poll,
- * user.state.follow) are under /v3/api/jgcore; the rest are the paths the SDK calls: sessions and
+ * user.state.follow; and, served without a session, sms.send, sms.verify, ent.list, server.info) are under
+ * /v3/api/jgcore; the rest are the paths the SDK calls: sessions and
  * messages (jgmsg), events, favourites, frequent contacts, common config (jginfo), org (jgorg),
  * files and avatars (jgfile), the push token (jgpush). See Store for what each does.
  * <p>
@@ -183,6 +184,7 @@ public final class YouduServer {
                 return;
             }
             JSONObject json = answer == null ? new JSONObject() : (JSONObject) answer;
+            // an answer may carry its own status: a refusal with data (311 with the mobile the code goes to)
             json.putIfAbsent("status", status(0, ""));
             send(exchange, 200, "application/json; charset=utf-8", json.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {

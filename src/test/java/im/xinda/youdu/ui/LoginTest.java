@@ -33,6 +33,7 @@ import java.util.Base64;
 import java.util.List;
 
 import im.xinda.youdu.AppRun;
+import im.xinda.youdu.sdk.impl.YDApiClient;
 import im.xinda.youdu.sdk.model.PushModel;
 import im.xinda.youdu.sdk.model.YDLoginModel;
 import im.xinda.youdu.sdk.utils.ACache;
@@ -277,7 +278,7 @@ public class LoginTest {
     public void j16_thePushTokenOfThePhoneReachesTheServerAtLogin() {
         // J16: the makers' push services and FCM answer "not supported" here (the app logs it and goes on);
         // where a token exists (one FCM gave before), the login sends it to apntoken.set
-        ACache.get(run.app).put(PushModel.FCM_PUSH_TOKEN_KEY, "fcm-token-of-this-phone");
+        ACache.get(YDApiClient.INSTANCE.getContext()).put(PushModel.FCM_PUSH_TOKEN_KEY, "fcm-token-of-this-phone");
         run.login("bob", "bob-pw");
         run.await("the token at the stand-in", () -> run.server.pushToken(10002) != null);
         assertEquals("fcm-token-of-this-phone", run.server.pushToken(10002).getString("token"));
