@@ -321,6 +321,9 @@ final class Store {
                 }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user.getLong("gid"));
+                if (b.containsKey("deviceType")) {
+                    phoneTokens.add(token);
+                }
                 return loginAnswer(user.getLong("gid"), token);
             }
         }
@@ -396,7 +399,7 @@ final class Store {
         JSONArray list = new JSONArray();
         for (int i = 0; gids != null && i < gids.size(); i++) {
             JSONObject state = answer("gid", gids.getLong(i));
-            state.put("state", tokens.containsValue(gids.getLong(i)) ? 1 : 0);
+            state.put("state", state(gids.getLong(i)));
             list.add(state);
         }
         return answer("users", list);
@@ -1109,6 +1112,20 @@ final class Store {
         }
         user.putAll(changed);
         return null;
+    }
+
+    /** the logins of the phone app (its login carries its device type; the other devices' do not) */
+    private final Set<String> phoneTokens = new java.util.HashSet<>();
+
+    /** a user's state: 1 PC online (a login of another device), 4 mobile online (only the phone app's), 0 offline */
+    private int state(long gid) {
+        int state = 0;
+        for (Map.Entry<String, Long> login : tokens.entrySet()) {
+            if (login.getValue() == gid) {
+                state = phoneTokens.contains(login.getKey()) && state != 1 ? 4 : 1;
+            }
+        }
+        return state;
     }
 
     /** each user's push mode (pushmode/*.android): notification detail, night do-not-disturb, muted sessions */

@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.internal.utils.PathUtils
 
 import im.xinda.youdu.jgapi.HttpResp
 import im.xinda.youdu.sdk.lib.log.Logger
@@ -185,9 +187,8 @@ class FeedBackActivity : BaseActivity() {
                     groups.get(0).addFileItem(file2.name, Utils.toMbOrKb(file2.len.toInt()), FileIconHelper.getFileDrawable(file2.suffix))
                 }
             } else if (requestCode == AT_ALBUM) {
-                val size = data!!.getIntExtra("size", 0)
-                for (i in 0 until size) {
-                    addSelectPath(data.getStringExtra("path$i"))
+                for (uri in Matisse.obtainResult(data)) {
+                    addSelectPath(PathUtils.getPath(this, uri))
                 }
             } else if (requestCode == AT_CAMERA) {
                 addSelectPath(FileUtils.SYSTEM_ALBUM_PATH + "/" + ChatActivity.cameraName)
