@@ -94,6 +94,9 @@ public class FeloSDK extends ReactContextBaseJavaModule {
         NotificationCenter.scanHandlers(this);
     }
     public void setReactApplicationContext(ReactApplicationContext context){
+        if (context != mContext) {
+            context.addActivityEventListener(activityEventListener);
+        }
         this.mContext = context;
     }
 
