@@ -1184,7 +1184,7 @@ final class Store {
         return apk;
     }
 
-    /** a multipart report (content, a file) kept for its sender under kind; the desk answers {"code":0} */
+    /** a multipart report (content, a file: a zip's entries are listed) kept for its sender under kind; the desk answers {"code":0} */
     private JSONObject feedback(Call c, String kind, String filePart) {
         if (c.text("content") == null || c.text("content").trim().isEmpty()) {
             throw new Refusal(1010, "no content");
@@ -1193,9 +1193,24 @@ final class Store {
         if (c.parts.containsKey(filePart)) {
             report.put("file", c.fileNames.get(filePart));
             report.put("size", c.parts.get(filePart).length);
+            if (c.fileNames.get(filePart).endsWith(".zip")) {
+                report.put("entries", zipEntries(c.parts.get(filePart)));
+            }
         }
         sent.computeIfAbsent(kind + "/" + c.gid, k -> new JSONArray()).add(report);
         return answer("code", 0);
+    }
+
+    private static JSONArray zipEntries(byte[] zip) {
+        JSONArray names = new JSONArray();
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+            for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        } catch (java.io.IOException e) {
+            throw new Refusal(1010, "not a zip: " + e);
+        }
+        return names;
     }
 
     private String identify(long gid) {

@@ -113,6 +113,10 @@ public class ProfileTest {
         View profileRoot = profile.getWindow().getDecorView();
         AppRun.click(run.scrollTo(profileRoot, "Alice Wang"));
         SingleModifyActivity name = run.waitFor(SingleModifyActivity.class);
+        AppRun.type(name.findViewById(R.id.single_modify_et), "  ");
+        name.onOptionsItemSelected(new RoboMenuItem(1));
+        run.run(300);
+        assertEquals("an empty name is refused", name, run.top());
         AppRun.type(name.findViewById(R.id.single_modify_et), "Alice Wang-Li");
         name.onOptionsItemSelected(new RoboMenuItem(1));
         run.waitFor(ProfileActivity.class);

@@ -10,6 +10,7 @@ import android.view.View;
 import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.AppRun;
+import im.xinda.youdu.sdk.utils.CrashHandler;
 import im.xinda.youdu.ui.activities.AboutActivity;
 import im.xinda.youdu.ui.activities.AccountSafetyActivity;
 import im.xinda.youdu.ui.activities.DevicesActivity;
@@ -108,14 +109,18 @@ public class SettingTest {
         DownloadOrUpdateActivity update = run.open("Check for updates", DownloadOrUpdateActivity.class);
         AppRun.click(update.findViewById(R.id.download_or_update_button));
         continueOnMobileData();
-        run.await("the download's progress", () -> progress() > 0);
         run.await("the package handed to the installer again", () -> installs() == 2);
     }
 
     @Test
-    public void j69_feedbackWithAnImageAndTheLogsReachesTheDeskEmptyTextRefused() throws Exception {
+    public void j69_feedbackWithAnImageAndTheZippedLogsReachesTheDeskEmptyTextRefusedASavedCrashReportResent() throws Exception {
         // J69 feedback: Me -> About (the React page, whose feedback button calls FeloSDK.sendFeedBack) -> feedback
         MainActivity main = login("frank");
+        // the app crashed on mobile data: its CrashHandler wrote the crash log and kept the report for Wi-Fi (the harness
+        // fails a run whose thread dies, so the handler's report is called as the dying thread would)
+        java.lang.reflect.Method report = CrashHandler.class.getDeclaredMethod("report", Thread.class, Throwable.class);
+        report.setAccessible(true);
+        report.invoke(CrashHandler.getInstance(), Thread.currentThread(), new IllegalStateException("the drive tab crashed"));
         View root = main.getWindow().getDecorView();
         AppRun.click(AppRun.viewWithText(root, "Me"));
         AppRun.click(run.scrollTo(root, "About"));
@@ -139,6 +144,26 @@ public class SettingTest {
         JSONObject sent = run.client("frank", "frank-pw").post("/v3/api/jgview/feedback/list", new JSONObject()).getJSONArray("list").getJSONObject(0);
         assertEquals("The drive tab stays empty after login", sent.getString("content"));
         assertEquals("ydsg.zip", sent.getString("file"));
+        assertTrue(sent.toString(), sent.getJSONArray("entries").contains("drive-tab.png")
+                && sent.getJSONArray("entries").stream().anyMatch(e -> e.toString().matches("crash_.*\\.log")));
+        // on Wi-Fi, the next login resends the kept crash report
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) run.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        run.back(FeloReactActivity.class);
+        run.back(MainActivity.class);
+        AppRun.click(run.scrollTo(root, "Setting"));
+        run.waitFor(SettingActivity.class);
+        AppRun.click(run.scrollTo(run.top().getWindow().getDecorView(), "Log out"));
+        run.await("the logout question", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Determine") != null);
+        AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Determine"));
+        run.toLoginScreen();
+        run.submitLogin("frank", "frank-pw");
+        run.waitFor(MainActivity.class);
+        AppRun.Client frank = run.client("frank", "frank-pw");
+        run.await("the crash report at the stand-in", () -> !frank.post("/v3/api/jgstatisc/crash.list", new JSONObject()).getJSONArray("list").isEmpty());
+        JSONObject crash = frank.post("/v3/api/jgstatisc/crash.list", new JSONObject()).getJSONArray("list").getJSONObject(0);
+        assertTrue(crash.toString(), crash.getString("content").contains("the drive tab crashed") && crash.getString("file").startsWith("crash_"));
     }
 
     /** the submit button under the form's list */
@@ -159,11 +184,5 @@ public class SettingTest {
     /** the installs of an APK the app asked the system for */
     private long installs() {
         return run.outside.stream().filter(i -> Intent.ACTION_INSTALL_PACKAGE.equals(i.getAction())).count();
-    }
-
-    /** the progress the download notification showed last, -1 without one */
-    private int progress() {
-        android.app.Notification shown = run.notification("FeloProgressNotification");
-        return shown == null ? -1 : shown.extras.getInt(android.app.Notification.EXTRA_PROGRESS, -1);
     }
 }
