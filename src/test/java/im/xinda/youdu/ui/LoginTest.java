@@ -178,7 +178,7 @@ public class LoginTest {
         page.getFeloServerAddress(args -> answers.add(String.valueOf(args[0])));
         run.await("the servers", () -> answers.size() == 4);
         assertTrue(answers.toString(), answers.get(0).contains("\"language\""));
-        assertTrue(answers.toString(), answers.get(1).contains("\"build\":\"2024.1.6.1\""));
+        assertTrue(answers.toString(), answers.get(1).contains("\"build\":\"2.6.0\""));
         assertEquals(felo, JSON.parseObject(answers.get(3)));
         page.setBuin(String.valueOf(run.server.buin()));
         assertEquals(String.valueOf(run.server.buin()), YDLoginModel.getInstance().getServerSetting().buin);
