@@ -31,7 +31,8 @@ import server.YouduServer.Refusal;
  * version raised by each change; per member the last read message, the message removed up to
  * (client.session.remove) and the first visible one (a member added later sees from then on).</li>
  * <li>Messages: ids 1, 2, ... per session; content is the client's Base64 JSON, kept as sent; a revoked
- * message gets the revoke marker {"msgType":20}. A resent request (same X-Youdu-Request-Id) gets the
+ * message gets the revoke marker {"msgType":20}; one's own message can be revoked for revokeMsgTime seconds
+ * (data "messages"), the data file's messages were sent minutesAgo (0 if not given). A resent request (same X-Youdu-Request-Id) gets the
  * first answer.</li>
  * <li>Push: each user has a queue read by /v3/api/jgcore/push.poll {cursor, wait} (long poll from the
  * cursor the login answered; cursor 0 answers the current one). Types: msg {sessionId, msgId, sessionVer}, session {sessionId,
@@ -48,7 +49,7 @@ import server.YouduServer.Refusal;
  * </ul>
  * Refusals: 401 no session (HTTP 401), 404 path not served (HTTP 404), 102 unknown buin,
  * 103 wrong account or password, 105 a login other than by account, 1007 no such session or not
- * a member, 1008 no such message, 1009 no such user, 1010 not allowed, 1103 no such file,
+ * a member, 1008 no such message, 1009 no such user, 1010 not allowed, 1011 past the time to revoke, 1103 no such file,
  * 2001 no such department, 4004 already a favourite.
  */
 final class Store {
@@ -158,7 +159,7 @@ final class Store {
                 Msg m = new Msg();
                 m.msgId = s.maxMsgId() + 1;
                 m.sender = msgs.getJSONObject(j).getLongValue("sender");
-                m.sendTime = s.activeTime + j;
+                m.sendTime = s.activeTime + j - msgs.getJSONObject(j).getLongValue("minutesAgo") * 60000;
                 JSONObject text = JSON.parseObject("{\"msgType\":0,\"text\":[{}]}");
                 text.getJSONArray("text").getJSONObject(0).put("txt", msgs.getJSONObject(j).getString("text"));
                 m.content = Base64.getEncoder().encodeToString(text.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -722,6 +723,9 @@ final class Store {
         if (admin && s.initiator != c.gid) {
             throw new Refusal(1010, "only the sender or the session's initiator can revoke");
         }
+        if (!admin && System.currentTimeMillis() - m.sendTime > revokeSeconds() * 1000L) {
+            throw new Refusal(1011, "past the time to revoke");
+        }
         JSONObject marker = answer("msgType", 20);
         marker.put("text", new JSONArray());
         marker.put("adminRevoke", admin);
@@ -1041,6 +1045,12 @@ final class Store {
     /* ---- chat: show and send (issue 11, J18-J27) ---- */
 
     /* ---- messages: act on them (issue 11, J28-J35) ---- */
+
+    /** the enterprise's time to revoke one's own message (data "messages".revokeMsgTime, seconds; the app's default 120) */
+    private int revokeSeconds() {
+        JSONObject mine = data.getJSONObject("messages");
+        return mine == null || !mine.containsKey("revokeMsgTime") ? 120 : mine.getIntValue("revokeMsgTime");
+    }
 
     /* ---- groups and conversation settings (issue 12, J36-J43) ---- */
 
