@@ -1,0 +1,71 @@
+package im.xinda.youdu.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
+
+import im.xinda.youdu.AppRun;
+import im.xinda.youdu.ui.activities.ChatActivity;
+import im.xinda.youdu.ui.activities.ChatRecordActivity;
+import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.activities.ShareActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageShareTest {
+    private final AppRun run = new AppRun();
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    /** in the share screen: picks the session titled title and confirms */
+    private void shareTo(String title) {
+        ShareActivity share = run.waitFor(ShareActivity.class);
+        View root = share.getWindow().getDecorView();
+        run.await("the session " + title + " to share to", () -> AppRun.viewWithText(root, title) != null);
+        AppRun.click(AppRun.viewWithText(root, title));
+        run.answerDialog(share.getString(R.string.determine));
+    }
+
+    @Test
+    public void j29_aMessageForwardedAloneAndAsAMergedRecordReachesAnotherSession() throws Exception {
+        // J29: Repost one message, then two picked with More, to bob; the merged record opens in ChatRecordActivity
+        ChatActivity chat = run.openChat("alice", "Mobile team");
+        View root = chat.getWindow().getDecorView();
+        run.longPressMenu(chat, "Build 2.6 is ready for testing", chat.getString(R.string.repost));
+        shareTo("Bob Li");
+        AppRun.Client bob = run.client("bob", "bob-pw");
+        run.await("the forwarded message at bob's", () -> bob.texts("10001-10002", 2).contains("Build 2.6 is ready for testing"));
+
+        run.longPressMenu(chat, "Build 2.6 is ready for testing", chat.getString(R.string.more));
+        run.await("the multi-select", () -> chat.findViewById(R.id.chat_repost_button).isShown());
+        AppRun.click(AppRun.viewWithText(root, "I will start on it this afternoon"));
+        AppRun.click(chat.findViewById(R.id.chat_repost_button));
+        shareTo("Bob Li");
+        run.await("the merged record at bob's", () -> AppRun.contents(bob, "10001-10002").size() == 3);
+        JSONObject record = AppRun.contents(bob, "10001-10002").get(2);
+        assertEquals(12, record.getIntValue("msgType"));
+        assertEquals(2, record.getJSONArray("list").size());
+
+        chat.finish();
+        ChatActivity withBob = run.openChat(run.waitFor(MainActivity.class), "Bob Li");
+        String title = chat.getString(R.string.fs_chat_history, "Mobile team");
+        run.await("the record in the chat", () -> AppRun.viewWithText(withBob.getWindow().getDecorView(), title) != null);
+        AppRun.click(AppRun.viewWithText(withBob.getWindow().getDecorView(), title));
+        ChatRecordActivity record2 = run.waitFor(ChatRecordActivity.class);
+        run.await("the record's messages", () -> {
+            List<String> texts = AppRun.texts(record2.getWindow().getDecorView());
+            return texts.contains("Build 2.6 is ready for testing") && texts.contains("I will start on it this afternoon");
+        });
+    }
+}
