@@ -2,10 +2,15 @@ package im.xinda.youdu.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import im.xinda.youdu.AppRun;
@@ -67,5 +72,29 @@ public class MessageShareTest {
             List<String> texts = AppRun.texts(record2.getWindow().getDecorView());
             return texts.contains("Build 2.6 is ready for testing") && texts.contains("I will start on it this afternoon");
         });
+    }
+
+    @Test
+    public void j30_textAndAFileSharedFromAnotherAppAreSentToTheChosenSession() throws Exception {
+        // J30: ACTION_SEND with text, then with a file stream -> LoginActivity -> ShareActivity -> alice's chat
+        run.login("bob", "bob-pw");
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Release notes: https://example.org/notes");
+        run.app.startActivity(text.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        shareTo("Alice Wang");
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        run.await("the shared text in the chat", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "Release notes: https://example.org/notes") != null);
+        AppRun.Client alice = run.client("alice", "alice-pw");
+        run.await("the text at alice's", () -> alice.texts("10001-10002", 2).contains("Release notes: https://example.org/notes"));
+
+        File minutes = new File(run.app.getExternalFilesDir(null), "minutes.txt");
+        Files.write(minutes.toPath(), "Minutes of the release meeting".getBytes(StandardCharsets.UTF_8));
+        Intent file = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(minutes));
+        run.app.startActivity(file.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        shareTo("Alice Wang");
+        ChatActivity again = run.waitFor(ChatActivity.class);
+        run.await("the shared file in the chat", () -> AppRun.viewWithText(again.getWindow().getDecorView(), "minutes.txt") != null);
+        run.await("the file at alice's", () -> AppRun.contents(alice, "10001-10002").size() == 3);
+        assertEquals("minutes.txt", AppRun.contents(alice, "10001-10002").get(2).getString("name"));
     }
 }
