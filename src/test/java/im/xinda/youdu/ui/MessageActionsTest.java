@@ -2,18 +2,24 @@ package im.xinda.youdu.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 
 import im.xinda.youdu.AppRun;
 import im.xinda.youdu.ui.activities.ChatActivity;
+import im.xinda.youdu.ui.activities.ChatDetailActivity;
+import im.xinda.youdu.ui.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
@@ -57,5 +63,38 @@ public class MessageActionsTest {
         run.await("the refusal", () -> AppRun.dialog() != null
                 && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), chat.getString(R.string.fs_error_code, "1011")) != null);
         assertEquals("The notes are on the drive", run.client("grace", "grace-pw").texts("10006-10007", 2).get(0));
+    }
+
+    @Test
+    public void j31_aDeletedMessageAndAClearedHistoryStayGoneOnThisPhoneOnly() throws Exception {
+        // J31: delete one message from its menu; clear the history from ChatDetailActivity; reopened, the chat agrees
+        ChatActivity chat = run.openChat("carol", "Mobile team");
+        View root = chat.getWindow().getDecorView();
+        run.longPressMenu(chat, "Build 2.6 is ready for testing", chat.getString(R.string.yddelete));
+        run.await("the message gone", () -> AppRun.viewWithText(root, "Build 2.6 is ready for testing") == null);
+        chat.finish();
+        ChatActivity again = run.openChat(run.waitFor(MainActivity.class), "Mobile team");
+        View root2 = again.getWindow().getDecorView();
+        run.await("the rest of the history", () -> AppRun.viewWithText(root2, "I will start on it this afternoon") != null);
+        assertNull(AppRun.viewWithText(root2, "Build 2.6 is ready for testing"));
+
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
+        ChatDetailActivity detail = run.waitFor(ChatDetailActivity.class);
+        String clear = detail.getString(R.string.clear_all_msgs_in_session_locally);
+        RecyclerView rows = detail.findViewById(R.id.setting_recyclerview);
+        run.await("the clear row", () -> {
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            return AppRun.viewWithText(detail.getWindow().getDecorView(), clear) != null;
+        });
+        AppRun.click(AppRun.viewWithText(detail.getWindow().getDecorView(), clear));
+        run.answerDialog(clear);
+        detail.finish();
+        run.await("the chat emptied", () -> run.top() == again
+                && AppRun.viewWithText(root2, "I will start on it this afternoon") == null);
+        again.finish();
+        ChatActivity third = run.openChat(run.waitFor(MainActivity.class), "Mobile team");
+        run.run(1000);
+        assertNull(AppRun.viewWithText(third.getWindow().getDecorView(), "I will start on it this afternoon"));
+        assertEquals(2, run.client("bob", "bob-pw").texts("mobile-team", 1).size());
     }
 }
