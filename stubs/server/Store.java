@@ -37,7 +37,8 @@ import server.YouduServer.Refusal;
  * <li>Push: each user has a queue read by /v3/api/jgcore/push.poll {cursor, wait} (long poll from the
  * cursor the login answered; cursor 0 answers the current one). Types: msg {sessionId, msgId, sessionVer}, session {sessionId,
  * sessionVer}, read {sessionId, msgId} (to the reader's devices), notice {dataType, content}
- * (4 events, 9 common config {key}).</li>
+ * (4 events, 5 immediate events {type, content}: 6 a receipt message read {sessionId, msgId, gid, version},
+ * 9 common config {key}).</li>
  * <li>Events (jginfo/event.list, notice dataType 4): 10 @mention, 11 revoke, 13 removed from a session.</li>
  * <li>Favourite messages and the frequent-contact / department / session lists each have a version
  * raised by every change; common config is one key-value store with versions (6001 unchanged,
@@ -745,6 +746,7 @@ final class Store {
             change.put("sessionId", s.id);
             change.put("msgId", m.msgId);
             receiptChanges.computeIfAbsent(m.sender, k -> new ArrayList<>()).add(change);
+            receiptNotice(s, m, reader);
         }
     }
 
@@ -1045,6 +1047,20 @@ final class Store {
     /* ---- chat: show and send (issue 11, J18-J27) ---- */
 
     /* ---- messages: act on them (issue 11, J28-J35) ---- */
+
+    /** the sender hears at once that reader has read his receipt message: notice 5 (immediate event) of type 6 */
+    private void receiptNotice(Session s, Msg m, long reader) {
+        JSONObject read = answer("sessionId", s.id);
+        read.put("msgId", m.msgId);
+        read.put("gid", reader);
+        read.put("version", receiptSeq);
+        JSONObject event = answer("type", 6);
+        event.put("content", read);
+        JSONObject notice = answer("type", "notice");
+        notice.put("dataType", 5);
+        notice.put("content", event);
+        push(m.sender, notice);
+    }
 
     /** the enterprise's time to revoke one's own message (data "messages".revokeMsgTime, seconds; the app's default 120) */
     private int revokeSeconds() {

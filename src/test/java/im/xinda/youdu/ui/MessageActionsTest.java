@@ -10,10 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.List;
+
 import im.xinda.youdu.AppRun;
 import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.ChatDetailActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.activities.ReceiptStatusActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,5 +99,29 @@ public class MessageActionsTest {
         run.run(1000);
         assertNull(AppRun.viewWithText(third.getWindow().getDecorView(), "I will start on it this afternoon"));
         assertEquals(2, run.client("bob", "bob-pw").texts("mobile-team", 1).size());
+    }
+
+    @Test
+    public void j32_aReceiptMessageShowsWhoHasReadIt() throws Exception {
+        // J32: More -> Receipt msg, send; after bob reads it, ReceiptStatusActivity lists him as read, the others unread
+        ChatActivity chat = run.openChat("heidi", "Mobile team");
+        View root = chat.getWindow().getDecorView();
+        AppRun.click(chat.findViewById(R.id.chat_more_button));
+        run.await("the more panel", () -> AppRun.viewWithText(root, chat.getString(R.string.receipt_msg)) != null);
+        View label = AppRun.viewWithText(root, chat.getString(R.string.receipt_msg));
+        AppRun.click(((View) label.getParent()).findViewById(R.id.more_item_img));
+        send(chat, "Please confirm you got the new build");
+        AppRun.Client bob = run.client("bob", "bob-pw");
+        run.await("the receipt message at the stand-in", () -> bob.texts("mobile-team", 3).size() == 1);
+        bob.post("/v3/api/jgmsg/receipt.mset", JSON.parseObject("{\"sessionId\":\"mobile-team\",\"msgIds\":[3]}"));
+        run.run(1000);
+        List<View> receipts = AppRun.views(root, R.id.icReceipt);
+        assertEquals(1, receipts.size());
+        AppRun.click(receipts.get(0));
+        ReceiptStatusActivity status = run.waitFor(ReceiptStatusActivity.class);
+        View list = status.getWindow().getDecorView();
+        run.await("bob among the readers", () -> AppRun.viewWithText(list, status.getString(R.string.act_read) + " (1)") != null
+                && AppRun.viewWithText(list, "Bob Li") != null);
+        assertNotNull(AppRun.viewWithText(list, status.getString(R.string.act_unread) + " (2)"));
     }
 }
