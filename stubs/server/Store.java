@@ -38,7 +38,7 @@ import server.YouduServer.Refusal;
  * cursor the login answered; cursor 0 answers the current one). Types: msg {sessionId, msgId, sessionVer}, session {sessionId,
  * sessionVer}, read {sessionId, msgId} (to the reader's devices), notice {dataType, content}
  * (4 events, 5 immediate events {type, content}: 6 a receipt message read {sessionId, msgId, gid, version},
- * 9 common config {key}).</li>
+ * 11 a reaction {sessId, msgId, content, type 0 sent / 1 cancelled, sender}, 9 common config {key}).</li>
  * <li>Events (jginfo/event.list, notice dataType 4): 10 @mention, 11 revoke, 13 removed from a session.</li>
  * <li>Favourite messages and the frequent-contact / department / session lists each have a version
  * raised by every change; common config is one key-value store with versions (6001 unchanged,
@@ -260,6 +260,8 @@ final class Store {
             // ---- chat: show and send (issue 11, J18-J27) ----
 
             // ---- messages: act on them (issue 11, J28-J35) ----
+            case "/v4/reaction/send": return react(c, true);
+            case "/v4/reaction/cancel": return react(c, false);
 
             // ---- groups and conversation settings (issue 12, J36-J43) ----
 
@@ -301,6 +303,9 @@ final class Store {
                 }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user.getLong("gid"));
+                if (b.containsKey("deviceType")) {
+                    phones.add(token);
+                }
                 return loginAnswer(user.getLong("gid"), token);
             }
         }
@@ -376,7 +381,7 @@ final class Store {
         JSONArray list = new JSONArray();
         for (int i = 0; gids != null && i < gids.size(); i++) {
             JSONObject state = answer("gid", gids.getLong(i));
-            state.put("state", tokens.containsValue(gids.getLong(i)) ? 1 : 0);
+            state.put("state", userState(gids.getLong(i)));
             list.add(state);
         }
         return answer("users", list);
@@ -1047,6 +1052,60 @@ final class Store {
     /* ---- chat: show and send (issue 11, J18-J27) ---- */
 
     /* ---- messages: act on them (issue 11, J28-J35) ---- */
+
+    /** the logins of the app on a phone (a login with the client's deviceType; the others are taken for a PC) */
+    private final Set<String> phones = new java.util.HashSet<>();
+
+    /** a user's state: 1 on a PC (which wins), 4 on the phone only, 0 offline */
+    private int userState(long gid) {
+        int state = 0;
+        for (Map.Entry<String, Long> login : tokens.entrySet()) {
+            if (login.getValue() == gid) {
+                state = phones.contains(login.getKey()) && state != 1 ? 4 : 1;
+            }
+        }
+        return state;
+    }
+
+    /**
+     * the reactions to messages, as the reaction host keeps them (https://api.chatapp.example/v4/reaction/*, a
+     * fixed address the app can't be pointed at: only another device's calls come here): "sessionId/msgId" ->
+     * content -> the users who reacted so
+     */
+    private final Map<String, Map<String, Set<Long>>> reactions = new HashMap<>();
+
+    /** a reaction {sessId, msgId, content} sent or cancelled; the session's members hear of it (notice 5, type 11) */
+    private JSONObject react(Call c, boolean send) {
+        Session s = session(c.body.getString("sessId"), c.gid);
+        Msg m = message(s, c.body.getLongValue("msgId"));
+        String content = c.body.getString("content");
+        Map<String, Set<Long>> ofMsg = reactions.computeIfAbsent(s.id + "/" + m.msgId, k -> new LinkedHashMap<>());
+        if (send) {
+            ofMsg.computeIfAbsent(content, k -> new LinkedHashSet<>()).add(c.gid);
+        } else if (ofMsg.containsKey(content)) {
+            ofMsg.get(content).remove(c.gid);
+        }
+        JSONObject reaction = answer("sessId", s.id);
+        reaction.put("msgId", m.msgId);
+        reaction.put("content", content);
+        reaction.put("type", send ? 0 : 1);
+        reaction.put("sender", c.gid);
+        for (long member : s.members) {
+            JSONObject event = answer("type", 11);
+            event.put("content", reaction);
+            JSONObject notice = answer("type", "notice");
+            notice.put("dataType", 5);
+            notice.put("content", event);
+            push(member, notice);
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, Set<Long>> e : ofMsg.entrySet()) {
+            JSONObject item = answer("content", e.getKey());
+            item.put("users", new ArrayList<>(e.getValue()));
+            list.add(item);
+        }
+        return answer("data", answer("reactions", list));
+    }
 
     /** the sender hears at once that reader has read his receipt message: notice 5 (immediate event) of type 6 */
     private void receiptNotice(Session s, Msg m, long reader) {

@@ -3,7 +3,12 @@ package im.xinda.youdu.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -123,5 +128,27 @@ public class MessageActionsTest {
         run.await("bob among the readers", () -> AppRun.viewWithText(list, status.getString(R.string.act_read) + " (1)") != null
                 && AppRun.viewWithText(list, "Bob Li") != null);
         assertNotNull(AppRun.viewWithText(list, status.getString(R.string.act_unread) + " (2)"));
+    }
+
+    @Test
+    public void j33_aReactionRunsUpToTheReactionHostAndOneFromAnotherUserIsNotified() throws Exception {
+        // J33: long-press -> the thumbs-up of the menu shows under the message and goes to the reaction host (a
+        // fixed address: stops there);
+        // carol's reaction to my message comes over the push and NotificationService shows it
+        ChatActivity chat = run.openChat("bob", "Mobile team");
+        send(chat, "Demo at three in room 5");
+        View message = AppRun.viewWithText(chat.getWindow().getDecorView(), "Demo at three in room 5");
+        message.performLongClick();
+        run.await("the emoji of the menu", () -> AppRun.dialog() != null
+                && !AppRun.views(AppRun.dialog().getWindow().getDecorView(), R.id.ivThumbsUp).isEmpty());
+        AppRun.click(AppRun.views(AppRun.dialog().getWindow().getDecorView(), R.id.ivThumbsUp).get(0));
+        run.await("my reaction shown under the message", () -> AppRun.views(chat.getWindow().getDecorView(), R.id.likeItemView).size() == 1);
+
+        AppRun.Client carol = run.client("carol", "carol-pw");
+        run.await("bob's message at the stand-in", () -> carol.texts("mobile-team", 3).size() == 1);
+        carol.post("/v4/reaction/send", JSON.parseObject("{\"sessId\":\"mobile-team\",\"msgId\":3,\"content\":\"\uD83D\uDC4D\"}"));
+        NotificationManager notifications = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        run.await("the reaction's notification", () -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                ("Carol Chen: \uD83D\uDC4D").equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 }
