@@ -40,6 +40,10 @@ import server.YouduServer.Refusal;
  * (4 events, 5 immediate events {type, content}: 6 a receipt message read {sessionId, msgId, gid, version},
  * 11 a reaction {sessId, msgId, content, type 0 sent / 1 cancelled, sender}, 9 common config {key}).</li>
  * <li>Events (jginfo/event.list, notice dataType 4): 10 @mention, 11 revoke, 13 removed from a session.</li>
+ * <li>Reactions: the reaction host's calls (/v4/reaction/send|cancel {sessId, msgId, content}; the app's own
+ * go to a fixed https address, so only another device's calls come here), kept per message and announced to
+ * the session's members by notice 5 type 11. User states: 1 on a PC (a login without deviceType), 4 on the
+ * phone only (the app's login carries deviceType), 0 offline.</li>
  * <li>Favourite messages and the frequent-contact / department / session lists each have a version
  * raised by every change; common config is one key-value store with versions (6001 unchanged,
  * 6002 no such key, 6000 stale version), written by a user for himself (gid), a session's members
