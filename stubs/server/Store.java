@@ -31,14 +31,19 @@ import server.YouduServer.Refusal;
  * version raised by each change; per member the last read message, the message removed up to
  * (client.session.remove) and the first visible one (a member added later sees from then on).</li>
  * <li>Messages: ids 1, 2, ... per session; content is the client's Base64 JSON, kept as sent; a revoked
- * message gets the revoke marker {"msgType":20}. A resent request (same X-Youdu-Request-Id) gets the
+ * message gets the revoke marker {"msgType":20}; one's own message can be revoked for revokeMsgTime seconds
+ * (data "messages"), the data file's messages were sent minutesAgo (0 if not given). A resent request (same X-Youdu-Request-Id) gets the
  * first answer.</li>
  * <li>Push: each user has a queue read by /v3/api/jgcore/push.poll {cursor, wait} (long poll from the
  * cursor the login answered; cursor 0 answers the current one). Types: msg {sessionId, msgId, sessionVer}, session {sessionId,
  * sessionVer}, read {sessionId, msgId} (to the reader's devices), notice {dataType, content}
- * (4 events, 9 common config {key}), kickout {operator, reason, desc} (an event with a token goes to that
- * session's poll only).</li>
+ * (4 events, 5 immediate events {type, content}: 6 a receipt message read {sessionId, msgId, gid, version},
+ * 11 a reaction {sessId, msgId, content, type 0 sent / 1 cancelled, sender}, 9 common config {key}),
+ * kickout {operator, reason, desc} (an event with a token goes to that session's poll only).</li>
  * <li>Events (jginfo/event.list, notice dataType 4): 10 @mention, 11 revoke, 13 removed from a session.</li>
+ * <li>Reactions: the reaction host's calls (/v4/reaction/send|cancel {sessId, msgId, content}; the app's own
+ * go to a fixed https address, so only another device's calls come here), kept per message and announced to
+ * the session's members by notice 5 type 11. User states: 1 on a PC, 4 on a phone only, 0 offline.</li>
  * <li>Favourite messages and the frequent-contact / department / session lists each have a version
  * raised by every change; common config is one key-value store with versions (6001 unchanged,
  * 6002 no such key, 6000 stale version), written by a user for himself (gid), a session's members
@@ -50,8 +55,9 @@ import server.YouduServer.Refusal;
  * Refusals: 401 no session (HTTP 401), 404 path not served (HTTP 404), 102 unknown buin,
  * 103 wrong account or password, 105 an unknown login type, 106 wrong SMS code, 107 invalid login key,
  * 108 no user of a mobile, 311 an SMS code needed (answered with the masked mobile), 1007 no such
- * session or not a member, 1008 no such message, 1009 no such user, 1010 not allowed, 1043 wrong
- * password, 1103 no such file, 2001 no such department, 3104 no such app, 4004 already a favourite.
+ * session or not a member, 1008 no such message, 1009 no such user, 1010 not allowed, 1011 past the
+ * time to revoke, 1043 wrong password, 1103 no such file, 2001 no such department, 3104 no such app,
+ * 4004 already a favourite.
  */
 final class Store {
     private static final int MAX_QUEUE = 1000;
@@ -161,7 +167,7 @@ final class Store {
                 Msg m = new Msg();
                 m.msgId = s.maxMsgId() + 1;
                 m.sender = msgs.getJSONObject(j).getLongValue("sender");
-                m.sendTime = s.activeTime + j;
+                m.sendTime = s.activeTime + j - msgs.getJSONObject(j).getLongValue("minutesAgo") * 60000;
                 JSONObject text = JSON.parseObject("{\"msgType\":0,\"text\":[{}]}");
                 text.getJSONArray("text").getJSONObject(0).put("txt", msgs.getJSONObject(j).getString("text"));
                 m.content = Base64.getEncoder().encodeToString(text.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -280,6 +286,8 @@ final class Store {
             // ---- chat: show and send (issue 11, J18-J27) ----
 
             // ---- messages: act on them (issue 11, J28-J35) ----
+            case "/v4/reaction/send": return react(c, true);
+            case "/v4/reaction/cancel": return react(c, false);
 
             // ---- groups and conversation settings (issue 12, J36-J43) ----
 
@@ -764,6 +772,9 @@ final class Store {
         if (admin && s.initiator != c.gid) {
             throw new Refusal(1010, "only the sender or the session's initiator can revoke");
         }
+        if (!admin && System.currentTimeMillis() - m.sendTime > revokeSeconds() * 1000L) {
+            throw new Refusal(1011, "past the time to revoke");
+        }
         JSONObject marker = answer("msgType", 20);
         marker.put("text", new JSONArray());
         marker.put("adminRevoke", admin);
@@ -783,6 +794,7 @@ final class Store {
             change.put("sessionId", s.id);
             change.put("msgId", m.msgId);
             receiptChanges.computeIfAbsent(m.sender, k -> new ArrayList<>()).add(change);
+            receiptNotice(s, m, reader);
         }
     }
 
@@ -1421,6 +1433,66 @@ final class Store {
     /* ---- chat: show and send (issue 11, J18-J27) ---- */
 
     /* ---- messages: act on them (issue 11, J28-J35) ---- */
+
+    /**
+     * the reactions to messages, as the reaction host keeps them (https://api.chatapp.example/v4/reaction/*, a
+     * fixed address the app can't be pointed at: only another device's calls come here): "sessionId/msgId" ->
+     * content -> the users who reacted so
+     */
+    private final Map<String, Map<String, Set<Long>>> reactions = new HashMap<>();
+
+    /** a reaction {sessId, msgId, content} sent or cancelled; the session's members hear of it (notice 5, type 11) */
+    private JSONObject react(Call c, boolean send) {
+        Session s = session(c.body.getString("sessId"), c.gid);
+        Msg m = message(s, c.body.getLongValue("msgId"));
+        String content = c.body.getString("content");
+        Map<String, Set<Long>> ofMsg = reactions.computeIfAbsent(s.id + "/" + m.msgId, k -> new LinkedHashMap<>());
+        if (send) {
+            ofMsg.computeIfAbsent(content, k -> new LinkedHashSet<>()).add(c.gid);
+        } else if (ofMsg.containsKey(content)) {
+            ofMsg.get(content).remove(c.gid);
+        }
+        JSONObject reaction = answer("sessId", s.id);
+        reaction.put("msgId", m.msgId);
+        reaction.put("content", content);
+        reaction.put("type", send ? 0 : 1);
+        reaction.put("sender", c.gid);
+        for (long member : s.members) {
+            JSONObject event = answer("type", 11);
+            event.put("content", reaction);
+            JSONObject notice = answer("type", "notice");
+            notice.put("dataType", 5);
+            notice.put("content", event);
+            push(member, notice);
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, Set<Long>> e : ofMsg.entrySet()) {
+            JSONObject item = answer("content", e.getKey());
+            item.put("users", new ArrayList<>(e.getValue()));
+            list.add(item);
+        }
+        return answer("data", answer("reactions", list));
+    }
+
+    /** the sender hears at once that reader has read his receipt message: notice 5 (immediate event) of type 6 */
+    private void receiptNotice(Session s, Msg m, long reader) {
+        JSONObject read = answer("sessionId", s.id);
+        read.put("msgId", m.msgId);
+        read.put("gid", reader);
+        read.put("version", receiptSeq);
+        JSONObject event = answer("type", 6);
+        event.put("content", read);
+        JSONObject notice = answer("type", "notice");
+        notice.put("dataType", 5);
+        notice.put("content", event);
+        push(m.sender, notice);
+    }
+
+    /** the enterprise's time to revoke one's own message (data "messages".revokeMsgTime, seconds; the app's default 120) */
+    private int revokeSeconds() {
+        JSONObject mine = data.getJSONObject("messages");
+        return mine == null || !mine.containsKey("revokeMsgTime") ? 120 : mine.getIntValue("revokeMsgTime");
+    }
 
     /* ---- groups and conversation settings (issue 12, J36-J43) ---- */
 
