@@ -178,7 +178,7 @@ public class LoginTest {
         page.getFeloServerAddress(args -> answers.add(String.valueOf(args[0])));
         run.await("the servers", () -> answers.size() == 4);
         assertTrue(answers.toString(), answers.get(0).contains("\"language\""));
-        assertTrue(answers.toString(), answers.get(1).contains("\"build\":\"2.6.0\""));
+        assertTrue(answers.toString(), answers.get(1).contains("\"build\":\"2024.1.6.1\""));
         assertEquals(felo, JSON.parseObject(answers.get(3)));
         page.setBuin(String.valueOf(run.server.buin()));
         assertEquals(String.valueOf(run.server.buin()), YDLoginModel.getInstance().getServerSetting().buin);
@@ -254,8 +254,8 @@ public class LoginTest {
         run.await("the me tab", () -> AppRun.viewWithText(main.getWindow().getDecorView(), "Setting") != null);
         AppRun.click(AppRun.viewWithText(main.getWindow().getDecorView(), "Setting"));
         SettingActivity setting = run.waitFor(SettingActivity.class);
-        run.await("the settings", () -> AppRun.viewWithText(setting.getWindow().getDecorView(), "Log out") != null);
-        AppRun.click(AppRun.viewWithText(setting.getWindow().getDecorView(), "Log out"));
+        run.await("the settings", () -> run.scrollTo(setting.getWindow().getDecorView(), "Log out") != null);
+        AppRun.click(run.scrollTo(setting.getWindow().getDecorView(), "Log out"));
         run.await("the confirmation", () -> AppRun.dialog() != null);
         AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Determine"));
         run.waitFor(FeloReactActivity.class);

@@ -95,7 +95,7 @@ public class SettingTest {
         run.await("the package downloaded from the stand-in and handed to the installer", () -> installs() == 1);
         AboutActivity about = run.open("About", AboutActivity.class);
         View root = about.getWindow().getDecorView();
-        run.await("version, help list and the newer version", () -> AppRun.viewWithText(root, "build(2.6.0)") != null
+        run.await("version, help list and the newer version", () -> AppRun.viewWithText(root, "build(2024.1.6.1)") != null
                 && AppRun.viewWithText(root, "Getting started") != null && AppRun.viewWithText(root, "Discover the new version") != null);
         String help = run.open("Getting started", WebActivity.class).getIntent().getStringExtra("url");
         assertTrue(help, help.startsWith("http://127.0.0.1/help/getting-started.html"));
