@@ -94,6 +94,9 @@ final class Store {
         long initiator;
         int version = 1;
         long activeTime;
+        /** the admins besides the initiator, and what members may do (SessionInfo.RIGHT_*: 1 edit, 2 add, 4 exit, 8 upload) */
+        final List<Long> admins = new ArrayList<>();
+        int right;
         final List<Long> members = new ArrayList<>();
         final List<Msg> msgs = new ArrayList<>();
 
@@ -150,6 +153,7 @@ final class Store {
             Session s = newSession(single ? members.getLong(0) + "-" + members.getLong(1) : sd.getString("id"), single ? 0 : 1, members.getLong(0));
             s.isGroup = !single;
             s.title = single ? "" : sd.getString("title");
+            s.right = sd.getIntValue("right");
             for (int j = 0; j < members.size(); j++) {
                 s.members.add(members.getLong(j));
             }
@@ -260,6 +264,10 @@ final class Store {
             // ---- messages: act on them (issue 11, J28-J35) ----
 
             // ---- groups and conversation settings (issue 12, J36-J43) ----
+            case "/v3/api/jgmsg/session.updateadmin": return updateAdmins(c);
+            case "/v3/api/jgmsg/session.updateright": return updateRight(c);
+            case "/v3/api/jgmsg/session.exit": return exitSession(c);
+            case "/v3/api/jgmsg/session.destroy": return destroySession(c);
 
             // ---- special sessions (issue 12, J44-J50) ----
 
@@ -426,8 +434,8 @@ final class Store {
         json.put("version", s.version);
         json.put("title", s.title);
         json.put("initiator", s.initiator);
-        json.put("adminList", new JSONArray());
-        json.put("right", 0);
+        json.put("adminList", new ArrayList<>(s.admins));
+        json.put("right", s.right);
         json.put("withExtraData", false);
         json.put("member", new ArrayList<>(s.members));
         return json;
@@ -1043,6 +1051,85 @@ final class Store {
     /* ---- messages: act on them (issue 11, J28-J35) ---- */
 
     /* ---- groups and conversation settings (issue 12, J36-J43) ---- */
+
+    private boolean isAdmin(Session s, long gid) {
+        return s.initiator == gid || s.admins.contains(gid);
+    }
+
+    /** a group the caller administers (its initiator or one of its admins) */
+    private Session administered(String sessionId, long gid) {
+        Session s = session(sessionId, gid);
+        if (s.type != 1 || !isAdmin(s, gid)) {
+            throw new Refusal(1010, "only the group's owner or admins can do this");
+        }
+        return s;
+    }
+
+    private JSONObject changed(Session s) {
+        s.version++;
+        pushAll(s, "session", 0);
+        return answer("commSession", commSession(s));
+    }
+
+    /** {initiator}: the owner hands the group on (or a member takes a group whose owner has left); {addAdminList, delAdminList} */
+    private JSONObject updateAdmins(Call c) {
+        JSONObject req = c.req();
+        Session s = session(req.getString("sessionId"), c.gid);
+        if (req.containsKey("initiator")) {
+            long next = req.getLongValue("initiator");
+            boolean ownerless = !s.members.contains(s.initiator) && next == c.gid;
+            if (s.type != 1 || (s.initiator != c.gid && !ownerless) || !s.members.contains(next)) {
+                throw new Refusal(1010, "only the owner hands the group on, to a member");
+            }
+            s.initiator = next;
+            s.admins.remove(next);
+            return changed(s);
+        }
+        administered(s.id, c.gid);
+        for (long gid : gids(req.getJSONArray("addAdminList"))) {
+            if (!s.members.contains(gid)) {
+                throw new Refusal(1010, "an admin is one of the members");
+            }
+            if (gid != s.initiator && !s.admins.contains(gid)) {
+                s.admins.add(gid);
+            }
+        }
+        for (long gid : gids(req.getJSONArray("delAdminList"))) {
+            s.admins.remove(gid);
+        }
+        return changed(s);
+    }
+
+    private JSONObject updateRight(Call c) {
+        Session s = administered(c.req().getString("sessionId"), c.gid);
+        s.right = c.req().getIntValue("right");
+        return changed(s);
+    }
+
+    /** a member leaves (the owner hands the group on first); the others see the members change */
+    private JSONObject exitSession(Call c) {
+        Session s = session(c.req().getString("sessionId"), c.gid);
+        if (s.type != 1 || s.initiator == c.gid || (!isAdmin(s, c.gid) && (s.right & 4) == 0)) {
+            throw new Refusal(1010, "not allowed to leave this group");
+        }
+        s.members.remove(c.gid);
+        s.admins.remove(c.gid);
+        changed(s);
+        return null;
+    }
+
+    /** the owner dismisses the group: it is gone for every member (event 13) */
+    private JSONObject destroySession(Call c) {
+        Session s = session(c.req().getString("sessionId"), c.gid);
+        if (s.type != 1 || s.initiator != c.gid) {
+            throw new Refusal(1010, "only the owner dismisses the group");
+        }
+        sessions.remove(s.id);
+        for (long member : s.members) {
+            event(member, 13, answer("sessionId", s.id));
+        }
+        return null;
+    }
 
     /* ---- special sessions (issue 12, J44-J50) ---- */
 
