@@ -53,8 +53,8 @@ import server.YouduServer.Refusal;
  */
 final class Store {
     private static final int MAX_QUEUE = 1000;
-    /** the Youdu server version the stand-in answers as (2.6: receipts) */
-    private static final int SERVER_VERSION = 206000;
+    /** the Youdu server version the stand-in answers as (2.6: receipts; 202.7.73: group admins) */
+    private static final int SERVER_VERSION = 20207073;
 
     final int buin;
     private final int orgId;
