@@ -268,6 +268,8 @@ final class Store {
             case "/v3/api/jgmsg/session.updateright": return updateRight(c);
             case "/v3/api/jgmsg/session.exit": return exitSession(c);
             case "/v3/api/jgmsg/session.destroy": return destroySession(c);
+            case "/v3/api/jgpush/pushmode/set.android": return pushModeSet(c);
+            case "/v3/api/jgpush/pushmode/get.android": return pushMode(gid);
 
             // ---- special sessions (issue 12, J44-J50) ----
 
@@ -1115,6 +1117,36 @@ final class Store {
         s.members.remove(c.gid);
         s.admins.remove(c.gid);
         changed(s);
+        return null;
+    }
+
+    /** a user's push mode: {detail (content in notifications), sleep (do not disturb), ssnList (muted sessions)} */
+    private final Map<Long, JSONObject> pushModes = new HashMap<>();
+
+    private JSONObject pushMode(long gid) {
+        return pushModes.computeIfAbsent(gid, k -> JSON.parseObject("{\"detail\":true,\"sleep\":false,\"ssnList\":[]}"));
+    }
+
+    /** the whole push mode, as the client sends it; the user's devices hear of each session muted or unmuted (notice 6) */
+    private JSONObject pushModeSet(Call c) {
+        JSONObject mode = pushMode(c.gid);
+        JSONArray before = mode.getJSONArray("ssnList");
+        JSONArray after = c.body.getJSONArray("ssnList") == null ? new JSONArray() : c.body.getJSONArray("ssnList");
+        mode.put("detail", c.body.getBooleanValue("detail"));
+        mode.put("sleep", c.body.getBooleanValue("sleep"));
+        mode.put("ssnList", after);
+        Set<Object> changed = new LinkedHashSet<>(before);
+        changed.addAll(after);
+        for (Object sessionId : changed) {
+            if (before.contains(sessionId) != after.contains(sessionId)) {
+                JSONObject content = answer("sessionId", sessionId);
+                content.put("on", after.contains(sessionId));
+                JSONObject notice = answer("type", "notice");
+                notice.put("dataType", 6);
+                notice.put("content", Base64.getEncoder().encodeToString(content.toJSONString().getBytes(StandardCharsets.UTF_8)));
+                push(c.gid, notice);
+            }
+        }
         return null;
     }
 

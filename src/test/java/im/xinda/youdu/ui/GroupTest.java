@@ -16,6 +16,7 @@ import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.activities.RadioListActivity;
 import im.xinda.youdu.ui.activities.SessionManageActivity;
 import im.xinda.youdu.ui.activities.SpeechSettingActivity;
+import im.xinda.youdu.ui.activities.UserActivity;
 import im.xinda.youdu.ui.activities.SessionCreatorActivity;
 import im.xinda.youdu.ui.activities.SessionMemberSelectorActivity;
 
@@ -45,6 +46,40 @@ public class GroupTest {
         ChatActivity chat = run.waitFor(ChatActivity.class);
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
         return run.waitFor(ChatDetailActivity.class);
+    }
+
+    /** back, screen after screen, to the screen cls */
+    private void backTo(Class<? extends android.app.Activity> cls) {
+        while (!cls.isInstance(run.top())) {
+            run.top().finish();
+            run.run(100);
+        }
+    }
+
+    /** the session as another member's device gets it from the stand-in */
+    private static JSONObject session(AppRun.Client client, String sessionId) throws Exception {
+        return client.post("/v3/api/jgmsg/client.session.info.list", JSONObject.parseObject("{\"req\":{\"sessionIds\":[\"" + sessionId + "\"]}}"))
+                .getJSONArray("sessList").getJSONObject(0).getJSONObject("commSession");
+    }
+
+    /** the session's members, in order of their gids */
+    private static String members(AppRun.Client client, String sessionId) throws Exception {
+        return new java.util.TreeSet<>(session(client, sessionId).getJSONArray("member").toJavaList(Long.class)).toString();
+    }
+
+    /** the id of the session newest at the stand-in for the client */
+    private static String newest(AppRun.Client client) throws Exception {
+        return client.post("/v3/api/jgmsg/client.session.history.snippet", JSONObject.parseObject("{\"req\":{\"from\":0}}"))
+                .getJSONArray("sessList").getJSONObject(0).getString("sessionId");
+    }
+
+    /** a common config value at the stand-in, null while there is none */
+    private static String config(AppRun.Client client, String key) throws Exception {
+        try {
+            return client.post("/v3/api/jginfo/get.common.cfg", JSONObject.parseObject("{\"key\":\"" + key + "\",\"version\":0}")).getString("value");
+        } catch (AssertionError none) {
+            return null;
+        }
     }
 
     private static View root(android.app.Activity activity) {
@@ -87,10 +122,9 @@ public class GroupTest {
         AppRun.click(AppRun.viewWithText(rename.getWindow().getDecorView(), "Determine"));
         run.await("the new name", () -> AppRun.viewWithText(d, "Sales and support") != null);
 
-        JSONObject seen = run.client("grace", "grace-pw").post("/v3/api/jgmsg/client.session.info.list",
-                JSONObject.parseObject("{\"req\":{\"sessionIds\":[\"sales-desk\"]}}")).getJSONArray("sessList").getJSONObject(0).getJSONObject("commSession");
-        assertEquals("Sales and support", seen.getString("title"));
-        assertEquals("[10004,10005,10007,10001]", seen.getJSONArray("member").toJSONString());
+        AppRun.Client grace = run.client("grace", "grace-pw");
+        assertEquals("Sales and support", session(grace, "sales-desk").getString("title"));
+        assertEquals("[10001, 10004, 10005, 10007]", members(grace, "sales-desk"));
     }
 
     @Test
@@ -111,8 +145,7 @@ public class GroupTest {
         run.waitFor(RadioListActivity.class);
         run.await("carol among the admins", () -> AppRun.viewWithText(root(admins), "Carol Chen") != null);
         AppRun.Client heidi = run.client("heidi", "heidi-pw");
-        assertEquals("[10003]", heidi.post("/v3/api/jgmsg/client.session.info.list", JSONObject.parseObject("{\"req\":{\"sessionIds\":[\"mobile-team\"]}}"))
-                .getJSONArray("sessList").getJSONObject(0).getJSONObject("commSession").getJSONArray("adminList").toJSONString());
+        assertEquals("[10003]", session(heidi, "mobile-team").getJSONArray("adminList").toJSONString());
 
         admins.finish();
         run.waitFor(SessionManageActivity.class);
@@ -120,14 +153,7 @@ public class GroupTest {
         SpeechSettingActivity speech = run.waitFor(SpeechSettingActivity.class);
         run.run(500);
         AppRun.click(speech.findViewById(R.id.list_group_item_switch_imagebutton));
-        run.await("the group muted at the stand-in", () -> {
-            try {
-                return heidi.post("/v3/api/jginfo/get.common.cfg", JSONObject.parseObject("{\"key\":\"mute:mobile-team\",\"version\":0}"))
-                        .getString("value").contains("\"mute\":true");
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        run.await("the group muted at the stand-in", () -> String.valueOf(config(heidi, "mute:mobile-team")).contains("\"mute\":true"));
     }
 
     @Test
@@ -139,7 +165,93 @@ public class GroupTest {
         AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Determine"));
         run.waitFor(MainActivity.class);
         AppRun.Client dave = run.client("dave", "dave-pw");
-        assertEquals("[10004,10007,10006]", dave.post("/v3/api/jgmsg/client.session.info.list", JSONObject.parseObject("{\"req\":{\"sessionIds\":[\"sales-desk\"]}}"))
-                .getJSONArray("sessList").getJSONObject(0).getJSONObject("commSession").getJSONArray("member").toJSONString());
+        assertEquals("[10004, 10006, 10007]", members(dave, "sales-desk"));
+    }
+
+    @Test
+    public void j37_startAGroupChatASingleChatAndADepartmentChat() throws Exception {
+        // J37 start a chat: "+" picks people from the org; a profile's "send message"; a department's all-member chat
+        MainActivity main = run.login("frank", "frank-pw");
+        run.await("the session list", () -> AppRun.viewWithText(root(main), "Sales desk") != null);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.actionMore));
+        run.await("the popup", () -> run.popup() != null && AppRun.viewWithText(run.popup(), "Start conversation") != null);
+        AppRun.click(AppRun.viewWithText(run.popup(), "Start conversation"));
+        SessionCreatorActivity creator = run.waitFor(SessionCreatorActivity.class);
+        run.await("the org tree", () -> AppRun.viewWithText(root(creator), "Sales") != null);
+        AppRun.click(AppRun.viewWithText(root(creator), "Sales"));
+        run.await("the department's people", () -> AppRun.viewWithText(root(creator), "Grace Wu") != null);
+        AppRun.click(AppRun.viewWithText(root(creator), "Grace Wu"));
+        AppRun.click(AppRun.viewWithText(root(creator), "Erin Zhou"));
+        AppRun.click(creator.findViewById(R.id.session_creator_button));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        AppRun.Client grace = run.client("grace", "grace-pw");
+        assertEquals("[10005, 10006, 10007]", members(grace, newest(grace)));
+
+        // a member's profile from the new chat's details: "send message" opens the single chat
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
+        ChatDetailActivity detail = run.waitFor(ChatDetailActivity.class);
+        run.await("the members", () -> AppRun.viewWithText(root(detail), "Grace Wu") != null);
+        AppRun.click(AppRun.viewWithText(root(detail), "Grace Wu"));
+        UserActivity user = run.waitFor(UserActivity.class);
+        AppRun.click(user.findViewById(R.id.message_rl));
+        ChatActivity single = run.waitFor(ChatActivity.class);
+        assertTrue(single != chat);
+        assertEquals("10006-10007", newest(grace));
+
+        // the contacts tab: a long press on a department, its all-member chat
+        backTo(MainActivity.class);
+        MainActivity again = main;
+        AppRun.click(AppRun.viewWithText(root(again), "Contact"));
+        run.await("the org tree", () -> AppRun.viewWithText(root(again), "Sales") != null);
+        AppRun.longClick(AppRun.viewWithText(root(again), "Sales"));
+        run.await("the department's menu", () -> AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Start up all member conversation") != null);
+        AppRun.clickRow(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Start up all member conversation"));
+        run.waitFor(ChatActivity.class);
+        assertEquals("[10004, 10005, 10006, 10007]", members(grace, newest(grace)));
+    }
+
+    /** the row of the list that shows view */
+    private static View row(View view) {
+        View row = view;
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** a long press on the session list's row of title, then the menu's item */
+    private void sessionMenu(MainActivity main, String title, String item) {
+        AppRun.longClick(AppRun.viewWithText(root(main), title));
+        run.await("the session's menu", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), item) != null);
+        AppRun.clickRow(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), item));
+    }
+
+    @Test
+    public void j38_pinMuteAndRemoveChatsFromTheListAndTheDetails() throws Exception {
+        // J38 the session list's long-press menu and the details' switches: pin, mute, remove; the list's order and marks follow
+        MainActivity main = run.login("alice", "alice-pw");
+        run.await("the session list", () -> AppRun.viewWithText(root(main), "Mobile team") != null && AppRun.viewWithText(root(main), "Bob Li") != null);
+        AppRun.Client alice = run.client("alice", "alice-pw");
+
+        sessionMenu(main, "Bob Li", "Sticky session");
+        run.await("bob's chat on top", () -> AppRun.texts(root(main)).indexOf("Bob Li") < AppRun.texts(root(main)).indexOf("Mobile team"));
+        run.await("the pin at the stand-in", () -> String.valueOf(config(alice, "sticky_session:707070:10001")).contains("10001-10002"));
+
+        sessionMenu(main, "Bob Li", "Msg mute");
+        run.await("the mute mark", () -> row(AppRun.viewWithText(root(main), "Bob Li")).findViewById(R.id.session_tip).getVisibility() == View.VISIBLE);
+        assertEquals("[\"10001-10002\"]", alice.post("/v3/api/jgpush/pushmode/get.android", new JSONObject()).getJSONArray("ssnList").toJSONString());
+
+        ChatDetailActivity detail = openDetails(main, "Mobile team");
+        run.await("the details", () -> AppRun.viewWithText(root(detail), "Msg mute") != null);
+        AppRun.click(row(AppRun.viewWithText(root(detail), "Msg mute")).findViewById(R.id.list_group_item_switch_imagebutton));
+        run.await("the group muted at the stand-in", () -> alice.post("/v3/api/jgpush/pushmode/get.android", new JSONObject()).getJSONArray("ssnList").contains("mobile-team"));
+        backTo(MainActivity.class);
+        run.await("the group's mute mark", () -> row(AppRun.viewWithText(root(main), "Mobile team")).findViewById(R.id.session_tip).getVisibility() == View.VISIBLE);
+
+        View list = (View) row(AppRun.viewWithText(root(main), "Bob Li")).getParent();
+        sessionMenu(main, "Mobile team", "Remove");
+        run.await("the group gone from the list", () -> AppRun.viewWithText(list, "Mobile team") == null);
+        assertEquals("10001-10002", newest(alice));
+        assertEquals(1, alice.post("/v3/api/jgmsg/client.session.history.snippet", JSONObject.parseObject("{\"req\":{\"from\":0}}")).getJSONArray("sessList").size());
     }
 }
