@@ -154,6 +154,7 @@ final class Store {
             s.isGroup = !single;
             s.title = single ? "" : sd.getString("title");
             s.right = sd.getIntValue("right");
+            s.admins.addAll(sd.getJSONArray("admins") == null ? List.of() : sd.getJSONArray("admins").toJavaList(Long.class));
             for (int j = 0; j < members.size(); j++) {
                 s.members.add(members.getLong(j));
             }

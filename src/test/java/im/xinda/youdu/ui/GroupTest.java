@@ -5,11 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.AppRun;
+import im.xinda.youdu.ui.activities.AnnouncementModifyActivity;
+import im.xinda.youdu.ui.activities.BackgroundActivity;
+import im.xinda.youdu.ui.activities.DefaultBackgroundActivity;
+import im.xinda.youdu.ui.activities.SinglePhotoActivity;
+import im.xinda.youdu.ui.activities.BroadcastMsgActivity;
 import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.ChatDetailActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
@@ -19,6 +25,7 @@ import im.xinda.youdu.ui.activities.SpeechSettingActivity;
 import im.xinda.youdu.ui.activities.UserActivity;
 import im.xinda.youdu.ui.activities.SessionCreatorActivity;
 import im.xinda.youdu.ui.activities.SessionMemberSelectorActivity;
+import im.xinda.youdu.ui.activities.SessionSearchActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +39,10 @@ import org.robolectric.fakes.RoboMenuItem;
 @Config(qualifiers = "w360dp-h2000dp")
 public class GroupTest {
     private final AppRun run = new AppRun();
+
+    {
+        AppRun.mountStorage();
+    }
 
     @After
     public void stop() {
@@ -157,15 +168,17 @@ public class GroupTest {
     }
 
     @Test
-    public void j36_aMemberLeavesTheGroup() throws Exception {
-        // J36 exit: a member leaves; the owner sees the members without her
+    public void j36j39_aMemberMayNotWriteTheAnnouncementAndLeavesTheGroup() throws Exception {
+        // J39 a member without the right is told so; J36 exit: a member leaves, the owner sees the members without her
         ChatDetailActivity detail = openDetails(run.login("erin", "erin-pw"), "Sales desk");
         run.await("the details", () -> AppRun.viewWithText(root(detail), "Exit group") != null);
+        AppRun.click(AppRun.viewWithText(root(detail), "Group announcement"));
+        run.await("the refusal", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Edit announcement but not admin tip") != null);
+        AppRun.dialog().dismiss();
         AppRun.click(AppRun.viewWithText(root(detail), "Exit group"));
         AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Determine"));
         run.waitFor(MainActivity.class);
-        AppRun.Client dave = run.client("dave", "dave-pw");
-        assertEquals("[10004, 10006, 10007]", members(dave, "sales-desk"));
+        assertEquals("[10004, 10006, 10007]", members(run.client("dave", "dave-pw"), "sales-desk"));
     }
 
     @Test
@@ -213,7 +226,7 @@ public class GroupTest {
     /** the row of the list that shows view */
     private static View row(View view) {
         View row = view;
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView || row.getParent() instanceof android.widget.AdapterView)) {
             row = (View) row.getParent();
         }
         return row;
@@ -253,5 +266,109 @@ public class GroupTest {
         run.await("the group gone from the list", () -> AppRun.viewWithText(list, "Mobile team") == null);
         assertEquals("10001-10002", newest(alice));
         assertEquals(1, alice.post("/v3/api/jgmsg/client.session.history.snippet", JSONObject.parseObject("{\"req\":{\"from\":0}}")).getJSONArray("sessList").size());
+    }
+
+    @Test
+    public void j39_anAdminWritesTheAnnouncementAndChoosesWhoMayEditIt() throws Exception {
+        // J39 announcement: written in AnnouncementModifyActivity, read in BroadcastMsgActivity, its editors set; the other members see it
+        ChatDetailActivity detail = openDetails(run.login("grace", "grace-pw"), "Sales desk");
+        run.await("the details", () -> AppRun.viewWithText(root(detail), "Group announcement") != null);
+        AppRun.click(AppRun.viewWithText(root(detail), "Group announcement"));
+        AnnouncementModifyActivity modify = run.waitFor(AnnouncementModifyActivity.class);
+        AppRun.type(modify.findViewById(R.id.announcement_modify_title_et), "Spring offer");
+        AppRun.type(modify.findViewById(R.id.announcement_modify_content_et), "Ten percent off every plan until May");
+        modify.onOptionsItemSelected(new RoboMenuItem(1));
+        run.waitFor(ChatDetailActivity.class);
+        run.await("the announcement in the details", () -> AppRun.viewWithText(root(detail), "Ten percent off every plan until May") != null);
+        AppRun.Client erin = run.client("erin", "erin-pw");
+        assertTrue(String.valueOf(config(erin, "announcement:sales-desk")).contains("Ten percent off every plan until May"));
+
+        AppRun.click(AppRun.viewWithText(root(detail), "Ten percent off every plan until May"));
+        BroadcastMsgActivity read = run.waitFor(BroadcastMsgActivity.class);
+        run.await("the announcement", () -> AppRun.viewWithText(root(read), "Spring offer") != null && AppRun.viewWithText(root(read), "Edit") != null);
+        backTo(ChatDetailActivity.class);
+
+        AppRun.click(AppRun.viewWithText(root(detail), "Group management"));
+        SessionManageActivity manage = run.waitFor(SessionManageActivity.class);
+        AppRun.click(AppRun.viewWithText(root(manage), "Announce right setting"));
+        RadioListActivity rights = run.waitFor(RadioListActivity.class);
+        run.await("the choices", () -> AppRun.viewWithText(root(rights), "Announce modify selected member only") != null);
+        AppRun.click(row(AppRun.viewWithText(root(rights), "Announce modify selected member only")).findViewById(R.id.radio_ll));
+        run.await("the editors", () -> rights.findViewById(R.id.group_member_add_imageview) != null);
+        AppRun.click(rights.findViewById(R.id.group_member_add_imageview));
+        SessionMemberSelectorActivity selector = run.waitFor(SessionMemberSelectorActivity.class);
+        run.await("the members to pick", () -> AppRun.viewWithText(root(selector), "Erin Zhou") != null);
+        AppRun.click(AppRun.viewWithText(root(selector), "Erin Zhou"));
+        selector.onOptionsItemSelected(new RoboMenuItem(1));
+        run.waitFor(RadioListActivity.class);
+        run.await("erin may edit it", () -> "{\"gids\":[10005]}".equals(config(erin, "announcementModifiers:sales-desk")));
+    }
+
+    @Test
+    public void j40_aWallpaperAndAPhotoAsTheChatBackground() throws Exception {
+        // J40 chat background: a default wallpaper (DefaultBackgroundActivity), then a photo from the camera; ChatActivity shows it
+        ChatDetailActivity detail = openDetails(run.login("carol", "carol-pw"), "Mobile team");
+        run.await("the details", () -> AppRun.viewWithText(root(detail), "Current session background") != null);
+        AppRun.click(AppRun.viewWithText(root(detail), "Current session background"));
+        BackgroundActivity background = run.waitFor(BackgroundActivity.class);
+        AppRun.click(AppRun.viewWithText(root(background), "Select wallpaper"));
+        DefaultBackgroundActivity wallpapers = run.waitFor(DefaultBackgroundActivity.class);
+        androidx.recyclerview.widget.RecyclerView grid = wallpapers.findViewById(R.id.setting_recyclerview);
+        run.await("the wallpapers", () -> grid.getChildCount() == 6);
+        AppRun.click(grid.getChildAt(2));
+        wallpapers.getSendButton().performClick();
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        android.widget.ImageView shown = chat.findViewById(R.id.chat_background_iv);
+        run.await("the wallpaper in the chat", () -> shown.getDrawable() != null
+                && org.robolectric.Shadows.shadowOf(shown.getDrawable()).getCreatedFromResId() == R.drawable.dark_s);
+
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
+        ChatDetailActivity again = run.waitFor(ChatDetailActivity.class);
+        run.await("the details", () -> AppRun.viewWithText(root(again), "Current session background") != null);
+        AppRun.click(AppRun.viewWithText(root(again), "Current session background"));
+        BackgroundActivity background2 = run.waitFor(BackgroundActivity.class);
+        AppRun.click(AppRun.viewWithText(root(background2), "Take pic"));
+        run.await("the camera", () -> !run.outside.isEmpty());
+        Intent camera = run.outside.get(run.outside.size() - 1);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera app writes its photo where it was asked to
+        java.io.File photo = new java.io.File(im.xinda.youdu.sdk.lib.utils.FileUtils.SYSTEM_ALBUM_PATH, ChatActivity.cameraName);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(android.graphics.Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        run.answer(camera, android.app.Activity.RESULT_OK, null);
+        SinglePhotoActivity preview = run.waitFor(SinglePhotoActivity.class);
+        AppRun.click(preview.findViewById(R.id.single_photo_button));
+        run.waitFor(ChatActivity.class);
+        run.await("the photo in the chat", () -> shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && org.robolectric.Shadows.shadowOf(shown.getDrawable()).getCreatedFromResId() <= 0);
+    }
+
+    @Test
+    public void j41_searchTheChatByKeyword() throws Exception {
+        // J41 search in chat: SessionSearchActivity by keyword, a result opens the chat at it; an empty keyword shows nothing
+        ChatDetailActivity detail = openDetails(run.login("heidi", "heidi-pw"), "Mobile team");
+        run.await("the details", () -> AppRun.viewWithText(root(detail), "Search session content") != null);
+        AppRun.click(AppRun.viewWithText(root(detail), "Search session content"));
+        SessionSearchActivity search = run.waitFor(SessionSearchActivity.class);
+        android.widget.EditText keyword = search.findViewById(R.id.session_search_et);
+        android.widget.ListView results = search.findViewById(R.id.session_search_listview);
+        AppRun.type(keyword, "  ");
+        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        run.run(500);
+        assertEquals(0, results.getAdapter().getCount());
+        assertEquals(View.GONE, search.findViewById(R.id.session_search_empty_tv).getVisibility());
+
+        AppRun.type(keyword, "testing");
+        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        // the sender's name, the matching text from the keyword's place on
+        run.await("the result", () -> AppRun.viewWithText(results, "Bob Li") != null);
+        assertEquals(1, results.getAdapter().getCount());
+        assertTrue(AppRun.texts(results).toString(), AppRun.texts(results).get(0).endsWith("for testing"));
+        AppRun.clickRow(AppRun.viewWithText(results, "Bob Li"));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        assertEquals(1L, chat.getIntent().getLongExtra("msgId", 0));
     }
 }
