@@ -25,7 +25,11 @@ import im.xinda.youdu.ui.activities.SpeechSettingActivity;
 import im.xinda.youdu.ui.activities.UserActivity;
 import im.xinda.youdu.ui.activities.SessionCreatorActivity;
 import im.xinda.youdu.ui.activities.SessionMemberSelectorActivity;
+import im.xinda.youdu.ui.activities.SessionCalendarActivity;
+import im.xinda.youdu.ui.activities.SessionFilesActivity;
 import im.xinda.youdu.ui.activities.SessionSearchActivity;
+import im.xinda.youdu.ui.activities.UserMessageActivity;
+import im.xinda.youdu.ui.lib.library.calendarview.MaterialCalendarView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,11 +53,20 @@ public class GroupTest {
         run.stop();
     }
 
+    /** the title of a chat in the session list (the other tabs show names too), or null */
+    private static View inList(MainActivity main, String title) {
+        for (android.widget.TextView name : AppRun.<android.widget.TextView>views(root(main), R.id.session_name)) {
+            if (title.contentEquals(name.getText())) {
+                return name;
+            }
+        }
+        return null;
+    }
+
     /** the session list's chat, then its details from the chat's "more" menu item */
     private ChatDetailActivity openDetails(MainActivity main, String title) {
-        View root = main.getWindow().getDecorView();
-        run.await("the session list", () -> AppRun.viewWithText(root, title) != null);
-        AppRun.click(AppRun.viewWithText(root, title));
+        run.await("the session list", () -> inList(main, title) != null);
+        AppRun.click(inList(main, title));
         ChatActivity chat = run.waitFor(ChatActivity.class);
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
         return run.waitFor(ChatDetailActivity.class);
@@ -185,7 +198,7 @@ public class GroupTest {
     public void j37_startAGroupChatASingleChatAndADepartmentChat() throws Exception {
         // J37 start a chat: "+" picks people from the org; a profile's "send message"; a department's all-member chat
         MainActivity main = run.login("frank", "frank-pw");
-        run.await("the session list", () -> AppRun.viewWithText(root(main), "Sales desk") != null);
+        run.await("the session list", () -> inList(main, "Sales desk") != null);
         main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.actionMore));
         run.await("the popup", () -> run.popup() != null && AppRun.viewWithText(run.popup(), "Start conversation") != null);
         AppRun.click(AppRun.viewWithText(run.popup(), "Start conversation"));
@@ -234,7 +247,7 @@ public class GroupTest {
 
     /** a long press on the session list's row of title, then the menu's item */
     private void sessionMenu(MainActivity main, String title, String item) {
-        AppRun.longClick(AppRun.viewWithText(root(main), title));
+        AppRun.longClick(inList(main, title));
         run.await("the session's menu", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), item) != null);
         AppRun.clickRow(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), item));
     }
@@ -243,15 +256,16 @@ public class GroupTest {
     public void j38_pinMuteAndRemoveChatsFromTheListAndTheDetails() throws Exception {
         // J38 the session list's long-press menu and the details' switches: pin, mute, remove; the list's order and marks follow
         MainActivity main = run.login("alice", "alice-pw");
-        run.await("the session list", () -> AppRun.viewWithText(root(main), "Mobile team") != null && AppRun.viewWithText(root(main), "Bob Li") != null);
+        run.await("the session list", () -> inList(main, "Mobile team") != null && inList(main, "Bob Li") != null);
         AppRun.Client alice = run.client("alice", "alice-pw");
 
         sessionMenu(main, "Bob Li", "Sticky session");
-        run.await("bob's chat on top", () -> AppRun.texts(root(main)).indexOf("Bob Li") < AppRun.texts(root(main)).indexOf("Mobile team"));
+        View list = (View) row(inList(main, "Bob Li")).getParent();
+        run.await("bob's chat on top", () -> AppRun.texts(list).indexOf("Bob Li") < AppRun.texts(list).indexOf("Mobile team"));
         run.await("the pin at the stand-in", () -> String.valueOf(config(alice, "sticky_session:707070:10001")).contains("10001-10002"));
 
         sessionMenu(main, "Bob Li", "Msg mute");
-        run.await("the mute mark", () -> row(AppRun.viewWithText(root(main), "Bob Li")).findViewById(R.id.session_tip).getVisibility() == View.VISIBLE);
+        run.await("the mute mark", () -> row(inList(main, "Bob Li")).findViewById(R.id.session_tip).getVisibility() == View.VISIBLE);
         assertEquals("[\"10001-10002\"]", alice.post("/v3/api/jgpush/pushmode/get.android", new JSONObject()).getJSONArray("ssnList").toJSONString());
 
         ChatDetailActivity detail = openDetails(main, "Mobile team");
@@ -259,11 +273,10 @@ public class GroupTest {
         AppRun.click(row(AppRun.viewWithText(root(detail), "Msg mute")).findViewById(R.id.list_group_item_switch_imagebutton));
         run.await("the group muted at the stand-in", () -> alice.post("/v3/api/jgpush/pushmode/get.android", new JSONObject()).getJSONArray("ssnList").contains("mobile-team"));
         backTo(MainActivity.class);
-        run.await("the group's mute mark", () -> row(AppRun.viewWithText(root(main), "Mobile team")).findViewById(R.id.session_tip).getVisibility() == View.VISIBLE);
+        run.await("the group's mute mark", () -> row(inList(main, "Mobile team")).findViewById(R.id.session_tip).getVisibility() == View.VISIBLE);
 
-        View list = (View) row(AppRun.viewWithText(root(main), "Bob Li")).getParent();
         sessionMenu(main, "Mobile team", "Remove");
-        run.await("the group gone from the list", () -> AppRun.viewWithText(list, "Mobile team") == null);
+        run.await("the group gone from the list", () -> inList(main, "Mobile team") == null);
         assertEquals("10001-10002", newest(alice));
         assertEquals(1, alice.post("/v3/api/jgmsg/client.session.history.snippet", JSONObject.parseObject("{\"req\":{\"from\":0}}")).getJSONArray("sessList").size());
     }
@@ -347,8 +360,9 @@ public class GroupTest {
     }
 
     @Test
-    public void j41_searchTheChatByKeyword() throws Exception {
-        // J41 search in chat: SessionSearchActivity by keyword, a result opens the chat at it; an empty keyword shows nothing
+    public void j41_searchTheChatByKeywordDateAndMember() throws Exception {
+        // J41 search in chat: an empty keyword shows nothing; by date (SessionCalendarActivity), by sender (UserMessageActivity),
+        // the chat's files (SessionFilesActivity), by keyword (a result opens the chat at it)
         ChatDetailActivity detail = openDetails(run.login("heidi", "heidi-pw"), "Mobile team");
         run.await("the details", () -> AppRun.viewWithText(root(detail), "Search session content") != null);
         AppRun.click(AppRun.viewWithText(root(detail), "Search session content"));
@@ -361,6 +375,28 @@ public class GroupTest {
         assertEquals(0, results.getAdapter().getCount());
         assertEquals(View.GONE, search.findViewById(R.id.session_search_empty_tv).getVisibility());
 
+        AppRun.click(AppRun.viewWithText(root(search), "Date message"));
+        SessionCalendarActivity calendar = run.waitFor(SessionCalendarActivity.class);
+        androidx.recyclerview.widget.RecyclerView months = calendar.findViewById(R.id.calendar_list);
+        run.await("this month", () -> months.getChildCount() == 1);
+        tapFirstDayWithMessages((MaterialCalendarView) months.getChildAt(0).findViewById(R.id.list_entry));
+        ChatActivity byDate = run.waitFor(ChatActivity.class);
+        assertEquals(1L, byDate.getIntent().getLongExtra("msgId", 0));
+        backTo(SessionSearchActivity.class);
+
+        AppRun.click(AppRun.viewWithText(root(search), "Member message"));
+        SessionMemberSelectorActivity members = run.waitFor(SessionMemberSelectorActivity.class);
+        run.await("the members", () -> AppRun.viewWithText(root(members), "Carol Chen") != null);
+        AppRun.click(AppRun.viewWithText(root(members), "Carol Chen"));
+        UserMessageActivity bySender = run.waitFor(UserMessageActivity.class);
+        run.await("carol's message", () -> AppRun.texts(root(bySender)).toString().contains("this afternoon"));
+        backTo(SessionSearchActivity.class);
+
+        AppRun.click(AppRun.viewWithText(root(search), "Session files title"));
+        SessionFilesActivity files = run.waitFor(SessionFilesActivity.class);
+        run.await("the chat's files", () -> files.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        backTo(SessionSearchActivity.class);
+
         AppRun.type(keyword, "testing");
         keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         // the sender's name, the matching text from the keyword's place on
@@ -370,5 +406,19 @@ public class GroupTest {
         AppRun.clickRow(AppRun.viewWithText(results, "Bob Li"));
         ChatActivity chat = run.waitFor(ChatActivity.class);
         assertEquals(1L, chat.getIntent().getLongExtra("msgId", 0));
+    }
+
+    /** a finger on each day of the month in turn, until one takes it (days without messages are disabled) */
+    private void tapFirstDayWithMessages(MaterialCalendarView month) {
+        float density = month.getResources().getDisplayMetrics().density;
+        float cell = month.getWidth() / 7f;
+        float cellHeight = Math.min(cell, 44 * density);
+        for (int i = 0; i < 42 && month.getSelectedDate() == null; i++) {
+            float x = cell * (i % 7 + 0.5f);
+            float y = (44 + 28) * density + cellHeight * (i / 7 + 0.5f);
+            month.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            month.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        }
+        assertNotNull("a day with messages", month.getSelectedDate());
     }
 }

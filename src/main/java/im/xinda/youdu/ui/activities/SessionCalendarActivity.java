@@ -157,9 +157,9 @@ public class SessionCalendarActivity extends BaseActivity
             Date mDate = new Date(months.get(position));
             LocalDate firstDay = LocalDate.of(mDate.getYear() + 1900, mDate.getMonth() +1, 1);
             firstDay = firstDay.with(WeekFields.of(LanguageUtil.getCurrentLocale(SessionCalendarActivity.this)).dayOfWeek(), 1);
-            holder.calendarView.state().edit().setMinimumDate(firstDay).setMaximumDate(LocalDate.of(firstDay.getYear(),
-                    firstDay.getMonthValue(),
-                    Utils.getDaysByYearMonth(firstDay.getYear(), firstDay.getMonthValue()))
+            holder.calendarView.state().edit().setMinimumDate(firstDay).setMaximumDate(LocalDate.of(mDate.getYear() + 1900,
+                    mDate.getMonth() + 1,
+                    Utils.getDaysByYearMonth(mDate.getYear() + 1900, mDate.getMonth() + 1))
                     .with(WeekFields.of(LanguageUtil.getCurrentLocale(SessionCalendarActivity.this)).dayOfWeek(), 1)).commit();
             holder.calendarView.setCurrentMonth(CalendarDay.from(firstDay.getYear(), firstDay.getMonthValue(),
                     firstDay.getDayOfMonth()));

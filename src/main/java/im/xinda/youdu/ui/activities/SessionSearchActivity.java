@@ -23,6 +23,7 @@ import java.util.ArrayList;
 public class SessionSearchActivity extends BaseActivity {
 
     private static final int LIMIT = 100;
+    private static final int AT_MEMBER = 1;
 
     private String sessionId;
     private EditText searchEt;
@@ -65,6 +66,11 @@ public class SessionSearchActivity extends BaseActivity {
             finish();
         });
         emptyTv.setText(R.string.search_no_result);
+        // 按日期、按成员、会话文件
+        findViewById(R.id.session_search_date_tv).setOnClickListener(v -> ActivityDispatcher.gotoSessionCalendar(this, sessionId));
+        findViewById(R.id.session_search_member_tv).setOnClickListener(v -> ActivityDispatcher.gotoSessionMemberSingleSelector(this,
+                sessionId, getString(R.string.member_message), true, AT_MEMBER));
+        findViewById(R.id.session_search_file_tv).setOnClickListener(v -> ActivityDispatcher.gotoSessionFiles(this, sessionId));
         searchEt.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 search(searchEt.getText().toString().trim());
@@ -84,6 +90,14 @@ public class SessionSearchActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     emptyTv.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                 }));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == AT_MEMBER && resultCode == Activity.RESULT_OK && data != null) {
+            ActivityDispatcher.gotoUserMessage(this, sessionId, data.getLongExtra("gid", 0));
+        }
     }
 
     @Override
