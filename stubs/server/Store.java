@@ -271,6 +271,11 @@ final class Store {
             case "/v3/api/jgmsg/session.destroy": return destroySession(c);
             case "/v3/api/jgpush/pushmode/set.android": return pushModeSet(c);
             case "/v3/api/jgpush/pushmode/get.android": return pushMode(gid);
+            case "/v3/api/jgapp/app.url.get": return appUrl(c);
+            case "/v3/api/ydnetdisk/session.file.search": return spaceSearch(c);
+            case "/v3/api/ydnetdisk/session.file.upload": return spaceUpload(c);
+            case "/v3/api/ydnetdisk/session.file.download": return spaceDownload(c);
+            case "/v3/api/ydnetdisk/file.moveto.session": return spaceMoveTo(c);
 
             // ---- special sessions (issue 12, J44-J50) ----
 
@@ -1149,6 +1154,82 @@ final class Store {
             }
         }
         return null;
+    }
+
+    /** a web app's address (data file "webApps": appId -> url); the web apps themselves are not served here */
+    private JSONObject appUrl(Call c) {
+        JSONObject apps = data.getJSONObject("webApps");
+        String url = apps == null ? null : apps.getString(c.body.getString("appId"));
+        if (url == null) {
+            throw new Refusal(1010, "no such web app " + c.body.getString("appId"));
+        }
+        return answer("url", url);
+    }
+
+    /** each group's file space: its files {fileGuid, fileId, name, size, uploader, time}, newest last */
+    private final Map<String, List<JSONObject>> spaces = new HashMap<>();
+
+    private JSONObject spaceFile(Session s, String fileId, String name) {
+        for (JSONObject file : spaces.computeIfAbsent(s.id, k -> new ArrayList<>())) {
+            if (file.getString("fileId").equals(fileId) && file.getString("name").equals(name)) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject spaceAdd(Session s, String fileId, String name, long uploader) {
+        JSONObject file = spaceFile(s, fileId, name);
+        if (file == null) {
+            file = answer("fileGuid", UUID.randomUUID().toString());
+            file.put("fileId", fileId);
+            file.put("name", name);
+            file.put("size", files.get(fileId).length);
+            file.put("uploader", uploader);
+            file.put("time", System.currentTimeMillis());
+            spaces.get(s.id).add(file);
+        }
+        return answer("fileGuid", file.getString("fileGuid"));
+    }
+
+    /** is the file (by its content's id and name) in the group's space already? */
+    private JSONObject spaceSearch(Call c) {
+        Session s = session(c.body.getString("bucketId"), c.gid);
+        JSONObject file = spaceFile(s, c.body.getString("fileId"), c.body.getString("fileName"));
+        JSONObject json = answer("exist", file != null);
+        if (file != null) {
+            json.put("fileGuid", file.getString("fileGuid"));
+        }
+        return json;
+    }
+
+    private JSONObject spaceUpload(Call c) {
+        Session s = session(c.text("sessionId"), c.gid);
+        String fileId = upload(c).getString("fileId");
+        return spaceAdd(s, fileId, c.text("name") == null ? c.fileNames.get("file") : c.text("name"), c.gid);
+    }
+
+    /** a file of a space by its fileGuid, for the members of its group */
+    private byte[] spaceDownload(Call c) {
+        for (Map.Entry<String, List<JSONObject>> space : spaces.entrySet()) {
+            for (JSONObject file : space.getValue()) {
+                if (file.getString("fileGuid").equals(c.body.getString("fileId"))) {
+                    session(space.getKey(), c.gid);
+                    return download(file.getString("fileId"));
+                }
+            }
+        }
+        throw new Refusal(1103, "no such file");
+    }
+
+    /** a file sent in a chat put into the group's space */
+    private JSONObject spaceMoveTo(Call c) {
+        Session s = session(c.body.getString("bucketId"), c.gid);
+        if (!s.isGroup) {
+            throw new Refusal(1010, "only a group has a file space");
+        }
+        download(c.body.getString("fileId"));
+        return spaceAdd(s, c.body.getString("fileId"), c.body.getString("fileName"), c.gid);
     }
 
     /** the owner dismisses the group: it is gone for every member (event 13) */

@@ -23,6 +23,9 @@ import im.xinda.youdu.ui.activities.RadioListActivity;
 import im.xinda.youdu.ui.activities.SessionManageActivity;
 import im.xinda.youdu.ui.activities.SpeechSettingActivity;
 import im.xinda.youdu.ui.activities.UserActivity;
+import im.xinda.youdu.ui.activities.WebActivity;
+import im.xinda.youdu.ui.activities.ChatFileActivity;
+import im.xinda.youdu.ui.web.YDWebImpl;
 import im.xinda.youdu.ui.activities.SessionCreatorActivity;
 import im.xinda.youdu.ui.activities.SessionMemberSelectorActivity;
 import im.xinda.youdu.ui.activities.SessionCalendarActivity;
@@ -420,5 +423,68 @@ public class GroupTest {
             month.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
         }
         assertNotNull("a day with messages", month.getSelectedDate());
+    }
+
+    /** the web view of a screen */
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j42_theGroupsFileSpaceThroughItsWebPage() throws Exception {
+        // J42 group file space: the session-space web app in WebActivity; the page's calls to the bridge (the JS engine
+        // does not run here): upload (a photo), file state, download (a file another member put there), open
+        ChatDetailActivity detail = openDetails(run.login("frank", "frank-pw"), "Sales desk");
+        run.await("the details", () -> AppRun.viewWithText(root(detail), "Session space") != null);
+        AppRun.click(AppRun.viewWithText(root(detail), "Session space"));
+        WebActivity web = run.waitFor(WebActivity.class);
+        android.webkit.WebView page = webView(root(web));
+        assertTrue(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl(),
+                org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().startsWith("https://netdisk.standin.example/session-space/")
+                        && org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().contains("sessionId=sales-desk"));
+        YDWebImpl youdu = (YDWebImpl) org.robolectric.Shadows.shadowOf(page).getJavascriptInterface("youdu");
+
+        // upload: the page asks, the user takes a photo
+        youdu.startUploadFile("{\"svrType\":1,\"bucketId\":\"sales-desk\"}");
+        run.await("the upload's sources", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Take pic") != null);
+        AppRun.clickRow(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Take pic"));
+        run.await("the camera", () -> !run.outside.isEmpty());
+        java.io.File photo = new java.io.File(im.xinda.youdu.sdk.lib.utils.FileUtils.SYSTEM_ALBUM_PATH, ChatActivity.cameraName);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        run.answer(run.outside.get(run.outside.size() - 1), android.app.Activity.RESULT_OK, null);
+        run.await("the upload's result to the page", () -> String.valueOf(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl()).startsWith("javascript:onUploadFileResult")
+                && org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().contains("\"state\":0"));
+        AppRun.Client dave = run.client("dave", "dave-pw");
+        assertEquals(true, dave.post("/v3/api/ydnetdisk/session.file.search", JSONObject.parseObject(
+                "{\"bucketId\":\"sales-desk\",\"fileName\":\"" + ChatActivity.cameraName + "\",\"fileId\":\"" + im.xinda.youdu.jgapi.CipherHttp.FileId(photo.getPath()) + "\"}"))
+                .getBooleanValue("exist"));
+
+        // download: a file another member put into the space; its state; open it
+        byte[] plan = "Q2 plan: two new regions".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        String guid = run.uploadToSpace("dave", "dave-pw", "sales-desk", "plan.txt", plan);
+        String state = "{\"fileId\":[{\"FileId\":\"" + guid + "\",\"Name\":\"plan.txt\"}]}";
+        youdu.getFileState(state);
+        run.await("not here yet", () -> String.valueOf(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl()).contains("onGetFileStateResult"));
+        assertTrue(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().contains("\\\"state\\\":0"));
+        youdu.startDownloadFile("{\"svrType\":1,\"optType\":0,\"fileInfoList\":[{\"fileGuid\":\"" + guid + "\",\"fileName\":\"plan.txt\"}]}");
+        run.await("the file downloaded", () -> {
+            youdu.getFileState(state);
+            run.run(200);
+            return org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().contains("\\\"state\\\":1");
+        });
+        youdu.openFile("{\"fileId\":\"" + guid + "\",\"fileName\":\"plan.txt\",\"fileSize\":" + plan.length + ",\"type\":1}");
+        run.waitFor(ChatFileActivity.class);
     }
 }
