@@ -270,7 +270,7 @@ final class Store {
             case "/v3/api/jgmsg/session.exit": return exitSession(c);
             case "/v3/api/jgmsg/session.destroy": return destroySession(c);
             case "/v3/api/jgpush/pushmode/set.android": return pushModeSet(c);
-            case "/v3/api/jgpush/pushmode/get.android": return pushMode(gid);
+            case "/v3/api/jgpush/pushmode/get.android": return (JSONObject) pushMode(gid).clone();
             case "/v3/api/jgapp/app.url.get": return appUrl(c);
             case "/v3/api/ydnetdisk/session.file.search": return spaceSearch(c);
             case "/v3/api/ydnetdisk/session.file.upload": return spaceUpload(c);
