@@ -61,8 +61,11 @@ import server.YouduServer.Refusal;
  */
 final class Store {
     private static final int MAX_QUEUE = 1000;
-    /** the Youdu server version the stand-in answers as (2.6: receipts; 3.0: the phone-notification switch of the client manager) */
-    private static final int SERVER_VERSION = 300000;
+    /**
+     * the Youdu server version the stand-in answers as, the newest the app knows (2.6: receipts; 3.0: the
+     * phone-notification switch of the client manager; 202.7.73: group admins)
+     */
+    private static final int SERVER_VERSION = 20207073;
 
     final int buin;
     private final int orgId;
@@ -102,6 +105,9 @@ final class Store {
         long initiator;
         int version = 1;
         long activeTime;
+        /** the admins besides the initiator, and what members may do (SessionInfo.RIGHT_*: 1 edit, 2 add, 4 exit, 8 upload) */
+        final List<Long> admins = new ArrayList<>();
+        int right;
         final List<Long> members = new ArrayList<>();
         final List<Msg> msgs = new ArrayList<>();
 
@@ -159,6 +165,8 @@ final class Store {
             Session s = newSession(single ? members.getLong(0) + "-" + members.getLong(1) : sd.getString("id"), single ? 0 : 1, members.getLong(0));
             s.isGroup = !single;
             s.title = single ? "" : sd.getString("title");
+            s.right = sd.getIntValue("right");
+            s.admins.addAll(sd.getJSONArray("admins") == null ? List.of() : sd.getJSONArray("admins").toJavaList(Long.class));
             for (int j = 0; j < members.size(); j++) {
                 s.members.add(members.getLong(j));
             }
@@ -290,6 +298,16 @@ final class Store {
             case "/v4/reaction/cancel": return react(c, false);
 
             // ---- groups and conversation settings (issue 12, J36-J43) ----
+            case "/v3/api/jgmsg/session.updateadmin": return updateAdmins(c);
+            case "/v3/api/jgmsg/session.updateright": return updateRight(c);
+            case "/v3/api/jgmsg/session.exit": return exitSession(c);
+            case "/v3/api/jgmsg/session.destroy": return destroySession(c);
+            case "/v3/api/jgpush/pushmode/set.android": return pushModeSet(c);
+            case "/v3/api/jgpush/pushmode/get.android": return (JSONObject) pushMode(gid).clone();
+            case "/v3/api/ydnetdisk/session.file.search": return spaceSearch(c);
+            case "/v3/api/ydnetdisk/session.file.upload": return spaceUpload(c);
+            case "/v3/api/ydnetdisk/session.file.download": return spaceDownload(c);
+            case "/v3/api/ydnetdisk/file.moveto.session": return spaceMoveTo(c);
 
             // ---- special sessions (issue 12, J44-J50) ----
 
@@ -300,8 +318,6 @@ final class Store {
             case "/v3/api/jgorg/userinfo.update": return updateUser(c);
             case "/v3/api/jginfo/sign": return setSign(c);
             case "/v3/api/jginfo/sign.list": return signList(c.body.getJSONArray("gidList"));
-            case "/v3/api/jgpush/pushmode/get.android": return (JSONObject) pushMode(gid).clone();
-            case "/v3/api/jgpush/pushmode/set.android": return setPushMode(c);
             case "/v3/api/jginfo/usercfg.set": userCfg(gid).putAll(c.body); return null;
             case "/v3/api/jginfo/usercfg.get": return (JSONObject) userCfg(gid).clone();
             case "/v3/api/jginfo/get.help.list": return answer("helpList", data.getJSONArray("helpList"));
@@ -476,8 +492,8 @@ final class Store {
         json.put("version", s.version);
         json.put("title", s.title);
         json.put("initiator", s.initiator);
-        json.put("adminList", new JSONArray());
-        json.put("right", 0);
+        json.put("adminList", new ArrayList<>(s.admins));
+        json.put("right", s.right);
         json.put("withExtraData", false);
         json.put("member", new ArrayList<>(s.members));
         return json;
@@ -1427,7 +1443,8 @@ final class Store {
         if (urls == null || urls.getString(appId) == null) {
             throw new Refusal(3104, "no such app " + appId);
         }
-        return answer("url", "http://127.0.0.1:" + port + urls.getString(appId));
+        String url = urls.getString(appId);
+        return answer("url", url.startsWith("/") ? "http://127.0.0.1:" + port + url : url);
     }
 
     /* ---- chat: show and send (issue 11, J18-J27) ---- */
@@ -1496,6 +1513,181 @@ final class Store {
 
     /* ---- groups and conversation settings (issue 12, J36-J43) ---- */
 
+    private boolean isAdmin(Session s, long gid) {
+        return s.initiator == gid || s.admins.contains(gid);
+    }
+
+    /** a group the caller administers (its initiator or one of its admins) */
+    private Session administered(String sessionId, long gid) {
+        Session s = session(sessionId, gid);
+        if (s.type != 1 || !isAdmin(s, gid)) {
+            throw new Refusal(1010, "only the group's owner or admins can do this");
+        }
+        return s;
+    }
+
+    private JSONObject changed(Session s) {
+        s.version++;
+        pushAll(s, "session", 0);
+        return answer("commSession", commSession(s));
+    }
+
+    /** {initiator}: the owner hands the group on (or a member takes a group whose owner has left); {addAdminList, delAdminList} */
+    private JSONObject updateAdmins(Call c) {
+        JSONObject req = c.req();
+        Session s = session(req.getString("sessionId"), c.gid);
+        if (req.containsKey("initiator")) {
+            long next = req.getLongValue("initiator");
+            boolean ownerless = !s.members.contains(s.initiator) && next == c.gid;
+            if (s.type != 1 || (s.initiator != c.gid && !ownerless) || !s.members.contains(next)) {
+                throw new Refusal(1010, "only the owner hands the group on, to a member");
+            }
+            s.initiator = next;
+            s.admins.remove(next);
+            return changed(s);
+        }
+        administered(s.id, c.gid);
+        for (long gid : gids(req.getJSONArray("addAdminList"))) {
+            if (!s.members.contains(gid)) {
+                throw new Refusal(1010, "an admin is one of the members");
+            }
+            if (gid != s.initiator && !s.admins.contains(gid)) {
+                s.admins.add(gid);
+            }
+        }
+        for (long gid : gids(req.getJSONArray("delAdminList"))) {
+            s.admins.remove(gid);
+        }
+        return changed(s);
+    }
+
+    private JSONObject updateRight(Call c) {
+        Session s = administered(c.req().getString("sessionId"), c.gid);
+        s.right = c.req().getIntValue("right");
+        return changed(s);
+    }
+
+    /** a member leaves (the owner hands the group on first); the others see the members change */
+    private JSONObject exitSession(Call c) {
+        Session s = session(c.req().getString("sessionId"), c.gid);
+        if (s.type != 1 || s.initiator == c.gid || (!isAdmin(s, c.gid) && (s.right & 4) == 0)) {
+            throw new Refusal(1010, "not allowed to leave this group");
+        }
+        s.members.remove(c.gid);
+        s.admins.remove(c.gid);
+        changed(s);
+        return null;
+    }
+
+    /** a user's push mode: {detail (content in notifications), sleep (do not disturb), ssnList (muted sessions)} */
+    private final Map<Long, JSONObject> pushModes = new HashMap<>();
+
+    private JSONObject pushMode(long gid) {
+        return pushModes.computeIfAbsent(gid, k -> JSON.parseObject("{\"detail\":true,\"sleep\":false,\"ssnList\":[]}"));
+    }
+
+    /** the whole push mode, as the client sends it; the user's devices hear of each session muted or unmuted (notice 6) */
+    private JSONObject pushModeSet(Call c) {
+        JSONObject mode = pushMode(c.gid);
+        JSONArray before = mode.getJSONArray("ssnList");
+        JSONArray after = c.body.getJSONArray("ssnList") == null ? new JSONArray() : c.body.getJSONArray("ssnList");
+        mode.put("detail", c.body.getBooleanValue("detail"));
+        mode.put("sleep", c.body.getBooleanValue("sleep"));
+        mode.put("ssnList", after);
+        Set<Object> changed = new LinkedHashSet<>(before);
+        changed.addAll(after);
+        for (Object sessionId : changed) {
+            if (before.contains(sessionId) != after.contains(sessionId)) {
+                JSONObject content = answer("sessionId", sessionId);
+                content.put("on", after.contains(sessionId));
+                JSONObject notice = answer("type", "notice");
+                notice.put("dataType", 6);
+                notice.put("content", Base64.getEncoder().encodeToString(content.toJSONString().getBytes(StandardCharsets.UTF_8)));
+                push(c.gid, notice);
+            }
+        }
+        return null;
+    }
+
+    /** each group's file space: its files {fileGuid, fileId, name, size, uploader, time}, newest last */
+    private final Map<String, List<JSONObject>> spaces = new HashMap<>();
+
+    private JSONObject spaceFile(Session s, String fileId, String name) {
+        for (JSONObject file : spaces.computeIfAbsent(s.id, k -> new ArrayList<>())) {
+            if (file.getString("fileId").equals(fileId) && file.getString("name").equals(name)) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject spaceAdd(Session s, String fileId, String name, long uploader) {
+        JSONObject file = spaceFile(s, fileId, name);
+        if (file == null) {
+            file = answer("fileGuid", UUID.randomUUID().toString());
+            file.put("fileId", fileId);
+            file.put("name", name);
+            file.put("size", files.get(fileId).length);
+            file.put("uploader", uploader);
+            file.put("time", System.currentTimeMillis());
+            spaces.get(s.id).add(file);
+        }
+        return answer("fileGuid", file.getString("fileGuid"));
+    }
+
+    /** is the file (by its content's id and name) in the group's space already? */
+    private JSONObject spaceSearch(Call c) {
+        Session s = session(c.body.getString("bucketId"), c.gid);
+        JSONObject file = spaceFile(s, c.body.getString("fileId"), c.body.getString("fileName"));
+        JSONObject json = answer("exist", file != null);
+        if (file != null) {
+            json.put("fileGuid", file.getString("fileGuid"));
+        }
+        return json;
+    }
+
+    private JSONObject spaceUpload(Call c) {
+        Session s = session(c.text("sessionId"), c.gid);
+        String fileId = upload(c).getString("fileId");
+        return spaceAdd(s, fileId, c.text("name") == null ? c.fileNames.get("file") : c.text("name"), c.gid);
+    }
+
+    /** a file of a space by its fileGuid, for the members of its group */
+    private byte[] spaceDownload(Call c) {
+        for (Map.Entry<String, List<JSONObject>> space : spaces.entrySet()) {
+            for (JSONObject file : space.getValue()) {
+                if (file.getString("fileGuid").equals(c.body.getString("fileId"))) {
+                    session(space.getKey(), c.gid);
+                    return download(file.getString("fileId"));
+                }
+            }
+        }
+        throw new Refusal(1103, "no such file");
+    }
+
+    /** a file sent in a chat put into the group's space */
+    private JSONObject spaceMoveTo(Call c) {
+        Session s = session(c.body.getString("bucketId"), c.gid);
+        if (!s.isGroup) {
+            throw new Refusal(1010, "only a group has a file space");
+        }
+        download(c.body.getString("fileId"));
+        return spaceAdd(s, c.body.getString("fileId"), c.body.getString("fileName"), c.gid);
+    }
+
+    /** the owner dismisses the group: it is gone for every member (event 13) */
+    private JSONObject destroySession(Call c) {
+        Session s = session(c.req().getString("sessionId"), c.gid);
+        if (s.type != 1 || s.initiator != c.gid) {
+            throw new Refusal(1010, "only the owner dismisses the group");
+        }
+        sessions.remove(s.id);
+        for (long member : s.members) {
+            event(member, 13, answer("sessionId", s.id));
+        }
+        return null;
+    }
+
     /* ---- special sessions (issue 12, J44-J50) ---- */
 
     /* ---- contacts, search, files (issue 13, J51-J60) ---- */
@@ -1555,31 +1747,12 @@ final class Store {
         return state;
     }
 
-    /** each user's push mode (pushmode/*.android): notification detail, night do-not-disturb, muted sessions */
-    private final Map<Long, JSONObject> pushModes = new HashMap<>();
     /** each user's client settings (usercfg.*: the language) */
     private final Map<Long, JSONObject> userCfgs = new HashMap<>();
     /** what users sent to the vendor's desks, by kind/gid: feedback (jgview) and crash reports (jgstatisc) */
     private final Map<String, JSONArray> sent = new HashMap<>();
     /** the identify tokens (jginfo/identify.gen) and JWTs (v4 jwt.token.get) handed out, to their users */
     private final Map<String, Long> identifies = new HashMap<>();
-
-    private JSONObject pushMode(long gid) {
-        return pushModes.computeIfAbsent(gid, k -> JSON.parseObject("{\"detail\":true,\"sleep\":false,\"ssnList\":[]}"));
-    }
-
-    /** the whole push mode is sent with each change */
-    private JSONObject setPushMode(Call c) {
-        JSONArray ssnList = c.body.getJSONArray("ssnList");
-        for (int i = 0; ssnList != null && i < ssnList.size(); i++) {
-            session(ssnList.getString(i), c.gid);
-        }
-        JSONObject mode = pushMode(c.gid);
-        mode.put("detail", c.body.getBooleanValue("detail"));
-        mode.put("sleep", c.body.getBooleanValue("sleep"));
-        mode.put("ssnList", ssnList == null ? new JSONArray() : ssnList);
-        return null;
-    }
 
     private JSONObject userCfg(long gid) {
         return userCfgs.computeIfAbsent(gid, k -> new JSONObject());
