@@ -1758,11 +1758,20 @@ final class Store {
         return userCfgs.computeIfAbsent(gid, k -> new JSONObject());
     }
 
-    /** get.upgrade.info {info:{cVer, ...}}: the data file's newer version when the client's is older; its APK on this host (url, and hisUrl, the version's page) */
+    /** the newest version of the app the administrator published (none at first) */
+    private JSONObject latest;
+
+    synchronized void publish(JSONObject version) {
+        latest = version;
+    }
+
+    /** get.upgrade.info {info:{cVer, ...}}: the published newer version when the client's is older; its APK on this host (url, and hisUrl, the version's page) */
     private JSONObject upgradeInfo(Call c) {
-        JSONObject latest = data.getJSONObject("upgrade");
         JSONObject rsp = new JSONObject();
-        rsp.put("hasNewVersion", c.body.getJSONObject("info").getIntValue("cVer") < latest.getIntValue("verCode"));
+        rsp.put("hasNewVersion", latest != null && c.body.getJSONObject("info").getIntValue("cVer") < latest.getIntValue("verCode"));
+        if (latest == null) {
+            return answer("rsp", rsp);
+        }
         rsp.put("verStr", latest.getString("verStr"));
         rsp.put("isForce", latest.getBooleanValue("isForce"));
         rsp.put("upDesc", latest.getString("upDesc"));
@@ -1774,8 +1783,7 @@ final class Store {
 
     /** the APK of the newer version (the upgrade answer's url, fetched without a login): apkSize bytes */
     private byte[] apk(String path) {
-        JSONObject latest = data.getJSONObject("upgrade");
-        if (!path.equals("/download/apk/youdu-" + latest.getString("verStr") + ".apk")) {
+        if (latest == null || !path.equals("/download/apk/youdu-" + latest.getString("verStr") + ".apk")) {
             throw new Refusal(404, "no such package", 404);
         }
         byte[] apk = new byte[latest.getIntValue("apkSize")];

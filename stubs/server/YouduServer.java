@@ -82,6 +82,11 @@ public final class YouduServer {
         return store.pushToken(gid);
     }
 
+    /** the administrator publishes a newer version of the app (its upgrade info: verCode, verStr, isForce, upDesc, apkSize) */
+    public void publish(JSONObject version) {
+        store.publish(version);
+    }
+
     /** prints a line per call: path and answer code */
     public YouduServer verbose(boolean on) {
         verbose = on;

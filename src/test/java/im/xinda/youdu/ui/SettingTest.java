@@ -81,6 +81,8 @@ public class SettingTest {
     @Test
     public void j67j68_theNewerVersionIsOfferedAfterLoginAndAboutShowsVersionHelpTermsAndDownloadsIt() {
         // J67 upgrade: the stand-in's newer version offered after login, downloaded with progress; J68 about and help
+        run.server.publish(com.alibaba.fastjson.JSON.parseObject(
+                "{\"verCode\": 270, \"verStr\": \"2024.1.7.0\", \"isForce\": false, \"upDesc\": \"Faster sync and a new drive\", \"apkSize\": 262144}"));
         run.launch();
         LoginActivity login = run.toLoginScreen();
         AppRun.click(login.findViewById(R.id.login_help));

@@ -445,7 +445,7 @@ public class FeloSDK extends ReactContextBaseJavaModule {
 
     private void sendTransMisson(String data) {
         if (mContext == null || !mContext.hasActiveCatalystInstance()) {
-            Logger.error("ReactApplicationContext not ready");
+            Logger.error("ReactApplicationContext not ready, event dropped: " + data);
             return;
         }
         Logger.info("send event data "+data);
