@@ -167,6 +167,7 @@ final class Store {
             }
             s.activeTime += s.msgs.size();
         }
+        specialSessions();
     }
 
     synchronized void close() {
@@ -262,6 +263,11 @@ final class Store {
             // ---- groups and conversation settings (issue 12, J36-J43) ----
 
             // ---- special sessions (issue 12, J44-J50) ----
+            case "/v3/api/jgpush/pushmode/set.android": pushModes.put(gid, c.body); return null;
+            case "/v3/api/jgpush/pushmode/get.android": return pushMode(gid);
+            case "/v3/api/jgmsg/appsession.open": return openApp(c);
+            case "/v3/api/jgmsg/appsession.send": return send(c);
+            case "/v3/api/jgapp/ent.app.menumsg.get": return appMenuClick(c);
 
             // ---- contacts, search, files (issue 13, J51-J60) ----
 
@@ -1045,6 +1051,106 @@ final class Store {
     /* ---- groups and conversation settings (issue 12, J36-J43) ---- */
 
     /* ---- special sessions (issue 12, J44-J50) ---- */
+
+    private JSONObject specialApp(String appId) {
+        JSONArray apps = data.getJSONArray("specialApps");
+        for (int i = 0; apps != null && i < apps.size(); i++) {
+            if (apps.getJSONObject(i).getString("appId").equals(appId)) {
+                return apps.getJSONObject(i);
+            }
+        }
+        throw new Refusal(3104, "no such app " + appId);
+    }
+
+    /** the user's session with an app ("appId-gid"), opened when it is not there yet */
+    private JSONObject openApp(Call c) {
+        String appId = c.req().getString("appId");
+        specialApp(appId);
+        Session s = sessions.get(appId + "-" + c.gid);
+        if (s == null) {
+            s = newSession(appId + "-" + c.gid, 6, c.gid);
+            s.members.add(c.gid);
+            pushAll(s, "session", 0);
+        }
+        return answer("sessInfo", sessInfo(s, c.gid));
+    }
+
+    /** a click on a key of an app's button bar: the app answers in the user's session with it */
+    private JSONObject appMenuClick(Call c) {
+        JSONObject req = c.req();
+        JSONObject replies = specialApp(req.getString("appId")).getJSONObject("replies");
+        JSONObject reply = replies == null ? null : replies.getJSONObject(req.getString("key"));
+        if (reply == null) {
+            throw new Refusal(3105, "the app has no menu key " + req.getString("key"));
+        }
+        addMessage(session(req.getString("appId") + "-" + c.gid, c.gid), 0, reply);
+        return null;
+    }
+
+    /** each user's push mode: {detail, sleep, ssnList (the muted sessions)} as the app last set it */
+    private final Map<Long, JSONObject> pushModes = new HashMap<>();
+
+    private JSONObject pushMode(long gid) {
+        JSONObject mode = pushModes.get(gid);
+        if (mode == null) {
+            mode = JSON.parseObject("{\"detail\":true,\"sleep\":false,\"ssnList\":[]}");
+        }
+        return (JSONObject) mode.clone();
+    }
+
+    /**
+     * the system (type 3), broadcast (2) and app (6, "appId-gid") sessions of the data file
+     * ("specialSessions": id, type, members (all users when none are named), messages {sender, content}
+     * with the content JSON as the app reads it); the apps of "specialApps" join the enterprise's app
+     * list (common config entAppList:buin), each app's "menu" (its chat's button bar) is common config
+     * appMenu:appId, its "replies" are what the app answers to a click of a menu key
+     */
+    private synchronized void specialSessions() {
+        JSONArray apps = data.getJSONArray("specialApps");
+        JSONObject old = config.get("entAppList:" + buin);
+        JSONArray list = old == null ? new JSONArray() : JSON.parseArray(old.getString("value"));
+        for (int i = 0; apps != null && i < apps.size(); i++) {
+            JSONObject app = (JSONObject) apps.getJSONObject(i).clone();
+            if (app.containsKey("menu")) {
+                JSONObject menu = answer("value", app.getJSONObject("menu").toJSONString());
+                menu.put("version", 1);
+                config.put("appMenu:" + app.getString("appId"), menu);
+            }
+            app.remove("menu");
+            app.remove("replies");
+            list.add(app);
+        }
+        JSONObject value = answer("value", list.toJSONString());
+        value.put("version", old == null ? 1 : old.getLongValue("version") + 1);
+        config.put("entAppList:" + buin, value);
+        JSONArray ss = data.getJSONArray("specialSessions");
+        for (int i = 0; ss != null && i < ss.size(); i++) {
+            JSONObject sd = ss.getJSONObject(i);
+            Session s = newSession(sd.getString("id"), sd.getIntValue("type"), 0);
+            s.title = sd.getString("title") == null ? "" : sd.getString("title");
+            JSONArray members = sd.getJSONArray("members");
+            for (int j = 0; j < (members == null ? users.size() : members.size()); j++) {
+                s.members.add(members == null ? new ArrayList<>(users.keySet()).get(j) : members.getLong(j));
+            }
+            JSONArray msgs = sd.getJSONArray("messages");
+            for (int j = 0; msgs != null && j < msgs.size(); j++) {
+                addMessage(s, msgs.getJSONObject(j).getLongValue("sender"), msgs.getJSONObject(j).getJSONObject("content"));
+            }
+        }
+    }
+
+    /** a message the server itself puts into a session (system notices, broadcasts, app messages), announced to its members */
+    private Msg addMessage(Session s, long sender, JSONObject content) {
+        Msg m = new Msg();
+        m.msgId = s.maxMsgId() + 1;
+        m.sender = sender;
+        m.sendTime = Math.max(System.currentTimeMillis(), s.activeTime + 1);
+        m.content = Base64.getEncoder().encodeToString(content.toJSONString().getBytes(StandardCharsets.UTF_8));
+        s.msgs.add(m);
+        s.activeTime = m.sendTime;
+        pushAll(s, "msg", m.msgId);
+        return m;
+    }
 
     /* ---- contacts, search, files (issue 13, J51-J60) ---- */
 

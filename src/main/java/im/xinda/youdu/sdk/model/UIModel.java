@@ -1707,7 +1707,8 @@ public class UIModel {
     private static void setTranslateSource(ChatMsgInfo info, JSONObject root, String text) {
         ArrayList<String> kept = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
-        JSONArray array = root.getJSONArray("text");
+        // app texts (msgType 15) keep their text in an object: {"content": ...}
+        JSONArray array = root.get("text") instanceof JSONArray ? root.getJSONArray("text") : null;
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
                 Object object = array.get(i);
