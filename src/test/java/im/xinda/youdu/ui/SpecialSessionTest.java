@@ -3,6 +3,7 @@ package im.xinda.youdu.ui;
 import android.view.View;
 
 import im.xinda.youdu.AppRun;
+import im.xinda.youdu.ui.activities.ApplicationDetailsActivity;
 import im.xinda.youdu.ui.activities.BroadcastMsgActivity;
 import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.WebActivity;
@@ -10,6 +11,13 @@ import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.activities.SilentActivity;
 import im.xinda.youdu.ui.activities.SystemAndBroadcastActivity;
 import im.xinda.youdu.ui.activities.SystemMsgActivity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +44,26 @@ public class SpecialSessionTest {
         throw new AssertionError("no session list");
     }
 
+    /** the system web view a web page shows in (X5 falls back to it when its own core is not there) */
+    private static android.webkit.WebView webViewIn(View root) {
+        if (root instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            android.webkit.WebView found = webViewIn(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** a choice of the dialog showing, once it is laid out */
+    private View choice(String text) {
+        run.await("the choice " + text, () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), text) != null);
+        return AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), text);
+    }
+
     /** the on/off switch of a settings row, by the row's label */
     private static View switchOf(View label) {
         View row = label;
@@ -46,78 +74,88 @@ public class SpecialSessionTest {
     }
 
     @Test
-    public void j44() throws Exception {
-        run.server.verbose(true);
+    public void j44ASystemNoticeIsReadAndItsSessionMuted() throws Exception {
+        // J44: the system notices listed, one shown, the session muted from its settings
         MainActivity main = run.login("alice", "alice-pw");
-        View root = main.getWindow().getDecorView();
-        AppRun.click(run.scrollTo(sessions(main), "System msg"));
+        AppRun.click(run.awaitRow(sessions(main), "System msg"));
         SystemAndBroadcastActivity notices = run.waitFor(SystemAndBroadcastActivity.class);
         View noticesRoot = notices.getWindow().getDecorView();
-        run.await("the notice", () -> AppRun.viewWithText(noticesRoot, "Server maintenance tonight") != null);
-        System.out.println("NOTICES " + AppRun.texts(noticesRoot));
-        AppRun.click(AppRun.viewWithText(noticesRoot, "Server maintenance tonight"));
+        AppRun.click(run.awaitRow(noticesRoot, "Server maintenance tonight"));
         SystemMsgActivity notice = run.waitFor(SystemMsgActivity.class);
-        System.out.println("NOTICE " + AppRun.texts(notice.getWindow().getDecorView()));
+        assertNotNull(AppRun.viewWithText(notice.getWindow().getDecorView(), "The server restarts at 23:00 for about ten minutes."));
         notice.finish();
-        run.waitFor(SystemAndBroadcastActivity.class);
-        notices.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
-        run.run(300);
-        System.out.println("DIALOG " + AppRun.texts(AppRun.dialog().getWindow().getDecorView()));
-        AppRun.tapRow(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Setting"));
+        run.waitFor(SystemAndBroadcastActivity.class).onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
+        AppRun.tapRow(choice("Setting"));
         SilentActivity silent = run.waitFor(SilentActivity.class);
-        run.run(300);
-        System.out.println("SILENT " + AppRun.texts(silent.getWindow().getDecorView()));
-        AppRun.click(AppRun.<View>views(silent.getWindow().getDecorView(), R.id.list_group_item_switch_imagebutton).get(0));
-        AppRun.Client other = run.client("alice", "alice-pw");
-        run.await("the muted session at the stand-in", () -> other.post("/v3/api/jgpush/pushmode/get.android", new com.alibaba.fastjson.JSONObject()).getJSONArray("ssnList").contains("system"));
+        AppRun.click(switchOf(run.awaitRow(silent.getWindow().getDecorView(), "Silent mode")));
+        AppRun.Client phone = run.client("alice", "alice-pw");
+        run.await("the muted session at the stand-in", () ->
+                phone.post("/v3/api/jgpush/pushmode/get.android", new JSONObject()).getJSONArray("ssnList").contains("system"));
     }
 
     @Test
-    public void j44b() throws Exception {
+    public void j44ABroadcastIsReadAndItsSenderAnswered() throws Exception {
+        // J44: the broadcasts listed, one shown with its sender and receivers, the sender answered in a chat
         MainActivity main = run.login("bob", "bob-pw");
-        View root = main.getWindow().getDecorView();
-        AppRun.click(run.scrollTo(sessions(main), "Broadcast msg"));
-        SystemAndBroadcastActivity notices = run.waitFor(SystemAndBroadcastActivity.class);
-        View noticesRoot = notices.getWindow().getDecorView();
-        run.await("the broadcast", () -> AppRun.viewWithText(noticesRoot, "Office move on Friday") != null);
-        System.out.println("BROADCASTS " + AppRun.texts(noticesRoot));
-        AppRun.click(AppRun.viewWithText(noticesRoot, "Office move on Friday"));
+        AppRun.click(run.awaitRow(sessions(main), "Broadcast msg"));
+        View broadcastsRoot = run.waitFor(SystemAndBroadcastActivity.class).getWindow().getDecorView();
+        AppRun.click(run.awaitRow(broadcastsRoot, "Office move on Friday"));
         BroadcastMsgActivity broadcast = run.waitFor(BroadcastMsgActivity.class);
-        System.out.println("BROADCAST " + AppRun.texts(broadcast.getWindow().getDecorView()));
+        View broadcastRoot = broadcast.getWindow().getDecorView();
+        assertNotNull(AppRun.viewWithText(broadcastRoot, "Engineering moves to the third floor on Friday; pack your desks on Thursday."));
         AppRun.click(broadcast.findViewById(R.id.broadcast_msg_button));
-        im.xinda.youdu.ui.activities.ChatActivity chat = run.waitFor(im.xinda.youdu.ui.activities.ChatActivity.class);
-        System.out.println("CHAT " + AppRun.texts(chat.getWindow().getDecorView()));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        assertNotNull(AppRun.viewWithText(chat.getWindow().getDecorView(), "Frank Sun"));
+        AppRun.type(chat.findViewById(R.id.chat_edittext), "Which room is ours?");
+        AppRun.click(chat.findViewById(R.id.chat_send_button));
+        AppRun.Client frank = run.client("frank", "frank-pw");
+        run.await("the answer at the sender", () -> frank.texts(frank.openSingle(10002), 1).contains("Which room is ours?"));
     }
 
     @Test
-    public void j45() throws Exception {
-        run.server.verbose(true);
+    public void j45AnAppSessionWithItsMessagesArticlesButtonsAndDetails() throws Exception {
+        // J45: an enterprise app's session: its messages and article, its button bar answered by the app, its details (mute, pin, clear)
         MainActivity main = run.login("alice", "alice-pw");
-        AppRun.click(run.scrollTo(sessions(main), "HR Desk"));
+        AppRun.click(run.awaitRow(sessions(main), "HR Desk"));
         ChatActivity chat = run.waitFor(ChatActivity.class);
         View chatRoot = chat.getWindow().getDecorView();
-        run.await("the app's messages", () -> AppRun.viewWithText(chatRoot, "Welcome to HR Desk") != null);
-        run.await("the app's buttons", () -> AppRun.viewWithText(chatRoot, "Pay slip") != null);
-        AppRun.click(AppRun.viewWithText(chatRoot, "Pay slip"));
+        run.await("the app's message", () -> AppRun.viewWithText(chatRoot, "Welcome to HR Desk") != null);
+        AppRun.click(run.awaitRow(chatRoot, "Pay slip"));
         run.await("the app's answer", () -> AppRun.viewWithText(chatRoot, "Your pay slip for this month is ready: net pay 8,400.00") != null);
         AppRun.click(AppRun.viewWithText(chatRoot, "More"));
-        run.run(300);
-        View popup = org.robolectric.Shadows.shadowOf(run.app).getLatestPopupWindow().getContentView();
-        System.out.println("POPUP " + AppRun.texts(popup));
-        AppRun.click(AppRun.viewWithText(popup, "Leave balance"));
-        run.await("the app's second answer", () -> AppRun.viewWithText(chatRoot, "You have 9 days of annual leave left") != null);
-        chat.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
-        im.xinda.youdu.ui.activities.ApplicationDetailsActivity details = run.waitFor(im.xinda.youdu.ui.activities.ApplicationDetailsActivity.class);
+        run.run(100);
+        View subMenu = shadowOf(run.app).getLatestPopupWindow().getContentView();
+        AppRun.click(AppRun.viewWithText(subMenu, "Leave balance"));
+        run.await("the app's answer to the sub-menu", () -> AppRun.viewWithText(chatRoot, "You have 9 days of annual leave left") != null);
+        AppRun.Client phone = run.client("alice", "alice-pw");
+        assertTrue(phone.post("/v3/api/jgmsg/client.message.list", JSON.parseObject(
+                "{\"req\":{\"sessionId\":\"hrDesk-10001\",\"from\":1,\"to\":10}}")).getJSONArray("msgList").size() == 4);
+
+        AppRun.click(run.awaitRow(chatRoot, "Holiday schedule"));
+        WebActivity article = run.waitFor(WebActivity.class);
+        run.await("the article from the stand-in", () -> String.valueOf(shadowOf(webViewIn(article.getWindow().getDecorView()))
+                .getLastLoadedUrl()).startsWith("http://127.0.0.1:" + run.server.port()
+                + "/v3/api/jgapp/get.mpnews.article?sessionId=hrDesk-10001&articleId=holidays&token="));
+        article.finish();
+
+        run.waitFor(ChatActivity.class).onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
+        ApplicationDetailsActivity details = run.waitFor(ApplicationDetailsActivity.class);
         View detailsRoot = details.getWindow().getDecorView();
-        run.run(300);
-        System.out.println("DETAILS " + AppRun.texts(detailsRoot));
-        AppRun.click(switchOf(run.scrollTo(detailsRoot, "Msg mute")));
-        AppRun.click(switchOf(run.scrollTo(detailsRoot, "Sticky app")));
-        AppRun.click(run.scrollTo(detailsRoot, "Clear msgs"));
-        run.run(300);
-        System.out.println("DIALOG " + AppRun.texts(AppRun.dialog().getWindow().getDecorView()));
-        AppRun.Client other = run.client("alice", "alice-pw");
-        run.await("the muted app at the stand-in", () -> other.post("/v3/api/jgpush/pushmode/get.android", new com.alibaba.fastjson.JSONObject()).getJSONArray("ssnList").contains("hrDesk-10001"));
-        System.out.println("STICKY " + other.post("/v3/api/jginfo/get.common.cfg", com.alibaba.fastjson.JSON.parseObject("{\"key\":\"sticky_session:707070:10001\"}")));
+        AppRun.click(switchOf(run.awaitRow(detailsRoot, "Msg mute")));
+        AppRun.click(switchOf(run.awaitRow(detailsRoot, "Sticky app")));
+        run.await("the muted app session at the stand-in", () ->
+                phone.post("/v3/api/jgpush/pushmode/get.android", new JSONObject()).getJSONArray("ssnList").contains("hrDesk-10001"));
+        run.await("the pinned app session at the stand-in", () -> {
+            try {
+                return phone.post("/v3/api/jginfo/get.common.cfg", JSON.parseObject("{\"key\":\"sticky_session:707070:10001\"}"))
+                        .getString("value").contains("hrDesk-10001");
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        AppRun.click(run.awaitRow(detailsRoot, "Clear msgs"));
+        AppRun.tapRow(choice("Clear all msgs in session locally"));
+        run.await("the messages cleared on this phone", () ->
+                AppRun.viewWithText(detailsRoot, "Msgs in this session has been moved locally") != null);
     }
 }
