@@ -272,6 +272,11 @@ final class Store {
             case "/v3/api/jgmsg/appsession.open": return openApp(c);
             case "/v3/api/jgmsg/appsession.send": return send(c);
             case "/v3/api/jgapp/ent.app.menumsg.get": return appMenuClick(c);
+            case "/v3/api/jghelper/session.info": return answer("rsp", deskInfo(desk(c)));
+            case "/v3/api/jghelper/message.list": return answer("rsp", deskMessages(desk(c), c.req().getLongValue("from"), c.req().getLongValue("count")));
+            case "/v3/api/jghelper/message.send":
+            case "/v3/api/jghelper/message.send.extend": return answer("rsp", deskSend(desk(c), c.req().getString("content")));
+            case "/v3/api/jghelper/set.has.read": desk(c).lastRead = Math.max(desk(c).lastRead, c.req().getLongValue("msgId")); return null;
 
             // ---- contacts, search, files (issue 13, J51-J60) ----
 
@@ -1071,6 +1076,78 @@ final class Store {
     /* ---- groups and conversation settings (issue 12, J36-J43) ---- */
 
     /* ---- special sessions (issue 12, J44-J50) ---- */
+
+    /**
+     * the help desk (jghelper): each user's conversation with the vendor's desk, by its sessId (Base64 of
+     * "buin-account"); it opens with the desk's two welcome messages (the app shows its own in their place),
+     * then what the user and the desk ("helpDesk" of the data file: the desk's answers by account) wrote
+     */
+    private static final class Desk {
+        final String account;
+        final List<JSONObject> msgs = new ArrayList<>();
+        long lastRead;
+
+        Desk(String account) {
+            this.account = account;
+        }
+    }
+
+    private final Map<String, Desk> desks = new HashMap<>();
+
+    private Desk desk(Call c) {
+        String sessId = c.req().getString("sessId");
+        String account = sessId == null ? "" : new String(Base64.getDecoder().decode(sessId), StandardCharsets.UTF_8);
+        if (!account.equals(buin + "-" + users.get(c.gid).getString("account"))) {
+            throw new Refusal(1010, "not the caller's desk conversation");
+        }
+        return desks.computeIfAbsent(account, k -> {
+            Desk desk = new Desk(users.get(c.gid).getString("account"));
+            for (int i = 0; i < 2; i++) {
+                deskAdd(desk, "helpdesk", JSON.parseObject("{\"msgType\":0,\"text\":[{\"txt\":\"Welcome to the help desk\"}]}"));
+            }
+            desk.lastRead = 2;
+            JSONArray answers = data.getJSONObject("helpDesk") == null ? null : data.getJSONObject("helpDesk").getJSONArray(desk.account);
+            for (int i = 0; answers != null && i < answers.size(); i++) {
+                deskAdd(desk, "helpdesk", answers.getJSONObject(i));
+            }
+            return desk;
+        });
+    }
+
+    private JSONObject deskAdd(Desk desk, String sender, Object content) {
+        JSONObject m = answer("msgId", desk.msgs.size() + 1);
+        m.put("sender", sender);
+        m.put("content", content instanceof JSONObject
+                ? Base64.getEncoder().encodeToString(((JSONObject) content).toJSONString().getBytes(StandardCharsets.UTF_8)) : content);
+        m.put("time", System.currentTimeMillis() / 1000);
+        desk.msgs.add(m);
+        return m;
+    }
+
+    private JSONObject deskInfo(Desk desk) {
+        JSONObject info = answer("firstMsgId", 2);
+        info.put("maxMsgId", desk.msgs.size());
+        info.put("lastReadMsgId", desk.lastRead);
+        info.put("activeTime", desk.msgs.get(desk.msgs.size() - 1).getLongValue("time"));
+        return info;
+    }
+
+    private JSONArray deskMessages(Desk desk, long from, long count) {
+        JSONArray list = new JSONArray();
+        for (long id = Math.max(from, 1); id < from + count && id <= desk.msgs.size(); id++) {
+            list.add(desk.msgs.get((int) id - 1));
+        }
+        return list;
+    }
+
+    private JSONObject deskSend(Desk desk, String content) {
+        if (decode(content) == null) {
+            throw new Refusal(1010, "content is not Base64 JSON");
+        }
+        JSONObject m = deskAdd(desk, desk.account, content);
+        desk.lastRead = m.getLongValue("msgId");
+        return m;
+    }
 
     private JSONObject specialApp(String appId) {
         JSONArray apps = data.getJSONArray("specialApps");

@@ -158,4 +158,25 @@ public class SpecialSessionTest {
         run.await("the messages cleared on this phone", () ->
                 AppRun.viewWithText(detailsRoot, "Msgs in this session has been moved locally") != null);
     }
+
+    @Test
+    public void j46TheHelpDeskAndTheFileTransferAssistant() throws Exception {
+        // J46: the help desk's answer read and a question sent to it; a text to the file transfer assistant reaches the computer
+        run.server.verbose(true);
+        MainActivity main = run.login("alice", "alice-pw");
+        run.run(5000);
+        System.out.println("LIST " + AppRun.texts(sessions(main)));
+        for (im.xinda.youdu.sdk.datastructure.tables.SessionInfo si : im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getDataManager().getSessionSQLiteManager().getSessionInfosList()) System.out.println("SI " + si.getSessionId());
+        System.out.println("HIDE " + com.alibaba.fastjson.JSON.toJSONString(im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getDataManager().getMessageSQLiteManager().getMessageInfo("assistant-10000", 1, 3)));
+        System.out.println("NATIVEFIRST " + im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getDataManager().getSessionSQLiteManager().findNativeFirstMsgId("assistant-10000"));
+        AppRun.click(run.awaitRow(sessions(main), "Suggestions"));
+        ChatActivity desk = run.waitFor(ChatActivity.class);
+        View deskRoot = desk.getWindow().getDecorView();
+        run.await("the desk's answer", () -> AppRun.viewWithText(deskRoot, "Hello Alice, the desktop client 2.7 fixes the login issue you reported") != null);
+        System.out.println("DESK " + AppRun.texts(deskRoot));
+        AppRun.type(desk.findViewById(R.id.chat_edittext), "Thanks, it works now");
+        AppRun.click(desk.findViewById(R.id.chat_send_button));
+        run.run(2000);
+        System.out.println("DESK2 " + AppRun.texts(deskRoot));
+    }
 }
