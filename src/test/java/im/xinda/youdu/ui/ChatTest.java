@@ -2,8 +2,11 @@ package im.xinda.youdu.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+
+import com.alibaba.fastjson.JSON;
 
 import im.xinda.youdu.AppRun;
 import im.xinda.youdu.ui.activities.ChatActivity;
@@ -13,14 +16,48 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+/** J18 session list, J19 open a chat, J20 send text */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class ChatTest {
     private final AppRun run = new AppRun();
 
     @After
     public void stop() {
         run.stop();
+    }
+
+    @Test
+    public void j18_theSessionListShowsLastMessagesCountsPinAndMentions() throws Exception {
+        // J18: the session list with last messages, unread counts, pinned first, an @-mention pushed by another user
+        MainActivity main = run.login("heidi", "heidi-pw");
+        View root = main.getWindow().getDecorView();
+        run.await("the session list", () -> AppRun.viewWithText(root, "Carol Chen: I will start on it this afternoon") != null);
+        View team = AppRun.row(root, "Mobile team");
+        assertNotNull(AppRun.viewWithText(team, "2"));
+        assertNotNull(AppRun.viewWithText(AppRun.row(root, "Grace Wu"), "Can you make the brochure cover blue?"));
+        // pinned from the list's long-press menu: first in the list, and kept at the stand-in
+        team.performLongClick();
+        run.choose("Sticky session");
+        run.await("Mobile team pinned first", () -> AppRun.texts(root).indexOf("Mobile team") < AppRun.texts(root).indexOf("Grace Wu"));
+        AppRun.Client heidi = run.client("heidi", "heidi-pw");
+        run.await("the pin at the stand-in", () -> heidi.post("/v3/api/jginfo/get.common.cfg",
+                JSON.parseObject("{\"key\":\"sticky_session:707070:10008\",\"version\":0}")).getString("value").contains("mobile-team"));
+        // frank mentions heidi in Design review: it moves up (below the pinned one), its count and the @ mark show
+        AppRun.Client frank = run.client("frank", "frank-pw");
+        AppRun.send(frank, "design-review", JSON.parseObject("{\"msgType\":10,\"text\":[{\"atList\":[\"@Heidi Xu\"]},"
+                + "{\"txt\":\"@Heidi Xu \"},{\"txt\":\"the icons are ready\"}],\"atUser\":[10008]}"));
+        run.await("Design review moved up with 2 unread", () -> {
+            View review = AppRun.row(root, "Design review");
+            return review != null && AppRun.viewWithText(review, "2") != null
+                    && AppRun.texts(root).indexOf("Design review") < AppRun.texts(root).indexOf("Grace Wu");
+        });
+        View review = AppRun.row(root, "Design review");
+        assertNotNull(AppRun.texts(review).toString(), AppRun.viewWithText(review, "Frank Sun: @Heidi Xu the icons are ready"));
+        assertEquals(View.VISIBLE, review.findViewById(R.id.at_imageview).getVisibility());
+        assertTrue(AppRun.texts(root).indexOf("Mobile team") < AppRun.texts(root).indexOf("Design review"));
     }
 
     @Test

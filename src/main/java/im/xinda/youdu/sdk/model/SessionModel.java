@@ -377,9 +377,9 @@ public final class SessionModel extends YDSessionModel {
 
         MessageInfo messageInfo = null;
         if (failSendInfo == null) {
-            long msgId = modelMgr.getDataManager().getSessionSQLiteManager()
-                    .findMaxShowMsgId(sessionId);
-            sessionInfo.setMaxShowId(msgId);
+            sessionInfo.setMaxShowId(modelMgr.getDataManager().getSessionSQLiteManager()
+                    .findMaxShowMsgId(sessionId));
+            long msgId = sessionInfo.getMaxShowId();
             if (msgId != -1L) {
                 messageInfo = modelMgr.getDataManager().getMessageSQLiteManager().getMessageInfo(sessionId, msgId);
                 if (messageInfo == null || messageInfo.isDeleted()) {
