@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alibaba.fastjson.JSON;
 
 import im.xinda.youdu.AppRun;
@@ -61,7 +63,34 @@ public class ChatTest {
     }
 
     @Test
-    public void j19j20OpenAChatAndSendText() throws Exception {
+    public void j19_aChatOpensWithItsHistoryOlderPagesOnScrollAndNewMessagesLive() throws Exception {
+        // J19: tapping a session opens its chat; older pages load on scrolling up; another user's message appears live
+        AppRun.Client frankPhone = run.client("frank", "frank-pw");
+        for (int i = 1; i <= 30; i++) {
+            frankPhone.send("design-review", "Note " + i);
+        }
+        MainActivity main = run.login("frank", "frank-pw");
+        View root = main.getWindow().getDecorView();
+        run.await("the session list", () -> AppRun.viewWithText(root, "Design review") != null);
+        AppRun.click(AppRun.viewWithText(root, "Design review"));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        View chatRoot = chat.getWindow().getDecorView();
+        run.await("the last page", () -> AppRun.viewWithText(chatRoot, "Note 30") != null);
+        RecyclerView messages = chat.findViewById(R.id.chat_recyclerview);
+        int lastPage = messages.getAdapter().getItemCount();
+        // the user swipes up to the top of the page: the page before it is loaded
+        messages.scrollBy(0, -100000);
+        run.await("the older page", () -> messages.getAdapter().getItemCount() > lastPage);
+        messages.scrollBy(0, -100000);
+        run.await("the first message", () -> AppRun.viewWithText(chatRoot, "Mockups for the chat screen are in the drive") != null);
+        AppRun.Client heidi = run.client("heidi", "heidi-pw");
+        heidi.send("design-review", "Looks good");
+        messages.scrollBy(0, 100000);
+        run.await("heidi's message in the open chat", () -> AppRun.viewWithText(chatRoot, "Looks good") != null);
+    }
+
+    @Test
+    public void j20_textIsSent() throws Exception {
         MainActivity main = run.login("alice", "alice-pw");
         View root = main.getWindow().getDecorView();
         run.await("the session list", () -> AppRun.viewWithText(root, "Mobile team") != null);
@@ -73,7 +102,5 @@ public class ChatTest {
         AppRun.click(chat.findViewById(R.id.chat_send_button));
         AppRun.Client bob = run.client("bob", "bob-pw");
         run.await("the message at the stand-in", () -> bob.texts("mobile-team", 1).contains("Tested, ship it"));
-        bob.send("mobile-team", "Great");
-        run.await("bob's reply in the chat", () -> AppRun.viewWithText(chatRoot, "Great") != null);
     }
 }
