@@ -5,14 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
 
 import im.xinda.youdu.AppRun;
 import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.activities.SessionMemberSelectorActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,17 +97,67 @@ public class ChatTest {
     }
 
     @Test
-    public void j20_textIsSent() throws Exception {
+    public void j20_textWithAnEmojiAMentionAndAReplyReachesTheOthersAndADraftShowsOnTheList() throws Exception {
+        // J20: text typed with an emoji and an @mention, then a reply to a message, sent; a draft left shows on the list
         MainActivity main = run.login("alice", "alice-pw");
         View root = main.getWindow().getDecorView();
         run.await("the session list", () -> AppRun.viewWithText(root, "Mobile team") != null);
         AppRun.click(AppRun.viewWithText(root, "Mobile team"));
         ChatActivity chat = run.waitFor(ChatActivity.class);
         View chatRoot = chat.getWindow().getDecorView();
-        run.await("the history", () -> AppRun.viewWithText(chatRoot, "Build 2.6 is ready for testing") != null);
-        AppRun.type(chat.findViewById(R.id.chat_edittext), "Tested, ship it");
+        run.await("the history", () -> AppRun.viewWithText(chatRoot, "I will start on it this afternoon") != null);
+        EditText input = chat.findViewById(R.id.chat_edittext);
+        // an emoji from the expression panel
+        AppRun.click(chat.findViewById(R.id.chat_express_button));
+        ViewPager panel = chat.findViewById(R.id.chat_express_pager);
+        run.await("the expression panel", () -> panel.getVisibility() == View.VISIBLE && panel.getChildCount() > 0
+                && ((ViewGroup) panel.getChildAt(0)).getChildCount() > 0);
+        AppRun.tapItem(((ViewGroup) panel.getChildAt(0)).getChildAt(0));
+        String emoji = input.getText().toString();
+        assertTrue(emoji, emoji.startsWith("/:"));
+        // an @mention: the "@" typed opens the member list
+        input.getText().append(" thanks ");
+        input.getText().append("@");
+        run.waitFor(SessionMemberSelectorActivity.class);
+        run.await("the members", () -> AppRun.viewWithText(run.top().getWindow().getDecorView(), "Bob Li") != null);
+        AppRun.click(AppRun.viewWithText(run.top().getWindow().getDecorView(), "Bob Li"));
+        run.waitFor(ChatActivity.class);
+        assertEquals(emoji + " thanks @Bob Li ", input.getText().toString());
         AppRun.click(chat.findViewById(R.id.chat_send_button));
         AppRun.Client bob = run.client("bob", "bob-pw");
-        run.await("the message at the stand-in", () -> bob.texts("mobile-team", 1).contains("Tested, ship it"));
+        run.await("the message at the stand-in", () -> AppRun.contents(bob, "mobile-team", 3).size() == 1);
+        JSONObject sent = AppRun.contents(bob, "mobile-team", 3).get(0);
+        assertEquals(sent.toString(), List.of(10002L), sent.getJSONArray("atUser").toJavaList(Long.class));
+        assertTrue(sent.toString(), sent.getJSONArray("text").toString().contains("\"em\":\"" + emoji + "\""));
+        assertTrue(sent.toString(), sent.getJSONArray("text").toString().contains("@Bob Li"));
+        // a reply to carol's message from its menu
+        AppRun.viewWithText(chatRoot, "I will start on it this afternoon").performLongClick();
+        run.await("the message menu", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Reply") != null);
+        AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Reply"));
+        run.await("the quote over the input", () -> chat.findViewById(R.id.chat_reference_tv).getVisibility() == View.VISIBLE);
+        AppRun.type(input, "Great, thanks");
+        AppRun.click(chat.findViewById(R.id.chat_send_button));
+        run.await("the reply at the stand-in", () -> AppRun.contents(bob, "mobile-team", 4).size() == 1);
+        assertEquals(2, AppRun.contents(bob, "mobile-team", 4).get(0).getJSONObject("reference").getLongValue("msgId"));
+        // a draft left in the input shows on the list
+        AppRun.type(input, "Release notes follow");
+        chat.onBackPressed();
+        run.waitFor(MainActivity.class);
+        run.await("the draft on the list", () -> AppRun.viewWithText(AppRun.row(root, "Mobile team"), "Draft Release notes follow") != null);
+    }
+
+    @Test
+    public void j20_anEmptyInputSendsNothing() throws Exception {
+        // J20's check: an empty or blank input is not sent
+        MainActivity main = run.login("carol", "carol-pw");
+        View root = main.getWindow().getDecorView();
+        run.await("the session list", () -> AppRun.viewWithText(root, "Mobile team") != null);
+        AppRun.click(AppRun.viewWithText(root, "Mobile team"));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        AppRun.type(chat.findViewById(R.id.chat_edittext), "   ");
+        AppRun.click(chat.findViewById(R.id.chat_send_button));
+        run.run(1000);
+        assertEquals(2, AppRun.contents(run.client("bob", "bob-pw"), "mobile-team", 1).size());
+        assertEquals("   ", ((EditText) chat.findViewById(R.id.chat_edittext)).getText().toString());
     }
 }

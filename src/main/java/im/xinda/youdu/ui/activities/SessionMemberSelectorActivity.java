@@ -102,10 +102,10 @@ public class SessionMemberSelectorActivity extends BaseActivity {
 
     @Override
     public void initSecondaryIfOvermuch() {
+        long me = YDLoginModel.getGid();
         TaskManager.getGlobalExecutor().post(new Task() {
             @Override
             protected void run() {
-                long me = YDLoginModel.getGid();
                 List<UIPeopleInfo> list = new ArrayList<>();
                 for (UserInfo user : YDApiClient.INSTANCE.getModelManager().getOrgModel().findUserInfo(sessionInfo.getMember())) {
                     if (user.isDeleted() || (!showAll && user.getGid() == me)) {
