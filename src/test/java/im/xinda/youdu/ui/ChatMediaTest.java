@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import im.xinda.youdu.AppRun;
 import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.activities.SDCardActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,5 +87,27 @@ public class ChatMediaTest {
         assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), uploaded);
         // the image message in the chat
         run.await("the image in the chat", () -> !AppRun.views(chat.getWindow().getDecorView(), R.id.img).isEmpty());
+    }
+
+    @Test
+    public void j22_aFileFromTheSdCardReachesTheOtherUser() throws Exception {
+        // J22: MoreView's file item, SDCardActivity, the system's document picker; the file is sent, the other user downloads it
+        ChatActivity chat = openChat("frank", "Design review");
+        more(chat, "File");
+        SDCardActivity files = run.waitFor(SDCardActivity.class);
+        run.await("the storage list", () -> AppRun.viewWithText(files.getWindow().getDecorView(), "Sd card") != null);
+        AppRun.click(AppRun.viewWithText(files.getWindow().getDecorView(), "Sd card"));
+        run.await("the document picker", () -> !run.outside.isEmpty());
+        File spec = new File(Environment.getExternalStorageDirectory(), "Documents/spec.txt");
+        spec.getParentFile().mkdirs();
+        java.nio.file.Files.write(spec.toPath(), "chat screen spec v2".getBytes());
+        run.answer(run.outside.get(run.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(spec)));
+        run.waitFor(ChatActivity.class);
+        AppRun.Client heidi = run.client("heidi", "heidi-pw");
+        run.await("the file message at the stand-in", () -> AppRun.contents(heidi, "design-review", 2).size() == 1);
+        JSONObject content = AppRun.contents(heidi, "design-review", 2).get(0);
+        assertEquals("spec.txt", content.getString("name"));
+        assertEquals("chat screen spec v2", new String(AppRun.download(heidi, "file", content.getString("id"))));
+        run.await("the file message in the chat", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "spec.txt") != null);
     }
 }

@@ -224,7 +224,7 @@ public class FileUtils {
             return false;
         }
 
-        String directory = getDirectory(fileFullPath);
+        String directory = getDirectory(fileFullPath).substring(FILE_ROOT.length());
         return !directory.contains("/decryption") && !directory.contains("/tmp") && !directory.contains("/apks") && !directory.contains("/web");
     }
 
