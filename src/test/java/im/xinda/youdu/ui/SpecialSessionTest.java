@@ -160,23 +160,55 @@ public class SpecialSessionTest {
     }
 
     @Test
-    public void j46TheHelpDeskAndTheFileTransferAssistant() throws Exception {
-        // J46: the help desk's answer read and a question sent to it; a text to the file transfer assistant reaches the computer
-        run.server.verbose(true);
+    public void j46TextsToTheFileTransferAssistantReachTheOtherDevice() throws Exception {
+        // J46: the file transfer assistant (an app session opened at login): a text from the phone reaches the computer, and back
+        MainActivity main = run.login("carol", "carol-pw");
+        AppRun.click(run.awaitRow(sessions(main), "File transfer app name"));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        AppRun.type(chat.findViewById(R.id.chat_edittext), "Slides for Monday");
+        AppRun.click(chat.findViewById(R.id.chat_send_button));
+        AppRun.Client computer = run.client("carol", "carol-pw");
+        run.await("the text on the computer", () -> appTexts(computer, "sysFileAssistant-10003").contains("Slides for Monday"));
+        computer.post("/v3/api/jgmsg/appsession.send", JSON.parseObject("{\"req\":{\"sessionId\":\"sysFileAssistant-10003\",\"content\":\""
+                + java.util.Base64.getEncoder().encodeToString("{\"msgType\":15,\"text\":{\"content\":\"Budget.xlsx is on the drive\"}}".getBytes()) + "\"}}"));
+        run.await("the computer's text on the phone", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "Budget.xlsx is on the drive") != null);
+    }
+
+    @Test
+    public void j46TheHelpDeskAnswersAndIsAnswered() throws Exception {
+        // J46: the help desk (hidden from the session list) opened by a page's youdu.openSession, as gotoSession hands it to gotoAssistant
         MainActivity main = run.login("alice", "alice-pw");
-        run.run(5000);
-        System.out.println("LIST " + AppRun.texts(sessions(main)));
-        for (im.xinda.youdu.sdk.datastructure.tables.SessionInfo si : im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getDataManager().getSessionSQLiteManager().getSessionInfosList()) System.out.println("SI " + si.getSessionId());
-        System.out.println("HIDE " + com.alibaba.fastjson.JSON.toJSONString(im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getDataManager().getMessageSQLiteManager().getMessageInfo("assistant-10000", 1, 3)));
-        System.out.println("NATIVEFIRST " + im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getDataManager().getSessionSQLiteManager().findNativeFirstMsgId("assistant-10000"));
-        AppRun.click(run.awaitRow(sessions(main), "Suggestions"));
+        AppRun.click(run.awaitRow(sessions(main), "HR Desk"));
+        View hrRoot = run.waitFor(ChatActivity.class).getWindow().getDecorView();
+        AppRun.click(run.awaitRow(hrRoot, "More"));
+        run.run(100);
+        AppRun.click(AppRun.viewWithText(shadowOf(run.app).getLatestPopupWindow().getContentView(), "Handbook"));
+        WebActivity handbook = run.waitFor(WebActivity.class);
+        run.await("the handbook page", () -> "https://hr.standin.example/handbook?lang=en&devtype=mobile".equals(
+                shadowOf(webViewIn(handbook.getWindow().getDecorView())).getLastLoadedUrl()));
+        // the page's "ask the help desk" link: its JS (X5 is not here) calls the app's youdu bridge
+        im.xinda.youdu.ui.web.YDWebImpl page = (im.xinda.youdu.ui.web.YDWebImpl)
+                shadowOf(webViewIn(handbook.getWindow().getDecorView())).getJavascriptInterface("youdu");
+        page.openSession("{\"sessionId\":\"assistant-10000\"}");
         ChatActivity desk = run.waitFor(ChatActivity.class);
         View deskRoot = desk.getWindow().getDecorView();
         run.await("the desk's answer", () -> AppRun.viewWithText(deskRoot, "Hello Alice, the desktop client 2.7 fixes the login issue you reported") != null);
-        System.out.println("DESK " + AppRun.texts(deskRoot));
         AppRun.type(desk.findViewById(R.id.chat_edittext), "Thanks, it works now");
         AppRun.click(desk.findViewById(R.id.chat_send_button));
-        run.run(2000);
-        System.out.println("DESK2 " + AppRun.texts(deskRoot));
+        AppRun.Client computer = run.client("alice", "alice-pw");
+        String sessId = java.util.Base64.getEncoder().encodeToString("707070-alice".getBytes());
+        run.await("the question at the desk", () -> computer.post("/v3/api/jghelper/message.list", JSON.parseObject(
+                "{\"req\":{\"sessId\":\"" + sessId + "\",\"from\":4,\"count\":5}}")).getJSONArray("rsp").size() == 1);
+    }
+
+    /** the texts of an app session's messages (app texts keep theirs in {"text":{"content":...}}) */
+    private static java.util.List<String> appTexts(AppRun.Client client, String sessionId) throws Exception {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (Object m : client.post("/v3/api/jgmsg/client.message.list", JSON.parseObject("{\"req\":{\"sessionId\":\""
+                + sessionId + "\",\"from\":1,\"to\":100}}")).getJSONArray("msgList")) {
+            JSONObject content = JSON.parseObject(new String(java.util.Base64.getDecoder().decode(((JSONObject) m).getString("content"))));
+            texts.add(content.get("text") instanceof JSONObject ? content.getJSONObject("text").getString("content") : "");
+        }
+        return texts;
     }
 }
