@@ -272,6 +272,9 @@ final class Store {
             case "/v3/api/jgmsg/appsession.open": return openApp(c);
             case "/v3/api/jgmsg/appsession.send": return send(c);
             case "/v3/api/jgapp/ent.app.menumsg.get": return appMenuClick(c);
+            case "/v3/api/jgapp/chatext/get": return chatExts(c.body.getLongValue("version"));
+            case "/v3/api/jgapp/export/upload.complex.zip": return exportMessages(c);
+            case "/v3/api/jgapp/export/list": return answer("messages", exports.getOrDefault(gid, new JSONArray()));
             case "/v3/api/jghelper/session.info": return answer("rsp", deskInfo(desk(c)));
             case "/v3/api/jghelper/message.list": return answer("rsp", deskMessages(desk(c), c.req().getLongValue("from"), c.req().getLongValue("count")));
             case "/v3/api/jghelper/message.send":
@@ -296,7 +299,7 @@ final class Store {
             case "/v3/api/jgstatisc/crash.feedback": feedback(c, "crash", "file1"); return null;
             case "/v3/api/jgstatisc/crash.list": return answer("list", sent.getOrDefault("crash/" + gid, new JSONArray()));
             case "/v3/api/jginfo/identify.gen": return answer("secret", identify(gid));
-            case "/v3/api/jgapp/app.url.get": return appUrl(c.body.getString("appId"));
+            case "/v3/api/jgapp/app.url.get": return appUrl(c.body.getString("appId"), c.body.getString("params"));
 
             // ---- calls, meetings, apps, QR, notifications (issue 14) ----
 
@@ -1149,6 +1152,38 @@ final class Store {
         return m;
     }
 
+    /** the chat extensions of the data file ("chatExts": the vote app's entrance), version 1 */
+    private JSONObject chatExts(long version) {
+        if (version == 1) {
+            throw new Refusal(6001, "unchanged");
+        }
+        JSONObject ext = answer("version", 1);
+        ext.put("chatexts", data.getJSONObject("chatExts") == null ? new JSONObject() : data.getJSONObject("chatExts"));
+        return answer("extInfo", ext);
+    }
+
+    /**
+     * the messages each user handed to a chat-menu app (export/upload.complex.zip: their messages.json);
+     * export/list is the menu app's page reading what the user handed it (the page is not the app's code)
+     */
+    private final Map<Long, JSONArray> exports = new HashMap<>();
+
+    private JSONObject exportMessages(Call c) {
+        byte[] zip = c.parts.get("file");
+        session(c.text("sessionId"), c.gid);
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip == null ? new byte[0] : zip))) {
+            for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                if (e.getName().equals("messages.json")) {
+                    exports.computeIfAbsent(c.gid, k -> new JSONArray()).addAll(JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                    return null;
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new Refusal(1010, "not a zip: " + e.getMessage());
+        }
+        throw new Refusal(1010, "no messages.json in the upload");
+    }
+
     private JSONObject specialApp(String appId) {
         JSONArray apps = data.getJSONArray("specialApps");
         for (int i = 0; apps != null && i < apps.size(); i++) {
@@ -1210,6 +1245,11 @@ final class Store {
         JSONObject value = answer("value", list.toJSONString());
         value.put("version", old == null ? 1 : old.getLongValue("version") + 1);
         config.put("entAppList:" + buin, value);
+        if (data.getJSONArray("chatMsgMenu") != null) {
+            JSONObject menu = answer("value", data.getJSONArray("chatMsgMenu").toJSONString());
+            menu.put("version", 1);
+            config.put("chatMsgMenuCfg", menu);
+        }
         JSONArray ss = data.getJSONArray("specialSessions");
         for (int i = 0; ss != null && i < ss.size(); i++) {
             JSONObject sd = ss.getJSONObject(i);
@@ -1370,13 +1410,13 @@ final class Store {
         return answer("jwtToken", jwt);
     }
 
-    /** app.url.get {appId}: the web page of one of the server's own apps (data file appUrls) */
-    private JSONObject appUrl(String appId) {
+    /** app.url.get {appId, params}: the web page of one of the server's own apps (data file appUrls), with the caller's params */
+    private JSONObject appUrl(String appId, String params) {
         String url = data.getJSONObject("appUrls").getString(appId);
         if (url == null) {
             throw new Refusal(1010, "no such app " + appId);
         }
-        return answer("url", url);
+        return answer("url", params == null ? url : url + (url.contains("?") ? "&" : "?") + "params=" + params);
     }
 
     private JSONObject setSign(Call c) {

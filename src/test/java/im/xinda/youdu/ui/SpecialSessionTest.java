@@ -201,6 +201,41 @@ public class SpecialSessionTest {
                 "{\"req\":{\"sessId\":\"" + sessId + "\",\"from\":4,\"count\":5}}")).getJSONArray("rsp").size() == 1);
     }
 
+    @Test
+    public void j49AVoteOpensTheVoteAppOfTheStandIn() throws Exception {
+        // J49: the chat's "more" panel, Vote: the vote app's entrance from the stand-in's chat extensions, opened for this chat
+        MainActivity main = run.login("heidi", "heidi-pw");
+        AppRun.click(run.awaitRow(sessions(main), "Mobile team"));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        AppRun.click(chat.findViewById(R.id.chat_more_button));
+        run.await("the more panel", () -> chat.findViewById(R.id.chat_more_grid).getVisibility() == View.VISIBLE);
+        View vote = AppRun.viewWithText(chat.findViewById(R.id.chat_more_grid), "Vote");
+        AppRun.click(((View) vote.getParent()).findViewById(R.id.more_item_img));
+        WebActivity votes = run.waitFor(WebActivity.class);
+        run.await("the vote app", () -> String.valueOf(shadowOf(webViewIn(votes.getWindow().getDecorView())).getLastLoadedUrl())
+                .matches("http://127\\.0\\.0\\.1/vote/index\\.html\\?client=mobile&token=[^&]+&sessId=mobile-team&lang=en.*"));
+    }
+
+    @Test
+    public void j50AMessageGoesToTheTaskAppOfTheChatMenu() throws Exception {
+        // J50: a message's menu item "Create task" (the enterprise's chat menu): forwardMenu opens the menu's app with its parameters and hands it the message
+        MainActivity main = run.login("bob", "bob-pw");
+        AppRun.click(run.awaitRow(sessions(main), "Mobile team"));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        View chatRoot = chat.getWindow().getDecorView();
+        run.await("the message", () -> AppRun.viewWithText(chatRoot, "I will start on it this afternoon") != null);
+        AppRun.viewWithText(chatRoot, "I will start on it this afternoon").performLongClick();
+        run.await("the message's menu", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Create task") != null);
+        AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Create task"));
+        WebActivity task = run.waitFor(WebActivity.class);
+        String params = java.util.Base64.getEncoder().encodeToString("{\"menu_id\":\"task\"}".getBytes());
+        run.await("the task app with the menu's parameters", () -> String.valueOf(shadowOf(webViewIn(task.getWindow().getDecorView())).getLastLoadedUrl())
+                .startsWith("http://127.0.0.1/chatmenu/?params=" + params + "&token="));
+        AppRun.Client taskPage = run.client("bob", "bob-pw");
+        run.await("the message handed to the task app", () -> taskPage.post("/v3/api/jgapp/export/list", new JSONObject())
+                .getJSONArray("messages").toJSONString().contains("I will start on it this afternoon"));
+    }
+
     /** the texts of an app session's messages (app texts keep theirs in {"text":{"content":...}}) */
     private static java.util.List<String> appTexts(AppRun.Client client, String sessionId) throws Exception {
         java.util.List<String> texts = new java.util.ArrayList<>();
