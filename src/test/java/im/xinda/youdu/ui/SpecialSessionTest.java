@@ -3,15 +3,18 @@ package im.xinda.youdu.ui;
 import android.view.View;
 
 import im.xinda.youdu.AppRun;
+import im.xinda.youdu.sdk.model.YDGroupTalkieModel;
 import im.xinda.youdu.ui.activities.ApplicationDetailsActivity;
 import im.xinda.youdu.ui.activities.BroadcastMsgActivity;
 import im.xinda.youdu.ui.activities.ChatActivity;
-import im.xinda.youdu.ui.activities.WebActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.activities.PopupReactTransistActivity;
 import im.xinda.youdu.ui.activities.SilentActivity;
 import im.xinda.youdu.ui.activities.SystemAndBroadcastActivity;
 import im.xinda.youdu.ui.activities.SystemMsgActivity;
+import im.xinda.youdu.ui.activities.WebActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,12 +196,18 @@ public class SpecialSessionTest {
         ChatActivity desk = run.waitFor(ChatActivity.class);
         View deskRoot = desk.getWindow().getDecorView();
         run.await("the desk's answer", () -> AppRun.viewWithText(deskRoot, "Hello Alice, the desktop client 2.7 fixes the login issue you reported") != null);
+        // a blank question is not sent (the chat checks the input)
+        AppRun.type(desk.findViewById(R.id.chat_edittext), "   ");
+        AppRun.click(desk.findViewById(R.id.chat_send_button));
         AppRun.type(desk.findViewById(R.id.chat_edittext), "Thanks, it works now");
         AppRun.click(desk.findViewById(R.id.chat_send_button));
         AppRun.Client computer = run.client("alice", "alice-pw");
         String sessId = java.util.Base64.getEncoder().encodeToString("707070-alice".getBytes());
-        run.await("the question at the desk", () -> computer.post("/v3/api/jghelper/message.list", JSON.parseObject(
-                "{\"req\":{\"sessId\":\"" + sessId + "\",\"from\":4,\"count\":5}}")).getJSONArray("rsp").size() == 1);
+        JSONObject list = JSON.parseObject("{\"req\":{\"sessId\":\"" + sessId + "\",\"from\":4,\"count\":5}}");
+        run.await("the question at the desk", () -> !computer.post("/v3/api/jghelper/message.list", list).getJSONArray("rsp").isEmpty());
+        com.alibaba.fastjson.JSONArray asked = computer.post("/v3/api/jghelper/message.list", list).getJSONArray("rsp");
+        assertEquals("the blank question was not sent", 1, asked.size());
+        assertEquals("Thanks, it works now", AppRun.Client.textOf(asked.getJSONObject(0).getString("content")));
     }
 
     @Test
@@ -234,6 +243,21 @@ public class SpecialSessionTest {
         AppRun.Client taskPage = run.client("bob", "bob-pw");
         run.await("the message handed to the task app", () -> taskPage.post("/v3/api/jgapp/export/list", new JSONObject())
                 .getJSONArray("messages").toJSONString().contains("I will start on it this afternoon"));
+    }
+
+    @Test
+    public void j48TheGroupTalkieOfAChatOpensItsPage() throws Exception {
+        // J48: the chat's "more" panel, Group talkie: the talkie page (React Native, not here) opens for this chat over the app
+        MainActivity main = run.login("heidi", "heidi-pw");
+        AppRun.click(run.awaitRow(sessions(main), "Mobile team"));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        AppRun.click(chat.findViewById(R.id.chat_more_button));
+        run.await("the more panel", () -> chat.findViewById(R.id.chat_more_grid).getVisibility() == View.VISIBLE);
+        View talkie = AppRun.viewWithText(chat.findViewById(R.id.chat_more_grid), "Group talkie");
+        AppRun.click(((View) talkie.getParent()).findViewById(R.id.more_item_img));
+        PopupReactTransistActivity page = run.waitFor(PopupReactTransistActivity.class);
+        assertEquals(1, page.getIntent().getIntExtra("bundleType", 0));
+        run.await("the talkie of this chat", () -> "mobile-team".equals(YDGroupTalkieModel.currentTalkieSessionId));
     }
 
     /** the texts of an app session's messages (app texts keep theirs in {"text":{"content":...}}) */
