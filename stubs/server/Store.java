@@ -1201,6 +1201,7 @@ final class Store {
         Session s = sessions.get(appId + "-" + c.gid);
         if (s == null) {
             s = newSession(appId + "-" + c.gid, 6, c.gid);
+            s.activeTime = SPECIAL_SINCE;
             s.members.add(c.gid);
             pushAll(s, "session", 0);
         }
@@ -1215,7 +1216,7 @@ final class Store {
         if (reply == null) {
             throw new Refusal(3105, "the app has no menu key " + req.getString("key"));
         }
-        addMessage(session(req.getString("appId") + "-" + c.gid, c.gid), 0, reply);
+        addMessage(session(req.getString("appId") + "-" + c.gid, c.gid), 0, reply, System.currentTimeMillis());
         return null;
     }
 
@@ -1227,6 +1228,9 @@ final class Store {
      * list (common config entAppList:buin), each app's "menu" (its chat's button bar) is common config
      * appMenu:appId, its "replies" are what the app answers to a click of a menu key
      */
+    /** the special sessions were active until a day before the stand-in started (an app's session opened with no message too) */
+    private static final long SPECIAL_SINCE = System.currentTimeMillis() - 24 * 3600 * 1000L;
+
     private synchronized void specialSessions() {
         JSONArray apps = data.getJSONArray("specialApps");
         JSONObject old = config.get("entAppList:" + buin);
@@ -1254,6 +1258,7 @@ final class Store {
         for (int i = 0; ss != null && i < ss.size(); i++) {
             JSONObject sd = ss.getJSONObject(i);
             Session s = newSession(sd.getString("id"), sd.getIntValue("type"), 0);
+            s.activeTime = SPECIAL_SINCE;
             s.title = sd.getString("title") == null ? "" : sd.getString("title");
             JSONArray members = sd.getJSONArray("members");
             for (int j = 0; j < (members == null ? users.size() : members.size()); j++) {
@@ -1261,17 +1266,17 @@ final class Store {
             }
             JSONArray msgs = sd.getJSONArray("messages");
             for (int j = 0; msgs != null && j < msgs.size(); j++) {
-                addMessage(s, msgs.getJSONObject(j).getLongValue("sender"), msgs.getJSONObject(j).getJSONObject("content"));
+                addMessage(s, msgs.getJSONObject(j).getLongValue("sender"), msgs.getJSONObject(j).getJSONObject("content"), s.activeTime + 1);
             }
         }
     }
 
-    /** a message the server itself puts into a session (system notices, broadcasts, app messages), announced to its members */
-    private Msg addMessage(Session s, long sender, JSONObject content) {
+    /** a message the server itself puts into a session at time when (system notices, broadcasts, app messages), announced to its members */
+    private Msg addMessage(Session s, long sender, JSONObject content, long when) {
         Msg m = new Msg();
         m.msgId = s.maxMsgId() + 1;
         m.sender = sender;
-        m.sendTime = Math.max(System.currentTimeMillis(), s.activeTime + 1);
+        m.sendTime = Math.max(when, s.activeTime + 1);
         m.content = Base64.getEncoder().encodeToString(content.toJSONString().getBytes(StandardCharsets.UTF_8));
         s.msgs.add(m);
         s.activeTime = m.sendTime;
