@@ -184,6 +184,7 @@ final class Store {
             }
             s.activeTime += s.msgs.size();
         }
+        specialSessions();
     }
 
     synchronized void close() {
@@ -289,7 +290,7 @@ final class Store {
             case "/v3/api/jgpush/pushmode/msgalways.set": msgAlways.put(gid, c.body.getBooleanValue("on")); return null;
             case "/v3/api/jginfo/get.changepwd.switch": return answer("value", users.get(gid).getBooleanValue("mustChangePassword"));
             case "/v3/api/jgorg/authinfo.update": return changePassword(c);
-            case "/v3/api/jgapp/app.url.get": return appUrl(c.body.getString("appId"));
+            case "/v3/api/jgapp/app.url.get": return appUrl(c.body.getString("appId"), c.body.getString("params"));
 
             // ---- chat: show and send (issue 11, J18-J27) ----
 
@@ -310,6 +311,17 @@ final class Store {
             case "/v3/api/ydnetdisk/file.moveto.session": return spaceMoveTo(c);
 
             // ---- special sessions (issue 12, J44-J50) ----
+            case "/v3/api/jgmsg/appsession.open": return openApp(c);
+            case "/v3/api/jgmsg/appsession.send": return send(c);
+            case "/v3/api/jgapp/ent.app.menumsg.get": return appMenuClick(c);
+            case "/v3/api/jgapp/chatext/get": return chatExts(c.body.getLongValue("version"));
+            case "/v3/api/jgapp/export/upload.complex.zip": return exportMessages(c);
+            case "/v3/api/jgapp/export/list": return answer("messages", exports.getOrDefault(gid, new JSONArray()));
+            case "/v3/api/jghelper/session.info": return answer("rsp", deskInfo(desk(c)));
+            case "/v3/api/jghelper/message.list": return answer("rsp", deskMessages(desk(c), c.req().getLongValue("from"), c.req().getLongValue("count")));
+            case "/v3/api/jghelper/message.send":
+            case "/v3/api/jghelper/message.send.extend": return answer("rsp", deskSend(desk(c), c.req().getString("content")));
+            case "/v3/api/jghelper/set.has.read": desk(c).lastRead = Math.max(desk(c).lastRead, c.req().getLongValue("msgId")); return null;
 
             // ---- contacts, search, files (issue 13, J51-J60) ----
 
@@ -1438,13 +1450,15 @@ final class Store {
         return null;
     }
 
-    private JSONObject appUrl(String appId) {
+    /** app.url.get {appId, params}: the web page of one of the server's own apps (data file appUrls: a path on this host, or an address), with the caller's params */
+    private JSONObject appUrl(String appId, String params) {
         JSONObject urls = data.getJSONObject("appUrls");
         if (urls == null || urls.getString(appId) == null) {
             throw new Refusal(3104, "no such app " + appId);
         }
         String url = urls.getString(appId);
-        return answer("url", url.startsWith("/") ? "http://127.0.0.1:" + port + url : url);
+        url = url.startsWith("/") ? "http://127.0.0.1:" + port + url : url;
+        return answer("url", params == null ? url : url + (url.contains("?") ? "&" : "?") + "params=" + params);
     }
 
     /* ---- chat: show and send (issue 11, J18-J27) ---- */
@@ -1690,6 +1704,210 @@ final class Store {
 
     /* ---- special sessions (issue 12, J44-J50) ---- */
 
+    /**
+     * the help desk (jghelper): each user's conversation with the vendor's desk, by its sessId (Base64 of
+     * "buin-account"); it opens with the desk's two welcome messages (the app shows its own in their place),
+     * then what the user and the desk ("helpDesk" of the data file: the desk's answers by account) wrote
+     */
+    private static final class Desk {
+        final String account;
+        final List<JSONObject> msgs = new ArrayList<>();
+        long lastRead;
+
+        Desk(String account) {
+            this.account = account;
+        }
+    }
+
+    private final Map<String, Desk> desks = new HashMap<>();
+
+    private Desk desk(Call c) {
+        String sessId = c.req().getString("sessId");
+        String account = sessId == null ? "" : new String(Base64.getDecoder().decode(sessId), StandardCharsets.UTF_8);
+        if (!account.equals(buin + "-" + users.get(c.gid).getString("account"))) {
+            throw new Refusal(1010, "not the caller's desk conversation");
+        }
+        return desks.computeIfAbsent(account, k -> {
+            Desk desk = new Desk(users.get(c.gid).getString("account"));
+            for (int i = 0; i < 2; i++) {
+                deskAdd(desk, "helpdesk", JSON.parseObject("{\"msgType\":0,\"text\":[{\"txt\":\"Welcome to the help desk\"}]}"));
+            }
+            desk.lastRead = 2;
+            JSONArray answers = data.getJSONObject("helpDesk") == null ? null : data.getJSONObject("helpDesk").getJSONArray(desk.account);
+            for (int i = 0; answers != null && i < answers.size(); i++) {
+                deskAdd(desk, "helpdesk", answers.getJSONObject(i));
+            }
+            return desk;
+        });
+    }
+
+    private JSONObject deskAdd(Desk desk, String sender, Object content) {
+        JSONObject m = answer("msgId", desk.msgs.size() + 1);
+        m.put("sender", sender);
+        m.put("content", content instanceof JSONObject
+                ? Base64.getEncoder().encodeToString(((JSONObject) content).toJSONString().getBytes(StandardCharsets.UTF_8)) : content);
+        m.put("time", System.currentTimeMillis() / 1000);
+        desk.msgs.add(m);
+        return m;
+    }
+
+    private JSONObject deskInfo(Desk desk) {
+        JSONObject info = answer("firstMsgId", 2);
+        info.put("maxMsgId", desk.msgs.size());
+        info.put("lastReadMsgId", desk.lastRead);
+        info.put("activeTime", desk.msgs.get(desk.msgs.size() - 1).getLongValue("time"));
+        return info;
+    }
+
+    private JSONArray deskMessages(Desk desk, long from, long count) {
+        JSONArray list = new JSONArray();
+        for (long id = Math.max(from, 1); id < from + count && id <= desk.msgs.size(); id++) {
+            list.add(desk.msgs.get((int) id - 1));
+        }
+        return list;
+    }
+
+    private JSONObject deskSend(Desk desk, String content) {
+        if (decode(content) == null) {
+            throw new Refusal(1010, "content is not Base64 JSON");
+        }
+        JSONObject m = deskAdd(desk, desk.account, content);
+        desk.lastRead = m.getLongValue("msgId");
+        return m;
+    }
+
+    /** the chat extensions of the data file ("chatExts": the vote app's entrance), version 1 */
+    private JSONObject chatExts(long version) {
+        if (version == 1) {
+            throw new Refusal(6001, "unchanged");
+        }
+        JSONObject ext = answer("version", 1);
+        ext.put("chatexts", data.getJSONObject("chatExts") == null ? new JSONObject() : data.getJSONObject("chatExts"));
+        return answer("extInfo", ext);
+    }
+
+    /**
+     * the messages each user handed to a chat-menu app (export/upload.complex.zip: their messages.json);
+     * export/list is the menu app's page reading what the user handed it (the page is not the app's code)
+     */
+    private final Map<Long, JSONArray> exports = new HashMap<>();
+
+    private JSONObject exportMessages(Call c) {
+        byte[] zip = c.parts.get("file");
+        session(c.text("sessionId"), c.gid);
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip == null ? new byte[0] : zip))) {
+            for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                if (e.getName().equals("messages.json")) {
+                    exports.computeIfAbsent(c.gid, k -> new JSONArray()).addAll(JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                    return null;
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new Refusal(1010, "not a zip: " + e.getMessage());
+        }
+        throw new Refusal(1010, "no messages.json in the upload");
+    }
+
+    private JSONObject specialApp(String appId) {
+        JSONArray apps = data.getJSONArray("specialApps");
+        for (int i = 0; apps != null && i < apps.size(); i++) {
+            if (apps.getJSONObject(i).getString("appId").equals(appId)) {
+                return apps.getJSONObject(i);
+            }
+        }
+        throw new Refusal(3104, "no such app " + appId);
+    }
+
+    /** the user's session with an app ("appId-gid"), opened when it is not there yet */
+    private JSONObject openApp(Call c) {
+        String appId = c.req().getString("appId");
+        specialApp(appId);
+        Session s = sessions.get(appId + "-" + c.gid);
+        if (s == null) {
+            s = newSession(appId + "-" + c.gid, 6, c.gid);
+            s.activeTime = SPECIAL_SINCE;
+            s.members.add(c.gid);
+            pushAll(s, "session", 0);
+        }
+        return answer("sessInfo", sessInfo(s, c.gid));
+    }
+
+    /** a click on a key of an app's button bar: the app answers in the user's session with it */
+    private JSONObject appMenuClick(Call c) {
+        JSONObject req = c.req();
+        JSONObject replies = specialApp(req.getString("appId")).getJSONObject("replies");
+        JSONObject reply = replies == null ? null : replies.getJSONObject(req.getString("key"));
+        if (reply == null) {
+            throw new Refusal(3105, "the app has no menu key " + req.getString("key"));
+        }
+        addMessage(session(req.getString("appId") + "-" + c.gid, c.gid), 0, reply, System.currentTimeMillis());
+        return null;
+    }
+
+
+    /**
+     * the system (type 3), broadcast (2) and app (6, "appId-gid") sessions of the data file
+     * ("specialSessions": id, type, members (all users when none are named), messages {sender, content}
+     * with the content JSON as the app reads it); the apps of "specialApps" join the enterprise's app
+     * list (common config entAppList:buin), each app's "menu" (its chat's button bar) is common config
+     * appMenu:appId, its "replies" are what the app answers to a click of a menu key
+     */
+    /** the special sessions were active until a day before the stand-in started (an app's session opened with no message too) */
+    private static final long SPECIAL_SINCE = System.currentTimeMillis() - 24 * 3600 * 1000L;
+
+    private synchronized void specialSessions() {
+        JSONArray apps = data.getJSONArray("specialApps");
+        JSONObject old = config.get("entAppList:" + buin);
+        JSONArray list = old == null ? new JSONArray() : JSON.parseArray(old.getString("value"));
+        for (int i = 0; apps != null && i < apps.size(); i++) {
+            JSONObject app = (JSONObject) apps.getJSONObject(i).clone();
+            if (app.containsKey("menu")) {
+                JSONObject menu = answer("value", app.getJSONObject("menu").toJSONString());
+                menu.put("version", 1);
+                config.put("appMenu:" + app.getString("appId"), menu);
+            }
+            app.remove("menu");
+            app.remove("replies");
+            list.add(app);
+        }
+        JSONObject value = answer("value", list.toJSONString());
+        value.put("version", old == null ? 1 : old.getLongValue("version") + 1);
+        config.put("entAppList:" + buin, value);
+        if (data.getJSONArray("chatMsgMenu") != null) {
+            JSONObject menu = answer("value", data.getJSONArray("chatMsgMenu").toJSONString());
+            menu.put("version", 1);
+            config.put("chatMsgMenuCfg", menu);
+        }
+        JSONArray ss = data.getJSONArray("specialSessions");
+        for (int i = 0; ss != null && i < ss.size(); i++) {
+            JSONObject sd = ss.getJSONObject(i);
+            Session s = newSession(sd.getString("id"), sd.getIntValue("type"), 0);
+            s.activeTime = SPECIAL_SINCE;
+            s.title = sd.getString("title") == null ? "" : sd.getString("title");
+            JSONArray members = sd.getJSONArray("members");
+            for (int j = 0; j < (members == null ? users.size() : members.size()); j++) {
+                s.members.add(members == null ? new ArrayList<>(users.keySet()).get(j) : members.getLong(j));
+            }
+            JSONArray msgs = sd.getJSONArray("messages");
+            for (int j = 0; msgs != null && j < msgs.size(); j++) {
+                addMessage(s, msgs.getJSONObject(j).getLongValue("sender"), msgs.getJSONObject(j).getJSONObject("content"), s.activeTime + 1);
+            }
+        }
+    }
+
+    /** a message the server itself puts into a session at time when (system notices, broadcasts, app messages), announced to its members */
+    private Msg addMessage(Session s, long sender, JSONObject content, long when) {
+        Msg m = new Msg();
+        m.msgId = s.maxMsgId() + 1;
+        m.sender = sender;
+        m.sendTime = Math.max(when, s.activeTime + 1);
+        m.content = Base64.getEncoder().encodeToString(content.toJSONString().getBytes(StandardCharsets.UTF_8));
+        s.msgs.add(m);
+        s.activeTime = m.sendTime;
+        pushAll(s, "msg", m.msgId);
+        return m;
+    }
+
     /* ---- contacts, search, files (issue 13, J51-J60) ---- */
 
     /* ---- favourites, profile, settings (issue 13, J61-J70) ---- */
@@ -1839,7 +2057,6 @@ final class Store {
         return answer("jwtToken", jwt);
     }
 
-    /** app.url.get {appId}: the web page of one of the server's own apps (data file appUrls) */
     private JSONObject setSign(Call c) {
         JSONObject sign = signs.computeIfAbsent(c.gid, k -> answer("version", 0L));
         sign.put("value", c.body.getString("sign"));
