@@ -43,8 +43,10 @@ import server.YouduServer.Refusal;
  * 6002 no such key, 6000 stale version), written by a user for himself (gid), a session's members
  * (sessionId) or anyone.</li>
  * <li>Files (uploads, avatars) are kept by fileId = MD5 of their bytes and downloaded by it.</li>
- * <li>org.db: the stand-in builds no org database file (that is SQLite); it answers {"wait":true} and
- * the app builds the tree by dept.expand.</li>
+ * <li>org.db: the org database file (SQLite, written by OrgDbFile from the users and departments:
+ * t_user, t_dept, t_deptuser and the search table t_search), kept as a file by its fileId, which the
+ * app downloads whole (download.org). The first call only starts making it ({"wait":true}); until the
+ * app has it, it builds the tree by dept.expand.</li>
  * </ul>
  * Refusals: 401 no session (HTTP 401), 404 path not served (HTTP 404), 102 unknown buin,
  * 103 wrong account or password, 105 a login other than by account, 1007 no such session or not
@@ -189,9 +191,9 @@ final class Store {
         c.gid = gid;
         switch (p) {
             case "/v3/api/jgcore/relogin": return loginAnswer(gid, c.token);
-            case "/v3/api/jgcore/logout": tokens.remove(c.token); return null;
+            case "/v3/api/jgcore/logout": tokens.remove(c.token); stateChanged(gid); return null;
             case "/v3/api/jgcore/push.poll": return poll(gid, c.body.getLongValue("cursor"), c.body.getIntValue("wait"));
-            case "/v3/api/jgcore/user.state.follow": return states(c.body.getJSONArray("gids"));
+            case "/v3/api/jgcore/user.state.follow": return follow(gid, c.body.getJSONArray("gids"));
             case "/v3/api/jgcore/user.state.unfollow": return null;
             case "/v3/api/jgpush/apntoken.set": pushTokens.put(gid, c.body); return null;
 
@@ -240,7 +242,7 @@ final class Store {
             case "/v3/api/jgorg/dept.expand": return expand(c.req().getLongValue("deptId"));
             case "/v3/api/jgorg/userinfo.list": return userList(c.body.getJSONArray("gids"));
             case "/v3/api/jgorg/user.detail": return userDetail(c.body.getLongValue("gid"));
-            case "/v3/api/jgorg/org.db": return answer("wait", true);
+            case "/v3/api/jgorg/org.db": return orgDb();
 
             case "/v3/api/jgfile/upload.file":
             case "/v3/api/jgfile/upload.original.image":
@@ -264,6 +266,13 @@ final class Store {
             // ---- special sessions (issue 12, J44-J50) ----
 
             // ---- contacts, search, files (issue 13, J51-J60) ----
+            case "/v3/api/jgrca/rcalist": return rcaList();
+            case "/v3/api/jgrca/deptexpand": return rcaExpand(c.body.getIntValue("entId"), c.body.getLongValue("deptId"));
+            case "/v3/api/jgrca/gidlist": return rcaUserList(c.body.getJSONArray("gids"));
+            case "/v3/api/jgrca/userdetail": return rcaUserDetail(c.body.getLongValue("gid"));
+            case "/v3/api/jginfo/watch.user.get": return answer("rsp", answer("gids", kept(gid, "watch").items));
+            case "/v3/api/jginfo/watch.user.add": return watch(c, true);
+            case "/v3/api/jginfo/watch.user.rem": return watch(c, false);
 
             // ---- favourites, profile, settings (issue 13, J61-J70) ----
 
@@ -299,6 +308,7 @@ final class Store {
                 }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user.getLong("gid"));
+                stateChanged(user.getLong("gid"));
                 return loginAnswer(user.getLong("gid"), token);
             }
         }
@@ -1047,6 +1057,208 @@ final class Store {
     /* ---- special sessions (issue 12, J44-J50) ---- */
 
     /* ---- contacts, search, files (issue 13, J51-J60) ---- */
+
+    /** the org database file made by the last org.db call, which the next one hands out */
+    private String orgDbFileId;
+
+    /**
+     * the org database of the users and departments (org.db {orgId, version}): the server makes the
+     * file when asked and answers {"wait":true} meanwhile; a later call gets {fileId} of the file made
+     */
+    private JSONObject orgDb() {
+        if (orgDbFileId == null) {
+            orgDbFileId = buildOrgDb();
+            return answer("wait", true);
+        }
+        String fileId = orgDbFileId;
+        orgDbFileId = buildOrgDb();
+        return answer("fileId", fileId);
+    }
+
+    private String buildOrgDb() {
+        OrgDbFile.Table user = new OrgDbFile.Table("t_user", "CREATE TABLE t_user (gid INTEGER PRIMARY KEY, account TEXT, chsName TEXT,"
+                + " engName TEXT, gender INTEGER, mobile TEXT, email TEXT, phone TEXT, deleted INTEGER)");
+        OrgDbFile.Table dept = new OrgDbFile.Table("t_dept", "CREATE TABLE t_dept (deptId INTEGER PRIMARY KEY, parentId INTEGER,"
+                + " deptName TEXT, sortId INTEGER)");
+        OrgDbFile.Table deptUser = new OrgDbFile.Table("t_deptuser", "CREATE TABLE t_deptuser (deptId INTEGER NOT NULL, gid INTEGER NOT NULL,"
+                + " position TEXT NOT NULL, posWeight INTEGER NOT NULL, sortId INTEGER NOT NULL, PRIMARY KEY (deptId, gid))", 0, 1);
+        OrgDbFile.Table search = new OrgDbFile.Table("t_search", "CREATE TABLE t_search (gid INTEGER, stype INTEGER, value TEXT)");
+        for (JSONObject d : depts.values()) {
+            dept.add(d.getLongValue("id"), null, d.getLongValue("pid"), d.getString("name"), d.getIntValue("sortId"));
+        }
+        for (JSONObject u : users.values()) {
+            long gid = u.getLongValue("gid");
+            user.add(gid, null, u.getString("account"), u.getString("name"), u.getString("engName"), u.getIntValue("gender"),
+                    u.getString("mobile"), u.getString("email"), u.getString("phone"), 0);
+            deptUser.add(deptUser.rows.size() + 1, u.getLongValue("dept"), gid, u.getString("position"), 0, deptUser.rows.size());
+            String[] values = {u.getString("account"), u.getString("engName"), u.getString("name")};
+            for (int stype = 0; stype < values.length; stype++) {
+                search.add(search.rows.size() + 1, gid, stype, values[stype]);
+            }
+        }
+        byte[] db = OrgDbFile.write(List.of(user, dept, deptUser, search));
+        String fileId = "org-" + Integer.toHexString(java.util.Arrays.hashCode(db));
+        files.put(fileId, db);
+        return fileId;
+    }
+
+    /** the users who follow a user's online state (user.state.follow), by the followed gid */
+    private final Map<Long, Set<Long>> followers = new HashMap<>();
+
+    private JSONObject follow(long follower, JSONArray gids) {
+        for (int i = 0; gids != null && i < gids.size(); i++) {
+            followers.computeIfAbsent(gids.getLong(i), k -> new LinkedHashSet<>()).add(follower);
+        }
+        return states(gids);
+    }
+
+    /**
+     * a login or logout of gid: its followers get its state (push "state"), and on a login the users
+     * watching it (watch.user.add) an online notice (notice dataType 5, type 0)
+     */
+    private void stateChanged(long gid) {
+        JSONObject state = (JSONObject) states(new JSONArray(List.of(gid))).getJSONArray("users").get(0);
+        for (long follower : followers.getOrDefault(gid, new LinkedHashSet<>())) {
+            JSONObject event = answer("type", "state");
+            event.put("users", List.of(state));
+            push(follower, event);
+        }
+        if (state.getIntValue("state") == 0) {
+            return;
+        }
+        for (long watcher : users.keySet()) {
+            if (watcher != gid && kept(watcher, "watch").items.contains(gid)) {
+                JSONObject online = answer("type", 0);
+                online.put("content", answer("gid", gid));
+                JSONObject notice = answer("type", "notice");
+                notice.put("dataType", 5);
+                notice.put("content", online.toJSONString());
+                push(watcher, notice);
+            }
+        }
+    }
+
+    /** "notify me when online": the caller's watch list */
+    private JSONObject watch(Call c, boolean add) {
+        Kept list = kept(c.gid, "watch");
+        JSONArray gids = c.req().getJSONArray("gids");
+        for (int i = 0; gids != null && i < gids.size(); i++) {
+            gids(new JSONArray(List.of(gids.getLong(i))));
+            list.items.remove(gids.getLong(i));
+            if (add) {
+                list.items.add(gids.getLong(i));
+            }
+        }
+        list.version++;
+        return null;
+    }
+
+    /** the related enterprises of the data file ("rca": entId, name, depts, users with gids entId * 10^9 + n) */
+    private JSONObject rca(int entId) {
+        JSONArray all = data.getJSONArray("rca");
+        for (int i = 0; all != null && i < all.size(); i++) {
+            if (all.getJSONObject(i).getIntValue("entId") == entId) {
+                return all.getJSONObject(i);
+            }
+        }
+        throw new Refusal(1010, "no related enterprise " + entId);
+    }
+
+    private JSONObject rcaList() {
+        JSONArray lst = new JSONArray();
+        JSONArray all = data.getJSONArray("rca");
+        for (int i = 0; all != null && i < all.size(); i++) {
+            JSONObject item = answer("entId", all.getJSONObject(i).getIntValue("entId"));
+            item.put("name", all.getJSONObject(i).getString("name"));
+            item.put("show", true);
+            lst.add(item);
+        }
+        return answer("lst", lst);
+    }
+
+    private JSONObject rcaUser(long gid) {
+        JSONArray us = rca((int) (gid / 1000000000L)).getJSONArray("users");
+        for (int i = 0; i < us.size(); i++) {
+            if (us.getJSONObject(i).getLongValue("gid") == gid) {
+                return us.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject rcaUserInfo(JSONObject u) {
+        JSONObject json = answer("gid", u.getLongValue("gid"));
+        json.put("account", u.getString("account"));
+        json.put("chsName", u.getString("name"));
+        json.put("engName", u.getString("engName"));
+        json.put("gender", u.getIntValue("gender"));
+        json.put("email", u.getString("email"));
+        json.put("mobile", u.getString("mobile"));
+        return json;
+    }
+
+    private JSONObject rcaExpand(int entId, long deptId) {
+        JSONObject ent = rca(entId);
+        JSONArray dept = new JSONArray();
+        for (Object d : ent.getJSONArray("depts")) {
+            if (((JSONObject) d).getLongValue("pid") == deptId) {
+                dept.add(d);
+            }
+        }
+        JSONArray user = new JSONArray();
+        JSONArray relation = new JSONArray();
+        for (Object o : ent.getJSONArray("users")) {
+            JSONObject u = (JSONObject) o;
+            if (u.getLongValue("dept") == deptId) {
+                user.add(rcaUserInfo(u));
+                JSONObject r = answer("gid", u.getLongValue("gid"));
+                r.put("position", u.getString("position"));
+                r.put("weight", 0);
+                r.put("sortId", relation.size());
+                relation.add(r);
+            }
+        }
+        JSONObject ack = answer("dept", dept);
+        ack.put("user", user);
+        ack.put("relation", relation);
+        return answer("deptExpandAck", ack);
+    }
+
+    private JSONObject rcaUserList(JSONArray gids) {
+        JSONArray user = new JSONArray();
+        JSONArray absence = new JSONArray();
+        for (int i = 0; gids != null && i < gids.size(); i++) {
+            JSONObject u = rcaUser(gids.getLongValue(i));
+            if (u != null) {
+                user.add(rcaUserInfo(u));
+            } else {
+                absence.add(gids.getLong(i));
+            }
+        }
+        JSONObject ack = answer("user", user);
+        ack.put("absence", absence);
+        ack.put("deleteList", new JSONArray());
+        return answer("userInfoListAck", ack);
+    }
+
+    private JSONObject rcaUserDetail(long gid) {
+        JSONObject u = rcaUser(gid);
+        if (u == null) {
+            throw new Refusal(1009, "no such user " + gid);
+        }
+        JSONObject position = answer("deptId", u.getLongValue("dept"));
+        for (Object d : rca((int) (gid / 1000000000L)).getJSONArray("depts")) {
+            if (((JSONObject) d).getLongValue("id") == u.getLongValue("dept")) {
+                position.put("deptName", ((JSONObject) d).getString("name"));
+            }
+        }
+        position.put("position", u.getString("position"));
+        position.put("weight", 0);
+        JSONObject detail = answer("userInfo", rcaUserInfo(u));
+        detail.put("positions", List.of(position));
+        detail.put("deleted", false);
+        return answer("userDetail", detail);
+    }
 
     /* ---- favourites, profile, settings (issue 13, J61-J70) ---- */
 

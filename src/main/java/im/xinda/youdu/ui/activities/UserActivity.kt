@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.KeyEvent
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -527,6 +529,21 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             }
             list_dialog.show()
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        // 常用联系人、在线通知在设置页
+        if (!mine && !UserInfo.isOtherEnt(gid))
+            menuInflater.inflate(R.menu.menu_more, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.system_more) {
+            startActivity(Intent(this, UserSettingActivity::class.java).putExtra("gid", gid))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
