@@ -12,6 +12,7 @@ import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.DeptActivity;
 import im.xinda.youdu.ui.activities.DeptPreviewActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.activities.SessionCreatorActivity;
 import im.xinda.youdu.ui.activities.UserActivity;
 
 import org.junit.After;
@@ -150,5 +151,72 @@ public class ContactTest {
         System.out.println("J55 " + run.screen());
         frank.post("/v3/api/jgcore/logout", new com.alibaba.fastjson.JSONObject());
         run.await("frank offline again " + run.screen(), () -> AppRun.texts(root).contains("[State offline]"));
+    }
+
+    @Test
+    public void j56_selectorsReturnTheirChoiceToTheCaller() throws Exception {
+        // J56: SessionCreatorActivity with DeptActivity's selector, AllSessionsActivity, FeloSDK.openUserChooser
+        MainActivity main = run.login("alice", "alice-pw");
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(R.id.actionMore));
+        run.run(300);
+        AppRun.click(AppRun.viewWithTextInWindows("Start conversation"));
+        SessionCreatorActivity creator = run.waitFor(SessionCreatorActivity.class);
+        View root = creator.getWindow().getDecorView();
+        run.await("the org to choose from " + run.screen(), () -> AppRun.viewWithText(root, "Engineering") != null);
+        AppRun.click(AppRun.viewWithText(root, "Engineering"));
+        run.await("engineering " + run.screen(), () -> AppRun.viewWithText(root, "Frank Sun") != null);
+        AppRun.click(AppRun.viewWithText(root, "Frank Sun"));
+        AppRun.click(AppRun.viewWithText(root, "Mobile"));
+        DeptActivity mobile = run.waitFor(DeptActivity.class);
+        run.await("mobile " + run.screen(), () -> AppRun.viewWithText(mobile.getWindow().getDecorView(), "Carol Chen") != null);
+        AppRun.click(AppRun.viewWithText(mobile.getWindow().getDecorView(), "Carol Chen"));
+        mobile.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        String group = chat.getIntent().getStringExtra("sessionId");
+        AppRun.Client frank = run.client("frank", "frank-pw");
+        com.alibaba.fastjson.JSONObject info = frank.post("/v3/api/jgmsg/client.session.info.list",
+                com.alibaba.fastjson.JSON.parseObject("{\"req\":{\"sessionIds\":[\"" + group + "\"]}}"));
+        assertEquals(java.util.Set.of(10001L, 10003L, 10006L), new java.util.HashSet<>(info.getJSONArray("sessList")
+                .getJSONObject(0).getJSONObject("commSession").getJSONArray("member").toJavaList(Long.class)));
+        chat.finish();
+
+        // an existing group picked in AllSessionsActivity opens
+        run.waitFor(MainActivity.class);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(R.id.actionMore));
+        run.run(300);
+        AppRun.click(AppRun.viewWithTextInWindows("Start conversation"));
+        SessionCreatorActivity again = run.waitFor(SessionCreatorActivity.class);
+        AppRun.click(AppRun.viewWithText(again.getWindow().getDecorView(), "All groups"));
+        im.xinda.youdu.ui.activities.AllSessionsActivity all = run.waitFor(im.xinda.youdu.ui.activities.AllSessionsActivity.class);
+        run.await("the groups " + run.screen(), () -> AppRun.viewWithText(all.getWindow().getDecorView(), "Mobile team") != null);
+        AppRun.click(AppRun.viewWithText(all.getWindow().getDecorView(), "Mobile team"));
+        ChatActivity team = run.waitFor(ChatActivity.class);
+        assertEquals("mobile-team", team.getIntent().getStringExtra("sessionId"));
+        team.finish();
+
+        // a React Native page asks for users (FeloSDK.openUserChooser, as its JS would); the choice goes back to its callback
+        run.waitFor(MainActivity.class);
+        com.facebook.react.bridge.ReactApplicationContext page = new com.facebook.react.bridge.ReactApplicationContext(main);
+        page.onHostResume(main);
+        im.xinda.youdu.ui.react.FeloSDK sdk = (im.xinda.youdu.ui.react.FeloSDK) new im.xinda.youdu.ui.react.MyAppPackage().createNativeModules(page).get(0);
+        java.util.List<Object> answered = new java.util.ArrayList<>();
+        sdk.openUserChooser(args -> answered.add(args[0]));
+        DeptActivity chooser = run.waitFor(DeptActivity.class);
+        View croot = chooser.getWindow().getDecorView();
+        run.await("the org " + run.screen(), () -> AppRun.viewWithText(croot, "Sales") != null);
+        AppRun.click(AppRun.viewWithText(croot, "Sales"));
+        run.await("sales " + run.screen(), () -> AppRun.viewWithText(croot, "Grace Wu") != null);
+        AppRun.click(AppRun.viewWithText(croot, "Grace Wu"));
+        chooser.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
+        android.content.Intent choice = org.robolectric.Shadows.shadowOf(chooser).getResultIntent();
+        assertEquals(java.util.List.of(10007L), choice.getSerializableExtra("SELECTED_GIDS"));
+        run.waitFor(MainActivity.class);
+        // React Native's host (absent here) hands the result on to the activity listener of the module
+        java.lang.reflect.Field listener = im.xinda.youdu.ui.react.FeloSDK.class.getDeclaredField("activityEventListener");
+        listener.setAccessible(true);
+        ((com.facebook.react.bridge.ActivityEventListener) listener.get(sdk)).onActivityResult(main,
+                im.xinda.youdu.ui.activities.FeloReactActivity.REQUEST_CODE_OPEN_USER_CHOOSER, android.app.Activity.RESULT_OK, choice);
+        run.await("the page's callback", () -> !answered.isEmpty());
+        assertEquals("[10007]", answered.get(0));
     }
 }

@@ -32,6 +32,8 @@ import java.util.Map;
  */
 public class SessionCreatorActivity extends BaseActivity implements OrgFragment.SelectListener {
 
+    /** 下级部门的选择页（OrgFragment 以这个请求码打开 DeptActivity） */
+    private static final int AT_SECOND_SELECTOR = 1;
     private static final int AT_EXIST_SESSION = 3;
     private static final int AT_SELECT_SESSIONS = 5;
 
@@ -271,6 +273,22 @@ public class SessionCreatorActivity extends BaseActivity implements OrgFragment.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == AT_SECOND_SELECTOR && data != null && data.getSerializableExtra("SELECTED_GIDS") != null) {
+            // 下级部门（OrgFragment 打开的 DeptActivity）选的人：确认了就直接完成，否则带回已选
+            ArrayList<Long> gids = (ArrayList<Long>) data.getSerializableExtra("SELECTED_GIDS");
+            selectedGids.clear();
+            for (Long gid : gids) {
+                if (!fixGids.contains(gid)) {
+                    selectedGids.add(gid);
+                }
+            }
+            orgFragment.refreshSelected(selectedGids);
+            updateButton();
+            if (resultCode == Activity.RESULT_OK) {
+                onConfirm();
+            }
+            return;
+        }
         if (resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
