@@ -55,8 +55,8 @@ import server.YouduServer.Refusal;
  */
 final class Store {
     private static final int MAX_QUEUE = 1000;
-    /** the Youdu server version the stand-in answers as (2.6: receipts) */
-    private static final int SERVER_VERSION = 206000;
+    /** the Youdu server version the stand-in answers as (2.6: receipts; 3.1: groups kept among the frequent ones) */
+    private static final int SERVER_VERSION = 301000;
 
     final int buin;
     private final int orgId;

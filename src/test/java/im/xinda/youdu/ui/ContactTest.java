@@ -1,25 +1,40 @@
 package im.xinda.youdu.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import im.xinda.youdu.AppRun;
 import im.xinda.youdu.ui.activities.ChatActivity;
+import im.xinda.youdu.ui.activities.ChatDetailActivity;
 import im.xinda.youdu.ui.activities.DeptActivity;
 import im.xinda.youdu.ui.activities.DeptPreviewActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.activities.SessionCreatorActivity;
 import im.xinda.youdu.ui.activities.UserActivity;
+import im.xinda.youdu.ui.activities.UserSettingActivity;
+import im.xinda.youdu.ui.widget.SwitchView;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
@@ -31,6 +46,7 @@ public class ContactTest {
         run.stop();
     }
 
+    /** the contacts tab, its org tree shown */
     private View contacts(MainActivity main) {
         View root = main.getWindow().getDecorView();
         AppRun.click(AppRun.viewWithText(root, "Contact"));
@@ -42,115 +58,210 @@ public class ContactTest {
     private DeptActivity mobile(MainActivity main) {
         View root = contacts(main);
         AppRun.click(AppRun.viewWithText(root, "Engineering"));
-        run.await("Engineering's members and Mobile", () -> AppRun.viewWithText(root, "Frank Sun") != null
+        run.await("Engineering's members and Mobile " + run.screen(), () -> AppRun.viewWithText(root, "Frank Sun") != null
                 && AppRun.viewWithText(root, "Mobile") != null);
         AppRun.click(AppRun.viewWithText(root, "Mobile"));
         DeptActivity dept = run.waitFor(DeptActivity.class);
-        run.await("Mobile's members", () -> AppRun.viewWithText(dept.getWindow().getDecorView(), "Heidi Xu") != null);
+        run.await("Mobile's members " + run.screen(), () -> AppRun.viewWithText(dept.getWindow().getDecorView(), "Heidi Xu") != null);
         return dept;
     }
 
-    @Test
-    public void j51_theOrgTreeOfTheStandInOpensDownToADepartment() throws Exception {
-        // J51: ContactFragment -> OrgFragment shows the stand-in's org; a department drilled into (DeptActivity)
-        DeptActivity dept = mobile(run.login("alice", "alice-pw"));
-        View root = dept.getWindow().getDecorView();
-        System.out.println("J51 " + run.screen());
-        assertNotNull(AppRun.viewWithText(root, "Bob Li"));
-        assertNotNull(AppRun.viewWithText(root, "Android developer"));
-    }
-
-    @Test
-    public void j53_aColleaguesCardAndItsActions() throws Exception {
-        // J53: UserActivity of a colleague: name, department, job, mobile, e-mail; call, e-mail, message, department
-        DeptActivity dept = mobile(run.login("carol", "carol-pw"));
-        AppRun.click(AppRun.viewWithText(dept.getWindow().getDecorView(), "Bob Li"));
+    /** the card of a user of a department shown */
+    private UserActivity card(android.app.Activity list, String name, String email) {
+        AppRun.click(AppRun.viewWithText(list.getWindow().getDecorView(), name));
         UserActivity card = run.waitFor(UserActivity.class);
-        View root = card.getWindow().getDecorView();
-        run.await("bob's card " + run.screen(), () -> AppRun.viewWithText(root, "bob@standin.example") != null);
-        System.out.println("J53 " + run.screen());
-        AppRun.click(AppRun.viewWithText(root, "13800000002"));
-        run.run(300);
-        System.out.println("J53 dialog " + run.screen());
-        AppRun.chooseInList(AppRun.dialog().getWindow().getDecorView(), "Call");
-        run.run(300);
-        System.out.println("J53 outside " + run.outside);
-        AppRun.click(AppRun.viewWithText(root, "bob@standin.example"));
-        run.run(300);
-        System.out.println("J53 dialog " + run.screen());
-        AppRun.chooseInList(AppRun.dialog().getWindow().getDecorView(), "Send email");
-        run.run(300);
-        System.out.println("J53 outside " + run.outside);
-        AppRun.click(AppRun.viewWithText(root, "Send message"));
-        ChatActivity chat = run.waitFor(ChatActivity.class);
-        System.out.println("J53 chat " + run.screen());
+        run.await(name + "'s card " + run.screen(), () -> AppRun.viewWithText(card.getWindow().getDecorView(), email) != null);
+        return card;
     }
 
     /** the on/off switch of the row showing label */
-    private static im.xinda.youdu.ui.widget.SwitchView switchOf(View root, String label) {
+    private static SwitchView switchOf(View root, String label) {
         View row = AppRun.viewWithText(root, label);
         while (row != null && AppRun.views(row, R.id.list_group_item_switch_imagebutton).isEmpty()) {
             row = (View) row.getParent();
         }
-        return row == null ? null : (im.xinda.youdu.ui.widget.SwitchView) AppRun.views(row, R.id.list_group_item_switch_imagebutton).get(0);
+        return row == null ? null : (SwitchView) AppRun.views(row, R.id.list_group_item_switch_imagebutton).get(0);
     }
 
-    /** alice's card of a user of Mobile, its settings page */
-    private im.xinda.youdu.ui.activities.UserSettingActivity settingsOf(MainActivity main, String name) {
-        DeptActivity dept = mobile(main);
-        AppRun.click(AppRun.viewWithText(dept.getWindow().getDecorView(), name));
-        UserActivity card = run.waitFor(UserActivity.class);
-        card.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.system_more));
-        return run.waitFor(im.xinda.youdu.ui.activities.UserSettingActivity.class);
+    /** the settings page of a card, from its toolbar */
+    private UserSettingActivity settings(UserActivity card) {
+        card.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
+        return run.waitFor(UserSettingActivity.class);
+    }
+
+    /** the text shown right after a text (the first entry of a section) */
+    private static String after(View root, String text) {
+        List<String> texts = AppRun.texts(root);
+        int at = texts.indexOf(text);
+        return at < 0 || at + 1 >= texts.size() ? "" : texts.get(at + 1);
+    }
+
+    /** the ids a user keeps in a list of the stand-in (freqcontact.list "gids", freqdept.list "depts", ...) */
+    private static List<Object> kept(AppRun.Client user, String path, String key) throws Exception {
+        return user.post(path, new JSONObject()).getJSONArray(key);
+    }
+
+    @Test
+    public void j51_theOrgTreeOfTheStandInOpensDownToADepartment() throws Exception {
+        // J51: ContactFragment -> OrgFragment shows the stand-in's org; a department opened in place, another drilled into (DeptActivity)
+        DeptActivity dept = mobile(run.login("alice", "alice-pw"));
+        View root = dept.getWindow().getDecorView();
+        assertEquals("Mobile", dept.getSupportActionBar().getTitle().toString());
+        assertNotNull(AppRun.viewWithText(root, "Bob Li"));
+        assertNotNull(AppRun.viewWithText(root, "Android developer"));
+        assertNotNull(AppRun.viewWithText(root, "Carol Chen"));
+        assertNull("only Mobile's members", AppRun.viewWithText(root, "Frank Sun"));
     }
 
     @Test
     public void j52_aRelatedEnterpriseShowsItsDepartmentsAndUsers() throws Exception {
-        // J52: the RCA section of the org tab lists the related enterprise; expanded, its departments and users
+        // J52: the RCA section of the org tab lists the stand-in's related enterprise; expanded, its departments and users
         View root = contacts(run.login("alice", "alice-pw"));
         run.await("the related enterprise " + run.screen(), () -> AppRun.viewWithText(root, "Partner Logistics Ltd.") != null);
         AppRun.click(AppRun.viewWithText(root, "Partner Logistics Ltd."));
         run.await("its department " + run.screen(), () -> AppRun.viewWithText(root, "Dispatch") != null);
         AppRun.click(AppRun.viewWithText(root, "Dispatch"));
         run.await("its user " + run.screen(), () -> AppRun.viewWithText(root, "Ivan Ma") != null);
-        System.out.println("J52 " + run.screen());
+        assertNotNull(AppRun.viewWithText(root, "Dispatcher"));
     }
 
     @Test
-    public void j54_starredUserAndGroupListedThenUnstarred() throws Exception {
-        // J54: a user starred in UserSettingActivity and a group saved in ChatDetailActivity are listed in FavoriteFragment
+    public void j53_aColleaguesCardAndItsActions() throws Exception {
+        // J53: UserActivity of a colleague: name, department, job, mobile, e-mail; call, SMS, e-mail, contacts, department, head, message
+        DeptActivity dept = mobile(run.login("carol", "carol-pw"));
+        UserActivity card = card(dept, "Bob Li", "bob@standin.example");
+        View root = card.getWindow().getDecorView();
+        for (String shown : new String[]{"Bob Li", "13800000002", "Engineering/Mobile", "Android developer"}) {
+            assertNotNull(shown + " in " + AppRun.texts(root), AppRun.viewWithText(root, shown));
+        }
+        AppRun.click(AppRun.viewWithText(root, "13800000002"));
+        run.run(300);
+        AppRun.chooseInList(AppRun.dialog().getWindow().getDecorView(), "Call");
+        AppRun.click(AppRun.viewWithText(root, "13800000002"));
+        run.run(300);
+        AppRun.chooseInList(AppRun.dialog().getWindow().getDecorView(), "Send msgs");
+        AppRun.click(AppRun.viewWithText(root, "13800000002"));
+        run.run(300);
+        AppRun.chooseInList(AppRun.dialog().getWindow().getDecorView(), "Save contact");
+        run.run(300);
+        AppRun.chooseInList(AppRun.dialog().getWindow().getDecorView(), "Create new contact");
+        AppRun.click(AppRun.viewWithText(root, "bob@standin.example"));
+        run.run(300);
+        AppRun.chooseInList(AppRun.dialog().getWindow().getDecorView(), "Send email");
+        run.run(300);
+        assertEquals(4, run.outside.size());
+        assertEquals(Intent.ACTION_DIAL, run.outside.get(0).getAction());
+        assertEquals("tel:13800000002", run.outside.get(0).getDataString());
+        assertEquals("smsto:13800000002", run.outside.get(1).getDataString());
+        assertEquals(Intent.ACTION_INSERT, run.outside.get(2).getAction());
+        assertEquals("13800000002", run.outside.get(2).getStringExtra("phone"));
+        assertEquals("mailto:bob@standin.example", run.outside.get(3).getDataString());
+        // an empty landline offers nothing to do
+        AppRun.click(AppRun.viewWithText(root, "Not filled"));
+        run.run(300);
+        assertEquals(4, run.outside.size());
+
+        // the large head, then the department
+        AppRun.click(card.findViewById(R.id.profile_head_view));
+        run.await("the head preview", () -> card.getFragment() != null && card.getFragment().isAdded()
+                && card.getFragment().getView().findViewById(R.id.fragment_head_img).getVisibility() == View.VISIBLE);
+        card.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        run.run(500);
+        AppRun.click(AppRun.viewWithText(root, "Engineering/Mobile"));
+        DeptPreviewActivity preview = run.waitFor(DeptPreviewActivity.class);
+        run.await("the department's members " + run.screen(), () -> AppRun.viewWithText(preview.getWindow().getDecorView(), "Heidi Xu") != null);
+        preview.finish();
+
+        // a message to him opens the chat of the two, at the stand-in too
+        run.waitFor(UserActivity.class);
+        AppRun.click(AppRun.viewWithText(root, "Send message"));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        assertEquals("10002-10003", chat.getIntent().getStringExtra("sessionId"));
+        JSONObject info = run.client("bob", "bob-pw").post("/v3/api/jgmsg/client.session.info.list",
+                JSON.parseObject("{\"req\":{\"sessionIds\":[\"10002-10003\"]}}"));
+        assertEquals(1, info.getJSONArray("sessList").size());
+    }
+
+    @Test
+    public void j54_starredUserDepartmentAndGroupAreListedThenUnstarred() throws Exception {
+        // J54: a user starred in UserSettingActivity, a department from its long-press menu, a group saved in ChatDetailActivity: FavoriteFragment lists them
         MainActivity main = run.login("alice", "alice-pw");
-        im.xinda.youdu.ui.activities.UserSettingActivity settings = settingsOf(main, "Heidi Xu");
-        View sroot = settings.getWindow().getDecorView();
-        System.out.println("J54 " + run.screen());
-        AppRun.click(switchOf(sroot, "Common contacts"));
         AppRun.Client other = run.client("alice", "alice-pw");
-        run.await("heidi starred at the stand-in", () -> other.post("/v3/api/jginfo/freqcontact.list", new com.alibaba.fastjson.JSONObject())
-                .getJSONArray("gids").toJavaList(Long.class).contains(10008L));
+        UserSettingActivity settings = settings(card(mobile(main), "Heidi Xu", "heidi@standin.example"));
+        AppRun.click(switchOf(settings.getWindow().getDecorView(), "Common contacts"));
+        run.await("heidi starred at the stand-in", () -> kept(other, "/v3/api/jginfo/freqcontact.list", "gids").contains(10008));
         settings.finish();
         run.waitFor(UserActivity.class).finish();
         run.waitFor(DeptActivity.class).finish();
         run.waitFor(MainActivity.class);
+
         View root = main.getWindow().getDecorView();
+        AppRun.views(root, R.id.department_ll).get(0).performLongClick();
+        run.run(300);
+        AppRun.chooseInList(AppRun.dialog().getWindow().getDecorView(), "Add to common department");
+        run.await("engineering kept at the stand-in", () -> kept(other, "/v3/api/jginfo/freqdept.list", "depts").contains(1));
+
+        AppRun.click(AppRun.viewWithText(root, "Mobile team"));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
+        ChatDetailActivity detail = run.waitFor(ChatDetailActivity.class);
+        run.await("the group's settings " + run.screen(), () -> switchOf(detail.getWindow().getDecorView(), "Common groups") != null);
+        AppRun.click(switchOf(detail.getWindow().getDecorView(), "Common groups"));
+        run.await("the group saved at the stand-in", () -> kept(other, "/v3/api/jginfo/favosession.list", "ssnes").contains("mobile-team"));
+        detail.finish();
+        run.waitFor(ChatActivity.class).finish();
+        run.waitFor(MainActivity.class);
+
         AppRun.click(AppRun.viewWithText(root, "Favorit"));
-        run.await("the common contacts " + run.screen(), () -> AppRun.viewWithText(root, "Common contacts") != null);
-        AppRun.click(AppRun.viewWithText(root, "Common contacts"));
-        run.await("heidi among them " + run.screen(), () -> AppRun.viewWithText(root, "Heidi Xu") != null);
-        System.out.println("J54 fav " + run.screen());
+        for (String section : new String[]{"Common contacts", "Common groups", "Common department"}) {
+            AppRun.click(AppRun.viewWithText(root, section));
+            run.run(300);
+        }
+        run.await("the starred ones " + run.screen(), () -> after(root, "Common contacts").equals("Heidi Xu")
+                && after(root, "Common groups").equals("Mobile team") && after(root, "Common department").equals("Engineering"));
+
+        // unstarred from her card again, she leaves the list
+        AppRun.click(AppRun.viewWithText(root, "Heidi Xu"));
+        UserActivity card = run.waitFor(UserActivity.class);
+        UserSettingActivity again = settings(card);
+        assertTrue(switchOf(again.getWindow().getDecorView(), "Common contacts").isOpened());
+        AppRun.click(switchOf(again.getWindow().getDecorView(), "Common contacts"));
+        run.await("heidi unstarred at the stand-in", () -> !kept(other, "/v3/api/jginfo/freqcontact.list", "gids").contains(10008));
+        again.finish();
+        run.waitFor(UserActivity.class).finish();
+        run.waitFor(MainActivity.class);
+        run.await("heidi gone from the list " + run.screen(), () -> AppRun.viewWithText(root, "Heidi Xu") == null);
     }
 
     @Test
-    public void j55_statusFollowsTheOtherUsersLoginAndOnlineNotice() throws Exception {
-        // J55: status in the org tab follows frank's login and logout at the stand-in; "notify me when online"
-        View root = contacts(run.login("alice", "alice-pw"));
+    public void j55_statusFollowsTheOtherUsersLoginAndTheOnlineNotice() throws Exception {
+        // J55: status in the org tab and on the card follows frank's login and logout at the stand-in; "notify me when online"
+        MainActivity main = run.login("alice", "alice-pw");
+        View root = contacts(main);
         AppRun.click(AppRun.viewWithText(root, "Engineering"));
-        run.await("frank offline " + run.screen(), () -> AppRun.viewWithText(root, "[State offline]") != null && AppRun.viewWithText(root, "Frank Sun") != null);
-        System.out.println("J55 " + run.screen());
+        run.await("frank offline " + run.screen(), () -> AppRun.viewWithText(root, "Frank Sun") != null
+                && AppRun.texts(root).contains("[State offline]"));
         AppRun.Client frank = run.client("frank", "frank-pw");
-        run.await("frank online " + run.screen(), () -> !AppRun.texts(root).contains("[State offline]"));
-        System.out.println("J55 " + run.screen());
-        frank.post("/v3/api/jgcore/logout", new com.alibaba.fastjson.JSONObject());
+        run.await("frank online in the org " + run.screen(), () -> !AppRun.texts(root).contains("[State offline]"));
+        frank.post("/v3/api/jgcore/logout", new JSONObject());
         run.await("frank offline again " + run.screen(), () -> AppRun.texts(root).contains("[State offline]"));
+
+        UserActivity card = card(main, "Frank Sun", "frank@standin.example");
+        View croot = card.getWindow().getDecorView();
+        run.await("offline on his card " + run.screen(), () -> AppRun.viewWithText(croot, "State offline") != null);
+        UserSettingActivity settings = settings(card);
+        AppRun.click(switchOf(settings.getWindow().getDecorView(), "Online notice"));
+        AppRun.Client other = run.client("alice", "alice-pw");
+        run.await("frank watched at the stand-in", () -> other.post("/v3/api/jginfo/watch.user.get", new JSONObject())
+                .getJSONObject("rsp").getJSONArray("gids").contains(10006));
+        settings.finish();
+        run.waitFor(UserActivity.class);
+
+        run.client("frank", "frank-pw");
+        run.await("online on his card " + run.screen(), () -> AppRun.viewWithText(croot, "State offline") == null);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        run.await("the online notice", () -> Shadows.shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Frank Sun")));
     }
 
     @Test

@@ -420,6 +420,7 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
                     }).setClickable(canModify).builder())
                     .addButtonItem(LanguageUtil.getString(R.string.msg_mute), isSilent)
                     .addButtonItem(LanguageUtil.getString(R.string.sticky_session), isSticky)
+                    .addButtonItem(LanguageUtil.getString(R.string.common_groups), isFreq)
                     .addButtonItem(LanguageUtil.getString(R.string.auto_translate))
                     .addTextItem(if (existManager) LanguageUtil.getString(if (sessionInfo.isChannelOnly) R.string.channel_manage else R.string.group_management) else LanguageUtil.getString(R.string.apply_to_be_an_admin))
 

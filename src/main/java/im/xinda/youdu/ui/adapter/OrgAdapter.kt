@@ -179,6 +179,9 @@ class OrgAdapter(private var context: Context, root: UIDepartmentNode) : Recycle
                 val items = ArrayList<String>()
                 items.add(LanguageUtil.getString(R.string.start_up_direct_members_conversation))
                 items.add(LanguageUtil.getString(R.string.start_up_all_member_conversation))
+                // 常用部门：加入或移除（结果由 ContactFragment / FavoriteFragment 的通知处理）
+                val freqDept = YDApiClient.getModelManager().collectionModel.isFreqDept(data.deptId())
+                items.add(LanguageUtil.getString(if (freqDept) R.string.remove_from_common_department else R.string.add_to_common_department))
 
                 val dialog = ListDialog(context, items)
                 dialog.setOnItemClickListener { item ->
@@ -198,6 +201,12 @@ class OrgAdapter(private var context: Context, root: UIDepartmentNode) : Recycle
                             if (!isOk) {
                                 (context as BaseActivity).showHint(LanguageUtil.getString(R.string.failed_to_start_up_conversation), false)
                             }
+                        }
+                    } else if (item == items[2]) {
+                        if (freqDept) {
+                            YDApiClient.getModelManager().collectionModel.removeDepartments(data.deptId())
+                        } else {
+                            YDApiClient.getModelManager().collectionModel.addDepartment(data.deptId())
                         }
                     }
                 }
