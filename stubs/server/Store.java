@@ -47,6 +47,11 @@ import server.YouduServer.Refusal;
  * t_user, t_dept, t_deptuser and the search table t_search), kept as a file by its fileId, which the
  * app downloads whole (download.org). The first call only starts making it ({"wait":true}); until the
  * app has it, it builds the tree by dept.expand.</li>
+ * <li>Contacts: online state follows login/logout (push "state" to the users who followed it with
+ * user.state.follow; a watcher of watch.user.add gets notice dataType 5 {type 0, content {gid}}), the
+ * related enterprises of the data file ("rca", jgrca/rcalist, deptexpand, gidlist, userdetail),
+ * invitations (invite.get, invite.smssend; the Felo V4 /v4/share/link and /userportal/email_invite,
+ * authorized by /v4/security/jwt.token.get and jginfo/identify.gen, both the session token).</li>
  * </ul>
  * Refusals: 401 no session (HTTP 401), 404 path not served (HTTP 404), 102 unknown buin,
  * 103 wrong account or password, 105 a login other than by account, 1007 no such session or not
@@ -266,6 +271,12 @@ final class Store {
             // ---- special sessions (issue 12, J44-J50) ----
 
             // ---- contacts, search, files (issue 13, J51-J60) ----
+            case "/v3/api/jginfo/identify.gen": return answer("secret", c.token);
+            case "/v4/security/jwt.token.get": return answer("jwtToken", c.token);
+            case "/v4/share/link": return shareLink(c);
+            case "/userportal/email_invite": return emailInvite(c);
+            case "/v3/api/jginfo/invite.get": return invitationConfig();
+            case "/v3/api/jginfo/invite.smssend": return smsInvite(c);
             case "/v3/api/jgrca/rcalist": return rcaList();
             case "/v3/api/jgrca/deptexpand": return rcaExpand(c.body.getIntValue("entId"), c.body.getLongValue("deptId"));
             case "/v3/api/jgrca/gidlist": return rcaUserList(c.body.getJSONArray("gids"));
@@ -1057,6 +1068,67 @@ final class Store {
     /* ---- special sessions (issue 12, J44-J50) ---- */
 
     /* ---- contacts, search, files (issue 13, J51-J60) ---- */
+
+    /** the invitation link of each user (/v4/share/link {path, reset}), a new one on reset */
+    private final Map<Long, JSONObject> shareLinks = new HashMap<>();
+    /** the e-mail addresses invited (/userportal/email_invite {emails}), by the inviting user */
+    final Map<Long, List<String>> emailInvites = new HashMap<>();
+
+    private JSONObject shareLink(Call c) {
+        JSONObject link = shareLinks.get(c.gid);
+        if (link == null || c.body.getBooleanValue("reset")) {
+            String key = UUID.randomUUID().toString().substring(0, 8);
+            link = answer("linkUrl", "https://join.felo.me/" + key);
+            link.put("expireTime", System.currentTimeMillis() / 1000 + 7 * 24 * 3600);
+            link.put("buin", buin);
+            link.put("path", c.body.getString("path"));
+            link.put("inviteGid", c.gid);
+            link.put("inviteName", users.get(c.gid).getString("name"));
+            link.put("entName", entName);
+            link.put("data", key);
+            JSONObject extra = answer("teamCode", String.format("%06d", Math.abs(key.hashCode()) % 1000000));
+            extra.put("teamName", entName);
+            link.put("extraData", extra);
+            shareLinks.put(c.gid, link);
+        }
+        return answer("data", link);
+    }
+
+    /** the SMS invitations sent (invite.smssend {gids, content}): the mobile numbers with the text, by the inviting user */
+    final Map<Long, List<String>> smsInvites = new HashMap<>();
+
+    /** invite.get: invitations by SMS are on, with the enterprise's template and link */
+    private JSONObject invitationConfig() {
+        JSONObject json = answer("enable", true);
+        json.put("enableSms", true);
+        json.put("template", "Join " + entName + " on Youdu: https://join.felo.me/" + buin);
+        json.put("url", "https://join.felo.me/" + buin);
+        return json;
+    }
+
+    private JSONObject smsInvite(Call c) {
+        JSONArray gids = c.body.getJSONArray("gids");
+        if (gids == null || gids.isEmpty() || c.body.getString("content") == null) {
+            throw new Refusal(1010, "no one to invite or no text");
+        }
+        for (int i = 0; i < gids.size(); i++) {
+            JSONObject u = users.get(gids.getLong(i));
+            if (u == null) {
+                throw new Refusal(1009, "no such user " + gids.get(i));
+            }
+            smsInvites.computeIfAbsent(c.gid, k -> new ArrayList<>()).add(u.getString("mobile") + ": " + c.body.getString("content"));
+        }
+        return null;
+    }
+
+    private JSONObject emailInvite(Call c) {
+        JSONArray emails = c.body.getJSONArray("emails");
+        if (emails == null || emails.isEmpty()) {
+            throw new Refusal(1010, "no e-mail address");
+        }
+        emailInvites.computeIfAbsent(c.gid, k -> new ArrayList<>()).addAll(emails.toJavaList(String.class));
+        return answer("data", answer("count", emails.size()));
+    }
 
     /** the org database file made by the last org.db call, which the next one hands out */
     private String orgDbFileId;

@@ -26,9 +26,10 @@ import java.util.concurrent.Executors;
  * its departments and its users with their passwords (youdu-data.json beside this file).
  * <p>
  * Every call is a POST of a JSON body (uploads: multipart) to a /v3/api path; answers are JSON with
- * {"status":{"code":0,"msg":""}} (another code is a refusal, its msg the reason), downloads answer the
- * file's bytes. A call other than login carries the session token of a login in the header
- * X-Youdu-Token (HTTP 401 without a valid one). The core's own paths (login, relogin, logout, push.poll,
+ * {"status":{"code":0,"msg":""}} (another code is a refusal, its msg the reason; the Felo V4 form
+ * errCode "0000" / errMsg rides along), downloads answer the file's bytes. A call other than login
+ * carries the session token of a login in the header X-Youdu-Token (HTTP 401 without a valid one); the
+ * V4 paths carry it as their JWT (Authorization) or identify token (header "token"). The core's own paths (login, relogin, logout, push.poll,
  * user.state.follow) are under /v3/api/jgcore; the rest are the paths the SDK calls: sessions and
  * messages (jgmsg), events, favourites, frequent contacts, common config (jginfo), org (jgorg),
  * files and avatars (jgfile), the push token (jgpush). See Store for what each does.
@@ -154,7 +155,7 @@ public final class YouduServer {
                     body = (JSONObject) parsed;
                 }
             }
-            Call call = new Call(path, body, parts, fileNames, exchange.getRequestHeaders().getFirst(HEADER_TOKEN),
+            Call call = new Call(path, body, parts, fileNames, token(exchange, body),
                     exchange.getRequestHeaders().getFirst(HEADER_REQUEST_ID));
             Object answer;
             try {
@@ -183,6 +184,22 @@ public final class YouduServer {
         }
     }
 
+    /**
+     * the session token of a call: the core's header, or on the Felo (V4) paths the JWT the stand-in hands
+     * out (Authorization, which is the session token), the identify token (header "token", the same), or
+     * for the JWT request itself its body's header.token
+     */
+    private static String token(HttpExchange exchange, JSONObject body) {
+        for (String header : new String[]{HEADER_TOKEN, "Authorization", "token"}) {
+            String value = exchange.getRequestHeaders().getFirst(header);
+            if (value != null && !value.isEmpty()) {
+                return value;
+            }
+        }
+        JSONObject header = body.getJSONObject("header");
+        return header == null ? null : header.getString("token");
+    }
+
     private void log(String path, String result) {
         if (verbose) {
             System.out.println("POST " + path + " -> " + result);
@@ -193,6 +210,9 @@ public final class YouduServer {
         JSONObject status = new JSONObject();
         status.put("code", code);
         status.put("msg", msg == null ? "" : msg);
+        // the Felo (V4) form of the same status
+        status.put("errCode", code == 0 ? "0000" : String.valueOf(code));
+        status.put("errMsg", msg == null ? "" : msg);
         return status;
     }
 

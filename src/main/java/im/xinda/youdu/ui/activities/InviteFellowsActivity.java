@@ -381,6 +381,8 @@ public class InviteFellowsActivity extends BaseActivity implements View.OnClickL
             tvHint = itemView.findViewById(R.id.tvHint);
             verificationCodeInput = itemView.findViewById(R.id.verificationCodeInput);
             if (viewType == 0) {
+                // facebook-share 12.0.1 builds its dialog with the button's CallbackManager, which must be set
+                sbFacebook.registerCallback(com.facebook.CallbackManager.Factory.create(), null);
                 ivQr.setOnClickListener(InviteFellowsActivity.this);
                 ivLine.setOnClickListener(InviteFellowsActivity.this);
                 tvTeamCode.setOnClickListener(InviteFellowsActivity.this);
