@@ -239,7 +239,7 @@ public class SpecialSessionTest {
         WebActivity task = run.waitFor(WebActivity.class);
         String params = java.util.Base64.getEncoder().encodeToString("{\"menu_id\":\"task\"}".getBytes());
         run.await("the task app with the menu's parameters", () -> String.valueOf(shadowOf(webViewIn(task.getWindow().getDecorView())).getLastLoadedUrl())
-                .startsWith("http://127.0.0.1/chatmenu/?params=" + params + "&token="));
+                .startsWith("http://127.0.0.1:" + run.server.port() + "/chatmenu/?params=" + params + "&token="));
         AppRun.Client taskPage = run.client("bob", "bob-pw");
         run.await("the message handed to the task app", () -> taskPage.post("/v3/api/jgapp/export/list", new JSONObject())
                 .getJSONArray("messages").toJSONString().contains("I will start on it this afternoon"));
