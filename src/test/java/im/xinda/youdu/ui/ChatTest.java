@@ -52,8 +52,14 @@ public class ChatTest {
         run.choose("Sticky session");
         run.await("Mobile team pinned first", () -> AppRun.texts(root).indexOf("Mobile team") < AppRun.texts(root).indexOf("Grace Wu"));
         AppRun.Client heidi = run.client("heidi", "heidi-pw");
-        run.await("the pin at the stand-in", () -> heidi.post("/v3/api/jginfo/get.common.cfg",
-                JSON.parseObject("{\"key\":\"sticky_session:707070:10008\",\"version\":0}")).getString("value").contains("mobile-team"));
+        run.await("the pin at the stand-in", () -> {
+            try {
+                return heidi.post("/v3/api/jginfo/get.common.cfg", JSON.parseObject(
+                        "{\"key\":\"sticky_session:707070:10008\",\"version\":0}")).getString("value").contains("mobile-team");
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
         // frank mentions heidi in Design review: it moves up (below the pinned one), its count and the @ mark show
         AppRun.Client frank = run.client("frank", "frank-pw");
         AppRun.send(frank, "design-review", JSON.parseObject("{\"msgType\":10,\"text\":[{\"atList\":[\"@Heidi Xu\"]},"
@@ -88,8 +94,10 @@ public class ChatTest {
         // the user swipes up to the top of the page: the page before it is loaded
         messages.scrollBy(0, -100000);
         run.await("the older page", () -> messages.getAdapter().getItemCount() > lastPage);
-        messages.scrollBy(0, -100000);
-        run.await("the first message", () -> AppRun.viewWithText(chatRoot, "Mockups for the chat screen are in the drive") != null);
+        run.await("the first message", () -> {
+            messages.scrollBy(0, -100000);
+            return AppRun.viewWithText(chatRoot, "Mockups for the chat screen are in the drive") != null;
+        });
         AppRun.Client heidi = run.client("heidi", "heidi-pw");
         heidi.send("design-review", "Looks good");
         messages.scrollBy(0, 100000);

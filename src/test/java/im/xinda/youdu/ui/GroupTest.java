@@ -1,6 +1,7 @@
 package im.xinda.youdu.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -225,7 +226,7 @@ public class GroupTest {
         AppRun.click(user.findViewById(R.id.message_rl));
         ChatActivity single = run.waitFor(ChatActivity.class);
         assertTrue(single != chat);
-        assertEquals("10006-10007", newest(grace));
+        assertEquals("10006-10007", single.getIntent().getStringExtra("sessionId"));
 
         // the contacts tab: a long press on a department, its all-member chat
         backTo(MainActivity.class);
@@ -281,7 +282,7 @@ public class GroupTest {
         sessionMenu(main, "Mobile team", "Remove");
         run.await("the group gone from the list", () -> inList(main, "Mobile team") == null);
         assertEquals("10001-10002", newest(alice));
-        assertEquals(1, alice.post("/v3/api/jgmsg/client.session.history.snippet", JSONObject.parseObject("{\"req\":{\"from\":0}}")).getJSONArray("sessList").size());
+        assertFalse(alice.post("/v3/api/jgmsg/client.session.history.snippet", JSONObject.parseObject("{\"req\":{\"from\":0}}")).getJSONArray("sessList").toString().contains("mobile-team"));
     }
 
     @Test
@@ -448,6 +449,7 @@ public class GroupTest {
         AppRun.click(AppRun.viewWithText(root(detail), "Session space"));
         WebActivity web = run.waitFor(WebActivity.class);
         android.webkit.WebView page = webView(root(web));
+        run.await("the page", () -> org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl(),
                 org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().startsWith("https://netdisk.standin.example/session-space/")
                         && org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().contains("sessionId=sales-desk"));

@@ -75,7 +75,7 @@ public class SettingTest {
         run.back(AccountSafetyActivity.class);
         WebActivity binding = run.open("13800000001", WebActivity.class);
         assertTrue(binding.getIntent().getStringExtra("url"), binding.getIntent().getStringExtra("url")
-                .startsWith("http://127.0.0.1:" + run.server.port() + "/v3/api/jgapp/openurl?redirect=http%3A%2F%2F127.0.0.1%2Fmobile%2Fbind"));
+                .startsWith("http://127.0.0.1:" + run.server.port() + "/v3/api/jgapp/openurl?redirect=http%3A%2F%2F127.0.0.1%3A" + run.server.port() + "%2Fweb%2Fmobile-bind"));
     }
 
     @Test

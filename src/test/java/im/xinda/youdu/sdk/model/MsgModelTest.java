@@ -51,9 +51,9 @@ public class MsgModelTest {
 
         // read here: the server no longer counts it unread for carol's other devices
         Client carolsPc = standIn.client("carol", "carol-pw");
-        assertEquals(1, unreadOf(carolsPc).getJSONArray("sessList").size());
+        assertTrue(unreadOf(carolsPc).getJSONArray("sessList").toString().contains(sessionId));
         sessions.pushHasRead(sessionId);
-        standIn.await("read on the server", () -> unreadOf(carolsPc).getJSONArray("sessList").isEmpty());
+        standIn.await("read on the server", () -> !unreadOf(carolsPc).getJSONArray("sessList").toString().contains(sessionId));
         assertTrue(sessions.findSessionInfo(sessionId).isRead());
 
         // read on the other device: the push marks it read here

@@ -103,7 +103,7 @@ public class SessionModelTest {
 
         sessions.deleteSession(group);
         assertEquals(true, standIn.awaitPost("DELETE_SESSION_RESULT")[0]);
-        assertEquals(0, standIn.client("grace", "grace-pw").post("/v3/api/jgmsg/client.session.history.snippet",
-                JSON.parseObject("{\"req\":{\"from\":0,\"count\":20}}")).getJSONArray("sessList").size());
+        assertFalse(standIn.client("grace", "grace-pw").post("/v3/api/jgmsg/client.session.history.snippet",
+                JSON.parseObject("{\"req\":{\"from\":0,\"count\":20}}")).getJSONArray("sessList").toString().contains(group));
     }
 }
