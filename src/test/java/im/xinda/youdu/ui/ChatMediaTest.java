@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,7 +20,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import im.xinda.youdu.AppRun;
+import im.xinda.youdu.sdk.lib.utils.FileUtils;
 import im.xinda.youdu.ui.activities.ChatActivity;
+import im.xinda.youdu.ui.activities.ChatFileActivity;
+import im.xinda.youdu.ui.activities.ChatPhotoPreviewActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.activities.SDCardActivity;
 
@@ -109,5 +113,61 @@ public class ChatMediaTest {
         assertEquals("spec.txt", content.getString("name"));
         assertEquals("chat screen spec v2", new String(AppRun.download(heidi, "file", content.getString("id"))));
         run.await("the file message in the chat", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "spec.txt") != null);
+    }
+
+    @Test
+    public void j27_aReceivedImageIsShownSavedAndSharedAndAReceivedFileDownloadedAndOpened() throws Exception {
+        // J27: another user's image opens in ChatPhotoFragment (saved, shared); another user's file in ChatFileActivity (downloaded, opened)
+        AppRun.Client grace = run.client("grace", "grace-pw");
+        File poster = picture("poster.png", Color.RED);
+        byte[] posterBytes = java.nio.file.Files.readAllBytes(poster.toPath());
+        String imageId = AppRun.upload(grace, "original.image", "poster.png", posterBytes);
+        AppRun.send(grace, "10007-10008", JSONObject.parseObject("{\"msgType\":1,\"text\":[{\"img\":{\"id\":\"" + imageId
+                + "\",\"name\":\"poster.png\",\"width\":64,\"height\":48,\"size\":" + posterBytes.length + ",\"isGif\":0,\"isOrig\":true}}]}"));
+        String fileId = AppRun.upload(grace, "file", "brochure.txt", "Spring brochure, blue cover".getBytes());
+        AppRun.send(grace, "10007-10008", JSONObject.parseObject("{\"msgType\":3,\"id\":\"" + fileId
+                + "\",\"name\":\"brochure.txt\",\"size\":27}"));
+        // the phone has another app that takes shared images
+        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+        gallery.activityInfo = new android.content.pm.ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.ShareActivity";
+        shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), gallery);
+        ChatActivity chat = openChat("heidi", "Grace Wu");
+        View chatRoot = chat.getWindow().getDecorView();
+        run.await("the image and the file in the chat", () -> !AppRun.views(chatRoot, R.id.img).isEmpty()
+                && AppRun.viewWithText(chatRoot, "brochure.txt") != null);
+        // the image: shown full size, saved to the album, shared
+        AppRun.click(AppRun.views(chatRoot, R.id.img).get(0));
+        run.await("the image full size", () -> !AppRun.views(chatRoot, R.id.chat_viewpager).isEmpty()
+                && !AppRun.views(chatRoot, R.id.fragment_photo_chat_imageview).isEmpty());
+        AppRun.click(chat.findViewById(R.id.chat_fragment_more));
+        ChatPhotoPreviewActivity images = run.waitFor(ChatPhotoPreviewActivity.class);
+        View imagesRoot = images.getWindow().getDecorView();
+        images.onOptionsItemSelected(shadowOf(images).getOptionsMenu().findItem(R.id.perview_selected));
+        run.await("the chat's images", () -> !AppRun.views(imagesRoot, R.id.album_gridview_item_img).isEmpty());
+        AppRun.click(AppRun.views(imagesRoot, R.id.album_gridview_item_img).get(0));
+        AppRun.click(images.findViewById(R.id.album_preview_save));
+        File album = new File(FileUtils.SAVE_ALBUM);
+        run.await("the image saved to the album", () -> album.list() != null && album.list().length == 1);
+        assertArrayEquals(posterBytes, java.nio.file.Files.readAllBytes(album.listFiles()[0].toPath()));
+        images.onOptionsItemSelected(shadowOf(images).getOptionsMenu().findItem(R.id.perview_selected));
+        AppRun.click(AppRun.views(imagesRoot, R.id.album_gridview_item_img).get(0));
+        AppRun.click(images.findViewById(R.id.album_preview_share));
+        run.await("the share sheet", () -> !run.outside.isEmpty());
+        assertEquals(Intent.ACTION_SEND, run.outside.get(run.outside.size() - 1).getAction());
+        images.finish();
+        run.waitFor(ChatActivity.class);
+        chat.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        // the file: downloaded from the stand-in and opened in another app
+        AppRun.click(AppRun.viewWithText(chatRoot, "brochure.txt"));
+        ChatFileActivity file = run.waitFor(ChatFileActivity.class);
+        View fileRoot = file.getWindow().getDecorView();
+        run.await("the download button", () -> AppRun.viewWithText(fileRoot, "Download") != null);
+        AppRun.click(AppRun.viewWithText(fileRoot, "Download"));
+        run.await("the file downloaded", () -> AppRun.viewWithText(fileRoot, "Open") != null);
+        // opening goes to X5's file reader (QbSdk.openFileReader), a host not here: it stops there
+        AppRun.click(AppRun.viewWithText(fileRoot, "Open"));
+        run.run(500);
     }
 }

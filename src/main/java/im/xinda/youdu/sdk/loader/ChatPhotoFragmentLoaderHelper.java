@@ -20,6 +20,11 @@ public class ChatPhotoFragmentLoaderHelper implements LoaderHelper {
         return isChat;
     }
 
+    /** the images are a chat's (attachments of the session), not the assistant's */
+    public static void setIsChat(boolean chat) {
+        isChat = chat;
+    }
+
     public ChatPhotoFragmentLoaderHelper() {
 
     }
