@@ -149,7 +149,8 @@ public class ChatMediaTest {
         AppRun.click(AppRun.views(imagesRoot, R.id.album_gridview_item_img).get(0));
         AppRun.click(images.findViewById(R.id.album_preview_save));
         File album = new File(FileUtils.SAVE_ALBUM);
-        run.await("the image saved to the album", () -> album.list() != null && album.list().length == 1);
+        run.await("the image saved to the album", () -> album.list() != null && album.list().length == 1
+                && AppRun.viewWithText(imagesRoot, "Save successful") != null);
         assertArrayEquals(posterBytes, java.nio.file.Files.readAllBytes(album.listFiles()[0].toPath()));
         images.onOptionsItemSelected(shadowOf(images).getOptionsMenu().findItem(R.id.perview_selected));
         AppRun.click(AppRun.views(imagesRoot, R.id.album_gridview_item_img).get(0));
