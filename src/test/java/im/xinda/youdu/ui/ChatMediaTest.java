@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J21 images, J22 files, J23 voice, J24 video, J25 location, J26 stickers, J27 received images and files */
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +171,55 @@ public class ChatMediaTest {
         // opening goes to X5's file reader (QbSdk.openFileReader), a host not here: it stops there
         AppRun.click(AppRun.viewWithText(fileRoot, "Open"));
         run.run(500);
+    }
+
+    /** a finger on view: down, held for ms, lifted */
+    private void hold(View view, long ms) {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        run.run(ms);
+        long up = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void j23_aVoiceMessageIsRecordedSentAndPlayedOnTheSpeakerOrTheEarpiece() throws Exception {
+        // J23: hold to talk (VoiceDialog, MediaRecorder), the voice message sent; played on the speaker, then on the earpiece
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ChatActivity chat = openChat("heidi", "Grace Wu");
+        View chatRoot = chat.getWindow().getDecorView();
+        AppRun.click(chat.findViewById(R.id.chat_voice_button));
+        View talk = chat.findViewById(R.id.chat_voice_press_button);
+        run.await("the hold-to-talk button", () -> talk.getVisibility() == View.VISIBLE);
+        hold(talk, 3000);
+        AppRun.Client grace = run.client("grace", "grace-pw");
+        run.await("the voice message at the stand-in", () -> AppRun.contents(grace, "10007-10008", 2).size() == 1);
+        JSONObject voice = AppRun.contents(grace, "10007-10008", 2).get(0);
+        assertEquals(4, voice.getIntValue("msgType"));
+        assertTrue(voice.toString(), voice.getIntValue("time") >= 1);
+        AppRun.download(grace, "audio", voice.getString("id"));
+        // played on the speaker (the default), then, chosen from the message's menu, on the earpiece
+        run.await("the voice message in the chat", () -> !AppRun.views(chatRoot, R.id.chat_voice_rl).isEmpty());
+        android.media.AudioManager audio = (android.media.AudioManager) chat.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AppRun.click(AppRun.views(chatRoot, R.id.chat_voice_rl).get(0));
+        run.await("playing on the speaker", () -> audio.isSpeakerphoneOn());
+        AppRun.views(chatRoot, R.id.chat_voice_rl).get(0).performLongClick();
+        run.await("the message menu", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Play with earpices") != null);
+        AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Play with earpices"));
+        AppRun.click(AppRun.views(chatRoot, R.id.chat_voice_rl).get(0));
+        run.await("playing on the earpiece", () -> !audio.isSpeakerphoneOn() && audio.getMode() == android.media.AudioManager.MODE_IN_COMMUNICATION);
+    }
+
+    @Test
+    public void j23_aVoiceHeldTooShortlyIsNotSent() throws Exception {
+        // the media area's check: a recording under a second is refused as too short
+        ChatActivity chat = openChat("grace", "Design review");
+        AppRun.click(chat.findViewById(R.id.chat_voice_button));
+        View talk = chat.findViewById(R.id.chat_voice_press_button);
+        run.await("the hold-to-talk button", () -> talk.getVisibility() == View.VISIBLE);
+        hold(talk, 100);
+        run.await("the too-short notice", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Speech too short") != null);
+        run.run(1500);
+        assertEquals(1, AppRun.contents(run.client("frank", "frank-pw"), "design-review", 1).size());
     }
 }
