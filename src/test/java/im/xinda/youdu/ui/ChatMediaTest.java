@@ -25,9 +25,13 @@ import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.ChatFileActivity;
 import im.xinda.youdu.ui.activities.ChatPhotoPreviewActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.activities.ManageStickerActivity;
+import im.xinda.youdu.ui.adapter.ExpressionCustomAdapter;
+import im.xinda.youdu.ui.widget.StickerView;
 import im.xinda.youdu.ui.activities.SDCardActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +43,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w360dp-h800dp")
 public class ChatMediaTest {
     private final AppRun run = new AppRun();
+
+    @Before
+    public void phone() {
+        // the phone's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
     @After
     public void stop() {
@@ -88,8 +98,11 @@ public class ChatMediaTest {
         run.await("the image message at the stand-in", () -> AppRun.contents(bob, "mobile-team", 3).size() == 1);
         JSONObject img = AppRun.contents(bob, "mobile-team", 3).get(0).getJSONArray("text").getJSONObject(0).getJSONObject("img");
         assertEquals("whiteboard.png", img.getString("name"));
+        // not the original size: a reduced JPEG of it
+        assertEquals(false, img.getBooleanValue("isOrig"));
         byte[] uploaded = AppRun.download(bob, "image", img.getString("id"));
-        assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), uploaded);
+        assertEquals((byte) 0xFF, uploaded[0]);
+        assertEquals((byte) 0xD8, uploaded[1]);
         // the image message in the chat
         run.await("the image in the chat", () -> !AppRun.views(chat.getWindow().getDecorView(), R.id.img).isEmpty());
     }
@@ -221,5 +234,72 @@ public class ChatMediaTest {
         run.await("the too-short notice", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Speech too short") != null);
         run.run(1500);
         assertEquals(1, AppRun.contents(run.client("frank", "frank-pw"), "design-review", 1).size());
+    }
+
+    /** the grid of the chat's expression panel whose adapter is of the type, once the pager shows its page */
+    private android.widget.GridView panelPage(ChatActivity chat, int page, Class<?> adapter) {
+        androidx.viewpager.widget.ViewPager panel = chat.findViewById(R.id.chat_express_pager);
+        android.widget.GridView[] found = new android.widget.GridView[1];
+        run.await("page " + page + " of the expression panel", () -> {
+            // the user swipes to the page
+            panel.setCurrentItem(page, false);
+            for (int i = 0; i < panel.getChildCount(); i++) {
+                View child = panel.getChildAt(i);
+                if (child instanceof android.widget.GridView && adapter.isInstance(((android.widget.GridView) child).getAdapter())
+                        && ((android.widget.GridView) child).getChildCount() > 0) {
+                    found[0] = (android.widget.GridView) child;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void j26_aStickerAddedFromAMessageIsSentAndStickersAreManaged() throws Exception {
+        // J26: "add to stickers" from an image's menu, the sticker sent from the panel (StickerView); ManageStickerActivity adds, reorders, removes
+        AppRun.Client bob = run.client("bob", "bob-pw");
+        File badge = picture("badge.png", Color.GREEN);
+        String imageId = AppRun.upload(bob, "original.image", "badge.png", java.nio.file.Files.readAllBytes(badge.toPath()));
+        AppRun.send(bob, "mobile-team", JSONObject.parseObject("{\"msgType\":1,\"text\":[{\"img\":{\"id\":\"" + imageId
+                + "\",\"name\":\"badge.png\",\"width\":64,\"height\":48,\"size\":" + badge.length() + ",\"isGif\":0,\"isOrig\":true}}]}"));
+        ChatActivity chat = openChat("carol", "Mobile team");
+        View chatRoot = chat.getWindow().getDecorView();
+        run.await("the image shown in the chat", () -> !AppRun.views(chatRoot, R.id.img).isEmpty()
+                && ((android.widget.ImageView) AppRun.views(chatRoot, R.id.img).get(0)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        AppRun.views(chatRoot, R.id.img).get(0).performLongClick();
+        run.await("the message menu", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Add to stickers") != null);
+        AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Add to stickers"));
+        // the sticker on the panel's sticker page, after the 5 pages of emoji; sent with a tap
+        AppRun.click(chat.findViewById(R.id.chat_express_button));
+        run.await("the sticker", () -> panelPage(chat, 5, ExpressionCustomAdapter.class).getChildCount() == 2);
+        AppRun.tapItem(panelPage(chat, 5, ExpressionCustomAdapter.class).getChildAt(1));
+        run.await("the sticker at the stand-in", () -> AppRun.contents(bob, "mobile-team", 4).size() == 1);
+        JSONObject sticker = AppRun.contents(bob, "mobile-team", 4).get(0).getJSONArray("text").getJSONObject(0).getJSONObject("img");
+        assertTrue(sticker.toString(), sticker.getBooleanValue("isSticker"));
+        AppRun.download(bob, "image", sticker.getString("id"));
+        // the panel's first cell manages the stickers: one added from the album, moved to the front, the other removed
+        AppRun.tapItem(panelPage(chat, 5, ExpressionCustomAdapter.class).getChildAt(0));
+        ManageStickerActivity manage = run.waitFor(ManageStickerActivity.class);
+        View manageRoot = manage.getWindow().getDecorView();
+        run.await("one sticker", () -> AppRun.views(manageRoot, R.id.manage_sticker_main).size() == 1);
+        String first = (String) AppRun.views(manageRoot, R.id.manage_sticker_main).get(0).getTag();
+        AppRun.click(manage.findViewById(R.id.manage_sticker_add_button));
+        run.await("the picker", () -> !run.outside.isEmpty());
+        run.answer(run.outside.get(run.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("star.png", Color.YELLOW))));
+        run.await("two stickers", () -> AppRun.views(manageRoot, R.id.manage_sticker_main).size() == 2);
+        String added = (String) AppRun.views(manageRoot, R.id.manage_sticker_main).get(1).getTag();
+        AppRun.click(AppRun.views(manageRoot, R.id.manage_sticker_main).get(1));
+        AppRun.click(manage.findViewById(R.id.manage_sticker_front_button));
+        run.await("the added one first", () -> added.equals(AppRun.views(manageRoot, R.id.manage_sticker_main).get(0).getTag()));
+        AppRun.click(AppRun.views(manageRoot, R.id.manage_sticker_main).get(1));
+        AppRun.click(manage.findViewById(R.id.manage_sticker_delete_button));
+        run.await("the other removed", () -> AppRun.views(manageRoot, R.id.manage_sticker_main).size() == 1
+                && added.equals(AppRun.views(manageRoot, R.id.manage_sticker_main).get(0).getTag()));
+        assertTrue(!first.equals(added));
+        manage.finish();
+        run.waitFor(ChatActivity.class);
+        run.await("the panel's stickers", () -> panelPage(chat, 5, ExpressionCustomAdapter.class).getChildCount() == 2
+                && added.equals(((StickerView) panelPage(chat, 5, ExpressionCustomAdapter.class).getChildAt(1)).getFileId()));
     }
 }
