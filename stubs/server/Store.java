@@ -31,30 +31,49 @@ import server.YouduServer.Refusal;
  * version raised by each change; per member the last read message, the message removed up to
  * (client.session.remove) and the first visible one (a member added later sees from then on).</li>
  * <li>Messages: ids 1, 2, ... per session; content is the client's Base64 JSON, kept as sent; a revoked
- * message gets the revoke marker {"msgType":20}. A resent request (same X-Youdu-Request-Id) gets the
+ * message gets the revoke marker {"msgType":20}; one's own message can be revoked for revokeMsgTime seconds
+ * (data "messages"), the data file's messages were sent minutesAgo (0 if not given). A resent request (same X-Youdu-Request-Id) gets the
  * first answer.</li>
  * <li>Push: each user has a queue read by /v3/api/jgcore/push.poll {cursor, wait} (long poll from the
  * cursor the login answered; cursor 0 answers the current one). Types: msg {sessionId, msgId, sessionVer}, session {sessionId,
  * sessionVer}, read {sessionId, msgId} (to the reader's devices), notice {dataType, content}
- * (4 events, 9 common config {key}).</li>
+ * (4 events, 5 immediate events {type, content}: 6 a receipt message read {sessionId, msgId, gid, version},
+ * 11 a reaction {sessId, msgId, content, type 0 sent / 1 cancelled, sender}, 9 common config {key}),
+ * kickout {operator, reason, desc} (an event with a token goes to that session's poll only).</li>
  * <li>Events (jginfo/event.list, notice dataType 4): 10 @mention, 11 revoke, 13 removed from a session.</li>
+ * <li>Reactions: the reaction host's calls (/v4/reaction/send|cancel {sessId, msgId, content}; the app's own
+ * go to a fixed https address, so only another device's calls come here), kept per message and announced to
+ * the session's members by notice 5 type 11. User states: 1 on a PC, 4 on a phone only, 0 offline.</li>
  * <li>Favourite messages and the frequent-contact / department / session lists each have a version
  * raised by every change; common config is one key-value store with versions (6001 unchanged,
  * 6002 no such key, 6000 stale version), written by a user for himself (gid), a session's members
  * (sessionId) or anyone.</li>
  * <li>Files (uploads, avatars) are kept by fileId = MD5 of their bytes and downloaded by it.</li>
- * <li>org.db: the stand-in builds no org database file (that is SQLite); it answers {"wait":true} and
- * the app builds the tree by dept.expand.</li>
+ * <li>org.db: the org database file (SQLite, written by OrgDbFile from the users and departments:
+ * t_user, t_dept, t_deptuser and the search table t_search), kept as a file by its fileId, which the
+ * app downloads whole (download.org). The first call only starts making it ({"wait":true}); until the
+ * app has it, it builds the tree by dept.expand.</li>
+ * <li>Contacts: online state follows login/logout (push "state" to the users who followed it with
+ * user.state.follow; a watcher of watch.user.add gets notice dataType 5 {type 0, content {gid}}), the
+ * related enterprises of the data file ("rca", jgrca/rcalist, deptexpand, gidlist, userdetail),
+ * invitations (invite.get, invite.smssend; the Felo V4 /v4/share/link and /userportal/email_invite,
+ * authorized by /v4/security/jwt.token.get and jginfo/identify.gen, both the session token).</li>
  * </ul>
  * Refusals: 401 no session (HTTP 401), 404 path not served (HTTP 404), 102 unknown buin,
- * 103 wrong account or password, 105 a login other than by account, 1007 no such session or not
- * a member, 1008 no such message, 1009 no such user, 1010 not allowed, 1103 no such file,
- * 2001 no such department, 4004 already a favourite.
+ * 103 wrong account or password, 105 an unknown login type, 106 wrong SMS code, 107 invalid login key,
+ * 108 no user of a mobile, 311 an SMS code needed (answered with the masked mobile), 1007 no such
+ * session or not a member, 1008 no such message, 1009 no such user, 1010 not allowed, 1011 past the
+ * time to revoke, 1043 wrong password, 1103 no such file, 2001 no such department, 3104 no such app,
+ * 4004 already a favourite.
  */
 final class Store {
     private static final int MAX_QUEUE = 1000;
-    /** the Youdu server version the stand-in answers as (2.6: receipts) */
-    private static final int SERVER_VERSION = 206000;
+    /**
+     * the Youdu server version the stand-in answers as, the newest the app knows (2.6: receipts; 3.0: the
+     * phone-notification switch of the client manager; 3.1: groups kept among the frequent ones; 202.7.73:
+     * group admins)
+     */
+    private static final int SERVER_VERSION = 20207073;
 
     final int buin;
     private final int orgId;
@@ -94,6 +113,9 @@ final class Store {
         long initiator;
         int version = 1;
         long activeTime;
+        /** the admins besides the initiator, and what members may do (SessionInfo.RIGHT_*: 1 edit, 2 add, 4 exit, 8 upload) */
+        final List<Long> admins = new ArrayList<>();
+        int right;
         final List<Long> members = new ArrayList<>();
         final List<Msg> msgs = new ArrayList<>();
 
@@ -142,6 +164,7 @@ final class Store {
             users.put(u.getJSONObject(i).getLong("gid"), u.getJSONObject(i));
         }
         terms = data.getString("terms");
+        accountUsers();
         JSONArray ss = data.getJSONArray("sessions");
         for (int i = 0; ss != null && i < ss.size(); i++) {
             JSONObject sd = ss.getJSONObject(i);
@@ -150,6 +173,8 @@ final class Store {
             Session s = newSession(single ? members.getLong(0) + "-" + members.getLong(1) : sd.getString("id"), single ? 0 : 1, members.getLong(0));
             s.isGroup = !single;
             s.title = single ? "" : sd.getString("title");
+            s.right = sd.getIntValue("right");
+            s.admins.addAll(sd.getJSONArray("admins") == null ? List.of() : sd.getJSONArray("admins").toJavaList(Long.class));
             for (int j = 0; j < members.size(); j++) {
                 s.members.add(members.getLong(j));
             }
@@ -158,7 +183,7 @@ final class Store {
                 Msg m = new Msg();
                 m.msgId = s.maxMsgId() + 1;
                 m.sender = msgs.getJSONObject(j).getLongValue("sender");
-                m.sendTime = s.activeTime + j;
+                m.sendTime = s.activeTime + j - msgs.getJSONObject(j).getLongValue("minutesAgo") * 60000;
                 JSONObject text = JSON.parseObject("{\"msgType\":0,\"text\":[{}]}");
                 text.getJSONArray("text").getJSONObject(0).put("txt", msgs.getJSONObject(j).getString("text"));
                 m.content = Base64.getEncoder().encodeToString(text.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -167,6 +192,7 @@ final class Store {
             }
             s.activeTime += s.msgs.size();
         }
+        specialSessions();
         appsData();
     }
 
@@ -183,6 +209,9 @@ final class Store {
         if (p.equals("/v3/api/jginfo/term.ios")) {
             return answer("term", terms);
         }
+        if (ACCOUNT_OPEN.contains(p)) {
+            return accountOpen(c);
+        }
         if (p.startsWith("/download/apk/")) {
             return apk(p);
         }
@@ -192,16 +221,16 @@ final class Store {
         if (p.startsWith("/api/felo-minutes/anonymous/")) {
             return meetingOpen(c);
         }
-        Long gid = c.token == null ? null : tokens.get(c.token);
+        Long gid = c.token == null ? null : tokens.containsKey(c.token) ? tokens.get(c.token) : identifies.get(c.token);
         if (gid == null) {
             throw new Refusal(401, "not logged in", 401);
         }
         c.gid = gid;
         switch (p) {
             case "/v3/api/jgcore/relogin": return loginAnswer(gid, c.token);
-            case "/v3/api/jgcore/logout": tokens.remove(c.token); return null;
-            case "/v3/api/jgcore/push.poll": return poll(gid, c.body.getLongValue("cursor"), c.body.getIntValue("wait"));
-            case "/v3/api/jgcore/user.state.follow": return states(c.body.getJSONArray("gids"));
+            case "/v3/api/jgcore/logout": tokens.remove(c.token); stateChanged(gid); return null;
+            case "/v3/api/jgcore/push.poll": return poll(gid, c.token, c.body.getLongValue("cursor"), c.body.getIntValue("wait"));
+            case "/v3/api/jgcore/user.state.follow": return follow(gid, c.body.getJSONArray("gids"));
             case "/v3/api/jgcore/user.state.unfollow": return null;
             case "/v3/api/jgpush/apntoken.set": pushTokens.put(gid, c.body); return null;
 
@@ -250,7 +279,7 @@ final class Store {
             case "/v3/api/jgorg/dept.expand": return expand(c.req().getLongValue("deptId"));
             case "/v3/api/jgorg/userinfo.list": return userList(c.body.getJSONArray("gids"));
             case "/v3/api/jgorg/user.detail": return userDetail(c.body.getLongValue("gid"));
-            case "/v3/api/jgorg/org.db": return answer("wait", true);
+            case "/v3/api/jgorg/org.db": return orgDb();
 
             case "/v3/api/jgfile/upload.file":
             case "/v3/api/jgfile/upload.original.image":
@@ -264,24 +293,66 @@ final class Store {
             case "/v3/api/jgfile/get.session.avatar": return sessionAvatar(c);
 
             // ---- account and login (issue 10) ----
+            case "/v3/api/jginfo/loginkey.gen": return answer("loginKey", newLoginKey(gid));
+            case "/v3/api/jginfo/login.devicelist": return deviceList(gid);
+            case "/v3/api/jginfo/device.setwipe": return setWipe(c);
+            case "/v3/api/jgpush/logindevices.list": return onlineDevices(gid);
+            case "/v3/api/jginfo/kickout.mine": return kickOutMine(c);
+            case "/v3/api/jgpush/pushmode/msgalways.get": return answer("on", msgAlways.getOrDefault(gid, true));
+            case "/v3/api/jgpush/pushmode/msgalways.set": msgAlways.put(gid, c.body.getBooleanValue("on")); return null;
+            case "/v3/api/jginfo/get.changepwd.switch": return answer("value", users.get(gid).getBooleanValue("mustChangePassword"));
+            case "/v3/api/jgorg/authinfo.update": return changePassword(c);
+            case "/v3/api/jgapp/app.url.get": return appUrl(c.body.getString("appId"), c.body.getString("params"));
 
             // ---- chat: show and send (issue 11, J18-J27) ----
 
             // ---- messages: act on them (issue 11, J28-J35) ----
+            case "/v4/reaction/send": return react(c, true);
+            case "/v4/reaction/cancel": return react(c, false);
 
             // ---- groups and conversation settings (issue 12, J36-J43) ----
+            case "/v3/api/jgmsg/session.updateadmin": return updateAdmins(c);
+            case "/v3/api/jgmsg/session.updateright": return updateRight(c);
+            case "/v3/api/jgmsg/session.exit": return exitSession(c);
+            case "/v3/api/jgmsg/session.destroy": return destroySession(c);
+            case "/v3/api/jgpush/pushmode/set.android": return pushModeSet(c);
+            case "/v3/api/jgpush/pushmode/get.android": return (JSONObject) pushMode(gid).clone();
+            case "/v3/api/ydnetdisk/session.file.search": return spaceSearch(c);
+            case "/v3/api/ydnetdisk/session.file.upload": return spaceUpload(c);
+            case "/v3/api/ydnetdisk/session.file.download": return spaceDownload(c);
+            case "/v3/api/ydnetdisk/file.moveto.session": return spaceMoveTo(c);
 
             // ---- special sessions (issue 12, J44-J50) ----
+            case "/v3/api/jgmsg/appsession.open": return openApp(c);
+            case "/v3/api/jgmsg/appsession.send": return send(c);
+            case "/v3/api/jgapp/ent.app.menumsg.get": return appMenuClick(c);
+            case "/v3/api/jgapp/chatext/get": return chatExts(c.body.getLongValue("version"));
+            case "/v3/api/jgapp/export/upload.complex.zip": return exportMessages(c);
+            case "/v3/api/jgapp/export/list": return answer("messages", exports.getOrDefault(gid, new JSONArray()));
+            case "/v3/api/jghelper/session.info": return answer("rsp", deskInfo(desk(c)));
+            case "/v3/api/jghelper/message.list": return answer("rsp", deskMessages(desk(c), c.req().getLongValue("from"), c.req().getLongValue("count")));
+            case "/v3/api/jghelper/message.send":
+            case "/v3/api/jghelper/message.send.extend": return answer("rsp", deskSend(desk(c), c.req().getString("content")));
+            case "/v3/api/jghelper/set.has.read": desk(c).lastRead = Math.max(desk(c).lastRead, c.req().getLongValue("msgId")); return null;
 
             // ---- contacts, search, files (issue 13, J51-J60) ----
+            case "/v4/share/link": return shareLink(c);
+            case "/userportal/email_invite": return emailInvite(c);
+            case "/v3/api/jginfo/invite.get": return invitationConfig();
+            case "/v3/api/jginfo/invite.smssend": return smsInvite(c);
+            case "/v3/api/jgrca/rcalist": return rcaList();
+            case "/v3/api/jgrca/deptexpand": return rcaExpand(c.body.getIntValue("entId"), c.body.getLongValue("deptId"));
+            case "/v3/api/jgrca/gidlist": return rcaUserList(c.body.getJSONArray("gids"));
+            case "/v3/api/jgrca/userdetail": return rcaUserDetail(c.body.getLongValue("gid"));
+            case "/v3/api/jginfo/watch.user.get": return answer("rsp", answer("gids", kept(gid, "watch").items));
+            case "/v3/api/jginfo/watch.user.add": return watch(c, true);
+            case "/v3/api/jginfo/watch.user.rem": return watch(c, false);
 
             // ---- favourites, profile, settings (issue 13, J61-J70) ----
             case "/v3/api/jginfo/ent.common.cfg.get": return answer("cfg", data.getJSONObject("entCommonCfg"));
             case "/v3/api/jgorg/userinfo.update": return updateUser(c);
             case "/v3/api/jginfo/sign": return setSign(c);
             case "/v3/api/jginfo/sign.list": return signList(c.body.getJSONArray("gidList"));
-            case "/v3/api/jgpush/pushmode/get.android": return (JSONObject) pushMode(gid).clone();
-            case "/v3/api/jgpush/pushmode/set.android": return setPushMode(c);
             case "/v3/api/jginfo/usercfg.set": userCfg(gid).putAll(c.body); return null;
             case "/v3/api/jginfo/usercfg.get": return (JSONObject) userCfg(gid).clone();
             case "/v3/api/jginfo/get.help.list": return answer("helpList", data.getJSONArray("helpList"));
@@ -291,7 +362,6 @@ final class Store {
             case "/v3/api/jgstatisc/crash.feedback": feedback(c, "crash", "file1"); return null;
             case "/v3/api/jgstatisc/crash.list": return answer("list", sent.getOrDefault("crash/" + gid, new JSONArray()));
             case "/v3/api/jginfo/identify.gen": return answer("secret", identify(gid));
-            case "/v3/api/jgapp/app.url.get": return appUrl(c.body.getString("appId"));
 
             // ---- calls, meetings, apps, QR, notifications (issue 14) ----
             case "/v3/api/jgapp/ent.app.notice": return answer("notices", appNotices(gid));
@@ -340,18 +410,24 @@ final class Store {
 
     private JSONObject login(JSONObject b) {
         if (!"account".equals(b.getString("type"))) {
-            throw new Refusal(105, "the stand-in serves account logins only");
+            return otherLogin(b);
         }
         if (b.getIntValue("buin") != buin) {
             throw new Refusal(102, "unknown enterprise " + b.getIntValue("buin"));
         }
         for (JSONObject user : users.values()) {
             if (user.getString("account").equals(b.getString("userName"))) {
-                if (!user.getString("password").equals(b.getString("password"))) {
+                if (!passwordOk(user, b.getString("password"))) {
                     break;
+                }
+                JSONObject needsCode = smsSecondFactor(user, b);
+                if (needsCode != null) {
+                    return needsCode;
                 }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user.getLong("gid"));
+                loggedIn(user.getLong("gid"), token, b);
+                stateChanged(user.getLong("gid"));
                 return loginAnswer(user.getLong("gid"), token);
             }
         }
@@ -398,12 +474,12 @@ final class Store {
     }
 
     /** long poll: the user's push events after cursor, waiting up to wait seconds for one */
-    private JSONObject poll(long gid, long cursor, int wait) {
+    private JSONObject poll(long gid, String token, long cursor, int wait) {
         long deadline = System.currentTimeMillis() + Math.min(Math.max(wait, 0), 30) * 1000L;
         JSONArray found = new JSONArray();
         while (cursor > 0 && !closed) {
             for (JSONObject event : pushes.getOrDefault(gid, new ArrayList<>())) {
-                if (event.getLongValue("seq") > cursor) {
+                if (event.getLongValue("seq") > cursor && (!event.containsKey("token") || event.getString("token").equals(token))) {
                     found.add(event);
                 }
             }
@@ -427,7 +503,7 @@ final class Store {
         JSONArray list = new JSONArray();
         for (int i = 0; gids != null && i < gids.size(); i++) {
             JSONObject state = answer("gid", gids.getLong(i));
-            state.put("state", tokens.containsValue(gids.getLong(i)) ? 1 : 0);
+            state.put("state", state(gids.getLong(i)));
             list.add(state);
         }
         return answer("users", list);
@@ -479,8 +555,8 @@ final class Store {
         json.put("version", s.version);
         json.put("title", s.title);
         json.put("initiator", s.initiator);
-        json.put("adminList", new JSONArray());
-        json.put("right", 0);
+        json.put("adminList", new ArrayList<>(s.admins));
+        json.put("right", s.right);
         json.put("withExtraData", false);
         json.put("member", new ArrayList<>(s.members));
         return json;
@@ -775,6 +851,9 @@ final class Store {
         if (admin && s.initiator != c.gid) {
             throw new Refusal(1010, "only the sender or the session's initiator can revoke");
         }
+        if (!admin && System.currentTimeMillis() - m.sendTime > revokeSeconds() * 1000L) {
+            throw new Refusal(1011, "past the time to revoke");
+        }
         JSONObject marker = answer("msgType", 20);
         marker.put("text", new JSONArray());
         marker.put("adminRevoke", admin);
@@ -794,6 +873,7 @@ final class Store {
             change.put("sessionId", s.id);
             change.put("msgId", m.msgId);
             receiptChanges.computeIfAbsent(m.sender, k -> new ArrayList<>()).add(change);
+            receiptNotice(s, m, reader);
         }
     }
 
@@ -1091,15 +1171,1058 @@ final class Store {
 
     /* ---- account and login (issue 10) ---- */
 
+    /*
+     * Login by mobile + SMS code (sms.send issues a code for a user's mobile, kept until the next one; the
+     * phone's SMS is smsCodes), by a one-time key that another client of the user got (loginkey.gen, the
+     * "other app" of a reverse login), and the SMS second factor of an account login for the users of
+     * accountUsers with "smsLogin" (code 311 with the masked mobile the code goes to). ent.list and
+     * server.info find the enterprises of a mobile and the servers of an enterprise name, this one and the
+     * "otherEnterprises" of the data file (those have no server here). Each login records its device
+     * (deviceId, deviceName, deviceType: a login without them is a desktop client, type 0); a login ends
+     * the session of the user's other device of the same kind (phone or the same desktop type): that device's
+     * poll gets a kickout event. kickout.mine ends one of the caller's other devices. device.setwipe orders
+     * the wipe of one of the caller's devices: device.wipelist (no session needed) names {buin, gid} to
+     * wipe on a deviceId until device.loginwiped reports it done. authinfo.update checks the old password
+     * (MD5, code 1043) and keeps the new one's MD5; it ends the "mustChangePassword" switch
+     * (get.changepwd.switch). app.url.get answers the system apps of "appUrls" (paths on this server).
+     */
+
+    /** calls served without a session */
+    private static final Set<String> ACCOUNT_OPEN = Set.of("/v3/api/jgcore/sms.send", "/v3/api/jgcore/sms.verify",
+            "/v3/api/jgcore/ent.list", "/v3/api/jgcore/server.info", "/v3/api/jginfo/device.wipelist",
+            "/v3/api/jginfo/device.loginwiped");
+    /** the phones' device types (iPhone, Android and the Android makers'); the others are desktop and web clients */
+    private static final Set<Integer> PHONE_TYPES = Set.of(1, 3, 7, 9, 10, 11);
+
+    /** the port the stand-in listens on (YouduServer sets it): the address server.info and app.url.get answer */
+    volatile int port;
+    /** the last SMS code sent to each mobile */
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Map<String, Long> loginKeys = new HashMap<>();
+    /** each user's devices by deviceId: deviceId, deviceName, deviceLabel, type, version, loginTime (s), flag (1 wipe ordered, 2 wiped), token */
+    private final Map<Long, Map<String, JSONObject>> devices = new HashMap<>();
+    /** the wipes ordered, by deviceId: {buin, gid} */
+    private final Map<String, List<JSONObject>> wipes = new HashMap<>();
+    private final Map<Long, Boolean> msgAlways = new HashMap<>();
+
+    /** the users of the account jobs (accountUsers: outside the departments shown) join the users */
+    private void accountUsers() {
+        JSONArray u = data.getJSONArray("accountUsers");
+        for (int i = 0; u != null && i < u.size(); i++) {
+            users.put(u.getJSONObject(i).getLong("gid"), u.getJSONObject(i));
+        }
+    }
+
+    /** the SMS text sent to the mobile: the code */
+    synchronized String sms(String mobile) {
+        return smsCodes.get(mobile);
+    }
+
+    /** the push token the user's phone set last (apntoken.set) */
+    synchronized JSONObject pushToken(long gid) {
+        return pushTokens.get(gid);
+    }
+
+    private Object accountOpen(Call c) {
+        JSONObject b = c.body;
+        switch (c.path) {
+            case "/v3/api/jgcore/sms.send": return smsSend(b);
+            case "/v3/api/jgcore/sms.verify":
+                if (!codeOk(b.getString("mobile"), b.getString("smsCode"))) {
+                    throw new Refusal(106, "wrong verification code");
+                }
+                return null;
+            case "/v3/api/jgcore/ent.list": return enterprises(b.getString("mobile"));
+            case "/v3/api/jgcore/server.info": return servers(b.getString("name"));
+            case "/v3/api/jginfo/device.wipelist": return answer("items", wipes.getOrDefault(b.getString("deviceId"), new ArrayList<>()));
+            default: return wiped(b.getLongValue("gid"), b.getString("deviceId"));
+        }
+    }
+
+    private JSONObject userBy(String key, String value) {
+        for (JSONObject user : users.values()) {
+            if (value != null && value.length() > 0 && value.equals(user.getString(key))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private boolean passwordOk(JSONObject user, String password) {
+        return user.containsKey("passwordMd5") ? user.getString("passwordMd5").equalsIgnoreCase(md5(password))
+                : user.getString("password").equals(password);
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean codeOk(String mobile, String code) {
+        return mobile != null && code != null && code.equals(smsCodes.get(mobile));
+    }
+
+    private JSONObject smsSend(JSONObject b) {
+        if (b.getIntValue("buin") != buin) {
+            throw new Refusal(102, "unknown enterprise " + b.getIntValue("buin"));
+        }
+        JSONObject user = "account".equals(b.getString("type")) ? userBy("account", b.getString("userName")) : userBy("mobile", b.getString("mobile"));
+        if (user == null || user.getString("mobile") == null) {
+            throw new Refusal(108, "no user of this mobile number");
+        }
+        smsCodes.put(user.getString("mobile"), String.format("%06d", java.util.concurrent.ThreadLocalRandom.current().nextInt(1000000)));
+        JSONObject json = answer("ttl", 60);
+        json.put("buin", buin);
+        return json;
+    }
+
+    /** an account login of a user with "smsLogin" needs the code sent to his mobile: code 311 and the masked mobile */
+    private JSONObject smsSecondFactor(JSONObject user, JSONObject b) {
+        String mobile = user.getString("mobile");
+        if (!user.getBooleanValue("smsLogin") || codeOk(mobile, b.getString("smsCode"))) {
+            return null;
+        }
+        JSONObject status = answer("code", 311);
+        status.put("msg", "an SMS verification code is needed");
+        JSONObject json = answer("status", status);
+        json.put("mobile", mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4));
+        return json;
+    }
+
+    private JSONObject otherLogin(JSONObject b) {
+        if (b.getIntValue("buin") != buin) {
+            throw new Refusal(102, "unknown enterprise " + b.getIntValue("buin"));
+        }
+        JSONObject user;
+        if ("mobile".equals(b.getString("type"))) {
+            user = userBy("mobile", b.getString("mobile"));
+            if (user == null || !codeOk(b.getString("mobile"), b.getString("smsCode"))) {
+                throw new Refusal(106, "wrong verification code");
+            }
+        } else if ("key".equals(b.getString("type"))) {
+            Long gid = loginKeys.remove(b.getString("loginKey"));
+            if (gid == null) {
+                throw new Refusal(107, "invalid or used login key");
+            }
+            user = users.get(gid);
+        } else {
+            throw new Refusal(105, "no login of type " + b.getString("type"));
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.getLong("gid"));
+        loggedIn(user.getLong("gid"), token, b);
+        return loginAnswer(user.getLong("gid"), token);
+    }
+
+    private String newLoginKey(long gid) {
+        String key = UUID.randomUUID().toString().replace("-", "");
+        loginKeys.put(key, gid);
+        return key;
+    }
+
+    private static boolean sameKind(int type1, int type2) {
+        return PHONE_TYPES.contains(type1) ? PHONE_TYPES.contains(type2) : type1 == type2;
+    }
+
+    private boolean online(JSONObject device) {
+        return device.getString("token") != null && tokens.containsKey(device.getString("token"));
+    }
+
+    /** records the login's device; the session of the user's other device of the same kind ends */
+    private void loggedIn(long gid, String token, JSONObject b) {
+        int type = b.getIntValue("deviceType");
+        String deviceId = b.getString("deviceId") != null ? b.getString("deviceId") : "desktop-" + token.substring(0, 8);
+        String name = b.getString("deviceName") != null ? b.getString("deviceName") : "PC";
+        Map<String, JSONObject> mine = devices.computeIfAbsent(gid, k -> new LinkedHashMap<>());
+        for (JSONObject other : mine.values()) {
+            if (!other.getString("deviceId").equals(deviceId) && sameKind(type, other.getIntValue("type")) && online(other)) {
+                kick(gid, other, 1, "Your account has logged in on another device (" + name + ")");
+            }
+        }
+        JSONObject device = mine.computeIfAbsent(deviceId, k -> answer("deviceId", k));
+        device.put("deviceName", name);
+        device.put("deviceLabel", name);
+        device.put("type", type);
+        device.put("version", b.getString("clientVer") != null ? b.getString("clientVer") : "");
+        device.put("loginTime", System.currentTimeMillis() / 1000);
+        device.putIfAbsent("flag", 0);
+        device.put("token", token);
+        if (PHONE_TYPES.contains(type)) {
+            phoneTokens.add(token);
+        }
+    }
+
+    /** ends the device's session: its poll gets the kickout, its token no longer serves */
+    private void kick(long gid, JSONObject device, int reason, String desc) {
+        String token = device.getString("token");
+        tokens.remove(token);
+        device.remove("token");
+        JSONObject kickout = answer("type", "kickout");
+        kickout.put("token", token);
+        kickout.put("operator", gid);
+        kickout.put("reason", reason);
+        kickout.put("desc", desc);
+        push(gid, kickout);
+    }
+
+    private JSONObject deviceList(long gid) {
+        JSONArray items = new JSONArray();
+        for (JSONObject device : devices.getOrDefault(gid, new LinkedHashMap<>()).values()) {
+            JSONObject item = (JSONObject) device.clone();
+            item.remove("token");
+            items.add(item);
+        }
+        return answer("items", items);
+    }
+
+    private JSONObject onlineDevices(long gid) {
+        JSONArray list = new JSONArray();
+        for (JSONObject device : devices.getOrDefault(gid, new LinkedHashMap<>()).values()) {
+            if (online(device)) {
+                JSONObject item = answer("devId", device.getString("deviceId"));
+                item.put("type", device.getIntValue("type"));
+                item.put("state", 1);
+                item.put("version", device.getString("version"));
+                item.put("ontime", device.getLongValue("loginTime"));
+                list.add(item);
+            }
+        }
+        return answer("devices", list);
+    }
+
+    private JSONObject myDevice(Call c) {
+        JSONObject device = devices.getOrDefault(c.gid, new LinkedHashMap<>()).get(c.body.getString("deviceId"));
+        if (device == null) {
+            throw new Refusal(1010, "not a device of this user");
+        }
+        return device;
+    }
+
+    private JSONObject kickOutMine(Call c) {
+        JSONObject device = myDevice(c);
+        if (!online(device) || device.getString("token").equals(c.token)) {
+            throw new Refusal(1010, "not another online device of this user");
+        }
+        kick(c.gid, device, 2, "Logged out from your phone");
+        return null;
+    }
+
+    private JSONObject setWipe(Call c) {
+        JSONObject device = myDevice(c);
+        if (device.getIntValue("flag") == 0) {
+            device.put("flag", 1);
+            JSONObject wipe = answer("buin", buin);
+            wipe.put("gid", c.gid);
+            wipes.computeIfAbsent(device.getString("deviceId"), k -> new ArrayList<>()).add(wipe);
+        }
+        return null;
+    }
+
+    private JSONObject wiped(long gid, String deviceId) {
+        List<JSONObject> ordered = wipes.getOrDefault(deviceId, new ArrayList<>());
+        if (!ordered.removeIf(w -> w.getLongValue("gid") == gid)) {
+            throw new Refusal(1010, "no wipe ordered for this device");
+        }
+        JSONObject device = devices.getOrDefault(gid, new LinkedHashMap<>()).get(deviceId);
+        if (device != null) {
+            device.put("flag", 2);
+        }
+        return null;
+    }
+
+    private JSONObject enterprises(String mobile) {
+        JSONArray accounts = new JSONArray();
+        JSONObject user = userBy("mobile", mobile);
+        if (user != null) {
+            JSONObject account = answer("buin", buin);
+            account.put("account", user.getString("account"));
+            account.put("name", user.getString("name"));
+            account.put("entName", entName);
+            accounts.add(account);
+        }
+        JSONArray others = data.getJSONArray("otherEnterprises");
+        for (int i = 0; others != null && i < others.size(); i++) {
+            JSONArray theirs = others.getJSONObject(i).getJSONArray("accounts");
+            for (int j = 0; j < theirs.size(); j++) {
+                if (theirs.getJSONObject(j).getString("mobile").equals(mobile)) {
+                    JSONObject account = answer("buin", others.getJSONObject(i).getIntValue("buin"));
+                    account.put("account", theirs.getJSONObject(j).getString("account"));
+                    account.put("name", theirs.getJSONObject(j).getString("name"));
+                    account.put("entName", others.getJSONObject(i).getString("name"));
+                    accounts.add(account);
+                }
+            }
+        }
+        return answer("accounts", accounts);
+    }
+
+    private JSONObject servers(String name) {
+        JSONArray found = new JSONArray();
+        JSONObject here = answer("buin", buin);
+        here.put("name", entName);
+        here.put("addr", "127.0.0.1");
+        here.put("port", port);
+        List<JSONObject> all = new ArrayList<>(List.of(here));
+        JSONArray others = data.getJSONArray("otherEnterprises");
+        for (int i = 0; others != null && i < others.size(); i++) {
+            all.add(others.getJSONObject(i));
+        }
+        for (JSONObject server : all) {
+            if (name != null && name.length() > 0 && server.getString("name").toLowerCase().contains(name.toLowerCase())) {
+                JSONObject item = answer("buin", server.getIntValue("buin"));
+                item.put("name", server.getString("name"));
+                item.put("addr", server.getString("addr"));
+                item.put("port", server.getIntValue("port"));
+                found.add(item);
+            }
+        }
+        return answer("servers", found);
+    }
+
+    private JSONObject changePassword(Call c) {
+        JSONObject req = c.req();
+        JSONObject user = users.get(c.gid);
+        if (req.getLongValue("gid") != c.gid) {
+            throw new Refusal(1010, "another user's password");
+        }
+        String current = user.containsKey("passwordMd5") ? user.getString("passwordMd5") : md5(user.getString("password"));
+        if (!current.equalsIgnoreCase(req.getString("oldStdPwd"))) {
+            throw new Refusal(1043, "wrong password");
+        }
+        user.put("passwordMd5", req.getString("newStdPwd").toLowerCase());
+        user.put("mustChangePassword", false);
+        return null;
+    }
+
+    /** app.url.get {appId, params}: the web page of one of the server's own apps (data file appUrls: a path on this host, or an address), with the caller's params */
+    private JSONObject appUrl(String appId, String params) {
+        JSONObject urls = data.getJSONObject("appUrls");
+        if (urls == null || urls.getString(appId) == null) {
+            throw new Refusal(3104, "no such app " + appId);
+        }
+        String url = urls.getString(appId);
+        url = url.startsWith("/") ? "http://127.0.0.1:" + port + url : url;
+        return answer("url", params == null ? url : url + (url.contains("?") ? "&" : "?") + "params=" + params);
+    }
+
     /* ---- chat: show and send (issue 11, J18-J27) ---- */
 
     /* ---- messages: act on them (issue 11, J28-J35) ---- */
 
+    /**
+     * the reactions to messages, as the reaction host keeps them (https://api.chatapp.example/v4/reaction/*, a
+     * fixed address the app can't be pointed at: only another device's calls come here): "sessionId/msgId" ->
+     * content -> the users who reacted so
+     */
+    private final Map<String, Map<String, Set<Long>>> reactions = new HashMap<>();
+
+    /** a reaction {sessId, msgId, content} sent or cancelled; the session's members hear of it (notice 5, type 11) */
+    private JSONObject react(Call c, boolean send) {
+        Session s = session(c.body.getString("sessId"), c.gid);
+        Msg m = message(s, c.body.getLongValue("msgId"));
+        String content = c.body.getString("content");
+        Map<String, Set<Long>> ofMsg = reactions.computeIfAbsent(s.id + "/" + m.msgId, k -> new LinkedHashMap<>());
+        if (send) {
+            ofMsg.computeIfAbsent(content, k -> new LinkedHashSet<>()).add(c.gid);
+        } else if (ofMsg.containsKey(content)) {
+            ofMsg.get(content).remove(c.gid);
+        }
+        JSONObject reaction = answer("sessId", s.id);
+        reaction.put("msgId", m.msgId);
+        reaction.put("content", content);
+        reaction.put("type", send ? 0 : 1);
+        reaction.put("sender", c.gid);
+        for (long member : s.members) {
+            JSONObject event = answer("type", 11);
+            event.put("content", reaction);
+            JSONObject notice = answer("type", "notice");
+            notice.put("dataType", 5);
+            notice.put("content", event);
+            push(member, notice);
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, Set<Long>> e : ofMsg.entrySet()) {
+            JSONObject item = answer("content", e.getKey());
+            item.put("users", new ArrayList<>(e.getValue()));
+            list.add(item);
+        }
+        return answer("data", answer("reactions", list));
+    }
+
+    /** the sender hears at once that reader has read his receipt message: notice 5 (immediate event) of type 6 */
+    private void receiptNotice(Session s, Msg m, long reader) {
+        JSONObject read = answer("sessionId", s.id);
+        read.put("msgId", m.msgId);
+        read.put("gid", reader);
+        read.put("version", receiptSeq);
+        JSONObject event = answer("type", 6);
+        event.put("content", read);
+        JSONObject notice = answer("type", "notice");
+        notice.put("dataType", 5);
+        notice.put("content", event);
+        push(m.sender, notice);
+    }
+
+    /** the enterprise's time to revoke one's own message (data "messages".revokeMsgTime, seconds; the app's default 120) */
+    private int revokeSeconds() {
+        JSONObject mine = data.getJSONObject("messages");
+        return mine == null || !mine.containsKey("revokeMsgTime") ? 120 : mine.getIntValue("revokeMsgTime");
+    }
+
     /* ---- groups and conversation settings (issue 12, J36-J43) ---- */
+
+    private boolean isAdmin(Session s, long gid) {
+        return s.initiator == gid || s.admins.contains(gid);
+    }
+
+    /** a group the caller administers (its initiator or one of its admins) */
+    private Session administered(String sessionId, long gid) {
+        Session s = session(sessionId, gid);
+        if (s.type != 1 || !isAdmin(s, gid)) {
+            throw new Refusal(1010, "only the group's owner or admins can do this");
+        }
+        return s;
+    }
+
+    private JSONObject changed(Session s) {
+        s.version++;
+        pushAll(s, "session", 0);
+        return answer("commSession", commSession(s));
+    }
+
+    /** {initiator}: the owner hands the group on (or a member takes a group whose owner has left); {addAdminList, delAdminList} */
+    private JSONObject updateAdmins(Call c) {
+        JSONObject req = c.req();
+        Session s = session(req.getString("sessionId"), c.gid);
+        if (req.containsKey("initiator")) {
+            long next = req.getLongValue("initiator");
+            boolean ownerless = !s.members.contains(s.initiator) && next == c.gid;
+            if (s.type != 1 || (s.initiator != c.gid && !ownerless) || !s.members.contains(next)) {
+                throw new Refusal(1010, "only the owner hands the group on, to a member");
+            }
+            s.initiator = next;
+            s.admins.remove(next);
+            return changed(s);
+        }
+        administered(s.id, c.gid);
+        for (long gid : gids(req.getJSONArray("addAdminList"))) {
+            if (!s.members.contains(gid)) {
+                throw new Refusal(1010, "an admin is one of the members");
+            }
+            if (gid != s.initiator && !s.admins.contains(gid)) {
+                s.admins.add(gid);
+            }
+        }
+        for (long gid : gids(req.getJSONArray("delAdminList"))) {
+            s.admins.remove(gid);
+        }
+        return changed(s);
+    }
+
+    private JSONObject updateRight(Call c) {
+        Session s = administered(c.req().getString("sessionId"), c.gid);
+        s.right = c.req().getIntValue("right");
+        return changed(s);
+    }
+
+    /** a member leaves (the owner hands the group on first); the others see the members change */
+    private JSONObject exitSession(Call c) {
+        Session s = session(c.req().getString("sessionId"), c.gid);
+        if (s.type != 1 || s.initiator == c.gid || (!isAdmin(s, c.gid) && (s.right & 4) == 0)) {
+            throw new Refusal(1010, "not allowed to leave this group");
+        }
+        s.members.remove(c.gid);
+        s.admins.remove(c.gid);
+        changed(s);
+        return null;
+    }
+
+    /** a user's push mode: {detail (content in notifications), sleep (do not disturb), ssnList (muted sessions)} */
+    private final Map<Long, JSONObject> pushModes = new HashMap<>();
+
+    private JSONObject pushMode(long gid) {
+        return pushModes.computeIfAbsent(gid, k -> JSON.parseObject("{\"detail\":true,\"sleep\":false,\"ssnList\":[]}"));
+    }
+
+    /** the whole push mode, as the client sends it; the user's devices hear of each session muted or unmuted (notice 6) */
+    private JSONObject pushModeSet(Call c) {
+        JSONObject mode = pushMode(c.gid);
+        JSONArray before = mode.getJSONArray("ssnList");
+        JSONArray after = c.body.getJSONArray("ssnList") == null ? new JSONArray() : c.body.getJSONArray("ssnList");
+        mode.put("detail", c.body.getBooleanValue("detail"));
+        mode.put("sleep", c.body.getBooleanValue("sleep"));
+        mode.put("ssnList", after);
+        Set<Object> changed = new LinkedHashSet<>(before);
+        changed.addAll(after);
+        for (Object sessionId : changed) {
+            if (before.contains(sessionId) != after.contains(sessionId)) {
+                JSONObject content = answer("sessionId", sessionId);
+                content.put("on", after.contains(sessionId));
+                JSONObject notice = answer("type", "notice");
+                notice.put("dataType", 6);
+                notice.put("content", Base64.getEncoder().encodeToString(content.toJSONString().getBytes(StandardCharsets.UTF_8)));
+                push(c.gid, notice);
+            }
+        }
+        return null;
+    }
+
+    /** each group's file space: its files {fileGuid, fileId, name, size, uploader, time}, newest last */
+    private final Map<String, List<JSONObject>> spaces = new HashMap<>();
+
+    private JSONObject spaceFile(Session s, String fileId, String name) {
+        for (JSONObject file : spaces.computeIfAbsent(s.id, k -> new ArrayList<>())) {
+            if (file.getString("fileId").equals(fileId) && file.getString("name").equals(name)) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject spaceAdd(Session s, String fileId, String name, long uploader) {
+        JSONObject file = spaceFile(s, fileId, name);
+        if (file == null) {
+            file = answer("fileGuid", UUID.randomUUID().toString());
+            file.put("fileId", fileId);
+            file.put("name", name);
+            file.put("size", files.get(fileId).length);
+            file.put("uploader", uploader);
+            file.put("time", System.currentTimeMillis());
+            spaces.get(s.id).add(file);
+        }
+        return answer("fileGuid", file.getString("fileGuid"));
+    }
+
+    /** is the file (by its content's id and name) in the group's space already? */
+    private JSONObject spaceSearch(Call c) {
+        Session s = session(c.body.getString("bucketId"), c.gid);
+        JSONObject file = spaceFile(s, c.body.getString("fileId"), c.body.getString("fileName"));
+        JSONObject json = answer("exist", file != null);
+        if (file != null) {
+            json.put("fileGuid", file.getString("fileGuid"));
+        }
+        return json;
+    }
+
+    private JSONObject spaceUpload(Call c) {
+        Session s = session(c.text("sessionId"), c.gid);
+        String fileId = upload(c).getString("fileId");
+        return spaceAdd(s, fileId, c.text("name") == null ? c.fileNames.get("file") : c.text("name"), c.gid);
+    }
+
+    /** a file of a space by its fileGuid, for the members of its group */
+    private byte[] spaceDownload(Call c) {
+        for (Map.Entry<String, List<JSONObject>> space : spaces.entrySet()) {
+            for (JSONObject file : space.getValue()) {
+                if (file.getString("fileGuid").equals(c.body.getString("fileId"))) {
+                    session(space.getKey(), c.gid);
+                    return download(file.getString("fileId"));
+                }
+            }
+        }
+        throw new Refusal(1103, "no such file");
+    }
+
+    /** a file sent in a chat put into the group's space */
+    private JSONObject spaceMoveTo(Call c) {
+        Session s = session(c.body.getString("bucketId"), c.gid);
+        if (!s.isGroup) {
+            throw new Refusal(1010, "only a group has a file space");
+        }
+        download(c.body.getString("fileId"));
+        return spaceAdd(s, c.body.getString("fileId"), c.body.getString("fileName"), c.gid);
+    }
+
+    /** the owner dismisses the group: it is gone for every member (event 13) */
+    private JSONObject destroySession(Call c) {
+        Session s = session(c.req().getString("sessionId"), c.gid);
+        if (s.type != 1 || s.initiator != c.gid) {
+            throw new Refusal(1010, "only the owner dismisses the group");
+        }
+        sessions.remove(s.id);
+        for (long member : s.members) {
+            event(member, 13, answer("sessionId", s.id));
+        }
+        return null;
+    }
 
     /* ---- special sessions (issue 12, J44-J50) ---- */
 
+    /**
+     * the help desk (jghelper): each user's conversation with the vendor's desk, by its sessId (Base64 of
+     * "buin-account"); it opens with the desk's two welcome messages (the app shows its own in their place),
+     * then what the user and the desk ("helpDesk" of the data file: the desk's answers by account) wrote
+     */
+    private static final class Desk {
+        final String account;
+        final List<JSONObject> msgs = new ArrayList<>();
+        long lastRead;
+
+        Desk(String account) {
+            this.account = account;
+        }
+    }
+
+    private final Map<String, Desk> desks = new HashMap<>();
+
+    private Desk desk(Call c) {
+        String sessId = c.req().getString("sessId");
+        String account = sessId == null ? "" : new String(Base64.getDecoder().decode(sessId), StandardCharsets.UTF_8);
+        if (!account.equals(buin + "-" + users.get(c.gid).getString("account"))) {
+            throw new Refusal(1010, "not the caller's desk conversation");
+        }
+        return desks.computeIfAbsent(account, k -> {
+            Desk desk = new Desk(users.get(c.gid).getString("account"));
+            for (int i = 0; i < 2; i++) {
+                deskAdd(desk, "helpdesk", JSON.parseObject("{\"msgType\":0,\"text\":[{\"txt\":\"Welcome to the help desk\"}]}"));
+            }
+            desk.lastRead = 2;
+            JSONArray answers = data.getJSONObject("helpDesk") == null ? null : data.getJSONObject("helpDesk").getJSONArray(desk.account);
+            for (int i = 0; answers != null && i < answers.size(); i++) {
+                deskAdd(desk, "helpdesk", answers.getJSONObject(i));
+            }
+            return desk;
+        });
+    }
+
+    private JSONObject deskAdd(Desk desk, String sender, Object content) {
+        JSONObject m = answer("msgId", desk.msgs.size() + 1);
+        m.put("sender", sender);
+        m.put("content", content instanceof JSONObject
+                ? Base64.getEncoder().encodeToString(((JSONObject) content).toJSONString().getBytes(StandardCharsets.UTF_8)) : content);
+        m.put("time", System.currentTimeMillis() / 1000);
+        desk.msgs.add(m);
+        return m;
+    }
+
+    private JSONObject deskInfo(Desk desk) {
+        JSONObject info = answer("firstMsgId", 2);
+        info.put("maxMsgId", desk.msgs.size());
+        info.put("lastReadMsgId", desk.lastRead);
+        info.put("activeTime", desk.msgs.get(desk.msgs.size() - 1).getLongValue("time"));
+        return info;
+    }
+
+    private JSONArray deskMessages(Desk desk, long from, long count) {
+        JSONArray list = new JSONArray();
+        for (long id = Math.max(from, 1); id < from + count && id <= desk.msgs.size(); id++) {
+            list.add(desk.msgs.get((int) id - 1));
+        }
+        return list;
+    }
+
+    private JSONObject deskSend(Desk desk, String content) {
+        if (decode(content) == null) {
+            throw new Refusal(1010, "content is not Base64 JSON");
+        }
+        JSONObject m = deskAdd(desk, desk.account, content);
+        desk.lastRead = m.getLongValue("msgId");
+        return m;
+    }
+
+    /** the chat extensions of the data file ("chatExts": the vote app's entrance), version 1 */
+    private JSONObject chatExts(long version) {
+        if (version == 1) {
+            throw new Refusal(6001, "unchanged");
+        }
+        JSONObject ext = answer("version", 1);
+        ext.put("chatexts", data.getJSONObject("chatExts") == null ? new JSONObject() : data.getJSONObject("chatExts"));
+        return answer("extInfo", ext);
+    }
+
+    /**
+     * the messages each user handed to a chat-menu app (export/upload.complex.zip: their messages.json);
+     * export/list is the menu app's page reading what the user handed it (the page is not the app's code)
+     */
+    private final Map<Long, JSONArray> exports = new HashMap<>();
+
+    private JSONObject exportMessages(Call c) {
+        byte[] zip = c.parts.get("file");
+        session(c.text("sessionId"), c.gid);
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip == null ? new byte[0] : zip))) {
+            for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                if (e.getName().equals("messages.json")) {
+                    exports.computeIfAbsent(c.gid, k -> new JSONArray()).addAll(JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                    return null;
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new Refusal(1010, "not a zip: " + e.getMessage());
+        }
+        throw new Refusal(1010, "no messages.json in the upload");
+    }
+
+    private JSONObject specialApp(String appId) {
+        JSONArray apps = data.getJSONArray("specialApps");
+        for (int i = 0; apps != null && i < apps.size(); i++) {
+            if (apps.getJSONObject(i).getString("appId").equals(appId)) {
+                return apps.getJSONObject(i);
+            }
+        }
+        throw new Refusal(3104, "no such app " + appId);
+    }
+
+    /** the user's session with an app ("appId-gid"), opened when it is not there yet */
+    private JSONObject openApp(Call c) {
+        String appId = c.req().getString("appId");
+        specialApp(appId);
+        Session s = sessions.get(appId + "-" + c.gid);
+        if (s == null) {
+            s = newSession(appId + "-" + c.gid, 6, c.gid);
+            s.activeTime = SPECIAL_SINCE;
+            s.members.add(c.gid);
+            pushAll(s, "session", 0);
+        }
+        return answer("sessInfo", sessInfo(s, c.gid));
+    }
+
+    /** a click on a key of an app's button bar: the app answers in the user's session with it */
+    private JSONObject appMenuClick(Call c) {
+        JSONObject req = c.req();
+        JSONObject replies = specialApp(req.getString("appId")).getJSONObject("replies");
+        JSONObject reply = replies == null ? null : replies.getJSONObject(req.getString("key"));
+        if (reply == null) {
+            throw new Refusal(3105, "the app has no menu key " + req.getString("key"));
+        }
+        addMessage(session(req.getString("appId") + "-" + c.gid, c.gid), 0, reply, System.currentTimeMillis());
+        return null;
+    }
+
+
+    /**
+     * the system (type 3), broadcast (2) and app (6, "appId-gid") sessions of the data file
+     * ("specialSessions": id, type, members (all users when none are named), messages {sender, content}
+     * with the content JSON as the app reads it); the apps of "specialApps" join the enterprise's app
+     * list (common config entAppList:buin), each app's "menu" (its chat's button bar) is common config
+     * appMenu:appId, its "replies" are what the app answers to a click of a menu key
+     */
+    /** the special sessions were active until a day before the stand-in started (an app's session opened with no message too) */
+    private static final long SPECIAL_SINCE = System.currentTimeMillis() - 24 * 3600 * 1000L;
+
+    private synchronized void specialSessions() {
+        JSONArray apps = data.getJSONArray("specialApps");
+        JSONObject old = config.get("entAppList:" + buin);
+        JSONArray list = old == null ? new JSONArray() : JSON.parseArray(old.getString("value"));
+        for (int i = 0; apps != null && i < apps.size(); i++) {
+            JSONObject app = (JSONObject) apps.getJSONObject(i).clone();
+            if (app.containsKey("menu")) {
+                JSONObject menu = answer("value", app.getJSONObject("menu").toJSONString());
+                menu.put("version", 1);
+                config.put("appMenu:" + app.getString("appId"), menu);
+            }
+            app.remove("menu");
+            app.remove("replies");
+            list.add(app);
+        }
+        JSONObject value = answer("value", list.toJSONString());
+        value.put("version", old == null ? 1 : old.getLongValue("version") + 1);
+        config.put("entAppList:" + buin, value);
+        if (data.getJSONArray("chatMsgMenu") != null) {
+            JSONObject menu = answer("value", data.getJSONArray("chatMsgMenu").toJSONString());
+            menu.put("version", 1);
+            config.put("chatMsgMenuCfg", menu);
+        }
+        JSONArray ss = data.getJSONArray("specialSessions");
+        for (int i = 0; ss != null && i < ss.size(); i++) {
+            JSONObject sd = ss.getJSONObject(i);
+            Session s = newSession(sd.getString("id"), sd.getIntValue("type"), 0);
+            s.activeTime = SPECIAL_SINCE;
+            s.title = sd.getString("title") == null ? "" : sd.getString("title");
+            JSONArray members = sd.getJSONArray("members");
+            for (int j = 0; j < (members == null ? users.size() : members.size()); j++) {
+                s.members.add(members == null ? new ArrayList<>(users.keySet()).get(j) : members.getLong(j));
+            }
+            JSONArray msgs = sd.getJSONArray("messages");
+            for (int j = 0; msgs != null && j < msgs.size(); j++) {
+                addMessage(s, msgs.getJSONObject(j).getLongValue("sender"), msgs.getJSONObject(j).getJSONObject("content"), s.activeTime + 1);
+            }
+        }
+    }
+
+    /** a message the server itself puts into a session at time when (system notices, broadcasts, app messages), announced to its members */
+    private Msg addMessage(Session s, long sender, JSONObject content, long when) {
+        Msg m = new Msg();
+        m.msgId = s.maxMsgId() + 1;
+        m.sender = sender;
+        m.sendTime = Math.max(when, s.activeTime + 1);
+        m.content = Base64.getEncoder().encodeToString(content.toJSONString().getBytes(StandardCharsets.UTF_8));
+        s.msgs.add(m);
+        s.activeTime = m.sendTime;
+        pushAll(s, "msg", m.msgId);
+        return m;
+    }
+
     /* ---- contacts, search, files (issue 13, J51-J60) ---- */
+
+    /** the invitation link of each user (/v4/share/link {path, reset}), a new one on reset */
+    private final Map<Long, JSONObject> shareLinks = new HashMap<>();
+    /** the e-mail addresses invited (/userportal/email_invite {emails}), by the inviting user */
+    final Map<Long, List<String>> emailInvites = new HashMap<>();
+
+    private JSONObject shareLink(Call c) {
+        JSONObject link = shareLinks.get(c.gid);
+        if (link == null || c.body.getBooleanValue("reset")) {
+            String key = UUID.randomUUID().toString().substring(0, 8);
+            link = answer("linkUrl", "https://join.felo.me/" + key);
+            link.put("expireTime", System.currentTimeMillis() / 1000 + 7 * 24 * 3600);
+            link.put("buin", buin);
+            link.put("path", c.body.getString("path"));
+            link.put("inviteGid", c.gid);
+            link.put("inviteName", users.get(c.gid).getString("name"));
+            link.put("entName", entName);
+            link.put("data", key);
+            JSONObject extra = answer("teamCode", String.format("%06d", Math.abs(key.hashCode()) % 1000000));
+            extra.put("teamName", entName);
+            link.put("extraData", extra);
+            shareLinks.put(c.gid, link);
+        }
+        return answer("data", link);
+    }
+
+    /** the SMS invitations sent (invite.smssend {gids, content}): the mobile numbers with the text, by the inviting user */
+    final Map<Long, List<String>> smsInvites = new HashMap<>();
+
+    /** invite.get: invitations by SMS are on, with the enterprise's template and link */
+    private JSONObject invitationConfig() {
+        JSONObject json = answer("enable", true);
+        json.put("enableSms", true);
+        json.put("template", "Join " + entName + " on Youdu: https://join.felo.me/" + buin);
+        json.put("url", "https://join.felo.me/" + buin);
+        return json;
+    }
+
+    private JSONObject smsInvite(Call c) {
+        JSONArray gids = c.body.getJSONArray("gids");
+        if (gids == null || gids.isEmpty() || c.body.getString("content") == null) {
+            throw new Refusal(1010, "no one to invite or no text");
+        }
+        for (int i = 0; i < gids.size(); i++) {
+            JSONObject u = users.get(gids.getLong(i));
+            if (u == null) {
+                throw new Refusal(1009, "no such user " + gids.get(i));
+            }
+            smsInvites.computeIfAbsent(c.gid, k -> new ArrayList<>()).add(u.getString("mobile") + ": " + c.body.getString("content"));
+        }
+        return null;
+    }
+
+    private JSONObject emailInvite(Call c) {
+        JSONArray emails = c.body.getJSONArray("emails");
+        if (emails == null || emails.isEmpty()) {
+            throw new Refusal(1010, "no e-mail address");
+        }
+        emailInvites.computeIfAbsent(c.gid, k -> new ArrayList<>()).addAll(emails.toJavaList(String.class));
+        return answer("data", answer("count", emails.size()));
+    }
+
+    /** the org database file made by the last org.db call, which the next one hands out */
+    private String orgDbFileId;
+
+    /**
+     * the org database of the users and departments (org.db {orgId, version}): the server makes the
+     * file when asked and answers {"wait":true} meanwhile; a later call gets {fileId} of the file made
+     */
+    private JSONObject orgDb() {
+        if (orgDbFileId == null) {
+            orgDbFileId = buildOrgDb();
+            return answer("wait", true);
+        }
+        String fileId = orgDbFileId;
+        orgDbFileId = buildOrgDb();
+        return answer("fileId", fileId);
+    }
+
+    private String buildOrgDb() {
+        OrgDbFile.Table user = new OrgDbFile.Table("t_user", "CREATE TABLE t_user (gid INTEGER PRIMARY KEY, account TEXT, chsName TEXT,"
+                + " engName TEXT, gender INTEGER, mobile TEXT, email TEXT, phone TEXT, deleted INTEGER)");
+        OrgDbFile.Table dept = new OrgDbFile.Table("t_dept", "CREATE TABLE t_dept (deptId INTEGER PRIMARY KEY, parentId INTEGER,"
+                + " deptName TEXT, sortId INTEGER)");
+        OrgDbFile.Table deptUser = new OrgDbFile.Table("t_deptuser", "CREATE TABLE t_deptuser (deptId INTEGER NOT NULL, gid INTEGER NOT NULL,"
+                + " position TEXT NOT NULL, posWeight INTEGER NOT NULL, sortId INTEGER NOT NULL, PRIMARY KEY (deptId, gid))", 0, 1);
+        OrgDbFile.Table search = new OrgDbFile.Table("t_search", "CREATE TABLE t_search (gid INTEGER, stype INTEGER, value TEXT)");
+        for (JSONObject d : depts.values()) {
+            dept.add(d.getLongValue("id"), null, d.getLongValue("pid"), d.getString("name"), d.getIntValue("sortId"));
+        }
+        for (JSONObject u : users.values()) {
+            long gid = u.getLongValue("gid");
+            user.add(gid, null, u.getString("account"), u.getString("name"), u.getString("engName"), u.getIntValue("gender"),
+                    u.getString("mobile"), u.getString("email"), u.getString("phone"), 0);
+            deptUser.add(deptUser.rows.size() + 1, u.getLongValue("dept"), gid, u.getString("position"), 0, deptUser.rows.size());
+            String[] values = {u.getString("account"), u.getString("engName"), u.getString("name")};
+            for (int stype = 0; stype < values.length; stype++) {
+                search.add(search.rows.size() + 1, gid, stype, values[stype]);
+            }
+        }
+        byte[] db = OrgDbFile.write(List.of(user, dept, deptUser, search));
+        String fileId = "org-" + Integer.toHexString(java.util.Arrays.hashCode(db));
+        files.put(fileId, db);
+        return fileId;
+    }
+
+    /** the users who follow a user's online state (user.state.follow), by the followed gid */
+    private final Map<Long, Set<Long>> followers = new HashMap<>();
+
+    private JSONObject follow(long follower, JSONArray gids) {
+        for (int i = 0; gids != null && i < gids.size(); i++) {
+            followers.computeIfAbsent(gids.getLong(i), k -> new LinkedHashSet<>()).add(follower);
+        }
+        return states(gids);
+    }
+
+    /**
+     * a login or logout of gid: its followers get its state (push "state"), and on a login the users
+     * watching it (watch.user.add) an online notice (notice dataType 5, type 0)
+     */
+    private void stateChanged(long gid) {
+        JSONObject state = (JSONObject) states(new JSONArray(List.of(gid))).getJSONArray("users").get(0);
+        for (long follower : followers.getOrDefault(gid, new LinkedHashSet<>())) {
+            JSONObject event = answer("type", "state");
+            event.put("users", List.of(state));
+            push(follower, event);
+        }
+        if (state.getIntValue("state") == 0) {
+            return;
+        }
+        for (long watcher : users.keySet()) {
+            if (watcher != gid && kept(watcher, "watch").items.contains(gid)) {
+                JSONObject online = answer("type", 0);
+                online.put("content", answer("gid", gid));
+                JSONObject notice = answer("type", "notice");
+                notice.put("dataType", 5);
+                notice.put("content", online.toJSONString());
+                push(watcher, notice);
+            }
+        }
+    }
+
+    /** "notify me when online": the caller's watch list */
+    private JSONObject watch(Call c, boolean add) {
+        Kept list = kept(c.gid, "watch");
+        JSONArray gids = c.req().getJSONArray("gids");
+        for (int i = 0; gids != null && i < gids.size(); i++) {
+            gids(new JSONArray(List.of(gids.getLong(i))));
+            list.items.remove(gids.getLong(i));
+            if (add) {
+                list.items.add(gids.getLong(i));
+            }
+        }
+        list.version++;
+        return null;
+    }
+
+    /** the related enterprises of the data file ("rca": entId, name, depts, users with gids entId * 10^9 + n) */
+    private JSONObject rca(int entId) {
+        JSONArray all = data.getJSONArray("rca");
+        for (int i = 0; all != null && i < all.size(); i++) {
+            if (all.getJSONObject(i).getIntValue("entId") == entId) {
+                return all.getJSONObject(i);
+            }
+        }
+        throw new Refusal(1010, "no related enterprise " + entId);
+    }
+
+    private JSONObject rcaList() {
+        JSONArray lst = new JSONArray();
+        JSONArray all = data.getJSONArray("rca");
+        for (int i = 0; all != null && i < all.size(); i++) {
+            JSONObject item = answer("entId", all.getJSONObject(i).getIntValue("entId"));
+            item.put("name", all.getJSONObject(i).getString("name"));
+            item.put("show", true);
+            lst.add(item);
+        }
+        return answer("lst", lst);
+    }
+
+    private JSONObject rcaUser(long gid) {
+        JSONArray us = rca((int) (gid / 1000000000L)).getJSONArray("users");
+        for (int i = 0; i < us.size(); i++) {
+            if (us.getJSONObject(i).getLongValue("gid") == gid) {
+                return us.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject rcaUserInfo(JSONObject u) {
+        JSONObject json = answer("gid", u.getLongValue("gid"));
+        json.put("account", u.getString("account"));
+        json.put("chsName", u.getString("name"));
+        json.put("engName", u.getString("engName"));
+        json.put("gender", u.getIntValue("gender"));
+        json.put("email", u.getString("email"));
+        json.put("mobile", u.getString("mobile"));
+        return json;
+    }
+
+    private JSONObject rcaExpand(int entId, long deptId) {
+        JSONObject ent = rca(entId);
+        JSONArray dept = new JSONArray();
+        for (Object d : ent.getJSONArray("depts")) {
+            if (((JSONObject) d).getLongValue("pid") == deptId) {
+                dept.add(d);
+            }
+        }
+        JSONArray user = new JSONArray();
+        JSONArray relation = new JSONArray();
+        for (Object o : ent.getJSONArray("users")) {
+            JSONObject u = (JSONObject) o;
+            if (u.getLongValue("dept") == deptId) {
+                user.add(rcaUserInfo(u));
+                JSONObject r = answer("gid", u.getLongValue("gid"));
+                r.put("position", u.getString("position"));
+                r.put("weight", 0);
+                r.put("sortId", relation.size());
+                relation.add(r);
+            }
+        }
+        JSONObject ack = answer("dept", dept);
+        ack.put("user", user);
+        ack.put("relation", relation);
+        return answer("deptExpandAck", ack);
+    }
+
+    private JSONObject rcaUserList(JSONArray gids) {
+        JSONArray user = new JSONArray();
+        JSONArray absence = new JSONArray();
+        for (int i = 0; gids != null && i < gids.size(); i++) {
+            JSONObject u = rcaUser(gids.getLongValue(i));
+            if (u != null) {
+                user.add(rcaUserInfo(u));
+            } else {
+                absence.add(gids.getLong(i));
+            }
+        }
+        JSONObject ack = answer("user", user);
+        ack.put("absence", absence);
+        ack.put("deleteList", new JSONArray());
+        return answer("userInfoListAck", ack);
+    }
+
+    private JSONObject rcaUserDetail(long gid) {
+        JSONObject u = rcaUser(gid);
+        if (u == null) {
+            throw new Refusal(1009, "no such user " + gid);
+        }
+        JSONObject position = answer("deptId", u.getLongValue("dept"));
+        for (Object d : rca((int) (gid / 1000000000L)).getJSONArray("depts")) {
+            if (((JSONObject) d).getLongValue("id") == u.getLongValue("dept")) {
+                position.put("deptName", ((JSONObject) d).getString("name"));
+            }
+        }
+        position.put("position", u.getString("position"));
+        position.put("weight", 0);
+        JSONObject detail = answer("userInfo", rcaUserInfo(u));
+        detail.put("positions", List.of(position));
+        detail.put("deleted", false);
+        return answer("userDetail", detail);
+    }
 
     /* ---- favourites, profile, settings (issue 13, J61-J70) ---- */
 
@@ -1142,8 +2265,20 @@ final class Store {
         return null;
     }
 
-    /** each user's push mode (pushmode/*.android): notification detail, night do-not-disturb, muted sessions */
-    private final Map<Long, JSONObject> pushModes = new HashMap<>();
+    /** the logins of phones (the app's own and other phones: PHONE_TYPES) */
+    private final Set<String> phoneTokens = new java.util.HashSet<>();
+
+    /** a user's state: 1 PC online (a login of another device), 4 mobile online (only the phone app's), 0 offline */
+    private int state(long gid) {
+        int state = 0;
+        for (Map.Entry<String, Long> login : tokens.entrySet()) {
+            if (login.getValue() == gid) {
+                state = phoneTokens.contains(login.getKey()) && state != 1 ? 4 : 1;
+            }
+        }
+        return state;
+    }
+
     /** each user's client settings (usercfg.*: the language) */
     private final Map<Long, JSONObject> userCfgs = new HashMap<>();
     /** what users sent to the vendor's desks, by kind/gid: feedback (jgview) and crash reports (jgstatisc) */
@@ -1151,32 +2286,24 @@ final class Store {
     /** the identify tokens (jginfo/identify.gen) and JWTs (v4 jwt.token.get) handed out, to their users */
     private final Map<String, Long> identifies = new HashMap<>();
 
-    private JSONObject pushMode(long gid) {
-        return pushModes.computeIfAbsent(gid, k -> JSON.parseObject("{\"detail\":true,\"sleep\":false,\"ssnList\":[]}"));
-    }
-
-    /** the whole push mode is sent with each change */
-    private JSONObject setPushMode(Call c) {
-        JSONArray ssnList = c.body.getJSONArray("ssnList");
-        for (int i = 0; ssnList != null && i < ssnList.size(); i++) {
-            session(ssnList.getString(i), c.gid);
-        }
-        JSONObject mode = pushMode(c.gid);
-        mode.put("detail", c.body.getBooleanValue("detail"));
-        mode.put("sleep", c.body.getBooleanValue("sleep"));
-        mode.put("ssnList", ssnList == null ? new JSONArray() : ssnList);
-        return null;
-    }
-
     private JSONObject userCfg(long gid) {
         return userCfgs.computeIfAbsent(gid, k -> new JSONObject());
     }
 
-    /** get.upgrade.info {info:{cVer, ...}}: the data file's newer version when the client's is older; its APK on this host (url, and hisUrl, the version's page) */
+    /** the newest version of the app the administrator published (none at first) */
+    private JSONObject latest;
+
+    synchronized void publish(JSONObject version) {
+        latest = version;
+    }
+
+    /** get.upgrade.info {info:{cVer, ...}}: the published newer version when the client's is older; its APK on this host (url, and hisUrl, the version's page) */
     private JSONObject upgradeInfo(Call c) {
-        JSONObject latest = data.getJSONObject("upgrade");
         JSONObject rsp = new JSONObject();
-        rsp.put("hasNewVersion", c.body.getJSONObject("info").getIntValue("cVer") < latest.getIntValue("verCode"));
+        rsp.put("hasNewVersion", latest != null && c.body.getJSONObject("info").getIntValue("cVer") < latest.getIntValue("verCode"));
+        if (latest == null) {
+            return answer("rsp", rsp);
+        }
         rsp.put("verStr", latest.getString("verStr"));
         rsp.put("isForce", latest.getBooleanValue("isForce"));
         rsp.put("upDesc", latest.getString("upDesc"));
@@ -1188,8 +2315,7 @@ final class Store {
 
     /** the APK of the newer version (the upgrade answer's url, fetched without a login): apkSize bytes */
     private byte[] apk(String path) {
-        JSONObject latest = data.getJSONObject("upgrade");
-        if (!path.equals("/download/apk/youdu-" + latest.getString("verStr") + ".apk")) {
+        if (latest == null || !path.equals("/download/apk/youdu-" + latest.getString("verStr") + ".apk")) {
             throw new Refusal(404, "no such package", 404);
         }
         byte[] apk = new byte[latest.getIntValue("apkSize")];
@@ -1198,7 +2324,7 @@ final class Store {
         return apk;
     }
 
-    /** a multipart report (content, a file) kept for its sender under kind; the desk answers {"code":0} */
+    /** a multipart report (content, a file: a zip's entries are listed) kept for its sender under kind; the desk answers {"code":0} */
     private JSONObject feedback(Call c, String kind, String filePart) {
         if (c.text("content") == null || c.text("content").trim().isEmpty()) {
             throw new Refusal(1010, "no content");
@@ -1207,9 +2333,24 @@ final class Store {
         if (c.parts.containsKey(filePart)) {
             report.put("file", c.fileNames.get(filePart));
             report.put("size", c.parts.get(filePart).length);
+            if (c.fileNames.get(filePart).endsWith(".zip")) {
+                report.put("entries", zipEntries(c.parts.get(filePart)));
+            }
         }
         sent.computeIfAbsent(kind + "/" + c.gid, k -> new JSONArray()).add(report);
         return answer("code", 0);
+    }
+
+    private static JSONArray zipEntries(byte[] zip) {
+        JSONArray names = new JSONArray();
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+            for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        } catch (java.io.IOException e) {
+            throw new Refusal(1010, "not a zip: " + e);
+        }
+        return names;
     }
 
     private String identify(long gid) {
@@ -1228,15 +2369,6 @@ final class Store {
         String jwt = "jwt-" + UUID.randomUUID();
         identifies.put(jwt, gid);
         return answer("jwtToken", jwt);
-    }
-
-    /** app.url.get {appId}: the web page of one of the server's own apps (data file appUrls) */
-    private JSONObject appUrl(String appId) {
-        String url = data.getJSONObject("appUrls").getString(appId);
-        if (url == null) {
-            throw new Refusal(1010, "no such app " + appId);
-        }
-        return answer("url", url);
     }
 
     private JSONObject setSign(Call c) {

@@ -26,10 +26,12 @@ import java.util.concurrent.Executors;
  * its departments and its users with their passwords (youdu-data.json beside this file).
  * <p>
  * Every call is a POST of a JSON body (uploads: multipart) to a /v3/api path; answers are JSON with
- * {"status":{"code":0,"msg":""}} (another code is a refusal, its msg the reason), downloads answer the
- * file's bytes. A call other than login carries the session token of a login in the header
- * X-Youdu-Token (HTTP 401 without a valid one). The core's own paths (login, relogin, logout, push.poll,
- * user.state.follow) are under /v3/api/jgcore; the rest are the paths the SDK calls: sessions and
+ * {"status":{"code":0,"msg":""}} (another code is a refusal, its msg the reason; the Felo V4 form
+ * errCode "0000" / errMsg rides along), downloads answer the file's bytes. A call other than login
+ * carries the session token of a login in the header X-Youdu-Token (HTTP 401 without a valid one); the
+ * V4 paths carry it as their JWT (Authorization) or identify token (header "token"). The core's own paths
+ * (login, relogin, logout, push.poll, user.state.follow; and, served without a session, sms.send,
+ * sms.verify, ent.list, server.info) are under /v3/api/jgcore; the rest are the paths the SDK calls: sessions and
  * messages (jgmsg), events, favourites, frequent contacts, common config (jginfo), org (jgorg),
  * files and avatars (jgfile), the push token (jgpush). See Store for what each does.
  * <p>
@@ -58,6 +60,7 @@ public final class YouduServer {
 
     public YouduServer start() {
         http.start();
+        store.port = port();
         return this;
     }
 
@@ -68,6 +71,21 @@ public final class YouduServer {
 
     public int buin() {
         return store.buin;
+    }
+
+    /** the SMS verification code the stand-in last sent to the mobile (what the user's phone received), or null */
+    public String sms(String mobile) {
+        return store.sms(mobile);
+    }
+
+    /** the push registration the user's phone sent last (apntoken.set: token, deviceId, appId, ...), or null */
+    public JSONObject pushToken(long gid) {
+        return store.pushToken(gid);
+    }
+
+    /** the administrator publishes a newer version of the app (its upgrade info: verCode, verStr, isForce, upDesc, apkSize) */
+    public void publish(JSONObject version) {
+        store.publish(version);
     }
 
     /** prints a line per call: path and answer code */
@@ -156,12 +174,8 @@ public final class YouduServer {
                     body = (JSONObject) parsed;
                 }
             }
-            String token = exchange.getRequestHeaders().getFirst(HEADER_TOKEN);
-            if (token == null) {
-                // the meeting server's calls carry their token so (the meeting paths of Store)
-                token = exchange.getRequestHeaders().getFirst("minutesToken");
-            }
-            Call call = new Call(path, body, parts, fileNames, token, exchange.getRequestHeaders().getFirst(HEADER_REQUEST_ID));
+            Call call = new Call(path, body, parts, fileNames, token(exchange, body),
+                    exchange.getRequestHeaders().getFirst(HEADER_REQUEST_ID));
             call.host = exchange.getRequestHeaders().getFirst("Host");
             Object answer;
             try {
@@ -179,7 +193,8 @@ public final class YouduServer {
                 return;
             }
             JSONObject json = answer == null ? new JSONObject() : (JSONObject) answer;
-            json.put("status", status(0, ""));
+            // an answer may carry its own status: a refusal with data (311 with the mobile the code goes to)
+            json.putIfAbsent("status", status(0, ""));
             send(exchange, 200, "application/json; charset=utf-8", json.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             JSONObject json = new JSONObject();
@@ -188,6 +203,23 @@ public final class YouduServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /**
+     * the session token of a call: the core's header, or on the Felo (V4) paths the JWT the stand-in hands
+     * out (Authorization, which is the session token), the identify token (header "token", the same), or
+     * for the JWT request itself its body's header.token
+     */
+    /** the caller's token: the app's header, a web page's or the meeting server's (minutesToken), or the body's header */
+    private static String token(HttpExchange exchange, JSONObject body) {
+        for (String header : new String[]{HEADER_TOKEN, "Authorization", "token", "minutesToken"}) {
+            String value = exchange.getRequestHeaders().getFirst(header);
+            if (value != null && !value.isEmpty()) {
+                return value;
+            }
+        }
+        JSONObject header = body.getJSONObject("header");
+        return header == null ? null : header.getString("token");
     }
 
     private void log(String path, String result) {
@@ -200,6 +232,9 @@ public final class YouduServer {
         JSONObject status = new JSONObject();
         status.put("code", code);
         status.put("msg", msg == null ? "" : msg);
+        // the Felo (V4) form of the same status
+        status.put("errCode", code == 0 ? "0000" : String.valueOf(code));
+        status.put("errMsg", msg == null ? "" : msg);
         return status;
     }
 

@@ -118,9 +118,14 @@ public class WorkbenchTest {
         run.run(2500);                                                                // the grid settles
         drag(AppRun.viewWithText(root, "Leave requests"), AppRun.viewWithText(root, "Expenses"));
         main.onBackPressed();                                                         // leaves the edit mode
+        AppRun.Client alice = run.client("alice", "alice-pw");
         run.await("the shortcuts saved", () -> {
-            JSONObject saved = run.client("alice", "alice-pw").post("/v3/api/jginfo/get.common.cfg",
-                    JSON.parseObject("{\"key\":\"shortcut_group:707070:10001\",\"version\":0}"));
+            JSONObject saved;
+            try {
+                saved = alice.post("/v3/api/jginfo/get.common.cfg", JSON.parseObject("{\"key\":\"shortcut_group:707070:10001\",\"version\":0}"));
+            } catch (AssertionError notYet) {
+                return false;
+            }
             return JSON.parseArray(saved.getString("value")).toJSONString().matches(".*\"leave\".*\"expense\".*\"meet\".*")
                     && !saved.getString("value").contains("sysVote");
         });

@@ -122,6 +122,7 @@ import im.xinda.youdu.ui.activities.MapViewActivity;
 import im.xinda.youdu.ui.activities.MeetingActivity;
 import im.xinda.youdu.ui.activities.MessageAlertSettingActivity;
 import im.xinda.youdu.ui.activities.MineActivity;
+import im.xinda.youdu.ui.activities.ModifyPasswordActivity;
 import im.xinda.youdu.ui.activities.OfflinePasswordSettingActivity;
 import im.xinda.youdu.ui.activities.PhoneIdentifyActivity;
 import im.xinda.youdu.ui.activities.PhoneRegionListActivity;
@@ -911,6 +912,12 @@ public class ActivityDispatcher {
         if (ActivityCollector.getInstance().isTopUnderSecond(AccountSafetyActivity.class))
             return;
         context.startActivity(new Intent(context, AccountSafetyActivity.class));
+    }
+
+    public static void gotoModifyPassword(Context context) {
+        if (ActivityCollector.getInstance().isTopUnderSecond(ModifyPasswordActivity.class))
+            return;
+        context.startActivity(new Intent(context, ModifyPasswordActivity.class));
     }
 
     public static void gotoSilent(Context context, String sessionId) {

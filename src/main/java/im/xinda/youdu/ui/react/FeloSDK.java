@@ -94,6 +94,9 @@ public class FeloSDK extends ReactContextBaseJavaModule {
         NotificationCenter.scanHandlers(this);
     }
     public void setReactApplicationContext(ReactApplicationContext context){
+        if (context != mContext) {
+            context.addActivityEventListener(activityEventListener);
+        }
         this.mContext = context;
     }
 
@@ -441,8 +444,8 @@ public class FeloSDK extends ReactContextBaseJavaModule {
     }
 
     private void sendTransMisson(String data) {
-        if (mContext == null) {
-            Logger.error("ReactApplicationContext not ready");
+        if (mContext == null || !mContext.hasActiveCatalystInstance()) {
+            Logger.error("ReactApplicationContext not ready, event dropped: " + data);
             return;
         }
         Logger.info("send event data "+data);
