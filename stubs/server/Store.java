@@ -293,6 +293,7 @@ final class Store {
             case "/v3/api/jgfile/get.session.avatar": return sessionAvatar(c);
 
             // ---- account and login (issue 10) ----
+            case "/web/mobile-bind": users.get(gid).put("mobile", c.body.getString("mobile")); return null; // the binding page, once the user confirms
             case "/v3/api/jginfo/loginkey.gen": return answer("loginKey", newLoginKey(gid));
             case "/v3/api/jginfo/login.devicelist": return deviceList(gid);
             case "/v3/api/jginfo/device.setwipe": return setWipe(c);

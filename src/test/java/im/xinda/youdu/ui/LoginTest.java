@@ -251,8 +251,8 @@ public class LoginTest {
         // second phone: the stand-in ends this one's session -> kick-out dialog -> welcome page
         MainActivity main = run.login("frank", "frank-pw");
         AppRun.click(AppRun.viewWithText(main.getWindow().getDecorView(), "Me"));
-        run.await("the me tab", () -> AppRun.viewWithText(main.getWindow().getDecorView(), "Setting") != null);
-        AppRun.click(AppRun.viewWithText(main.getWindow().getDecorView(), "Setting"));
+        run.await("the me tab", () -> AppRun.viewWithText(main.findViewById(R.id.fragment_mine_recyclerview), "Setting") != null);
+        AppRun.click(AppRun.viewWithText(main.findViewById(R.id.fragment_mine_recyclerview), "Setting"));
         SettingActivity setting = run.waitFor(SettingActivity.class);
         run.await("the settings", () -> run.scrollTo(setting.getWindow().getDecorView(), "Log out") != null);
         AppRun.click(run.scrollTo(setting.getWindow().getDecorView(), "Log out"));

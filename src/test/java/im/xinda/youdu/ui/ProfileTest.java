@@ -58,7 +58,7 @@ public class ProfileTest {
     private SettingActivity settings(String account) {
         View root = run.login(account, account + "-pw").getWindow().getDecorView();
         AppRun.click(AppRun.viewWithText(root, "Me"));
-        AppRun.click(run.scrollTo(root, "Setting"));
+        AppRun.click(run.scrollTo(root.findViewById(R.id.fragment_mine_recyclerview), "Setting"));
         return run.waitFor(SettingActivity.class);
     }
 
@@ -224,7 +224,7 @@ public class ProfileTest {
     private void chooseLanguage(String me, String setting, String language, String picked) {
         View main = run.waitFor(MainActivity.class).getWindow().getDecorView();
         AppRun.click(AppRun.viewWithText(main, me));
-        AppRun.click(run.scrollTo(main, setting));
+        AppRun.click(run.scrollTo(main.findViewById(R.id.fragment_mine_recyclerview), setting));
         run.waitFor(SettingActivity.class);
         RadioListActivity languages = run.open(language, RadioListActivity.class);
         AppRun.click(run.scrollTo(languages.getWindow().getDecorView(), picked));

@@ -177,7 +177,7 @@ public class SearchTest {
         old.getParentFile().mkdirs();
         java.nio.file.Files.write(old.toPath(), new byte[3000]);
         assertTrue(old.setLastModified(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
-        AppRun.click(AppRun.viewWithText(root, "Setting"));
+        AppRun.click(AppRun.viewWithText(root.findViewById(R.id.fragment_mine_recyclerview), "Setting"));
         SettingActivity setting = run.waitFor(SettingActivity.class);
         AppRun.click(AppRun.viewWithText(setting.getWindow().getDecorView(), "Clear storage"));
         FileCacheClearActivity clear = run.waitFor(FileCacheClearActivity.class);

@@ -57,12 +57,12 @@ public class SettingTest {
     private SettingActivity settings(MainActivity main) {
         View root = main.getWindow().getDecorView();
         AppRun.click(AppRun.viewWithText(root, "Me"));
-        AppRun.click(run.scrollTo(root, "Setting"));
+        AppRun.click(run.scrollTo(root.findViewById(R.id.fragment_mine_recyclerview), "Setting"));
         return run.waitFor(SettingActivity.class);
     }
 
     @Test
-    public void j70_theAccountHubShowsMyMobileAndOpensDevicesOfflinePasswordAndMobileBinding() {
+    public void j70_theAccountHubShowsMyMobileAndOpensDevicesOfflinePasswordAndMobileBinding() throws Exception {
         // J70 account and security hub: Setting -> Account safety -> devices (J11), offline password (J13), mobile binding (J15)
         settings("alice");
         AccountSafetyActivity hub = run.open("Account safety", AccountSafetyActivity.class);
@@ -76,6 +76,13 @@ public class SettingTest {
         WebActivity binding = run.open("13800000001", WebActivity.class);
         assertTrue(binding.getIntent().getStringExtra("url"), binding.getIntent().getStringExtra("url")
                 .startsWith("http://127.0.0.1:" + run.server.port() + "/v3/api/jgapp/openurl?redirect=http%3A%2F%2F127.0.0.1%3A" + run.server.port() + "%2Fweb%2Fmobile-bind"));
+        // J15: the binding page binds a new number at the stand-in and tells the app (its JavaScript does not run here)
+        run.await("the page", () -> org.robolectric.Shadows.shadowOf(WorkbenchTest.webView(binding.getWindow().getDecorView())).getLastLoadedUrl() != null);
+        run.client("alice", "alice-pw").post("/web/mobile-bind", JSONObject.parseObject("{\"mobile\":\"13900000011\"}"));
+        ((im.xinda.youdu.ui.web.YDWebImpl) org.robolectric.Shadows.shadowOf(WorkbenchTest.webView(binding.getWindow().getDecorView()))
+                .getJavascriptInterface("youdu")).sendMobileBindState("{\"state\":0}");
+        binding.finish();
+        run.await("the new number", () -> run.top() == hub && AppRun.viewWithText(root, "13900000011") != null);
     }
 
     @Test
@@ -154,7 +161,7 @@ public class SettingTest {
                         android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         run.back(FeloReactActivity.class);
         run.back(MainActivity.class);
-        AppRun.click(run.scrollTo(root, "Setting"));
+        AppRun.click(run.scrollTo(root.findViewById(R.id.fragment_mine_recyclerview), "Setting"));
         run.waitFor(SettingActivity.class);
         AppRun.click(run.scrollTo(run.top().getWindow().getDecorView(), "Log out"));
         run.await("the logout question", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Determine") != null);
