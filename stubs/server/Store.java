@@ -192,8 +192,8 @@ final class Store {
             }
             s.activeTime += s.msgs.size();
         }
-        specialSessions();
         appsData();
+        specialSessions();
     }
 
     synchronized void close() {

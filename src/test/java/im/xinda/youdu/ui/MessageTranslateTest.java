@@ -51,7 +51,7 @@ public class MessageTranslateTest {
         MainActivity main = run.login("carol", "carol-pw");
         View root = main.getWindow().getDecorView();
         tapRow(root, main.getString(R.string.me));
-        tapRow(root, main.getString(R.string.setting));
+        tapRow(root.findViewById(R.id.fragment_mine_recyclerview), main.getString(R.string.setting));
         SettingActivity setting = run.waitFor(SettingActivity.class);
         tapRow(setting.getWindow().getDecorView(), setting.getString(R.string.translator));
         TranslationSettingActivity translation = run.waitFor(TranslationSettingActivity.class);
