@@ -13,6 +13,14 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -29,6 +37,8 @@ import im.xinda.youdu.ui.activities.ManageStickerActivity;
 import im.xinda.youdu.ui.adapter.ExpressionCustomAdapter;
 import im.xinda.youdu.ui.widget.StickerView;
 import im.xinda.youdu.ui.activities.SDCardActivity;
+import im.xinda.youdu.ui.activities.VideoCaptureActivity;
+import im.xinda.youdu.ui.activities.VideoViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +46,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** J21 images, J22 files, J23 voice, J24 video, J25 location, J26 stickers, J27 received images and files */
 @RunWith(RobolectricTestRunner.class)
@@ -234,6 +249,70 @@ public class ChatMediaTest {
         run.await("the too-short notice", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Speech too short") != null);
         run.run(1500);
         assertEquals(1, AppRun.contents(run.client("frank", "frank-pw"), "design-review", 1).size());
+    }
+
+    /** a private field of the app's object, as the phone's hardware sees its parts (the recorder's output) */
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void j24_aRecordedVideoIsSentAndPlayedFromTheMessage() throws Exception {
+        // J24: MoreView's camera item, "Video": VideoCaptureActivity records (Camera, MediaRecorder), the video sent; VideoViewActivity plays it
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(60, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1, CamcorderProfile.QUALITY_480P));
+        ChatActivity chat = openChat("dave", "Sales desk");
+        more(chat, "Camera");
+        run.await("the camera menu", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Video") != null);
+        AppRun.chooseInList(AppRun.dialog().getWindow().getDecorView(), "Video");
+        VideoCaptureActivity capture = run.waitFor(VideoCaptureActivity.class);
+        // the display gives the preview its surface
+        SurfaceView preview = capture.findViewById(R.id.video_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        AppRun.click(capture.findViewById(R.id.ivRecord));
+        MediaRecorder recorder = (MediaRecorder) field(field(capture, "recorder"), "mediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        // the camera's encoder writes the file, a 4 s clip whose first frame is green
+        File clip = new File(shadowOf(recorder).getOutputPath());
+        java.nio.file.Files.write(clip.toPath(), "ftypmp42 a short clip of the whiteboard".getBytes());
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.GREEN);
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, frame);
+        run.run(4000);
+        AppRun.click(capture.findViewById(R.id.ivRecord));
+        run.await("the confirm button", () -> capture.findViewById(R.id.tvConfirm).getVisibility() == View.VISIBLE);
+        AppRun.click(capture.findViewById(R.id.tvConfirm));
+        run.waitFor(ChatActivity.class);
+        AppRun.Client erin = run.client("erin", "erin-pw");
+        run.await("the video message at the stand-in", () -> AppRun.contents(erin, "sales-desk", 3).size() == 1);
+        JSONObject video = AppRun.contents(erin, "sales-desk", 3).get(0);
+        assertEquals(13, video.getIntValue("msgType"));
+        assertEquals(4, video.getIntValue("time"));
+        assertEquals("ftypmp42 a short clip of the whiteboard", new String(AppRun.download(erin, "video", video.getString("id"))));
+        // played from the message
+        View chatRoot = chat.getWindow().getDecorView();
+        run.await("the video message in the chat", () -> !AppRun.views(chatRoot, R.id.video_img).isEmpty());
+        AppRun.click(AppRun.views(chatRoot, R.id.video_img).get(0));
+        VideoViewActivity player = run.waitFor(VideoViewActivity.class);
+        VideoView videoView = player.findViewById(R.id.videoView);
+        run.await("the video given to the player", () -> shadowOf(videoView).getVideoURIString() != null);
+        assertEquals("ftypmp42 a short clip of the whiteboard", new String(java.nio.file.Files.readAllBytes(new File(shadowOf(videoView).getVideoURIString()).toPath())));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        MediaPlayer engine = new MediaPlayer();
+        engine.setDataSource(shadowOf(videoView).getVideoURIString());
+        engine.prepare();
+        shadowOf(videoView).getOnPreparedListener().onPrepared(engine);
+        assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
+        run.await("the duration shown", () -> AppRun.viewWithText(player.getWindow().getDecorView(), "00:04") != null);
     }
 
     /** the grid of the chat's expression panel whose adapter is of the type, once the pager shows its page */
