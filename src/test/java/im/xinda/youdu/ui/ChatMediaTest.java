@@ -34,6 +34,8 @@ import im.xinda.youdu.ui.activities.ChatFileActivity;
 import im.xinda.youdu.ui.activities.ChatPhotoPreviewActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.activities.ManageStickerActivity;
+import im.xinda.youdu.ui.activities.MapLocationActivity;
+import im.xinda.youdu.ui.activities.MapViewActivity;
 import im.xinda.youdu.ui.adapter.ExpressionCustomAdapter;
 import im.xinda.youdu.ui.widget.StickerView;
 import im.xinda.youdu.ui.activities.SDCardActivity;
@@ -313,6 +315,35 @@ public class ChatMediaTest {
         shadowOf(videoView).getOnPreparedListener().onPrepared(engine);
         assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
         run.await("the duration shown", () -> AppRun.viewWithText(player.getWindow().getDecorView(), "00:04") != null);
+    }
+
+    @Test
+    public void j25_aLocationMessageIsShownAndOpensTheMapAndSharingRunsUpToTheMap() throws Exception {
+        // J25: a received location message shows in the chat and opens MapViewActivity; MoreView's location item opens MapLocationActivity
+        AppRun.Client dave = run.client("dave", "dave-pw");
+        File map = picture("map.png", Color.LTGRAY);
+        String mapId = AppRun.upload(dave, "file", "map.png", java.nio.file.Files.readAllBytes(map.toPath()));
+        AppRun.send(dave, "sales-desk", JSONObject.parseObject("{\"msgType\":26,\"fileId\":\"" + mapId
+                + "\",\"title\":\"Harbour Cafe\",\"address\":\"12 Quay Street\",\"location\":{\"lat\":22.54,\"lng\":114.05,\"zoom\":16}}"));
+        ChatActivity chat = openChat("erin", "Sales desk");
+        View chatRoot = chat.getWindow().getDecorView();
+        run.await("the location in the chat", () -> AppRun.viewWithText(chatRoot, "Harbour Cafe") != null
+                && AppRun.viewWithText(chatRoot, "12 Quay Street") != null);
+        // the map's picture, downloaded from the stand-in
+        run.await("the map picture", () -> ((android.widget.ImageView) AppRun.views(chatRoot, R.id.img).get(0)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        AppRun.click(AppRun.views(chatRoot, R.id.location_rl).get(0));
+        Activity place = run.waitFor(MapViewActivity.class);
+        View placeRoot = place.getWindow().getDecorView();
+        assertNotNull(AppRun.viewWithText(placeRoot, "Harbour Cafe"));
+        assertNotNull(AppRun.viewWithText(placeRoot, "12 Quay Street"));
+        // the map itself is AMap's (native): it stops there
+        place.finish();
+        run.waitFor(ChatActivity.class);
+        more(chat, "Location");
+        MapLocationActivity share = run.waitFor(MapLocationActivity.class);
+        // AMap's location service finds no position here: the screen says so and nothing can be sent (the send takes AMap's map snapshot)
+        run.await("the location failure", () -> AppRun.viewWithText(share.getWindow().getDecorView(), share.getString(R.string.location_search_fail_tip1)) != null);
+        assertTrue(!share.canSend());
     }
 
     /** the grid of the chat's expression panel whose adapter is of the type, once the pager shows its page */
