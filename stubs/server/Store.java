@@ -364,6 +364,8 @@ final class Store {
             case "/v3/api/jginfo/identify.gen": return answer("secret", identify(gid));
 
             // ---- calls, meetings, apps, QR, notifications (issue 14) ----
+            case "/v3/api/jgstatisc/version.check": sent.computeIfAbsent("statis/" + gid, k -> new JSONArray()).add(c.body.getString("data")); return null;
+            case "/v3/api/jgstatisc/statis.list": return answer("list", sent.getOrDefault("statis/" + gid, new JSONArray()));
             case "/v3/api/jgapp/ent.app.notice": return answer("notices", appNotices(gid));
             case "/v3/api/jgapp/ent.app.open": return appOpened(gid, c.body.getString("appId"));
             case "/v3/api/jginfo/qrcode.scan": return qrLogin(gid, c.body.getString("uuid"), "scanned");
@@ -447,6 +449,7 @@ final class Store {
         json.put("serverVer", SERVER_VERSION);
         json.put("cursor", pushSeq);
         json.put("user", userInfo(gid));
+        statis(gid);
         return json;
     }
 
@@ -2395,6 +2398,21 @@ final class Store {
     }
 
     /* ---- calls, meetings, apps, QR, notifications (issue 14) ---- */
+
+    /** each user's logins, which the server's statistics count */
+    private final Map<Long, Integer> logins = new HashMap<>();
+
+    /**
+     * a login counted: the user's statistics (push "statis" {data}) go to his client, which relays them to the
+     * statistics service (jgstatisc/version.check {data}, kept per user, statis.list reads them back)
+     */
+    private void statis(long gid) {
+        JSONObject data = answer("gid", gid);
+        data.put("logins", logins.merge(gid, 1, Integer::sum));
+        JSONObject event = answer("type", "statis");
+        event.put("data", data.toJSONString());
+        push(gid, event);
+    }
 
     /*
      * The data file's "apps": the enterprise's apps ("list": the app list of the workbench, common config

@@ -1,0 +1,204 @@
+package im.xinda.youdu.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import im.xinda.youdu.AppRun;
+import im.xinda.youdu.sdk.service.ScreenShotService;
+import im.xinda.youdu.ui.activities.ChatActivity;
+import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.widget.YDRecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+/** notifications and launcher badges, watermarks and the screenshot warning, usage statistics */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class AppNotificationTest {
+    /** the phone is a Samsung, whose launcher takes the badge count by broadcast (NotificationService decides once, when first used) */
+    private final Void samsung = samsung();
+    private final AppRun run = new AppRun().processIsThisRun();
+
+    private static Void samsung() {
+        ShadowBuild.setManufacturer("samsung");
+        return null;
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** the counts the app sent to a Samsung launcher (its badge broadcast), oldest first */
+    private List<Integer> badges() {
+        List<Integer> counts = new ArrayList<>();
+        for (Intent sent : shadowOf(run.app).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) {
+                counts.add(sent.getIntExtra("badge_count", -1));
+            }
+        }
+        return counts;
+    }
+
+    @Test
+    public void j78_aMessageInTheBackgroundIsNotifiedAndCountedOnTheBadge() throws Exception {
+        // J78: a message pushed while the app is in the background: NotificationService's notification (none for a muted session), the launcher badge, the tap opens the chat
+        AppRun.Client other = run.client("alice", "alice-pw");              // alice's other device mutes the team
+        other.post("/v3/api/jgpush/pushmode/set.android", JSON.parseObject("{\"detail\":true,\"sleep\":false,\"ssnList\":[\"mobile-team\"]}"));
+        other.post("/v3/api/jgcore/logout", new JSONObject());
+        MainActivity main = run.login("alice", "alice-pw");
+        View root = main.getWindow().getDecorView();
+        run.await("the sessions", () -> AppRun.viewWithText(root, "Mobile team") != null);
+        run.run(1000);
+        int before = badges().isEmpty() ? 0 : badges().get(badges().size() - 1);
+        run.toBackground();
+        AppRun.Client bob = run.client("bob", "bob-pw");
+        bob.send("mobile-team", "Standup moved to 10:30");
+        bob.send("10001-10002", "Are you coming?");
+        run.await("the notification", () -> !notifications().isEmpty());
+        run.await("the badge counts the new messages " + badges(), () -> !badges().isEmpty() && badges().get(badges().size() - 1) > before);
+        assertEquals("only the session that isn't muted", 1, notifications().size());
+        Notification shown = notifications().get(0);
+        assertEquals("Bob Li", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Are you coming?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        run.tap(shown);
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        run.await("bob's message", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "Are you coming?") != null);
+    }
+
+    /** the phone's media store (MediaStore's images), as the system camera/screenshot tool fills it */
+    public static class Gallery extends ContentProvider {
+        static final List<Object[]> images = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = images.size() - 1; i >= 0; i--) {
+                cursor.addRow(images.get(i));
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            images.add(new Object[]{values.getAsString(MediaStore.Images.Media.DISPLAY_NAME),
+                    values.getAsString(MediaStore.Images.Media.RELATIVE_PATH), values.getAsLong(MediaStore.Images.Media.DATE_ADDED)});
+            Uri added = Uri.withAppendedPath(uri, "" + images.size());
+            getContext().getContentResolver().notifyChange(added, null);
+            return added;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** the phone takes a screenshot: the image added to the media store */
+    private void screenshot(String name) {
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        image.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Screenshots/");
+        image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+        run.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+    }
+
+    private static YDRecyclerView list(View view) {
+        if (view instanceof YDRecyclerView && view.isShown()) {
+            return (YDRecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                YDRecyclerView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String waterMark(YDRecyclerView list) throws Exception {
+        java.lang.reflect.Field text = YDRecyclerView.class.getDeclaredField("waterMarkText");
+        text.setAccessible(true);
+        return (String) text.get(list);
+    }
+
+    @Test
+    public void j79_theContactsCarryTheWatermarkAndAScreenshotIsWarnedOnce() throws Exception {
+        // J79: the enterprise's watermark setting (ent.common.cfg) puts the user's account and name over the org list; a screenshot taken in the app warns once
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        MainActivity main = run.login("carol", "carol-pw");
+        ScreenShotService watcher = run.runStartedService(ScreenShotService.class);
+        View root = main.getWindow().getDecorView();
+        AppRun.click(AppRun.viewWithText(root, "Contact"));
+        run.await("the org tree", () -> AppRun.viewWithText(root, "Engineering") != null);
+        YDRecyclerView org = list(root);
+        assertEquals("the account and name over the list", "carol\nCarol Chen", waterMark(org));
+        screenshot("Screenshot_20261211-080000.png");
+        run.await("the warning", () -> AppRun.dialog() != null);
+        assertTrue(AppRun.texts(AppRun.dialog().getWindow().getDecorView()).contains("Screenshot alert"));
+        AppRun.dialog().dismiss();
+        screenshot("Screenshot_20261211-080100.png");
+        run.run(2000);
+        assertNull("warned once only", AppRun.dialog());
+        watcher.onDestroy();
+    }
+
+    @Test
+    public void j80_theUsersStatisticsReachTheStatisticsServiceAfterLogin() throws Exception {
+        // J80: the statistics the server hands the client (push "statis") are relayed by AppModel / UpgradeHttpManager.setDataToServer to jgstatisc/version.check
+        run.login("dave", "dave-pw");
+        AppRun.Client dave = run.client("dave", "dave-pw");
+        run.await("dave's statistics at the statistics service", () -> !dave.post("/v3/api/jgstatisc/statis.list", new JSONObject()).getJSONArray("list").isEmpty());
+        JSONObject relayed = JSON.parseObject(dave.post("/v3/api/jgstatisc/statis.list", new JSONObject()).getJSONArray("list").getString(0));
+        assertEquals(10004L, relayed.getLongValue("gid"));
+        assertEquals(1, relayed.getIntValue("logins"));
+    }
+}
