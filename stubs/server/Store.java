@@ -194,6 +194,7 @@ final class Store {
         }
         appsData();
         specialSessions();
+        channelsData();
     }
 
     synchronized void close() {
@@ -324,6 +325,17 @@ final class Store {
             case "/v3/api/ydnetdisk/file.moveto.session": return spaceMoveTo(c);
 
             // ---- special sessions (issue 12, J44-J50) ----
+            case "/v4/channel/create": return channelCreate(c);
+            case "/v4/channel/info": return answer("data", channelJson(channel(c.body.getString("sessionId"), 0), c.gid));
+            case "/v4/channel/channel_info": return channelByUuid(c);
+            case "/v4/channel/update": return channelUpdate(c);
+            case "/v4/channel/share": return answer("data", answer("link", "https://felo.me/joinchannel/" + channels.get(session(c.body.getString("sessionId"), c.gid).id) + "/"));
+            case "/v4/channel/subscribe": return channelMember(c, true);
+            case "/v4/channel/unsubscribe": return channelMember(c, false);
+            case "/v4/channel/revoke": return revoke(c);
+            case "/v4/channel/comment/create": return commentSession(c);
+            case "/v4/channel/comment/count_list": return commentCounts(c);
+            case "/v4/channel/comment/get_channel": return answer("data", channelJson(channel(commentOf.get(c.body.getString("commentSessionId")).split("#")[0], 0), c.gid));
             case "/v3/api/jgmsg/appsession.open": return openApp(c);
             case "/v3/api/jgmsg/appsession.send": return send(c);
             case "/v3/api/jgapp/ent.app.menumsg.get": return appMenuClick(c);
@@ -1758,6 +1770,147 @@ final class Store {
     }
 
     /* ---- special sessions (issue 12, J44-J50) ---- */
+
+    /**
+     * channels (Felo V4 /v4/channel/...): a channel is a session of type 7 whose members are its subscribers,
+     * which its subscribers may leave (right 4), with a description and the uuid of its share link (https://felo.me/joinchannel/uuid/); the comments on
+     * a channel message are a session of type 8 (members: the channel's initiator and the subscribers who opened it), its
+     * message count the message's comment count. The data file's "channels": id, uuid, title, description,
+     * initiator, members, messages {sender, text}
+     */
+    private final Map<String, String> channels = new LinkedHashMap<>();
+    private final Map<String, String> channelDescriptions = new HashMap<>();
+    /** comment session id by "channelId#msgId", and back */
+    private final Map<String, String> comments = new HashMap<>();
+    private final Map<String, String> commentOf = new HashMap<>();
+
+    private synchronized void channelsData() {
+        JSONArray cs = data.getJSONArray("channels");
+        for (int i = 0; cs != null && i < cs.size(); i++) {
+            JSONObject cd = cs.getJSONObject(i);
+            Session s = newSession(cd.getString("id"), 7, cd.getLongValue("initiator"));
+            s.isGroup = true;
+            s.title = cd.getString("title");
+            s.right = 4;
+            s.members.addAll(cd.getJSONArray("members").toJavaList(Long.class));
+            channels.put(s.id, cd.getString("uuid"));
+            channelDescriptions.put(s.id, cd.getString("description"));
+            JSONArray msgs = cd.getJSONArray("messages");
+            for (int j = 0; msgs != null && j < msgs.size(); j++) {
+                JSONObject text = JSON.parseObject("{\"msgType\":0,\"text\":[{}]}");
+                text.getJSONArray("text").getJSONObject(0).put("txt", msgs.getJSONObject(j).getString("text"));
+                addMessage(s, msgs.getJSONObject(j).getLongValue("sender"), text, s.activeTime + 1);
+            }
+        }
+    }
+
+    /** the channel, when gid (0: anyone) subscribes to it */
+    private Session channel(String sessionId, long gid) {
+        Session s = sessionId == null ? null : sessions.get(sessionId);
+        if (s == null || s.type != 7 || gid != 0 && !s.members.contains(gid)) {
+            throw new Refusal(1007, "no such channel");
+        }
+        return s;
+    }
+
+    private JSONObject channelJson(Session s, long gid) {
+        JSONObject json = answer("sessionId", s.id);
+        json.put("title", s.title);
+        json.put("description", channelDescriptions.get(s.id));
+        json.put("count", s.members.size());
+        json.put("inGroup", s.members.contains(gid));
+        return answer("channel", json);
+    }
+
+    private JSONObject channelCreate(Call c) {
+        if (c.body.getString("title") == null || c.body.getString("title").trim().isEmpty()) {
+            throw new Refusal(1010, "a channel needs a title");
+        }
+        Session s = newSession(UUID.randomUUID().toString(), 7, c.gid);
+        s.isGroup = true;
+        s.title = c.body.getString("title");
+        s.right = 4;
+        s.members.add(c.gid);
+        channels.put(s.id, UUID.randomUUID().toString().substring(0, 8));
+        channelDescriptions.put(s.id, c.body.getString("description"));
+        pushAll(s, "session", 0);
+        return answer("data", channelJson(s, c.gid));
+    }
+
+    /** channel_info {uuid}: the channel of a share link, with inGroup; an unknown link has expired */
+    private JSONObject channelByUuid(Call c) {
+        for (Map.Entry<String, String> e : channels.entrySet()) {
+            if (e.getValue().equals(c.body.getString("uuid"))) {
+                JSONObject json = channelJson(sessions.get(e.getKey()), c.gid);
+                json.putAll(json.getJSONObject("channel"));
+                return answer("data", json);
+            }
+        }
+        throw new Refusal(1007, "link expired");
+    }
+
+    /** update {sessionId, title, description}: by the channel's initiator or an admin */
+    private JSONObject channelUpdate(Call c) {
+        Session s = channel(c.body.getString("sessionId"), c.gid);
+        if (s.initiator != c.gid && !s.admins.contains(c.gid)) {
+            throw new Refusal(1010, "only the channel's admins edit it");
+        }
+        s.title = c.body.getString("title");
+        channelDescriptions.put(s.id, c.body.getString("description"));
+        s.version++;
+        pushAll(s, "session", 0);
+        return answer("data", channelJson(s, c.gid));
+    }
+
+    /** subscribe / unsubscribe {sessionId}: the user joins or leaves the channel's members */
+    private JSONObject channelMember(Call c, boolean join) {
+        Session s = channel(c.body.getString("sessionId"), join ? 0 : c.gid);
+        if (join && !s.members.contains(c.gid)) {
+            s.members.add(c.gid);
+            mark(c.gid, s.id).lastRead = s.maxMsgId();
+        } else if (!join) {
+            s.members.remove(c.gid);
+        }
+        s.version++;
+        pushAll(s, "session", 0);
+        return answer("data", channelJson(s, c.gid));
+    }
+
+    /** comment/create {sessionId, msgId}: the comment session of a channel message (made on first call), the caller among its members */
+    private JSONObject commentSession(Call c) {
+        Session channel = channel(c.body.getString("sessionId"), c.gid);
+        if (c.body.getLongValue("msgId") < 1 || c.body.getLongValue("msgId") > channel.maxMsgId()) {
+            throw new Refusal(1008, "no such message");
+        }
+        String key = channel.id + "#" + c.body.getLongValue("msgId");
+        Session s = sessions.get(comments.get(key));
+        if (s == null) {
+            s = newSession(UUID.randomUUID().toString(), 8, channel.initiator);
+            s.isGroup = true;
+            s.title = channel.title;
+            s.members.add(channel.initiator);
+            comments.put(key, s.id);
+            commentOf.put(s.id, key);
+        }
+        if (!s.members.contains(c.gid)) {
+            s.members.add(c.gid);
+            pushAll(s, "session", 0);
+        }
+        return answer("data", answer("commentSessionId", s.id));
+    }
+
+    /** comment/count_list {sessionId, minMsgId, maxMsgId}: [{msgId, count}], count the messages of the comment session */
+    private JSONObject commentCounts(Call c) {
+        Session channel = channel(c.body.getString("sessionId"), c.gid);
+        JSONArray list = new JSONArray();
+        for (long id = c.body.getLongValue("minMsgId"); id <= Math.min(c.body.getLongValue("maxMsgId"), channel.maxMsgId()); id++) {
+            Session s = sessions.get(comments.get(channel.id + "#" + id));
+            JSONObject count = answer("msgId", id);
+            count.put("count", s == null ? 0 : s.msgs.size());
+            list.add(count);
+        }
+        return answer("data", list);
+    }
 
     /**
      * the help desk (jghelper): each user's conversation with the vendor's desk, by its sessId (Base64 of
