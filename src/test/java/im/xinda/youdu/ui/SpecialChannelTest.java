@@ -59,7 +59,7 @@ public class SpecialChannelTest {
 
     @Test
     public void j47_aChannelIsCreatedRenamedSharedAnotherJoinedCommentedAndLeft() throws Exception {
-        // J47: create (the channel page's FeloSDK.createChannel), rename (a blank name refused), share link; join another's channel from its link, comment on a post, leave it
+        // J47: create (the channel page's FeloSDK.createChannel), rename (a blank name refused), avatar, share link; join another's channel from its link, comment on a post, leave it
         String here = "http://127.0.0.1:" + run.server.port();
         // the addresses the welcome page sets (FeloSDK.setFeloServerAddress -> LoginModel.setServerAddress)
         YDLoginModel.getInstance().setServerAddress(here, here, here, here, here);
