@@ -10,6 +10,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -1057,8 +1058,12 @@ final class Store {
     /* ---- org ---- */
 
     private JSONObject userInfo(long gid) {
-        JSONObject u = users.get(gid);
-        JSONObject json = answer("gid", gid);
+        return userInfo(users.get(gid));
+    }
+
+    /** a user record (this enterprise's or a related one's) as userinfo answers give it */
+    private JSONObject userInfo(JSONObject u) {
+        JSONObject json = answer("gid", u.getLongValue("gid"));
         json.put("account", u.getString("account"));
         json.put("chsName", u.getString("name"));
         json.put("engName", u.getString("engName"));
@@ -1073,17 +1078,23 @@ final class Store {
         if (deptId != 0 && !depts.containsKey(deptId)) {
             throw new Refusal(2001, "no such department " + deptId);
         }
+        return deptAck(depts.values(), users.values(), deptId);
+    }
+
+    /** dept.expand's answer: the departments and users (with their relation) directly under deptId */
+    private JSONObject deptAck(Collection<?> allDepts, Collection<?> allUsers, long deptId) {
         JSONArray dept = new JSONArray();
-        for (JSONObject d : depts.values()) {
-            if (d.getLongValue("pid") == deptId) {
+        for (Object d : allDepts) {
+            if (((JSONObject) d).getLongValue("pid") == deptId) {
                 dept.add(d);
             }
         }
         JSONArray user = new JSONArray();
         JSONArray relation = new JSONArray();
-        for (JSONObject u : users.values()) {
+        for (Object o : allUsers) {
+            JSONObject u = (JSONObject) o;
             if (u.getLongValue("dept") == deptId) {
-                user.add(userInfo(u.getLongValue("gid")));
+                user.add(userInfo(u));
                 JSONObject r = answer("gid", u.getLongValue("gid"));
                 r.put("position", u.getString("position"));
                 r.put("weight", 0);
@@ -1098,11 +1109,17 @@ final class Store {
     }
 
     private JSONObject userList(JSONArray gids) {
+        return userListAck(gids, users::get);
+    }
+
+    /** userinfo.list's answer: the users that find knows, the other gids absent */
+    private JSONObject userListAck(JSONArray gids, java.util.function.LongFunction<JSONObject> find) {
         JSONArray user = new JSONArray();
         JSONArray absence = new JSONArray();
         for (int i = 0; gids != null && i < gids.size(); i++) {
-            if (users.containsKey(gids.getLong(i))) {
-                user.add(userInfo(gids.getLong(i)));
+            JSONObject u = find.apply(gids.getLongValue(i));
+            if (u != null) {
+                user.add(userInfo(u));
             } else {
                 absence.add(gids.getLong(i));
             }
@@ -2307,59 +2324,13 @@ final class Store {
         return null;
     }
 
-    private JSONObject rcaUserInfo(JSONObject u) {
-        JSONObject json = answer("gid", u.getLongValue("gid"));
-        json.put("account", u.getString("account"));
-        json.put("chsName", u.getString("name"));
-        json.put("engName", u.getString("engName"));
-        json.put("gender", u.getIntValue("gender"));
-        json.put("email", u.getString("email"));
-        json.put("mobile", u.getString("mobile"));
-        return json;
-    }
-
     private JSONObject rcaExpand(int entId, long deptId) {
         JSONObject ent = rca(entId);
-        JSONArray dept = new JSONArray();
-        for (Object d : ent.getJSONArray("depts")) {
-            if (((JSONObject) d).getLongValue("pid") == deptId) {
-                dept.add(d);
-            }
-        }
-        JSONArray user = new JSONArray();
-        JSONArray relation = new JSONArray();
-        for (Object o : ent.getJSONArray("users")) {
-            JSONObject u = (JSONObject) o;
-            if (u.getLongValue("dept") == deptId) {
-                user.add(rcaUserInfo(u));
-                JSONObject r = answer("gid", u.getLongValue("gid"));
-                r.put("position", u.getString("position"));
-                r.put("weight", 0);
-                r.put("sortId", relation.size());
-                relation.add(r);
-            }
-        }
-        JSONObject ack = answer("dept", dept);
-        ack.put("user", user);
-        ack.put("relation", relation);
-        return answer("deptExpandAck", ack);
+        return deptAck(ent.getJSONArray("depts"), ent.getJSONArray("users"), deptId);
     }
 
     private JSONObject rcaUserList(JSONArray gids) {
-        JSONArray user = new JSONArray();
-        JSONArray absence = new JSONArray();
-        for (int i = 0; gids != null && i < gids.size(); i++) {
-            JSONObject u = rcaUser(gids.getLongValue(i));
-            if (u != null) {
-                user.add(rcaUserInfo(u));
-            } else {
-                absence.add(gids.getLong(i));
-            }
-        }
-        JSONObject ack = answer("user", user);
-        ack.put("absence", absence);
-        ack.put("deleteList", new JSONArray());
-        return answer("userInfoListAck", ack);
+        return userListAck(gids, this::rcaUser);
     }
 
     private JSONObject rcaUserDetail(long gid) {
@@ -2375,7 +2346,7 @@ final class Store {
         }
         position.put("position", u.getString("position"));
         position.put("weight", 0);
-        JSONObject detail = answer("userInfo", rcaUserInfo(u));
+        JSONObject detail = answer("userInfo", userInfo(u));
         detail.put("positions", List.of(position));
         detail.put("deleted", false);
         return answer("userDetail", detail);

@@ -383,13 +383,13 @@ public class ChatMediaTest {
         // the sticker on the panel's sticker page, after the 5 pages of emoji; sent with a tap
         AppRun.click(chat.findViewById(R.id.chat_express_button));
         run.await("the sticker", () -> panelPage(chat, 5, ExpressionCustomAdapter.class).getChildCount() == 2);
-        AppRun.tapItem(panelPage(chat, 5, ExpressionCustomAdapter.class).getChildAt(1));
+        AppRun.tapRow(panelPage(chat, 5, ExpressionCustomAdapter.class).getChildAt(1));
         run.await("the sticker at the stand-in", () -> AppRun.contents(bob, "mobile-team", 4).size() == 1);
         JSONObject sticker = AppRun.contents(bob, "mobile-team", 4).get(0).getJSONArray("text").getJSONObject(0).getJSONObject("img");
         assertTrue(sticker.toString(), sticker.getBooleanValue("isSticker"));
         AppRun.download(bob, "image", sticker.getString("id"));
         // the panel's first cell manages the stickers: one added from the album, moved to the front, the other removed
-        AppRun.tapItem(panelPage(chat, 5, ExpressionCustomAdapter.class).getChildAt(0));
+        AppRun.tapRow(panelPage(chat, 5, ExpressionCustomAdapter.class).getChildAt(0));
         ManageStickerActivity manage = run.waitFor(ManageStickerActivity.class);
         View manageRoot = manage.getWindow().getDecorView();
         run.await("one sticker", () -> AppRun.views(manageRoot, R.id.manage_sticker_main).size() == 1);

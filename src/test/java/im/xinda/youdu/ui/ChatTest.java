@@ -120,7 +120,7 @@ public class ChatTest {
         ViewPager panel = chat.findViewById(R.id.chat_express_pager);
         run.await("the expression panel", () -> panel.getVisibility() == View.VISIBLE && panel.getChildCount() > 0
                 && ((ViewGroup) panel.getChildAt(0)).getChildCount() > 0);
-        AppRun.tapItem(((ViewGroup) panel.getChildAt(0)).getChildAt(0));
+        AppRun.tapRow(((ViewGroup) panel.getChildAt(0)).getChildAt(0));
         String emoji = input.getText().toString();
         assertTrue(emoji, emoji.startsWith("/:"));
         // an @mention: the "@" typed opens the member list

@@ -426,20 +426,6 @@ public class GroupTest {
         assertNotNull("a day with messages", month.getSelectedDate());
     }
 
-    /** the web view of a screen */
-    private static android.webkit.WebView webView(View view) {
-        if (view instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.webkit.WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void j42_theGroupsFileSpaceThroughItsWebPage() throws Exception {
         // J42 group file space: the session-space web app in WebActivity; the page's calls to the bridge (the JS engine
@@ -448,7 +434,7 @@ public class GroupTest {
         run.await("the details", () -> AppRun.viewWithText(root(detail), "Session space") != null);
         AppRun.click(AppRun.viewWithText(root(detail), "Session space"));
         WebActivity web = run.waitFor(WebActivity.class);
-        android.webkit.WebView page = webView(root(web));
+        android.webkit.WebView page = AppRun.webView(root(web));
         run.await("the page", () -> org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl(),
                 org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().startsWith("https://netdisk.standin.example/session-space/")

@@ -77,9 +77,9 @@ public class SettingTest {
         assertTrue(binding.getIntent().getStringExtra("url"), binding.getIntent().getStringExtra("url")
                 .startsWith("http://127.0.0.1:" + run.server.port() + "/v3/api/jgapp/openurl?redirect=http%3A%2F%2F127.0.0.1%3A" + run.server.port() + "%2Fweb%2Fmobile-bind"));
         // J15: the binding page binds a new number at the stand-in and tells the app (its JavaScript does not run here)
-        run.await("the page", () -> org.robolectric.Shadows.shadowOf(WorkbenchTest.webView(binding.getWindow().getDecorView())).getLastLoadedUrl() != null);
+        run.await("the page", () -> org.robolectric.Shadows.shadowOf(AppRun.webView(binding.getWindow().getDecorView())).getLastLoadedUrl() != null);
         run.client("alice", "alice-pw").post("/web/mobile-bind", JSONObject.parseObject("{\"mobile\":\"13900000011\"}"));
-        ((im.xinda.youdu.ui.web.YDWebImpl) org.robolectric.Shadows.shadowOf(WorkbenchTest.webView(binding.getWindow().getDecorView()))
+        ((im.xinda.youdu.ui.web.YDWebImpl) org.robolectric.Shadows.shadowOf(AppRun.webView(binding.getWindow().getDecorView()))
                 .getJavascriptInterface("youdu")).sendMobileBindState("{\"state\":0}");
         binding.finish();
         run.await("the new number", () -> run.top() == hub && AppRun.viewWithText(root, "13900000011") != null);

@@ -47,20 +47,6 @@ public class SpecialSessionTest {
         throw new AssertionError("no session list");
     }
 
-    /** the system web view a web page shows in (X5 falls back to it when its own core is not there) */
-    private static android.webkit.WebView webViewIn(View root) {
-        if (root instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) root;
-        }
-        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            android.webkit.WebView found = webViewIn(((android.view.ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** a choice of the dialog showing, once it is laid out */
     private View choice(String text) {
         run.await("the choice " + text, () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), text) != null);
@@ -136,7 +122,7 @@ public class SpecialSessionTest {
 
         AppRun.click(run.awaitRow(chatRoot, "Holiday schedule"));
         WebActivity article = run.waitFor(WebActivity.class);
-        run.await("the article from the stand-in", () -> String.valueOf(shadowOf(webViewIn(article.getWindow().getDecorView()))
+        run.await("the article from the stand-in", () -> String.valueOf(shadowOf(AppRun.webView(article.getWindow().getDecorView()))
                 .getLastLoadedUrl()).startsWith("http://127.0.0.1:" + run.server.port()
                 + "/v3/api/jgapp/get.mpnews.article?sessionId=hrDesk-10001&articleId=holidays&token="));
         article.finish();
@@ -188,10 +174,10 @@ public class SpecialSessionTest {
         AppRun.click(AppRun.viewWithText(shadowOf(run.app).getLatestPopupWindow().getContentView(), "Handbook"));
         WebActivity handbook = run.waitFor(WebActivity.class);
         run.await("the handbook page", () -> "https://hr.standin.example/handbook?lang=en&devtype=mobile".equals(
-                shadowOf(webViewIn(handbook.getWindow().getDecorView())).getLastLoadedUrl()));
+                shadowOf(AppRun.webView(handbook.getWindow().getDecorView())).getLastLoadedUrl()));
         // the page's "ask the help desk" link: its JS (X5 is not here) calls the app's youdu bridge
         im.xinda.youdu.ui.web.YDWebImpl page = (im.xinda.youdu.ui.web.YDWebImpl)
-                shadowOf(webViewIn(handbook.getWindow().getDecorView())).getJavascriptInterface("youdu");
+                shadowOf(AppRun.webView(handbook.getWindow().getDecorView())).getJavascriptInterface("youdu");
         page.openSession("{\"sessionId\":\"assistant-10000\"}");
         ChatActivity desk = run.waitFor(ChatActivity.class);
         View deskRoot = desk.getWindow().getDecorView();
@@ -221,7 +207,7 @@ public class SpecialSessionTest {
         View vote = AppRun.viewWithText(chat.findViewById(R.id.chat_more_grid), "Vote");
         AppRun.click(((View) vote.getParent()).findViewById(R.id.more_item_img));
         WebActivity votes = run.waitFor(WebActivity.class);
-        run.await("the vote app", () -> String.valueOf(shadowOf(webViewIn(votes.getWindow().getDecorView())).getLastLoadedUrl())
+        run.await("the vote app", () -> String.valueOf(shadowOf(AppRun.webView(votes.getWindow().getDecorView())).getLastLoadedUrl())
                 .matches("http://127\\.0\\.0\\.1/vote/index\\.html\\?client=mobile&token=[^&]+&sessId=mobile-team&lang=en.*"));
     }
 
@@ -238,7 +224,7 @@ public class SpecialSessionTest {
         AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Create task"));
         WebActivity task = run.waitFor(WebActivity.class);
         String params = java.util.Base64.getEncoder().encodeToString("{\"menu_id\":\"task\"}".getBytes());
-        run.await("the task app with the menu's parameters", () -> String.valueOf(shadowOf(webViewIn(task.getWindow().getDecorView())).getLastLoadedUrl())
+        run.await("the task app with the menu's parameters", () -> String.valueOf(shadowOf(AppRun.webView(task.getWindow().getDecorView())).getLastLoadedUrl())
                 .startsWith("http://127.0.0.1:" + run.server.port() + "/chatmenu/?params=" + params + "&token="));
         AppRun.Client taskPage = run.client("bob", "bob-pw");
         run.await("the message handed to the task app", () -> taskPage.post("/v3/api/jgapp/export/list", new JSONObject())

@@ -48,23 +48,9 @@ public class WorkbenchTest {
         return main;
     }
 
-    /** the system WebView inside a screen (X5's WebView falls back to it) */
-    static WebView webView(View root) {
-        if (root instanceof WebView) {
-            return (WebView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** the last URL (or javascript: call) the screen's web view loaded */
     static String loaded(android.app.Activity screen) {
-        return shadowOf(webView(screen.getWindow().getDecorView())).getLastLoadedUrl();
+        return shadowOf(AppRun.webView(screen.getWindow().getDecorView())).getLastLoadedUrl();
     }
 
     /** a long press on the item of from, moved onto the item of to and let go (ItemTouchHelper's drag) */
@@ -160,7 +146,7 @@ public class WorkbenchTest {
         WebActivity web = run.waitFor(WebActivity.class);
         run.await("the app's page", () -> loaded(web) != null);
         assertTrue(loaded(web), loaded(web).startsWith("https://apps.standin.example/leave"));
-        YDWebImpl youdu = (YDWebImpl) shadowOf(webView(web.getWindow().getDecorView())).getJavascriptInterface("youdu");
+        YDWebImpl youdu = (YDWebImpl) shadowOf(AppRun.webView(web.getWindow().getDecorView())).getJavascriptInterface("youdu");
 
         page(youdu::getIdentifyToken);
         run.await("the token on the page", () -> loaded(web).startsWith("javascript:onGetIdentifyToken('{\"token\":\""));
