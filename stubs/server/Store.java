@@ -1322,6 +1322,9 @@ final class Store {
         if (!user.getBooleanValue("smsLogin") || codeOk(mobile, b.getString("smsCode"))) {
             return null;
         }
+        if (b.getString("smsCode") != null) {
+            throw new Refusal(106, "wrong verification code");
+        }
         JSONObject status = answer("code", 311);
         status.put("msg", "an SMS verification code is needed");
         JSONObject json = answer("status", status);

@@ -103,13 +103,18 @@ public class LoginTest {
 
     @Test
     public void j05_anAccountUnderSmsProtectionLogsInWithTheCodeSentToItsMobile() {
-        // J05: the SMS second factor of an account login: the code page, the code the stand-in sent, the main screen
+        // J05: the SMS second factor of an account login: the code page, a wrong code refused, the code the stand-in sent, the main screen
         run.launch();
         run.toLoginScreen();
         run.submitLogin("ivan", "ivan-pw");
         CodeReceiverActivity codePage = run.waitFor(CodeReceiverActivity.class);
         run.await("the code sent to ivan's mobile", () -> run.server.sms("13800000009") != null);
         assertTrue(AppRun.texts(codePage.getWindow().getDecorView()).toString().contains("0009"));
+        AppRun.type(codePage.findViewById(R.id.code_edittext), "000000");
+        AppRun.click(codePage.findViewById(R.id.code_submit));
+        run.await("the refusal", () -> AppRun.dialog() != null);
+        assertTrue(AppRun.texts(AppRun.dialog().getWindow().getDecorView()).contains("wrong verification code"));
+        AppRun.click(AppRun.dialog().findViewById(R.id.dialog_one));
         AppRun.type(codePage.findViewById(R.id.code_edittext), run.server.sms("13800000009"));
         AppRun.click(codePage.findViewById(R.id.code_submit));
         run.waitFor(MainActivity.class);
