@@ -149,13 +149,13 @@ public class SearchTest {
 
     @Test
     public void j60_aReceivedFileIsListedAndTheCacheIsCleared() throws Exception {
-        // J60: MineFragment -> FileBrowserActivity lists a file bob sent; SettingActivity -> FileCacheClearActivity clears old temporary files
+        // J60: MineFragment -> FileBrowserActivity lists a file bob sent with its size; SettingActivity -> FileCacheClearActivity clears old temporary files
         MainActivity main = run.login("carol", "carol-pw");
         JSONObject file = new JSONObject();
         file.put("msgType", 3);
         file.put("id", "5d41402abc4b2a76b9719d911017c592");
         file.put("name", "Quarterly report.pdf");
-        file.put("size", 2048);
+        file.put("size", 524288);
         JSONObject req = new JSONObject();
         req.put("sessionId", run.client("bob", "bob-pw").openSingle(10003));
         req.put("content", Base64.getEncoder().encodeToString(file.toJSONString().getBytes(StandardCharsets.UTF_8)));
@@ -169,6 +169,7 @@ public class SearchTest {
         FileBrowserActivity files = run.waitFor(FileBrowserActivity.class);
         run.await("the received file " + run.screen(), () -> AppRun.viewWithText(files.getWindow().getDecorView(), "Quarterly report") != null);
         assertNotNull(AppRun.viewWithText(files.getWindow().getDecorView(), "Undownload"));
+        assertTrue(AppRun.texts(files.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("512KB · ")));
         files.finish();
         run.waitFor(MainActivity.class);
 
