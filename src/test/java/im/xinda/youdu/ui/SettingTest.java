@@ -87,7 +87,7 @@ public class SettingTest {
 
     @Test
     public void j67j68_theNewerVersionIsOfferedAfterLoginAndAboutShowsVersionHelpTermsAndDownloadsIt() {
-        // J67 upgrade: the stand-in's newer version offered after login, downloaded with progress; J68 about and help
+        // J67 upgrade: the stand-in's newer version offered after login, downloaded with progress, its version on the update screen; J68 about and help
         run.server.publish(com.alibaba.fastjson.JSON.parseObject(
                 "{\"verCode\": 270, \"verStr\": \"2024.1.7.0\", \"isForce\": false, \"upDesc\": \"Faster sync and a new drive\", \"apkSize\": 262144}"));
         run.launch();
@@ -116,6 +116,7 @@ public class SettingTest {
         assertTrue(run.waitFor(WebActivity.class).getIntent().getStringExtra("url").startsWith("https://imsuite.example/copyright/ios_conceal.html"));
         run.back(AboutActivity.class);
         DownloadOrUpdateActivity update = run.open("Check for updates", DownloadOrUpdateActivity.class);
+        assertTrue(AppRun.texts(update.getWindow().getDecorView()).toString().contains(" 2024.1.7.0"));
         AppRun.click(update.findViewById(R.id.download_or_update_button));
         continueOnMobileData();
         run.await("the package handed to the installer again", () -> installs() == 2);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import im.xinda.youdu.sdk.impl.YDApiClient;
 import im.xinda.youdu.sdk.lib.utils.StringUtils;
 import im.xinda.youdu.sdk.utils.LanguageUtil;
 import im.xinda.youdu.sdk.lib.utils.PackageUtils;
@@ -43,7 +44,9 @@ public class DownloadOrUpdateActivity extends BaseActivity {
     public void loadDataAndBindListeners() {
         TextView textView = findViewById(R.id.download_or_update_tv);
         Button button = findViewById(R.id.download_or_update_button);
-        textView.setText(LanguageUtil.getAppName() + " " + PackageUtils.getVersionName(this));
+        // the version offered (the upgrade the url comes from), the installed one when none is
+        textView.setText(LanguageUtil.getAppName() + " " + (StringUtils.isEmptyOrNull(url) ? PackageUtils.getVersionName(this)
+                : YDApiClient.INSTANCE.getModelManager().getUpgradeModel().getUpgradeInfo().getVersionName()));
         button.setText(R.string.download);
         button.setEnabled(!StringUtils.isEmptyOrNull(url));
         button.setOnClickListener(v -> {
