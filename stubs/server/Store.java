@@ -1354,6 +1354,7 @@ final class Store {
         String token = UUID.randomUUID().toString();
         tokens.put(token, user.getLong("gid"));
         loggedIn(user.getLong("gid"), token, b);
+        stateChanged(user.getLong("gid"));
         return loginAnswer(user.getLong("gid"), token);
     }
 
@@ -1406,6 +1407,7 @@ final class Store {
         kickout.put("reason", reason);
         kickout.put("desc", desc);
         push(gid, kickout);
+        stateChanged(gid);
     }
 
     private JSONObject deviceList(long gid) {

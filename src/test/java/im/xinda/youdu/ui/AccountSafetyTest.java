@@ -2,7 +2,6 @@ package im.xinda.youdu.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,17 +158,26 @@ public class AccountSafetyTest {
 
     @Test
     public void j12_aSecondClientShowsInTheBannerAndIsKickedOutFromThePhone() throws Exception {
-        // J12: the PC online -> session list banner -> client manager: the phone-notification switch and the kick-out reach the stand-in
+        // J12: the PC online -> session list banner; a Mac logs in -> the banner follows -> client manager: the phone-notification
+        // switch reaches the stand-in, the Mac's row kicks it out (the list goes), then the PC's button; the banner goes
         AppRun.Client pc = run.client("frank", "frank-pw");
         MainActivity main = run.login("frank", "frank-pw");
-        tap(main, "Windows online");
+        run.await("the PC in the banner", () -> AppRun.viewWithText(main.getWindow().getDecorView(), "Windows online") != null);
+        AppRun.Client mac = new AppRun.Client(run.server, "frank", "frank-pw",
+                JSONObject.parseObject("{\"deviceId\":\"frank-mac\",\"deviceType\":5,\"deviceName\":\"MacBook\"}"));
+        tap(main, "Account logined in multiple clients");
         ClientManagerActivity clients = run.waitFor(ClientManagerActivity.class);
-        assertNotNull(AppRun.viewWithText(clients.getWindow().getDecorView(), "Windows online"));
-        AppRun.click(clients.findViewById(R.id.single_client_mute_mobile_image_view));
+        View root = clients.getWindow().getDecorView();
+        run.await("both clients", () -> AppRun.viewWithText(root, "Mac online") != null && AppRun.viewWithText(root, "Windows online") != null);
+        AppRun.click(clients.findViewById(R.id.multi_client_mute_mobile_image_view));
         run.await("the switch at the stand-in", () -> !pc.post("/v3/api/jgpush/pushmode/msgalways.get", new JSONObject()).getBooleanValue("on"));
+        AppRun.click(AppRun.viewWithText(root, "Mac online"));
+        run.await("the Mac's row gone", () -> AppRun.viewWithText(root, "Mac online") == null && AppRun.viewWithText(root, "Windows online") != null);
+        assertThrows(Exception.class, () -> mac.post("/v3/api/jgpush/logindevices.list", new JSONObject()));
         AppRun.click(clients.findViewById(R.id.single_client_kick_out_text_view));
         run.await("the client manager closed", () -> clients.isFinishing() || clients.isDestroyed());
         assertThrows(Exception.class, () -> pc.post("/v3/api/jgpush/logindevices.list", new JSONObject()));
+        run.await("the banner gone", () -> AppRun.texts(main.getWindow().getDecorView()).stream().noneMatch(t -> t.startsWith("Windows online")));
     }
 
     /** CreatePswActivity: types psw and confirms */
