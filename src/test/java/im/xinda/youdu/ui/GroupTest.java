@@ -22,6 +22,8 @@ import im.xinda.youdu.ui.activities.ChatDetailActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.activities.RadioListActivity;
 import im.xinda.youdu.ui.activities.SessionManageActivity;
+import im.xinda.youdu.ui.activities.SessionSettingActivity;
+import im.xinda.youdu.ui.activities.SettingActivity;
 import im.xinda.youdu.ui.activities.SpeechSettingActivity;
 import im.xinda.youdu.ui.activities.UserActivity;
 import im.xinda.youdu.ui.activities.WebActivity;
@@ -323,7 +325,8 @@ public class GroupTest {
 
     @Test
     public void j40_aWallpaperAndAPhotoAsTheChatBackground() throws Exception {
-        // J40 chat background: a default wallpaper (DefaultBackgroundActivity), then a photo from the camera; ChatActivity shows it
+        // J40 chat background: a default wallpaper (DefaultBackgroundActivity), then a photo from the camera; ChatActivity shows it;
+        // then a wallpaper for all sessions from the conversation settings
         ChatDetailActivity detail = openDetails(run.login("carol", "carol-pw"), "Mobile team");
         run.await("the details", () -> AppRun.viewWithText(root(detail), "Current session background") != null);
         AppRun.click(AppRun.viewWithText(root(detail), "Current session background"));
@@ -361,6 +364,31 @@ public class GroupTest {
         run.waitFor(ChatActivity.class);
         run.await("the photo in the chat", () -> shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && org.robolectric.Shadows.shadowOf(shown.getDrawable()).getCreatedFromResId() <= 0);
+
+        // the background of all sessions (Me -> Setting -> Conversation): a wallpaper applied to all sessions replaces the photo
+        backTo(MainActivity.class);
+        MainActivity main = (MainActivity) run.top();
+        AppRun.click(AppRun.viewWithText(root(main), "Me"));
+        AppRun.click(AppRun.viewWithText(main.findViewById(R.id.fragment_mine_recyclerview), "Setting"));
+        run.waitFor(SettingActivity.class);
+        run.open("Conversation", SessionSettingActivity.class);
+        BackgroundActivity all = run.open("All session background", BackgroundActivity.class);
+        AppRun.click(AppRun.viewWithText(root(all), "Select wallpaper"));
+        DefaultBackgroundActivity wallpapers2 = run.waitFor(DefaultBackgroundActivity.class);
+        androidx.recyclerview.widget.RecyclerView grid2 = wallpapers2.findViewById(R.id.setting_recyclerview);
+        run.await("the wallpapers", () -> grid2.getChildCount() == 6);
+        AppRun.click(grid2.getChildAt(4));
+        wallpapers2.getSendButton().performClick();
+        run.waitFor(BackgroundActivity.class);
+        AppRun.click(AppRun.viewWithText(root(all), "Apply all session"));
+        run.answerDialog("Confirm");
+        backTo(MainActivity.class);
+        AppRun.click(AppRun.viewWithText(root(main), "Conversation"));
+        run.await("the session list", () -> inList(main, "Mobile team") != null);
+        AppRun.click(inList(main, "Mobile team"));
+        android.widget.ImageView shown2 = run.waitFor(ChatActivity.class).findViewById(R.id.chat_background_iv);
+        run.await("the wallpaper of all sessions in the chat", () -> shown2.getDrawable() != null
+                && org.robolectric.Shadows.shadowOf(shown2.getDrawable()).getCreatedFromResId() == R.drawable.purple_s);
     }
 
     @Test

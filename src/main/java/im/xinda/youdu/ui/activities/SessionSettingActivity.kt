@@ -16,7 +16,7 @@ import im.xinda.youdu.ui.presenter.ActivityDispatcher
 import im.xinda.youdu.ui.widget.SwitchView
 
 /**
- * 会话设置：字体大小、听筒播放语音、管理表情
+ * 会话设置：字体大小、听筒播放语音、管理表情、所有会话的背景
  */
 class SessionSettingActivity : BaseActivity() {
 
@@ -43,7 +43,8 @@ class SessionSettingActivity : BaseActivity() {
         groups = arrayListOf(
                 Group().addTextItem(getString(R.string.font_size)),
                 Group().addButtonItem(getString(R.string.play_with_earpices), settingModel.isEarphoneMode),
-                Group().addTextItem(getString(R.string.add_to_stickers))
+                Group().addTextItem(getString(R.string.add_to_stickers)),
+                Group().addTextItem(getString(R.string.all_session_background))
         )
         adapter = ListGroupAdapter(this, groups)
         adapter!!.setOnGroupItemClick(object : OnGroupItemClickListener {
@@ -56,6 +57,7 @@ class SessionSettingActivity : BaseActivity() {
                         settingModel.setEarphoneMode(on)
                     }
                     2 -> ActivityDispatcher.gotoManageSticker(context)
+                    3 -> ActivityDispatcher.gotoChatBackground(context, null)
                 }
             }
         })
