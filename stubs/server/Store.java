@@ -52,8 +52,8 @@ import server.YouduServer.Refusal;
  * <li>Files (uploads, avatars) are kept by fileId = MD5 of their bytes and downloaded by it.</li>
  * <li>org.db: the org database file (SQLite, written by OrgDbFile from the users and departments:
  * t_user, t_dept, t_deptuser and the search table t_search), kept as a file by its fileId, which the
- * app downloads whole (download.org). The first call only starts making it ({"wait":true}); until the
- * app has it, it builds the tree by dept.expand.</li>
+ * app downloads whole (download.org) at login, made at once; until the app has it, it builds the tree by
+ * dept.expand.</li>
  * <li>Contacts: online state follows login/logout (push "state" to the users who followed it with
  * user.state.follow; a watcher of watch.user.add gets notice dataType 5 {type 0, content {gid}}), the
  * related enterprises of the data file ("rca", jgrca/rcalist, deptexpand, gidlist, userdetail),
@@ -2205,13 +2205,12 @@ final class Store {
     private String orgDbFileId;
 
     /**
-     * the org database of the users and departments (org.db {orgId, version}): the server makes the
-     * file when asked and answers {"wait":true} meanwhile; a later call gets {fileId} of the file made
+     * the org database of the users and departments (org.db {orgId, version}): {fileId} of the file made
+     * at once (the app would wait for the org-update notice after {"wait":true})
      */
     private JSONObject orgDb() {
         if (orgDbFileId == null) {
             orgDbFileId = buildOrgDb();
-            return answer("wait", true);
         }
         String fileId = orgDbFileId;
         orgDbFileId = buildOrgDb();

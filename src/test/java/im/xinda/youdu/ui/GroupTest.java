@@ -202,7 +202,7 @@ public class GroupTest {
 
     @Test
     public void j37_startAGroupChatASingleChatAndADepartmentChat() throws Exception {
-        // J37 start a chat: "+" picks people from the org; a profile's "send message"; a department's all-member chat
+        // J37 start a chat: "+" picks people from the org; a profile's "send message"; a sub-department's all-member chat
         MainActivity main = run.login("frank", "frank-pw");
         run.await("the session list", () -> inList(main, "Sales desk") != null);
         main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.actionMore));
@@ -230,16 +230,21 @@ public class GroupTest {
         assertTrue(single != chat);
         assertEquals("10006-10007", single.getIntent().getStringExtra("sessionId"));
 
-        // the contacts tab: a long press on a department, its all-member chat
+        // the contacts tab: a long press on a department never opened (Mobile, in Engineering), its all-member chat from the
+        // whole org, which the stand-in gave at login
         backTo(MainActivity.class);
         MainActivity again = main;
         AppRun.click(AppRun.viewWithText(root(again), "Contact"));
-        run.await("the org tree", () -> AppRun.viewWithText(root(again), "Sales") != null);
-        AppRun.longClick(AppRun.viewWithText(root(again), "Sales"));
+        run.await("the org tree", () -> AppRun.viewWithText(root(again), "Engineering") != null);
+        AppRun.click(AppRun.viewWithText(root(again), "Engineering"));
+        run.await("Mobile", () -> AppRun.viewWithText(root(again), "Mobile") != null);
+        run.await("the whole org", () -> im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getOrgModel().orgDbIsDownloaded());
+        AppRun.longClick(AppRun.viewWithText(root(again), "Mobile"));
         run.await("the department's menu", () -> AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Start up all member conversation") != null);
         AppRun.clickRow(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Start up all member conversation"));
         run.waitFor(ChatActivity.class);
-        assertEquals("[10004, 10005, 10006, 10007]", members(grace, newest(grace)));
+        AppRun.Client heidi = run.client("heidi", "heidi-pw");
+        assertEquals("[10002, 10003, 10006, 10008]", members(heidi, newest(heidi)));
     }
 
     /** the row of the list that shows view */

@@ -23,7 +23,6 @@ import im.xinda.youdu.ui.activities.FileBrowserActivity;
 import im.xinda.youdu.ui.activities.FileCacheClearActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.activities.SearchActivity;
-import im.xinda.youdu.ui.activities.SearchIndexDownloadActivity;
 import im.xinda.youdu.ui.activities.SettingActivity;
 import im.xinda.youdu.ui.activities.UserActivity;
 
@@ -72,23 +71,15 @@ public class SearchTest {
 
     @Test
     public void j59_aKeywordFindsGroupsDepartmentsUsersAndMessagesAndTheIndexIsDownloaded() throws Exception {
-        // J59: SearchActivity finds by a keyword; the no-index view downloads the index; results open their targets
+        // J59: SearchActivity finds by a keyword; the index (the org database) came at login; results open their targets
         SearchActivity search = search(run.login("alice", "alice-pw"));
         View root = search.getWindow().getDecorView();
         type(search, "Mobile");
         run.await("the group and the department " + run.screen(), () -> result(search, "Mobile team") != null
-                && result(search, "Mobile") != null && !AppRun.views(root, R.id.downloadBtn).isEmpty());
+                && result(search, "Mobile") != null);
 
-        // the org database is not here yet: the no-index view downloads it, then users are found by account
-        AppRun.click(AppRun.views(root, R.id.downloadBtn).get(0));
-        SearchIndexDownloadActivity download = run.waitFor(SearchIndexDownloadActivity.class);
-        run.await("its download button", () -> AppRun.viewWithText(download.getWindow().getDecorView(), "Download") != null);
-        AppRun.click(download.findViewById(R.id.finishBtn));
-        run.await("the index downloaded " + run.screen(),
-                () -> AppRun.viewWithText(download.getWindow().getDecorView(), "Index database download finish") != null);
-        AppRun.click(download.findViewById(R.id.finishBtn));
-        run.waitFor(SearchActivity.class);
-        assertTrue(YDApiClient.INSTANCE.getModelManager().getOrgModel().orgDbIsDownloaded());
+        // the org database, which the stand-in gave at login: users are found by account
+        run.await("the org database", () -> YDApiClient.INSTANCE.getModelManager().getOrgModel().orgDbIsDownloaded());
         type(search, "heidi");
         run.await("heidi by her account " + run.screen(), () -> result(search, "Heidi Xu") != null
                 && AppRun.viewWithText(root, "Account: heidi") != null);
