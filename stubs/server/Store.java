@@ -56,7 +56,9 @@ import server.YouduServer.Refusal;
  * dept.expand.</li>
  * <li>Contacts: online state follows login/logout (push "state" to the users who followed it with
  * user.state.follow; a watcher of watch.user.add gets notice dataType 5 {type 0, content {gid}}), the
- * related enterprises of the data file ("rca", jgrca/rcalist, deptexpand, gidlist, userdetail),
+ * related enterprises of the data file ("rca", jgrca/rcalist, deptexpand, gidlist, userdetail; a chat with
+ * their users: jgrca/sessionopen, a single session of type 10, and jgrca/msgsend, their side's messages
+ * handed on by rcaSend),
  * invitations (invite.get, invite.smssend; the Felo V4 /v4/share/link and /userportal/email_invite,
  * authorized by /v4/security/jwt.token.get and jginfo/identify.gen, both the session token).</li>
  * </ul>
@@ -358,6 +360,8 @@ final class Store {
             case "/v3/api/jgrca/deptexpand": return rcaExpand(c.body.getIntValue("entId"), c.body.getLongValue("deptId"));
             case "/v3/api/jgrca/gidlist": return rcaUserList(c.body.getJSONArray("gids"));
             case "/v3/api/jgrca/userdetail": return rcaUserDetail(c.body.getLongValue("gid"));
+            case "/v3/api/jgrca/sessionopen": return openSingle(c);
+            case "/v3/api/jgrca/msgsend": return send(c);
             case "/v3/api/jginfo/watch.user.get": return answer("rsp", answer("gids", kept(gid, "watch").items));
             case "/v3/api/jginfo/watch.user.add": return watch(c, true);
             case "/v3/api/jginfo/watch.user.rem": return watch(c, false);
@@ -593,7 +597,7 @@ final class Store {
         long[] result = new long[array == null ? 0 : array.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = array.getLongValue(i);
-            if (!users.containsKey(result[i])) {
+            if (!users.containsKey(result[i]) && (result[i] < 1000000000L || rcaUser(result[i]) == null)) {
                 throw new Refusal(1009, "no such user " + result[i]);
             }
         }
@@ -618,7 +622,8 @@ final class Store {
         String id = Math.min(c.gid, other[0]) + "-" + Math.max(c.gid, other[0]);
         Session s = sessions.get(id);
         if (s == null) {
-            s = newSession(id, 0, c.gid);
+            // type 10 with a related enterprise's user (jgrca/sessionopen)
+            s = newSession(id, users.containsKey(other[0]) ? 0 : 10, c.gid);
             s.members.add(Math.min(c.gid, other[0]));
             s.members.add(Math.max(c.gid, other[0]));
             pushAll(s, "session", 0);
@@ -2335,6 +2340,15 @@ final class Store {
 
     private JSONObject rcaUserList(JSONArray gids) {
         return userListAck(gids, this::rcaUser);
+    }
+
+    /** a message that a related enterprise's user sent to a chat with our users, handed on by his server: sent as msgsend sends */
+    synchronized long rcaSend(long gid, String sessionId, String content) {
+        JSONObject req = answer("sessionId", sessionId);
+        req.put("content", content);
+        Call c = new Call("/v3/api/jgrca/msgsend", answer("req", req), null, null, null, null);
+        c.gid = gid;
+        return send(c).getJSONObject("result").getLongValue("msgId");
     }
 
     private JSONObject rcaUserDetail(long gid) {

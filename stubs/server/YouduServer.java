@@ -88,6 +88,11 @@ public final class YouduServer {
         store.publish(version);
     }
 
+    /** the related enterprise's server hands on a message its user gid sent to a chat with ours (content: Base64 JSON, as the app sends it); its msgId */
+    public long rcaSend(long gid, String sessionId, String content) {
+        return store.rcaSend(gid, sessionId, content);
+    }
+
     /** prints a line per call: path and answer code */
     public YouduServer verbose(boolean on) {
         verbose = on;

@@ -115,14 +115,28 @@ public class ContactTest {
 
     @Test
     public void j52_aRelatedEnterpriseShowsItsDepartmentsAndUsers() throws Exception {
-        // J52: the RCA section of the org tab lists the stand-in's related enterprise; expanded, its departments and users
-        View root = contacts(run.login("alice", "alice-pw"));
+        // J52: the RCA section of the org tab lists the stand-in's related enterprise; expanded, its departments and users;
+        // a chat with its user from his card, both ways (his side's message handed on by his server)
+        MainActivity main = run.login("alice", "alice-pw");
+        View root = contacts(main);
         run.await("the related enterprise " + run.screen(), () -> AppRun.viewWithText(root, "Partner Logistics Ltd.") != null);
         AppRun.click(AppRun.viewWithText(root, "Partner Logistics Ltd."));
         run.await("its department " + run.screen(), () -> AppRun.viewWithText(root, "Dispatch") != null);
         AppRun.click(AppRun.viewWithText(root, "Dispatch"));
         run.await("its user " + run.screen(), () -> AppRun.viewWithText(root, "Ivan Ma") != null);
         assertNotNull(AppRun.viewWithText(root, "Dispatcher"));
+
+        AppRun.click(AppRun.viewWithText(card(main, "Ivan Ma", "ivan@partner.example").getWindow().getDecorView(), "Send message"));
+        ChatActivity chat = run.waitFor(ChatActivity.class);
+        assertEquals("10001-2000000001", chat.getIntent().getStringExtra("sessionId"));
+        AppRun.type(chat.findViewById(R.id.chat_edittext), "When does the truck leave?");
+        AppRun.click(chat.findViewById(R.id.chat_send_button));
+        AppRun.Client pc = run.client("alice", "alice-pw");
+        run.await("the message at the stand-in", () -> pc.texts("10001-2000000001", 1).equals(List.of("When does the truck leave?")));
+        run.server.rcaSend(2000000001L, "10001-2000000001", AppRun.Client.text("At five"));
+        run.await("his reply " + run.screen(), () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "At five") != null);
+        run.await("read at the stand-in", () -> pc.post("/v3/api/jgmsg/client.session.info.list", JSON.parseObject(
+                "{\"req\":{\"sessionIds\":[\"10001-2000000001\"]}}")).getJSONArray("sessList").getJSONObject(0).getLongValue("lastReadMsgId") == 2);
     }
 
     @Test
