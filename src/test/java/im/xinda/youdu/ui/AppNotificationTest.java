@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -14,20 +15,30 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.AppRun;
+import im.xinda.youdu.sdk.impl.YDApiClient;
+import im.xinda.youdu.sdk.utils.ACache;
 import im.xinda.youdu.sdk.service.ScreenShotService;
 import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.activities.PhoneIdentifyActivity;
+import im.xinda.youdu.ui.activities.WebActivity;
 import im.xinda.youdu.ui.widget.YDRecyclerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -37,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSettings;
 
 /** notifications and launcher badges, watermarks and the screenshot warning, usage statistics */
 @RunWith(RobolectricTestRunner.class)
@@ -200,5 +212,90 @@ public class AppNotificationTest {
         JSONObject relayed = JSON.parseObject(dave.post("/v3/api/jgstatisc/statis.list", new JSONObject()).getJSONArray("list").getString(0));
         assertEquals(10004L, relayed.getLongValue("gid"));
         assertEquals(1, relayed.getIntValue("logins"));
+    }
+
+    /**
+     * a fresh install (no version recorded by an earlier start in this JVM) logs in; the main screen's new-version tips offer
+     * caller ID, the user goes to its setting and turns it on
+     */
+    private void turnCallerIdOnFromTheTips(String account) {
+        ACache.get(YDApiClient.INSTANCE.getContext()).put("app:version", (String) null);
+        run.launch();
+        run.toLoginScreen();
+        run.submitLogin(account, account + "-pw");
+        run.waitFor(MainActivity.class);
+        run.answerDialog("Goto setting");
+        View setting = run.waitFor(PhoneIdentifyActivity.class).getWindow().getDecorView();
+        run.await("the caller-ID switch", () -> !AppRun.views(setting, R.id.list_group_item_switch_imagebutton).isEmpty());
+        AppRun.click(AppRun.views(setting, R.id.list_group_item_switch_imagebutton).get(0));
+    }
+
+    /** the phone's call state changes: the system's PHONE_STATE broadcast, with the caller's number while it rings */
+    private void callState(String state, String number) {
+        run.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    }
+
+    /** the windows drawn over other apps */
+    private static List<View> overlays() {
+        List<View> overlays = new ArrayList<>();
+        for (View window : AppRun.windows()) {
+            if (((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                overlays.add(window);
+            }
+        }
+        return overlays;
+    }
+
+    @Test
+    public void j17_callerIdTurnedOnOffersTheAutoStartGuide() {
+        // J17: on a phone that lets the app draw over other apps, caller ID comes on at once from the tips; its tip opens the keep-alive guide
+        ShadowSettings.setCanDrawOverlays(true);
+        turnCallerIdOnFromTheTips("heidi");
+        run.answerDialog("View guide");
+        String guide = run.waitFor(WebActivity.class).getIntent().getStringExtra("url");
+        assertTrue(guide, guide.startsWith("https://imsuite.example/android_power/index.html"));
+    }
+
+    @Test
+    public void j58_aColleaguesCallShowsHisNameAndDepartmentOverTheCall() {
+        // J58: tips -> caller ID setting -> phone permissions (granted) -> the system's page to draw over other apps -> on;
+        // dave's mobile rings: his name and department in a window at the saved height and a notification; an unknown number: nothing
+        turnCallerIdOnFromTheTips("erin");
+        run.answerDialog("Goto setting");
+        run.await("the system's page for drawing over other apps", () -> !run.outside.isEmpty());
+        Intent overlayPage = run.outside.get(0);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlayPage.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        run.answer(overlayPage, Activity.RESULT_CANCELED, null);
+        run.await("caller ID on", () -> AppRun.dialog() != null
+                && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Caller identification is open") != null);
+        AppRun.click(AppRun.dialog().findViewById(R.id.close_imageview));
+        run.back(MainActivity.class);
+
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "13800000004");
+        run.await("dave's card over the call", () -> overlays().size() == 1 && AppRun.viewWithText(overlays().get(0), "Dave Zhao") != null);
+        View card = overlays().get(0);
+        assertEquals(Arrays.asList("Dave Zhao", "Sales"), AppRun.texts(card));
+        assertEquals(0, ((WindowManager.LayoutParams) card.getLayoutParams()).y);
+        run.await("the notification", () -> notifications().stream().anyMatch(n -> "Dave Zhao".equals(n.extras.getString(Notification.EXTRA_TITLE))
+                && "Sales".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        // the user drags the card lower; it comes there at the next call
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            card.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, 400, 0));
+        }
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        run.await("the card gone when the call ends", () -> overlays().isEmpty());
+
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "13911112222");
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "13800000004");
+        // the numbers are looked up in turn: dave's card comes after the unknown number's lookup, which shows none
+        run.await("dave's card again", () -> !overlays().isEmpty() && AppRun.viewWithText(overlays().get(0), "Dave Zhao") != null);
+        assertEquals(1, overlays().size());
+        assertEquals(400, ((WindowManager.LayoutParams) overlays().get(0).getLayoutParams()).y);
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        run.await("the card gone", () -> overlays().isEmpty());
     }
 }

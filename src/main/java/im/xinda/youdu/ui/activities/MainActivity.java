@@ -138,6 +138,7 @@ public class MainActivity extends BaseActivity implements SessionFragment.Sessio
     public void initSecondaryIfOvermuch() {
         ShortcutPresenter.INSTANCE.createAll(this);
         UpgradeNotifyPresenter.getInstance().checkUpgrade(false);
+        UpgradeNotifyPresenter.getInstance().showNewVersionTipsIfNeeded(this, null);
         dispatchIntent();
     }
 
