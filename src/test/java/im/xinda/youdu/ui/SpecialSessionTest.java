@@ -103,9 +103,12 @@ public class SpecialSessionTest {
 
     @Test
     public void j45AnAppSessionWithItsMessagesArticlesButtonsAndDetails() throws Exception {
-        // J45: an enterprise app's session: its messages and article, its button bar answered by the app, its details (mute, pin, clear)
+        // J45: an enterprise app's session, opened from its tile on the workbench: its messages and article, its button bar answered by the app, its details (mute, pin, clear)
         MainActivity main = run.login("alice", "alice-pw");
-        AppRun.click(run.awaitRow(sessions(main), "HR Desk"));
+        AppRun.click(AppRun.viewWithText(main.getWindow().getDecorView(), main.getString(R.string.workbench)));
+        View workbench = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof im.xinda.youdu.ui.fragment.WorkFragment).findFirst().get().getView();
+        AppRun.click(run.awaitRow(workbench, "HR Desk"));
         ChatActivity chat = run.waitFor(ChatActivity.class);
         View chatRoot = chat.getWindow().getDecorView();
         run.await("the app's message", () -> AppRun.viewWithText(chatRoot, "Welcome to HR Desk") != null);
