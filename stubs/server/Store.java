@@ -705,7 +705,7 @@ final class Store {
     private JSONObject updateMembers(Call c) {
         JSONObject req = c.req();
         Session s = session(req.getString("sessionId"), c.gid);
-        if (s.type != 1) {
+        if (s.type != 1 && s.type != 7) {
             throw new Refusal(1010, "members of a single session are fixed");
         }
         List<Long> before = new ArrayList<>(s.members);

@@ -19,6 +19,7 @@ import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.ChatDetailActivity;
 import im.xinda.youdu.ui.activities.FeloReactActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.activities.SessionCreatorActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class SpecialChannelTest {
 
     @Test
     public void j47_aChannelIsCreatedRenamedSharedAnotherJoinedCommentedAndLeft() throws Exception {
-        // J47: create (the channel page's FeloSDK.createChannel), rename (a blank name refused), avatar, share link; join another's channel from its link, comment on a post, leave it
+        // J47: create (the channel page's FeloSDK.createChannel, subscribers picked), rename (a blank name refused), avatar, share link; join another's channel from its link, comment on a post, leave it
         String here = "http://127.0.0.1:" + run.server.port();
         // the addresses the welcome page sets (FeloSDK.setFeloServerAddress -> LoginModel.setServerAddress)
         YDLoginModel.getInstance().setServerAddress(here, here, here, here, here);
@@ -73,6 +74,14 @@ public class SpecialChannelTest {
         context.onHostResume(page);
         ((im.xinda.youdu.ui.react.FeloSDK) new im.xinda.youdu.ui.react.MyAppPackage().createNativeModules(context).get(0))
                 .createChannel("{\"title\":\"Release notes\",\"description\":\"What ships when\",\"mode\":0}");
+        // the new channel's subscribers picked
+        SessionCreatorActivity picker = run.waitFor(SessionCreatorActivity.class);
+        run.await("the org tree", () -> AppRun.viewWithText(root(picker), "Sales") != null);
+        AppRun.click(AppRun.viewWithText(root(picker), "Sales"));
+        run.await("the department's people", () -> AppRun.viewWithText(root(picker), "Dave Zhao") != null);
+        AppRun.click(AppRun.viewWithText(root(picker), "Dave Zhao"));
+        AppRun.click(picker.findViewById(R.id.session_creator_button));
+        run.await("the picker closed", () -> picker.isFinishing() || picker.isDestroyed());
         page.finish();
         View list = root(run.waitFor(MainActivity.class));
         AppRun.click(run.awaitRow(list, "Release notes"));
@@ -91,6 +100,7 @@ public class SpecialChannelTest {
         AppRun.click(AppRun.viewWithText(rename.getWindow().getDecorView(), "Determine"));
         AppRun.Client phone = run.client("alice", "alice-pw");
         String channelId = detail.getIntent().getStringExtra("sessionId");
+        assertTrue(session(phone, channelId).getJSONArray("member").contains(10004));
         run.await("the new name at the stand-in", () -> "Release notes 2.7".equals(session(phone, channelId).getString("title")));
         // its avatar from the camera
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage, where the app keeps its files
