@@ -865,8 +865,8 @@ final class Store {
         Session s = session(req.getString("sessionId"), c.gid);
         Msg m = message(s, req.getLongValue("msgId"));
         boolean admin = m.sender != c.gid;
-        if (admin && s.initiator != c.gid) {
-            throw new Refusal(1010, "only the sender or the session's initiator can revoke");
+        if (admin && !isAdmin(s, c.gid)) {
+            throw new Refusal(1010, "only the sender or the session's admins can revoke");
         }
         if (!admin && System.currentTimeMillis() - m.sendTime > revokeSeconds() * 1000L) {
             throw new Refusal(1011, "past the time to revoke");

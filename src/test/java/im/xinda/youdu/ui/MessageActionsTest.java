@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import java.util.List;
 
 import im.xinda.youdu.AppRun;
+import im.xinda.youdu.sdk.impl.YDApiClient;
 import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.ChatDetailActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
@@ -66,10 +67,25 @@ public class MessageActionsTest {
     public void j28_aRecallPastTheTimeLimitIsRefused() throws Exception {
         // J28, the mistake: a message of an hour and a half ago can't be recalled any more (the server's limit)
         ChatActivity chat = run.openChat("frank", "Grace Wu");
+        // the chat shows the newest message first and binds it anew when the history arrives from the server: a menu
+        // opened before then holds the message as first shown, which is no longer in the chat, and its Recall does nothing
+        run.await("the history", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "Can you send me the review notes?") != null);
         run.longPressMenu(chat, "The notes are on the drive", chat.getString(R.string.recall));
         run.await("the refusal", () -> AppRun.dialog() != null
                 && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), chat.getString(R.string.fs_error_code, "1011")) != null);
         assertEquals("The notes are on the drive", run.client("grace", "grace-pw").texts("10006-10007", 2).get(0));
+    }
+
+    @Test
+    public void j28_anAdminRecallsAnotherMembersMessage() throws Exception {
+        // J28, an admin: grace, an admin of Sales desk but not its initiator, recalls erin's message (the recall of others, once the enterprise allows it)
+        ChatActivity chat = run.openChat("grace", "Sales desk");
+        run.await("the enterprise's admin recall setting", () -> YDApiClient.INSTANCE.getModelManager().getSettingModel().enableAdminRevokeMsg());
+        AppRun.Client erin = run.client("erin", "erin-pw");
+        long erins = erin.send("sales-desk", "Spring prices are 20% off");
+        run.longPressMenu(chat, "Spring prices are 20% off", chat.getString(R.string.recall));
+        run.await("the recall at the stand-in", () -> AppRun.contents(erin, "sales-desk").get((int) erins - 1).getIntValue("msgType") == 20);
+        run.await("the message gone from the chat", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "Spring prices are 20% off") == null);
     }
 
     @Test
