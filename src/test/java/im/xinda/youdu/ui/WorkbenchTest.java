@@ -313,12 +313,21 @@ public class WorkbenchTest {
 
     @Test
     public void j77_anExpiredLoginCodeIsRefused() throws Exception {
-        // J77, the mistake: a login QR code the server no longer knows (expired) is refused, the scanner goes on
+        // J77, the mistake: a login QR code the server no longer knows (expired) is refused, the scanner goes on; one used meanwhile is refused at the confirmation
         run.login("grace", "grace-pw");
         android.app.Activity capture = scanner();
         cameraSees("https://im.standin.example/qrlogin?uuid=pc-0000&ctype=1", () -> AppRun.viewWithText(
-                capture.getWindow().getDecorView(), capture.getString(R.string.fs_qrcode_expiration)) != null);
-        assertNotNull(AppRun.viewWithText(capture.getWindow().getDecorView(), capture.getString(R.string.fs_qrcode_expiration)));
+                capture.getWindow().getDecorView(), capture.getString(R.string.act_qrcode_invalid)) != null);
+        assertNotNull(AppRun.viewWithText(capture.getWindow().getDecorView(), capture.getString(R.string.act_qrcode_invalid)));
         assertTrue(run.top() == capture);
+
+        run.back(MainActivity.class);
+        scanner();
+        cameraSees("https://im.standin.example/qrlogin?uuid=pc-4f1c9a&ctype=1");
+        android.app.Activity confirm = run.waitFor(im.xinda.youdu.ui.activities.ConfirmLoginActivity.class);
+        // grace's other device answers the code first
+        run.client("grace", "grace-pw").post("/v3/api/jginfo/qrcode.confirm", JSON.parseObject("{\"req\":{\"uuid\":\"pc-4f1c9a\",\"type\":1,\"action\":0}}"));
+        AppRun.click(confirm.findViewById(R.id.confirm_login_button));
+        run.await("the refusal", () -> AppRun.viewWithText(confirm.getWindow().getDecorView(), confirm.getString(R.string.act_qrcode_invalid)) != null);
     }
 }

@@ -99,7 +99,7 @@ public class CaptureQrcodeActivity extends BaseActivity {
             ActivityDispatcher.gotoConfirmLogin(this, loginType, uuid);
             finish();
         } else {
-            showHint(getString(R.string.fs_qrcode_expiration), false);
+            showHint(getString(R.string.act_qrcode_invalid), false);
             barcodeView.decodeSingle(r -> onScanned(r.getText()));
         }
     }

@@ -68,7 +68,7 @@ public class ConfirmLoginActivity extends BaseActivity {
         if (result != null && result) {
             finish();
         } else {
-            showHint(getString(R.string.fs_qrcode_expiration), false);
+            showHint(getString(R.string.act_qrcode_invalid), false);
         }
     }
 
