@@ -75,8 +75,8 @@ public class MessageShareTest {
     }
 
     @Test
-    public void j30_textAndAFileSharedFromAnotherAppAreSentToTheChosenSession() throws Exception {
-        // J30: ACTION_SEND with text, then with a file stream -> LoginActivity -> ShareActivity -> alice's chat
+    public void j30_textAFileAndAPictureSharedFromAnotherAppAreSentToTheChosenSession() throws Exception {
+        // J30: ACTION_SEND with text, then with a file stream, then a picture as a file:// link -> LoginActivity -> ShareActivity -> alice's chat
         run.login("bob", "bob-pw");
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Release notes: https://example.org/notes");
@@ -96,5 +96,17 @@ public class MessageShareTest {
         run.await("the shared file in the chat", () -> AppRun.viewWithText(again.getWindow().getDecorView(), "minutes.txt") != null);
         run.await("the file at alice's", () -> AppRun.contents(alice, "10001-10002").size() == 3);
         assertEquals("minutes.txt", AppRun.contents(alice, "10001-10002").get(2).getString("name"));
+
+        AppRun.mountStorage();
+        File photo = new File(run.app.getExternalFilesDir(null), "whiteboard.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picture = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        run.app.startActivity(picture.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        shareTo("Alice Wang");
+        run.await("the picture at alice's", () -> AppRun.contents(alice, "10001-10002").size() == 4);
+        assertEquals("sent as an image", 1, AppRun.contents(alice, "10001-10002").get(3).getIntValue("msgType"));
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.zhihu.matisse.internal.utils.PathUtils;
 
 import im.xinda.youdu.sdk.impl.YDApiClient;
+import im.xinda.youdu.sdk.lib.utils.FileUtils;
 import im.xinda.youdu.sdk.lib.utils.StringUtils;
 import im.xinda.youdu.sdk.model.YDMessageModel;
 import im.xinda.youdu.ui.R;
@@ -139,6 +140,13 @@ public class ShareActivity extends BaseActivity {
                 continue;
             }
             String mime = getContentResolver().getType(uri);
+            if (mime == null) {
+                // a file:// link has no type at the resolver: the file name's, else the intent's
+                mime = FileUtils.getFileMime(path);
+                if ("*/*".equals(mime) && getIntent().getType() != null) {
+                    mime = getIntent().getType();
+                }
+            }
             if (mime != null && mime.startsWith("image/")) {
                 msgModel.sendImage(toSessionId, path, false);
             } else if (mime != null && mime.startsWith("video/")) {
