@@ -216,12 +216,15 @@ public class SpecialSessionTest {
 
     @Test
     public void j50AMessageGoesToTheTaskAppOfTheChatMenu() throws Exception {
-        // J50: a message's menu item "Create task" (the enterprise's chat menu): forwardMenu opens the menu's app with its parameters and hands it the message
+        // J50: a message's menu item "Create task" (the enterprise's chat menu): forwardMenu opens the menu's app with its parameters and hands it the message; a file message goes with its name and its file
         MainActivity main = run.login("bob", "bob-pw");
         AppRun.click(run.awaitRow(sessions(main), "Mobile team"));
         ChatActivity chat = run.waitFor(ChatActivity.class);
         View chatRoot = chat.getWindow().getDecorView();
         run.await("the message", () -> AppRun.viewWithText(chatRoot, "I will start on it this afternoon") != null);
+        // the chat menu is fetched last after login: a message's menu built before it has arrived has no "Create task"
+        run.await("the chat menu", () -> im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getDataManager()
+                .getSettingDataManager().getChatMenuItemsConfig() != null);
         AppRun.viewWithText(chatRoot, "I will start on it this afternoon").performLongClick();
         run.await("the message's menu", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Create task") != null);
         AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Create task"));
@@ -232,6 +235,21 @@ public class SpecialSessionTest {
         AppRun.Client taskPage = run.client("bob", "bob-pw");
         run.await("the message handed to the task app", () -> taskPage.post("/v3/api/jgapp/export/list", new JSONObject())
                 .getJSONArray("messages").toJSONString().contains("I will start on it this afternoon"));
+
+        task.finish();
+        run.waitFor(ChatActivity.class);
+        AppRun.Client carol = run.client("carol", "carol-pw");
+        String fileId = AppRun.upload(carol, "file", "test-plan.txt", "Test plan for build 2.6".getBytes());
+        AppRun.send(carol, "mobile-team", JSONObject.parseObject("{\"msgType\":3,\"id\":\"" + fileId + "\",\"name\":\"test-plan.txt\",\"size\":23}"));
+        AppRun.longClick(run.awaitRow(chatRoot, "test-plan.txt"));
+        run.await("the file message's menu", () -> AppRun.dialog() != null && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Create task") != null);
+        AppRun.click(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), "Create task"));
+        run.waitFor(WebActivity.class);
+        run.await("the file message handed to the task app, downloaded first", () -> {
+            com.alibaba.fastjson.JSONArray handed = taskPage.post("/v3/api/jgapp/export/list", new JSONObject()).getJSONArray("messages");
+            JSONObject file = handed.getJSONObject(handed.size() - 1);
+            return "test-plan.txt".equals(file.getString("text")) && file.getString("file") != null;
+        });
     }
 
     @Test

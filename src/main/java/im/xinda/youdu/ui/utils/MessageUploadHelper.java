@@ -18,6 +18,7 @@ import im.xinda.youdu.sdk.model.ApiWrapper;
 import im.xinda.youdu.sdk.model.AppModel;
 import im.xinda.youdu.sdk.model.UIModel;
 import im.xinda.youdu.sdk.model.YDURL;
+import im.xinda.youdu.sdk.segment.MsgSegmentBase;
 import im.xinda.youdu.sdk.storage.MessageSQLiteManager;
 import im.xinda.youdu.sdk.utils.TaskCallback;
 
@@ -127,8 +128,13 @@ public class MessageUploadHelper {
             item.put("senderName", UIModel.getUserName(info.getSender()));
             item.put("sendTime", info.getSendTime());
             item.put("msgType", info.getMsgType());
-            item.put("text", info.getOnlyText(false));
             UIFileInfo attachment = attachmentOf(info);
+            // a file message has no text parts: its name, and its file downloaded as the chat does
+            item.put("text", info.getMsgType() == ChatMsgInfo.FILE ? attachment.getName() : info.getOnlyText(false));
+            if (info.getMsgType() == ChatMsgInfo.FILE && !attachment.isFileExist()) {
+                attachment.setPath(AppModel.getModelMgr().getAttachmentModel().getFilePath(attachment.getId(),
+                        attachment.getName(), attachment.isQiniuFile(), MsgSegmentBase.ContentType.FILE, true).getFilePath());
+            }
             if (attachment != null) {
                 item.put("fileName", attachment.getName());
                 if (attachment.isFileExist()) {
