@@ -710,7 +710,7 @@ final class Store {
     private JSONObject updateMembers(Call c) {
         JSONObject req = c.req();
         Session s = session(req.getString("sessionId"), c.gid);
-        if (s.type != 1) {
+        if (s.type != 1 && s.type != 7) {
             throw new Refusal(1010, "members of a single session are fixed");
         }
         List<Long> before = new ArrayList<>(s.members);
@@ -870,8 +870,8 @@ final class Store {
         Session s = session(req.getString("sessionId"), c.gid);
         Msg m = message(s, req.getLongValue("msgId"));
         boolean admin = m.sender != c.gid;
-        if (admin && s.initiator != c.gid) {
-            throw new Refusal(1010, "only the sender or the session's initiator can revoke");
+        if (admin && !isAdmin(s, c.gid)) {
+            throw new Refusal(1010, "only the sender or the session's admins can revoke");
         }
         if (!admin && System.currentTimeMillis() - m.sendTime > revokeSeconds() * 1000L) {
             throw new Refusal(1011, "past the time to revoke");
