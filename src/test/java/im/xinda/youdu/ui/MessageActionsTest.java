@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 
-import java.util.List;
 
 import im.xinda.youdu.AppRun;
 import im.xinda.youdu.sdk.impl.YDApiClient;
@@ -134,10 +133,8 @@ public class MessageActionsTest {
         AppRun.Client bob = run.client("bob", "bob-pw");
         run.await("the receipt message at the stand-in", () -> bob.texts("mobile-team", 3).size() == 1);
         bob.post("/v3/api/jgmsg/receipt.mset", JSON.parseObject("{\"sessionId\":\"mobile-team\",\"msgIds\":[3]}"));
-        run.run(1000);
-        List<View> receipts = AppRun.views(root, R.id.icReceipt);
-        assertEquals(1, receipts.size());
-        AppRun.click(receipts.get(0));
+        run.await("the receipt mark of the read message", () -> AppRun.views(root, R.id.icReceipt).size() == 1);
+        AppRun.click(AppRun.views(root, R.id.icReceipt).get(0));
         ReceiptStatusActivity status = run.waitFor(ReceiptStatusActivity.class);
         View list = status.getWindow().getDecorView();
         run.await("bob among the readers", () -> AppRun.viewWithText(list, status.getString(R.string.act_read) + " (1)") != null
