@@ -18,6 +18,7 @@ import java.util.List;
 
 import im.xinda.youdu.AppRun;
 import im.xinda.youdu.ui.activities.ChatActivity;
+import im.xinda.youdu.ui.activities.ChatDetailActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.activities.SessionMemberSelectorActivity;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** J18 session list, J19 open a chat, J20 send text */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +79,7 @@ public class ChatTest {
 
     @Test
     public void j19_aChatOpensWithItsHistoryOlderPagesOnScrollAndNewMessagesLive() throws Exception {
-        // J19: tapping a session opens its chat; older pages load on scrolling up; another user's message appears live
+        // J19: tapping a session opens its chat; older pages load on scrolling up; other users' messages appear live, in order
         AppRun.Client frankPhone = run.client("frank", "frank-pw");
         for (int i = 1; i <= 30; i++) {
             frankPhone.send("design-review", "Note " + i);
@@ -102,6 +104,15 @@ public class ChatTest {
         heidi.send("design-review", "Looks good");
         messages.scrollBy(0, 100000);
         run.await("heidi's message in the open chat", () -> AppRun.viewWithText(chatRoot, "Looks good") != null);
+        // back from the chat's details, two messages that arrive together show, in their order
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
+        run.waitFor(ChatDetailActivity.class);
+        run.back(ChatActivity.class);
+        heidi.send("design-review", "The colours are fixed");
+        heidi.send("design-review", "The icons too");
+        run.await("both in their order", () -> AppRun.texts(chatRoot).contains("The icons too")
+                && AppRun.texts(chatRoot).indexOf("The colours are fixed") >= 0
+                && AppRun.texts(chatRoot).indexOf("The colours are fixed") < AppRun.texts(chatRoot).indexOf("The icons too"));
     }
 
     @Test

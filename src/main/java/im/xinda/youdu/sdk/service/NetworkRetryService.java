@@ -23,7 +23,8 @@ import java.util.List;
  * Runs network jobs (e.g. pulling the messages of a push, RetryCallable returning true on success)
  * and runs a failed one again: after a growing delay while the network is up, at once when it
  * comes back (kNetworkChangedNotification). A job whose NetworkRetryInfo is covered by a newer
- * one with the same key (ReceiverMessageRetryInfo: a larger message range) is dropped.
+ * one with the same key (ReceiverMessageRetryInfo: a larger message range) is dropped; one covered
+ * while it runs is followed by the newer one, so that the pushes of a session are handled in order.
  * The queue is process state; the Service part only lets the system start a retry round.
  */
 public class NetworkRetryService extends Service {
@@ -48,6 +49,8 @@ public class NetworkRetryService extends Service {
         /** waiting for the network to come back */
         boolean waitingNetwork;
         Runnable pendingRetry;
+        /** the newer job of the same key that runs once this one is done */
+        Entry next;
     }
 
     /** Runs the job now; it is retried until it returns true, is covered, or gives up. */
@@ -58,6 +61,7 @@ public class NetworkRetryService extends Service {
         NetworkRetryInfo info = task.getNetworkRetryInfo();
         Entry entry = new Entry();
         entry.task = task;
+        Entry running = null;
         synchronized (LOCK) {
             for (Iterator<Entry> it = entries.iterator(); it.hasNext(); ) {
                 Entry old = it.next();
@@ -73,11 +77,17 @@ public class NetworkRetryService extends Service {
                     old.task.setCovered(true);
                     if (old.pendingRetry != null) {
                         TaskManager.getMainExecutor().remove(old.pendingRetry);
+                    } else if (!old.waitingNetwork) {
+                        running = old;
                     }
                     it.remove();
                 }
             }
             entries.add(entry);
+            if (running != null) {
+                running.next = entry;
+                return;
+            }
         }
         run(entry, task);
     }
@@ -105,6 +115,13 @@ public class NetworkRetryService extends Service {
 
     private static void onTaskDone(final Entry entry, RetryTask<?> task) {
         Object result = task.isCancelled() ? null : task.get();
+        Entry next;
+        synchronized (LOCK) {
+            next = entry.next;
+        }
+        if (next != null) {
+            run(next, next.task);
+        }
         synchronized (LOCK) {
             if (!entries.contains(entry) || task.isCovered()) {
                 return;
