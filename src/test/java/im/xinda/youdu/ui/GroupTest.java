@@ -182,6 +182,30 @@ public class GroupTest {
         run.run(500);
         AppRun.click(speech.findViewById(R.id.list_group_item_switch_imagebutton));
         run.await("the group muted at the stand-in", () -> String.valueOf(config(heidi, "mute:mobile-team")).contains("\"mute\":true"));
+        // the owner still posts in the muted group
+        backTo(ChatActivity.class);
+        ChatActivity chat = (ChatActivity) run.top();
+        android.widget.EditText input = chat.findViewById(R.id.chat_edittext);
+        AppRun.type(input, "Quiet please, release day");
+        AppRun.click(chat.findViewById(R.id.chat_send_button));
+        run.await("the owner's message at the stand-in", () -> heidi.texts("mobile-team", 1).contains("Quiet please, release day"));
+    }
+
+    @Test
+    public void j36_aMemberOfAMutedGroupMayNotPost() throws Exception {
+        // J36 speaking rights: in a group its owner muted, a member's chat takes no input, and opens again when the owner lifts the mute
+        AppRun.Client bob = run.client("bob", "bob-pw");
+        String muted = "{\"key\":\"mute:mobile-team\",\"sessionId\":\"mobile-team\",\"version\":0,\"value\":\"{\\\"mute\\\":true,\\\"gids\\\":[]}\"}";
+        bob.post("/v3/api/jginfo/set.common.cfg", JSONObject.parseObject(muted));
+        ChatActivity chat = run.openChat(run.login("alice", "alice-pw"), "Mobile team");
+        android.widget.EditText input = chat.findViewById(R.id.chat_edittext);
+        run.await("the input closed", () -> !input.isEnabled() && "Session mute".equals(String.valueOf(input.getHint()))
+                && !chat.findViewById(R.id.chat_send_button).isEnabled());
+        bob.post("/v3/api/jginfo/set.common.cfg", JSONObject.parseObject(muted.replace("true", "false").replace("\"version\":0", "\"version\":1")));
+        run.await("the input open again", () -> input.isEnabled() && chat.findViewById(R.id.chat_send_button).isEnabled());
+        AppRun.type(input, "Thanks, noted");
+        AppRun.click(chat.findViewById(R.id.chat_send_button));
+        run.await("the member's message at the stand-in", () -> bob.texts("mobile-team", 1).contains("Thanks, noted"));
     }
 
     @Test
