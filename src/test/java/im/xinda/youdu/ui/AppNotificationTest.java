@@ -71,15 +71,25 @@ public class AppNotificationTest {
         return counts;
     }
 
+    /** the unread counts the main screen's tabs show (conversations, workbench), added up */
+    private static int tabCounts(MainActivity main) {
+        int sum = 0;
+        for (String text : AppRun.texts(main.findViewById(R.id.main_tabbar))) {
+            sum += text.matches("\\d+") ? Integer.parseInt(text) : 0;
+        }
+        return sum;
+    }
+
     @Test
     public void j78_aMessageInTheBackgroundIsNotifiedAndCountedOnTheBadge() throws Exception {
-        // J78: a message pushed while the app is in the background: NotificationService's notification (none for a muted session), the launcher badge, the tap opens the chat
+        // J78: a message pushed while the app is in the background: NotificationService's notification (none for a muted session), the launcher badge (the unread total), the tap opens the chat
         AppRun.Client other = run.client("alice", "alice-pw");              // alice's other device mutes the team
         other.post("/v3/api/jgpush/pushmode/set.android", JSON.parseObject("{\"detail\":true,\"sleep\":false,\"ssnList\":[\"mobile-team\"]}"));
         other.post("/v3/api/jgcore/logout", new JSONObject());
         MainActivity main = run.login("alice", "alice-pw");
         View root = main.getWindow().getDecorView();
         run.await("the sessions", () -> AppRun.viewWithText(root, "Mobile team") != null);
+        run.await("the badge at the tabs' unread total " + badges(), () -> !badges().isEmpty() && badges().get(badges().size() - 1) == tabCounts(main));
         run.run(1000);
         int before = badges().isEmpty() ? 0 : badges().get(badges().size() - 1);
         run.toBackground();
@@ -95,6 +105,10 @@ public class AppNotificationTest {
         run.tap(shown);
         ChatActivity chat = run.waitFor(ChatActivity.class);
         run.await("bob's message", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "Are you coming?") != null);
+        // the chat read, back on the main screen: the badge comes down with the tabs' total
+        chat.finish();
+        MainActivity back = run.waitFor(MainActivity.class);
+        run.await("the badge down to the tabs' total", () -> tabCounts(back) < before && badges().get(badges().size() - 1) == tabCounts(back));
     }
 
     /** the phone's media store (MediaStore's images), as the system camera/screenshot tool fills it */

@@ -29,6 +29,7 @@ import im.xinda.youdu.ui.presenter.ActivityDispatcher;
 import im.xinda.youdu.ui.presenter.PermissionPresenter;
 import im.xinda.youdu.ui.presenter.ShortcutPresenter;
 import im.xinda.youdu.ui.presenter.UpgradeNotifyPresenter;
+import im.xinda.youdu.ui.service.NotificationService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,6 +211,11 @@ public class MainActivity extends BaseActivity implements SessionFragment.Sessio
     @Override
     public void setUnread(int unreadSize) {
         setUnread(INDICATOR.INDICATOR_SESSION.ordinal(), unreadSize);
+        // 启动器角标是未读总数：NotificationService 读 SessionFragment.totalUnreadSize
+        if (SessionFragment.totalUnreadSize != unreadSize) {
+            SessionFragment.totalUnreadSize = unreadSize;
+            NotificationService.getInstance().updateCornerMarkIfSupported();
+        }
     }
 
     @Override
