@@ -51,6 +51,11 @@ public class NetworkRetryService extends Service {
         Runnable pendingRetry;
         /** the newer job of the same key that runs once this one is done */
         Entry next;
+        /**
+         * sure to run: its task has begun, or it follows one that has (a task that never begins, e.g. one
+         * dropped by the executor's stop at logout, is not waited for)
+         */
+        boolean willRun;
     }
 
     /** Runs the job now; it is retried until it returns true, is covered, or gives up. */
@@ -77,7 +82,7 @@ public class NetworkRetryService extends Service {
                     old.task.setCovered(true);
                     if (old.pendingRetry != null) {
                         TaskManager.getMainExecutor().remove(old.pendingRetry);
-                    } else if (!old.waitingNetwork) {
+                    } else if (old.willRun && !old.task.isDone()) {
                         running = old;
                     }
                     it.remove();
@@ -86,6 +91,7 @@ public class NetworkRetryService extends Service {
             entries.add(entry);
             if (running != null) {
                 running.next = entry;
+                entry.willRun = true;
                 return;
             }
         }
@@ -97,12 +103,13 @@ public class NetworkRetryService extends Service {
         return ka != null && ka.equals(b.getKey());
     }
 
-    private static void run(final Entry entry, RetryTask<?> task) {
+    private static void run(final Entry entry, final RetryTask<?> task) {
         synchronized (LOCK) {
             entry.task = task;
             entry.attempts++;
             entry.waitingNetwork = false;
             entry.pendingRetry = null;
+            entry.willRun = false;
         }
         task.setOnDoneListener(new onDoneListener() {
             @Override
@@ -110,7 +117,15 @@ public class NetworkRetryService extends Service {
                 onTaskDone(entry, done);
             }
         });
-        TaskManager.getGlobalExecutor().post(task);
+        TaskManager.getGlobalExecutor().post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (LOCK) {
+                    entry.willRun = true;
+                }
+                task.run();
+            }
+        });
     }
 
     private static void onTaskDone(final Entry entry, RetryTask<?> task) {
