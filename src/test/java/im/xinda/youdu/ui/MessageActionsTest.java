@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,6 +63,9 @@ public class MessageActionsTest {
         String notice = chat.getString(R.string.fs_recalled_a_msg, chat.getString(R.string.you)) + " " + chat.getString(R.string.re_edit_msg);
         run.await("my recall", () -> AppRun.viewWithText(root, "Wrong chat, sorry") == null && AppRun.viewWithText(root, notice) != null);
         assertEquals(20, AppRun.contents(bob, "mobile-team").get(2).getIntValue("msgType"));
+        TextView tip = (TextView) AppRun.viewWithText(root, notice);
+        ((Spanned) tip.getText()).getSpans(0, tip.length(), ClickableSpan.class)[0].onClick(tip);
+        run.await("the recalled text back in the input", () -> "Wrong chat, sorry".equals(((TextView) chat.findViewById(R.id.chat_edittext)).getText().toString()));
     }
 
     @Test
