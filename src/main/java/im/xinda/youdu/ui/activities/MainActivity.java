@@ -14,7 +14,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import im.xinda.youdu.sdk.item.AppNotice;
+import im.xinda.youdu.sdk.lib.notification.NotificationHandler;
 import im.xinda.youdu.sdk.lib.utils.StringUtils;
+import im.xinda.youdu.sdk.model.UIModel;
+import im.xinda.youdu.sdk.model.YDCollectionModel;
 import im.xinda.youdu.sdk.model.YDLoginModel;
 import im.xinda.youdu.sdk.utils.Utils;
 import im.xinda.youdu.ui.R;
@@ -212,11 +216,15 @@ public class MainActivity extends BaseActivity implements SessionFragment.Sessio
     @Override
     public void setUnread(int unreadSize) {
         setUnread(INDICATOR.INDICATOR_SESSION.ordinal(), unreadSize);
-        // 启动器角标是未读总数：NotificationService 读 SessionFragment.totalUnreadSize
-        if (SessionFragment.totalUnreadSize != unreadSize) {
-            SessionFragment.totalUnreadSize = unreadSize;
-            NotificationService.getInstance().updateCornerMarkIfSupported();
-        }
+        // 启动器角标是未读总数：NotificationService 读 SessionFragment.totalUnreadSize（进程内换了账号时它还是上一个账号的）
+        SessionFragment.totalUnreadSize = unreadSize;
+        NotificationService.getInstance().updateCornerMarkIfSupported();
+    }
+
+    /** 轻应用的通知在工作台建好后才到：工作台的角标跟着变 */
+    @NotificationHandler(name = YDCollectionModel.APP_NOTICES_CHANGES)
+    private void onAppNoticesChanged(List<AppNotice> notices) {
+        setUnread(INDICATOR.INDICATOR_WORK.ordinal(), UIModel.countAppOrHtml());
     }
 
     @Override
