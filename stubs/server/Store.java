@@ -776,8 +776,9 @@ final class Store {
             throw new Refusal(1010, "content is not Base64 JSON");
         }
         // a group muted by its owner or an admin (common config "mute:<sessionId>": {mute, gids allowed to speak})
-        JSONObject mute = config.get("mute:" + s.id) == null ? null : JSON.parseObject(config.get("mute:" + s.id).getString("value"));
-        if (mute != null && mute.getBooleanValue("mute") && c.gid != s.initiator && !s.admins.contains(c.gid)
+        JSONObject muteCfg = config.get("mute:" + s.id);
+        JSONObject mute = muteCfg == null ? null : JSON.parseObject(muteCfg.getString("value"));
+        if (mute != null && mute.getBooleanValue("mute") && !isAdmin(s, c.gid)
                 && (mute.getJSONArray("gids") == null || !mute.getJSONArray("gids").toJavaList(Long.class).contains(c.gid))) {
             throw new Refusal(1001705, "the session is muted");
         }
