@@ -72,9 +72,6 @@ public class MessageActionsTest {
     public void j28_aRecallPastTheTimeLimitIsRefused() throws Exception {
         // J28, the mistake: a message of an hour and a half ago can't be recalled any more (the server's limit)
         ChatActivity chat = run.openChat("frank", "Grace Wu");
-        // the chat shows the newest message first and binds it anew when the history arrives from the server: a menu
-        // opened before then holds the message as first shown, which is no longer in the chat, and its Recall does nothing
-        run.await("the history", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "Can you send me the review notes?") != null);
         run.longPressMenu(chat, "The notes are on the drive", chat.getString(R.string.recall));
         run.await("the refusal", () -> AppRun.dialog() != null
                 && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), chat.getString(R.string.fs_error_code, "1011")) != null);

@@ -221,9 +221,7 @@ public class SpecialSessionTest {
         AppRun.click(run.awaitRow(sessions(main), "Mobile team"));
         ChatActivity chat = run.waitFor(ChatActivity.class);
         View chatRoot = chat.getWindow().getDecorView();
-        // the chat binds its messages anew when the history arrives from the server (see MessageActionsTest's j28): a menu opened before then does nothing
-        run.await("the history", () -> AppRun.viewWithText(chatRoot, "Build 2.6 is ready for testing") != null
-                && AppRun.viewWithText(chatRoot, "I will start on it this afternoon") != null);
+        run.await("the message", () -> AppRun.viewWithText(chatRoot, "I will start on it this afternoon") != null);
         // the chat menu is fetched last after login: a message's menu built before it has arrived has no "Create task"
         run.await("the chat menu", () -> im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getDataManager()
                 .getSettingDataManager().getChatMenuItemsConfig() != null);
