@@ -2,13 +2,20 @@ package im.xinda.youdu.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -22,6 +29,7 @@ import im.xinda.youdu.ui.activities.ShareActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +116,57 @@ public class MessageShareTest {
         shareTo("Alice Wang");
         run.await("the picture at alice's", () -> AppRun.contents(alice, "10001-10002").size() == 4);
         assertEquals("sent as an image", 1, AppRun.contents(alice, "10001-10002").get(3).getIntValue("msgType"));
+
+        // most apps share a content:// link with no file path behind it
+        Pictures.file = photo;
+        Robolectric.setupContentProvider(Pictures.class, "org.example.pictures");
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://org.example.pictures/shared/7"));
+        run.app.startActivity(shared.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        shareTo("Alice Wang");
+        run.await("the provider's picture at alice's", () -> AppRun.contents(alice, "10001-10002").size() == 5);
+        assertEquals("sent as an image", 1, AppRun.contents(alice, "10001-10002").get(4).getIntValue("msgType"));
+    }
+
+    /** another app's provider: a picture's name, size and content, no _data column */
+    public static class Pictures extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-
-import com.zhihu.matisse.internal.utils.PathUtils;
-
 import im.xinda.youdu.sdk.impl.YDApiClient;
 import im.xinda.youdu.sdk.lib.utils.FileUtils;
 import im.xinda.youdu.sdk.lib.utils.StringUtils;
 import im.xinda.youdu.sdk.model.YDMessageModel;
+import im.xinda.youdu.sdk.utils.FileInfoUtil;
 import im.xinda.youdu.ui.R;
 import im.xinda.youdu.ui.fragment.ShareFragment;
 import im.xinda.youdu.ui.presenter.ActivityDispatcher;
@@ -135,7 +133,7 @@ public class ShareActivity extends BaseActivity {
             uris.add(getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
         }
         for (Uri uri : uris) {
-            String path = "file".equals(uri.getScheme()) ? uri.getPath() : PathUtils.getPath(this, uri);
+            String path = FileInfoUtil.getPath(this, uri);
             if (path == null) {
                 continue;
             }
