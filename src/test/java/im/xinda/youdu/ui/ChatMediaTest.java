@@ -144,6 +144,7 @@ public class ChatMediaTest {
         assertEquals("spec.txt", content.getString("name"));
         assertEquals("chat screen spec v2", new String(AppRun.download(heidi, "file", content.getString("id"))));
         run.await("the file message in the chat", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "spec.txt") != null);
+        assertNotNull("its size", AppRun.viewWithText(chat.getWindow().getDecorView(), "19B"));
     }
 
     @Test

@@ -827,20 +827,20 @@ public class Utils {
     // ------------------------------------------------------------------ formatting
 
     /**
-     * Compact size for file bubbles after one space: " 12B", " 356KB", " 1.2MB", " 1.5GB".
+     * Compact size for file bubbles: "12B", "356KB", "1.2MB", "1.5GB".
      */
     public static String toMbOrKb(int size) {
         long bytes = size < 0 ? 0 : size;
         if (bytes >= 1024L * 1024 * 1024) {
-            return String.format(Locale.US, " %.1fGB", bytes / (1024f * 1024f * 1024f));
+            return String.format(Locale.US, "%.1fGB", bytes / (1024f * 1024f * 1024f));
         }
         if (bytes >= 1024L * 1024) {
-            return String.format(Locale.US, " %.1fMB", bytes / (1024f * 1024f));
+            return String.format(Locale.US, "%.1fMB", bytes / (1024f * 1024f));
         }
         if (bytes >= 1024) {
-            return String.format(Locale.US, " %.0fKB", bytes / 1024f);
+            return String.format(Locale.US, "%.0fKB", bytes / 1024f);
         }
-        return " " + bytes + "B";
+        return bytes + "B";
     }
 
     /**

@@ -680,7 +680,7 @@ public class FileUtils {
     public static String fileBrowserString2(String name, long lastModified, long length) {
         String suffix = Utils.toMbOrKb((int) length);
         if (suffix.length() > 0) {
-            suffix = suffix.substring(1) + " · ";
+            suffix = suffix + " · ";
         }
         return suffix + name + " · " + im.xinda.youdu.sdk.utils.TimeUtils.getNormalTimeString(lastModified);
     }
