@@ -117,10 +117,11 @@ public class AppNotificationTest {
         run.tap(shown);
         ChatActivity chat = run.waitFor(ChatActivity.class);
         run.await("bob's message", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "Are you coming?") != null);
-        // the chat read, back on the main screen: the badge comes down with the tabs' total
+        // the chat read while it is shown: the badge comes down with the tabs' total
+        run.await("the badge down to the tabs' total", () -> tabCounts(main) < before && badges().get(badges().size() - 1) == tabCounts(main));
+        assertEquals(chat, run.top());
         chat.finish();
-        MainActivity back = run.waitFor(MainActivity.class);
-        run.await("the badge down to the tabs' total", () -> tabCounts(back) < before && badges().get(badges().size() - 1) == tabCounts(back));
+        assertEquals("the tap reached the running main screen", main, run.waitFor(MainActivity.class));
     }
 
     /** the phone's media store (MediaStore's images), as the system camera/screenshot tool fills it */
@@ -302,9 +303,8 @@ public class AppNotificationTest {
         callState(TelephonyManager.EXTRA_STATE_IDLE, null);
         run.await("the card gone when the call ends", () -> overlays().isEmpty());
 
-        callState(TelephonyManager.EXTRA_STATE_RINGING, "13911112222");
-        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
-        callState(TelephonyManager.EXTRA_STATE_RINGING, "13800000004");
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "80000006");  // nobody's: not frank's 13800000006
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "+86 138-0000-0004");  // dave, calling while it rings
         // the numbers are looked up in turn: dave's card comes after the unknown number's lookup, which shows none
         run.await("dave's card again", () -> !overlays().isEmpty() && AppRun.viewWithText(overlays().get(0), "Dave Zhao") != null);
         assertEquals(1, overlays().size());

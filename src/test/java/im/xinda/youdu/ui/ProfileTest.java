@@ -102,8 +102,8 @@ public class ProfileTest {
     }
 
     @Test
-    public void j63_myNameAndSignatureEditedFromMyProfileReachTheOthers() throws Exception {
-        // J63 edit profile: Me -> profile -> name (SingleModifyActivity), signature (SignatureModifyActivity)
+    public void j63_myNameLandlineAndSignatureEditedFromMyProfileReachTheOthers() throws Exception {
+        // J63 edit profile: Me -> profile -> name and landline (SingleModifyActivity), signature (SignatureModifyActivity)
         MainActivity main = run.login("alice", "alice-pw");
         View root = main.getWindow().getDecorView();
         AppRun.click(AppRun.viewWithText(root, "Me"));
@@ -121,6 +121,12 @@ public class ProfileTest {
         name.onOptionsItemSelected(new RoboMenuItem(1));
         run.waitFor(ProfileActivity.class);
         run.await("the new name in my profile", () -> AppRun.viewWithText(profileRoot, "Alice Wang-Li") != null);
+        AppRun.click(run.scrollTo(profileRoot, "Phone"));
+        SingleModifyActivity landline = run.waitFor(SingleModifyActivity.class);
+        AppRun.type(landline.findViewById(R.id.single_modify_et), "010-88886666");
+        landline.onOptionsItemSelected(new RoboMenuItem(1));
+        run.waitFor(ProfileActivity.class);
+        run.await("the new landline in my profile", () -> AppRun.viewWithText(profileRoot, "010-88886666") != null);
         AppRun.click(run.scrollTo(profileRoot, "Signature"));
         SignatureModifyActivity signature = run.waitFor(SignatureModifyActivity.class);
         AppRun.type(signature.findViewById(R.id.signature_modify_et), "Shipping 2.6 this week");
@@ -134,6 +140,8 @@ public class ProfileTest {
         AppRun.Client bob = run.client("bob", "bob-pw");
         assertEquals("Alice Wang-Li", bob.post("/v3/api/jgorg/userinfo.list", JSON.parseObject("{\"gids\":[10001]}"))
                 .getJSONObject("userInfoListAck").getJSONArray("user").getJSONObject(0).getString("chsName"));
+        assertEquals("010-88886666", bob.post("/v3/api/jgorg/userinfo.list", JSON.parseObject("{\"gids\":[10001]}"))
+                .getJSONObject("userInfoListAck").getJSONArray("user").getJSONObject(0).getString("phone"));
         assertEquals("Shipping 2.6 this week", bob.post("/v3/api/jginfo/sign.list", JSON.parseObject("{\"gidList\":[{\"gid\":10001,\"version\":0}]}"))
                 .getJSONArray("itemList").getJSONObject(0).getString("value"));
     }

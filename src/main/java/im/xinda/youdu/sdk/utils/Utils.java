@@ -739,21 +739,19 @@ public class Utils {
     }
 
     /**
-     * SQL LIKE argument matching the digits of phone in order, whatever separators a stored number has.
+     * SQL LIKE argument matching a stored number equal to phone, its spaces, dashes and a +86 or 0086 prefix aside.
      */
     public static String replaceKeyForPhone(String phone) {
         if (phone == null) {
-            return "%";
+            return "";
         }
-        StringBuilder sb = new StringBuilder("%");
-        for (int i = 0; i < phone.length(); i++) {
-            char c = phone.charAt(i);
-            if (c == ' ' || c == '-') {
-                continue;
-            }
-            sb.append(escapeLike(String.valueOf(c))).append('%');
+        String number = phone.replace(" ", "").replace("-", "");
+        if (number.startsWith("+86")) {
+            number = number.substring(3);
+        } else if (number.startsWith("0086")) {
+            number = number.substring(4);
         }
-        return sb.toString();
+        return escapeLike(number);
     }
 
     private static String escapeLike(String s) {

@@ -7,10 +7,12 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.alibaba.fastjson.JSONArray
 import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.internal.utils.PathUtils
 
 import im.xinda.youdu.sdk.datastructure.tables.OrgDeptUserInfo
+import im.xinda.youdu.sdk.datastructure.tables.UserInfo
 import im.xinda.youdu.sdk.impl.YDApiClient
 import im.xinda.youdu.sdk.lib.notification.NotificationHandler
 import im.xinda.youdu.sdk.lib.task.TaskManager
@@ -163,6 +165,18 @@ class ProfileActivity : BaseActivity() {
     private fun onMyInfoChanged() {
         buildGroups()
         adapter?.notifyDataSetChanged()
+    }
+
+    @NotificationHandler(name = "NOTIFICATION_USER_DETAIL")
+    private fun onUserDetail(userInfo: UserInfo, customFieldsArray: JSONArray?) {
+        if (userInfo.gid == gid) {
+            onMyInfoChanged()
+        }
+    }
+
+    @NotificationHandler(name = "NOTIFICATION_MY_INFO_POSITION_CHANGED")
+    private fun onMyPositionChanged() {
+        onMyInfoChanged()
     }
 
     override fun initSecondaryIfOvermuch() {}
