@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.AppRun;
 import im.xinda.youdu.sdk.impl.YDApiClient;
+import im.xinda.youdu.sdk.model.UIModel;
 import im.xinda.youdu.sdk.utils.ACache;
 import im.xinda.youdu.sdk.service.ScreenShotService;
 import im.xinda.youdu.ui.activities.ChatActivity;
@@ -101,7 +102,9 @@ public class AppNotificationTest {
         MainActivity main = run.login("alice", "alice-pw");
         View root = main.getWindow().getDecorView();
         run.await("the sessions", () -> AppRun.viewWithText(root, "Mobile team") != null);
-        run.await("the badge at the tabs' unread total " + badges(), () -> !badges().isEmpty() && badges().get(badges().size() - 1) == tabCounts(main));
+        // the workbench's app notices come after the sessions: the badge counts them too
+        run.await("the badge at the tabs' unread total, app notices included " + badges(),
+                () -> UIModel.countAppNotice() > 0 && !badges().isEmpty() && badges().get(badges().size() - 1) == tabCounts(main));
         run.run(1000);
         int before = badges().isEmpty() ? 0 : badges().get(badges().size() - 1);
         run.toBackground();

@@ -221,10 +221,11 @@ public class MainActivity extends BaseActivity implements SessionFragment.Sessio
         NotificationService.getInstance().updateCornerMarkIfSupported();
     }
 
-    /** 轻应用的通知在工作台建好后才到：工作台的角标跟着变 */
+    /** 轻应用的通知在工作台建好后才到：工作台的角标和启动器角标（含应用通知）跟着变 */
     @NotificationHandler(name = YDCollectionModel.APP_NOTICES_CHANGES)
     private void onAppNoticesChanged(List<AppNotice> notices) {
         setUnread(INDICATOR.INDICATOR_WORK.ordinal(), UIModel.countAppOrHtml());
+        NotificationService.getInstance().updateCornerMarkIfSupported();
     }
 
     @Override
