@@ -35,8 +35,10 @@ public final class TaskManager {
     }
 
     private static final class GlobalHolder {
+        // the app's tasks block on the server (a login's burst runs a dozen calls at once): enough threads that a
+        // task waits for none of them, as LoginActivity's stop() drops the tasks not yet started (a deep link's login)
         static final TaskExecutor INSTANCE = new ConcurrentTaskExecutor("GlobalExecutor",
-                Math.max(8, Runtime.getRuntime().availableProcessors() * 2));
+                Math.max(32, Runtime.getRuntime().availableProcessors() * 2));
     }
 
     private static final class MainTaskExecutor extends TaskExecutor {
