@@ -3,6 +3,7 @@ package im.xinda.youdu.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -76,6 +77,20 @@ public class MessageActionsTest {
         run.await("the refusal", () -> AppRun.dialog() != null
                 && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), chat.getString(R.string.fs_error_code, "1011")) != null);
         assertEquals("The notes are on the drive", run.client("grace", "grace-pw").texts("10006-10007", 2).get(0));
+    }
+
+    @Test
+    public void j28_aPlainMemberIsOfferedNoRecallOfAnotherMembersFile() throws Exception {
+        // J28, the rule: carol, neither its initiator nor an admin of Mobile team, may delete bob's file there but not recall it
+        AppRun.Client bob = run.client("bob", "bob-pw");
+        String fileId = AppRun.upload(bob, "file", "specs.txt", "Build 2.6 specs".getBytes());
+        AppRun.send(bob, "mobile-team", JSON.parseObject("{\"msgType\":3,\"id\":\"" + fileId + "\",\"name\":\"specs.txt\",\"size\":15}"));
+        ChatActivity chat = run.openChat("carol", "Mobile team");
+        run.await("bob's file", () -> AppRun.viewWithText(chat.getWindow().getDecorView(), "specs.txt") != null);
+        assertTrue(AppRun.views(chat.getWindow().getDecorView(), R.id.chat_file_ll).get(0).performLongClick());
+        run.await("the menu", () -> AppRun.dialog() != null
+                && AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), chat.getString(R.string.yddelete)) != null);
+        assertNull(AppRun.viewWithText(AppRun.dialog().getWindow().getDecorView(), chat.getString(R.string.recall)));
     }
 
     @Test

@@ -367,8 +367,7 @@ public class ChatMsgInfo {
             return false;
         }
         return (this.getMsgState() == MessageInfo.MsgState.MSG_SUCC.getValue() && (isMine || enableAdminRevoke(sessionId))
-                && this.getMsgId() > 0)
-                || (msgType == FILE && sessionInfo.isGroup() && revocationTypes.contains(msgType));
+                && this.getMsgId() > 0);
     }
 
     public boolean enableAdminRevoke(String sessionId){
