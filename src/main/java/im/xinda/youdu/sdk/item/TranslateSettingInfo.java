@@ -11,7 +11,7 @@ public class TranslateSettingInfo {
         if (jsonObject != null) {
             on = jsonObject.getIntValue("on") == 1;
             languageCode = jsonObject.getString("lang");
-            style = jsonObject.getInteger("style");
+            style = jsonObject.getIntValue("style");
         }
     }
 
