@@ -844,14 +844,15 @@ public class FileUtils {
         File file = new File(folderPath + filePath);
         if (file.isFile()) {
             ZipEntry zipEntry = new ZipEntry(filePath);
-            FileInputStream inputStream = new FileInputStream(file);
-            zipOutputSteam.putNextEntry(zipEntry);
-            int len;
-            byte[] buffer = new byte[1024 * 1024];
-            while ((len = inputStream.read(buffer)) != -1) {
-                zipOutputSteam.write(buffer, 0, len);
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                zipOutputSteam.putNextEntry(zipEntry);
+                int len;
+                byte[] buffer = new byte[1024 * 1024];
+                while ((len = inputStream.read(buffer)) != -1) {
+                    zipOutputSteam.write(buffer, 0, len);
+                }
+                zipOutputSteam.closeEntry();
             }
-            zipOutputSteam.closeEntry();
         } else {
             String fileList[] = file.list();
             // 写入文件夹条目
