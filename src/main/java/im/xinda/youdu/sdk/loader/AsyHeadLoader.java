@@ -18,6 +18,7 @@ import im.xinda.youdu.sdk.utils.Utils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,6 +41,7 @@ public class AsyHeadLoader {
 
     private final Set<WeakReference<MyThumbnail>> downloadingSet = new HashSet<>(0);
     private final BlockingQueue<WeakReference<MyThumbnail>> queue = new LinkedBlockingDeque<>();
+    private final Set<MyThumbnail> pendingSet = Collections.synchronizedSet(new HashSet<MyThumbnail>());
     private final ImageCache cache;
     private LoaderHelper loaderHelper;
 
@@ -101,7 +103,9 @@ public class AsyHeadLoader {
                 initDefaultDrawable(iv, loadId, type);
             }
             //加入加载队列
-            queue.offer(new WeakReference<>(new MyThumbnail(iv, loadId, type)));
+            MyThumbnail thumbnail = new MyThumbnail(iv, loadId, type);
+            pendingSet.add(thumbnail);
+            queue.offer(new WeakReference<>(thumbnail));
             //线程只需启动一次
             if (loadImageThread.getState() == Thread.State.NEW) {
                 loadImageThread.start();
@@ -197,7 +201,7 @@ public class AsyHeadLoader {
     class LoadImageThread extends Thread {
 
         public boolean isValid(final MyThumbnail item) {
-            return loaderHelper != null && item.item.getUri().equals(item.loadId);
+            return loaderHelper != null && item.loadId.equals(item.item.getUri());
         }
 
         private void updateBitmap(final MyThumbnail item, final Bitmap bitmap, final boolean inCache) {
@@ -225,6 +229,7 @@ public class AsyHeadLoader {
                 try {
                     final WeakReference<MyThumbnail> itemRef = queue.take();
                     final MyThumbnail item = itemRef.get(); //获取弱引用的强引用对象
+                    pendingSet.remove(item);
 
                     if (item == null || !isValid(item)) {
                         continue;
@@ -267,6 +272,7 @@ public class AsyHeadLoader {
                             @Override
                             protected void run() throws Exception {
                                 if (isValid(item)) {
+                                    pendingSet.add(item);
                                     downloadingSet.add(new WeakReference<MyThumbnail>(item));
                                     item.item.onDownloading();
                                 }

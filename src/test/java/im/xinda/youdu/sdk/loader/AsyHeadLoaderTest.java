@@ -104,6 +104,15 @@ public class AsyHeadLoaderTest {
     }
 
     @Test
+    public void aHeadReusedWithNoIdWhileItsAvatarDownloadsLeavesTheLoaderRunning() throws Exception {
+        Head reused = downloadingHead("9");
+        loader.loadImage(reused, null, AsyHeadLoader.Type.Gid, false);    // its row now shows no one
+        postFromBackground("9");
+        await(() -> false, 10);
+        downloadingHead("10");
+    }
+
+    @Test
     public void clearedLoaderIgnoresTheNotification() throws Exception {
         Head head = downloadingHead("8");
         NotificationCenter.clearHandlers(loader);
