@@ -34,7 +34,9 @@ public class AudioSpeaker implements SensorEventListener {
 
 
     private void handleHeadsetStateChange() {
-        Intent mintent = new Intent("im.xinda.youdu.bluetooth");
+        if (adapter == null) return;
+        Intent mintent
+ = new Intent("im.xinda.youdu.bluetooth");
         if (BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET)) {
             mintent.putExtra("state", 1);
             mintent.putExtra("microphone", 1);
@@ -158,7 +160,7 @@ public class AudioSpeaker implements SensorEventListener {
     }
 
     public void setMode(final boolean isOpen) {
-            if (isOpen || BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET)) {
+            if (isOpen || (adapter != null && BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET))) {
                 changeToSpeakerMode();
             } else {
                 changeToEarpieceMode();
