@@ -98,7 +98,7 @@ public class ImageInfoLoader {
             String dirs = cursor.getString(3);
             int size = cursor.getInt(2);
             long time = cursor.getLong(4);
-            if (path.endsWith(".mp4")) {
+            if (path != null && path.endsWith(".mp4")) {
                 image = new Image(id, path, size, time, dirs);
                 break;
             }
