@@ -70,6 +70,7 @@ public class AvatarModel extends YDAvatarModel {
 
                     if (StringUtils.isEmptyOrNull(fileId)) {
                         FileUtils.deleteFile(filePath);
+                        NotificationCenter.post("NOTIFICATION_UPLOAD_CHANNEL_AVATAR_RESULT", Boolean.valueOf(false));
                         return;
                     }
 
