@@ -14,6 +14,7 @@ import im.xinda.youdu.sdk.utils.TaskCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class GroupTalkieModel extends YDGroupTalkieModel {
@@ -131,6 +132,11 @@ public class GroupTalkieModel extends YDGroupTalkieModel {
                         }
                         NotificationCenter.post("NOTIFICATION_TALKIE_STATE_CHANGE", new Object[]{talkieInfo.getSessionId(), talkieInfo});
                     } else {
+                        for (Map.Entry<String, TalkieInfo> entry : activeTalkies.entrySet()) {
+                            if (talkieId.equals(entry.getValue().getTalkieId())) {
+                                activeTalkies.remove(entry.getKey(), entry.getValue());
+                            }
+                        }
                         if (currentTalkieInfo != null && talkieId.equals(currentTalkieInfo.getTalkieId())) {
                             currentTalkieInfo = null;
                             NotificationCenter.post("NOTIFICATION_TALKIE_STATE_CHANGE", new Object[]{currentTalkieSessionId, null});
