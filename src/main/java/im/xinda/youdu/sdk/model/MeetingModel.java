@@ -280,6 +280,13 @@ public class MeetingModel extends YDMeetingModel {
                             callback.onFinished(result);
                         }
                     });
+                }else {
+                    TaskManager.getMainExecutor().post(new Task() {
+                        @Override
+                        protected void run() throws Exception {
+                            callback.onFinished(null);
+                        }
+                    });
                 }
             }
         });
