@@ -1021,6 +1021,8 @@ final public class MsgModel extends YDMessageModel {
                 SessionInfo sessionInfo = modelMgr.getSessionModel().findSessionInfo(sessionId);
                 if (sessionInfo == null) {
                     sessionInfo = modelMgr.getDataManager().getSessionSQLiteManager().pullSession(sessionId);
+                    if (sessionInfo == null)
+                        return false;
                     if (sessionInfo.isAdmin(modelMgr.getAccountInfo().getGid()))
                         NotificationCenter.post("kSessionAdminChangeNotifyCheckMute", sessionId);
 
@@ -1104,7 +1106,7 @@ final public class MsgModel extends YDMessageModel {
                 if (!modelMgr.getDataManager().getSessionSQLiteManager().equal(sessionId, version)) {
                     long myAccount = modelMgr.getYdAccountInfo().getGid();
                     SessionInfo sessionInfo_local = modelMgr.getDataManager().getSessionSQLiteManager().pullSession(sessionId);
-                    if (sessionInfo_local.isAdmin(myAccount) || sessionInfo.isAdmin(myAccount))
+                    if ((sessionInfo_local != null && sessionInfo_local.isAdmin(myAccount)) || sessionInfo.isAdmin(myAccount))
                         NotificationCenter.post("kSessionAdminChangeNotifyCheckMute", sessionId);
                     modelMgr.getDataManager().synSaveOrUpdate(sessionInfo_local);
                     updateNeeded = sessionInfo_local == null;
