@@ -403,7 +403,7 @@ final public class OrgModel extends YDOrgModel {
                         if (!network)
                             NotificationCenter.post("kBuildUIDepartmentInfoSuccess", entId, uiDepartmentInfo);
                         if (network && uiDepartmentInfo.hasUserOrDepartment()) {
-                            NotificationCenter.post("kExpandUIDepartmentInfoSuccess", entId, uiDepartmentInfo, totalOK, requestId);
+                            NotificationCenter.post("kExpandUIDepartmentInfoSuccess", entId, uiDepartmentInfo, totalOK, modelMgr.getErrorCode(requestId));
                         }
                     }
                 }
