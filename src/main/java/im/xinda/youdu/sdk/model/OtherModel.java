@@ -536,7 +536,7 @@ public class OtherModel extends YDOtherModel {
 
     @Override
     public String getMeetingClientId() {
-        if (meetingAppId != null) return meetingAppId;
+        if (!StringUtils.isEmptyOrNull(meetingAppId)) return meetingAppId;
         OperationTask<String> task = new OperationTask<String>(new YDCallable<String>() {
             @Override
             public String call() throws Exception {
@@ -840,6 +840,13 @@ public class OtherModel extends YDOtherModel {
                         @Override
                         protected void run() throws Exception {
                             callback.onFinished(true);
+                        }
+                    });
+                } else {
+                    TaskManager.getMainExecutor().post(new Task() {
+                        @Override
+                        protected void run() throws Exception {
+                            callback.onFinished(false);
                         }
                     });
                 }
