@@ -576,7 +576,7 @@ public class SearchModel extends YDSearchModel {
             protected void run() throws Exception {
                 List<MessageIndexInfo> list = withPlace(index().getMessageIndex(sessionId, key == null ? "" : key, offset, limit), key);
                 if (offset == 0) {
-                    messageCache.put(cacheKey(sessionId, kResultTypeMessage), new ArrayList<>(list));
+                    messageCache.remove(cacheKey(sessionId, kResultTypeMessage));
                     lastKeys.put(kResultTypeMessage, key == null ? "" : key);
                 }
                 callback(taskCallback, list);
