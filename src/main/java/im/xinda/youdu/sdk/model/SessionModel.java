@@ -52,7 +52,7 @@ public final class SessionModel extends YDSessionModel {
     /**
      * 标记是否正在同步会话列表，避免重复同步
      */
-    private boolean pullSession = false;
+    private volatile boolean pullSession = false;
     private final ModelManager modelMgr;
 
     protected SessionModel(ModelManager modelMgr) {
@@ -207,13 +207,17 @@ public final class SessionModel extends YDSessionModel {
 
     @Override
     public void pullNewestSessions(final boolean user, final TaskCallback<Integer>... callback) {
-        if (pullSession) return;
-        pullSession = true;
+        synchronized (this) {
+            if (pullSession) return;
+            pullSession = true;
+        }
 
         TaskManager.getGlobalExecutor().post(new Task() {
 
             @Override
             public void run() throws Exception {
+                boolean released = false;
+                try {
                 NotificationCenter.post("kLoadSessionStart");
                 if (Logger.DEBUG) {
                     Logger.debug("network start pull sessions");
@@ -274,6 +278,7 @@ public final class SessionModel extends YDSessionModel {
 
                 modelMgr.getCollectionModel().fetchShortCuts(null);
 
+                released = true;
                 pullSession = false;
                 NotificationCenter.post("kSessionInfoList", code);
 
@@ -329,6 +334,11 @@ public final class SessionModel extends YDSessionModel {
                 //更新助手信息
                 modelMgr.getAssistantModel().updateSessionInfoIfNeeded(user);
 
+                } finally {
+                    if (!released) {
+                        pullSession = false;
+                    }
+                }
             }
         });
     }
