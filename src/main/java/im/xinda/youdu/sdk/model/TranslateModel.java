@@ -68,7 +68,7 @@ public class TranslateModel extends YDTranslateModel {
                     @Override
                     protected void run() throws Exception {
                         if (callback != null) {
-                            callback.onFinished(new Pair<>(0, translateTextInfo));
+                            callback.onFinished(new Pair<>(result.first, translateTextInfo));
                         }
                     }
                 });
@@ -150,9 +150,11 @@ public class TranslateModel extends YDTranslateModel {
         } else {
             //内存中没有时从数据库读取
             String translateResult = modelMgr.getDataManager().getTranslateSQLiteManager().getTranslation(sessionId, msgId, YDApiClient.INSTANCE.getModelManager().getSettingModel().getSourceLanguageCode(), YDApiClient.INSTANCE.getModelManager().getSettingModel().getTargetLanguageCode(), modelMgr.getSettingModel().getTranslatorCode());
-            Translation translationSave = new Translation();
-            translationSave.setTranslation(translateResult);
-            translationsMap.put(key, translationSave);
+            if (translateResult != null) {
+                Translation translationSave = new Translation();
+                translationSave.setTranslation(translateResult);
+                translationsMap.put(key, translationSave);
+            }
             return translateResult;
         }
     }
