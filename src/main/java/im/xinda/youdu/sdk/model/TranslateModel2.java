@@ -234,9 +234,11 @@ public class TranslateModel2 extends YDTranslateModel {
                 modelMgr.getSettingModel().getTranslatorCode()
         );
 
-        Translation obj = new Translation();
-        obj.setTranslation(translation);
-        translationsMap.put(translationKey, obj);
+        if (translation != null) {
+            Translation obj = new Translation();
+            obj.setTranslation(translation);
+            translationsMap.put(translationKey, obj);
+        }
 
         return translation;
     }
