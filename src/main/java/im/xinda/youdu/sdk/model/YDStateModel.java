@@ -70,7 +70,7 @@ public abstract class YDStateModel {
         if (userState >= strUserStates.length || userState == 0) {
             return 0;
         } else {
-            if (userState <= 6 || userState == 9) {
+            if (userState <= 6 || userState == 9 || userState == 11 || userState == 12) {
                 return 2;
             }
             return 1;
