@@ -461,9 +461,9 @@ public class YDURL {
 
   public enum LoginInfo implements ID {
     GET_TOKEN("/v3/api/jginfo/identify.gen"),
-    GET_JWT_TOKEN( YDLoginModel.getInstance().getApiAddress() + "/v4/security/jwt.token.get" ),
+    GET_JWT_TOKEN("/v4/security/jwt.token.get"),
     GET_MINUTES_TOKEN( Meeting.GET_MINUTES_TOKEN.getUrl() ),
-    GET_AUTH_CODE( YDLoginModel.getInstance().getApiAddress() + "/v4/oauth/code" ),
+    GET_AUTH_CODE("/v4/oauth/code"),
 
     ;
 
@@ -475,6 +475,12 @@ public class YDURL {
 
     @Override
     public String getUrl() {
+      if (this == GET_MINUTES_TOKEN) {
+        return Meeting.GET_MINUTES_TOKEN.getUrl();
+      }
+      if (this == GET_JWT_TOKEN || this == GET_AUTH_CODE) {
+        return YDLoginModel.getInstance().getApiAddress() + url;
+      }
       return url;
     }
   }
