@@ -346,14 +346,13 @@ public class AttachmentSQLiteManager extends SQLiteManager {
     }
 
     /**
-     * 获取同fileId、不同sessionId且不同msgId的附件信息
+     * 获取同fileId、但sessionId或msgId不同的附件信息
      */
     public List<MessageAttachmentInfo> getOtherMessageAttachmentsByFileId(String fileId, String sessionId, long msgId, int limit) {
         List<MessageAttachmentInfo> mAttachInfos = null;
         try {
             mAttachInfos = getDbUtils().findAll(Selector.from(MessageAttachmentInfo.class).where("fileId", "=", fileId)
-                    .and("sessionId", "<>", sessionId)
-                    .and("msgId", "<>", msgId)
+                    .and(WhereBuilder.b("sessionId", "<>", sessionId).or("msgId", "<>", msgId))
                     .limit(limit));
         } catch (DbException e) {
             Logger.error(e);

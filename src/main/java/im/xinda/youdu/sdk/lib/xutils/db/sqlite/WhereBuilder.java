@@ -32,6 +32,11 @@ public final class WhereBuilder {
         return this;
     }
 
+    public WhereBuilder or(String columnName, String op, Object value) {
+        append("OR", condition(columnName, op, value));
+        return this;
+    }
+
     void append(String conjunction, String expression) {
         if (sql.length() > 0) {
             sql.append(' ').append(conjunction).append(' ');
