@@ -351,7 +351,8 @@ public class CollectionDataManager {
         if (StringUtils.isEmptyOrNull(str)) {
             return null;
         }
-        return JSONObject.parseObject(str).getJSONObject("ChatExtVote").getString("entrance");
+        JSONObject vote = JSONObject.parseObject(str).getJSONObject("ChatExtVote");
+        return vote == null ? null : vote.getString("entrance");
     }
 
     public void saveChatExts(JSONObject chatExt) {
@@ -678,7 +679,7 @@ public class CollectionDataManager {
         try {
             list = JSON.parseArray(aCache.getAsString(kCacheReEditList), JSONObject.class);
         } catch (Exception e) {
-            aCache.put(kCacheDraftList, "[]");
+            aCache.put(kCacheReEditList, "[]");
         }
 
         return list;
@@ -728,7 +729,7 @@ public class CollectionDataManager {
         try {
             notificationList = JSON.parseArray(aCache.getAsString(kCacheNotificationList), JSONObject.class);
         } catch (Exception e) {
-            aCache.put(kCacheDraftList, "[]");
+            aCache.put(kCacheNotificationList, "[]");
             notificationList = null;
         }
 
