@@ -492,7 +492,7 @@ public class DataManager {
         for (int i = 0; i < msgList.size(); i++) {
             MessageInfo messageInfo = getMessageSQLiteManager().getMessageInfo(sessionId, msgList.get(i));
             if (messageInfo == null) {
-                return;
+                continue;
             }
             int msgState = 0;
             switch (state) {
