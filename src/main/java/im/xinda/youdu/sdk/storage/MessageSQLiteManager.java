@@ -186,7 +186,7 @@ public class MessageSQLiteManager extends SQLiteManager {
     public void pushCache(MessageInfo messageInfo) {
         if (messageInfo != null && messageInfo.getMsgId() > 0) {
             synchronized (cache) {
-                cache.put((messageInfo.getSessionId() + messageInfo.getMsgId()), messageInfo);
+                cache.put((messageInfo.getSessionId() + ":" + messageInfo.getMsgId()), messageInfo);
             }
         }
     }
@@ -380,7 +380,7 @@ public class MessageSQLiteManager extends SQLiteManager {
             final String sessionId = sessionAndMsgIdPair.first;
             final long msgId = sessionAndMsgIdPair.second;
 
-            MessageInfo messageInfo = cache.get((sessionId + msgId));
+            MessageInfo messageInfo = cache.get((sessionId + ":" + msgId));
             messageInfoList.add(messageInfo);
             if (messageInfo == null) {
                 sessionAndMsgIdForFindInSqlite.add(sessionAndMsgIdPair);
@@ -406,7 +406,7 @@ public class MessageSQLiteManager extends SQLiteManager {
     }
 
     public MessageInfo getMessageInfo(final String sessionId, final long msgId) {
-        MessageInfo messageInfo = cache.get((sessionId + msgId));
+        MessageInfo messageInfo = cache.get((sessionId + ":" + msgId));
         if (messageInfo == null) {
             messageInfo = getMessageInfoFromSqlite(sessionId, msgId);
             pushCache(messageInfo);
@@ -437,7 +437,7 @@ public class MessageSQLiteManager extends SQLiteManager {
         MessageInfo[] messageInfos = new MessageInfo[(int) (endMsgId - startMsgId + 1)];
         List<Long> msgIdPendingList = new ArrayList<> ();
         for (long i = startMsgId; i <= endMsgId; i++) {
-            MessageInfo messageInfo = cache.get((sessionId + i));
+            MessageInfo messageInfo = cache.get((sessionId + ":" + i));
             messageInfos[(int) (i - startMsgId)] = messageInfo;
             if (messageInfo == null) {
                 msgIdPendingList.add(i);
