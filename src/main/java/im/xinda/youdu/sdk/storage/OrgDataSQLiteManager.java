@@ -1120,7 +1120,7 @@ public class OrgDataSQLiteManager {
                 String[] selectionAgrs;
                 if(matchMobile){
                     selectionAgrs = new String[]{key,key,key};
-                    sql= "select distinct(a.gid),b.* from t_search  as a JOIN t_user AS b ON a.gid = b.gid  WHERE b.deleted = 0 AND a.value like ? or b.mobile like ? or b.phone like ? escape '\\' group by a.gid LIMIT " + count + " OFFSET " + offset;
+                    sql= "select distinct(a.gid),b.* from t_search  as a JOIN t_user AS b ON a.gid = b.gid  WHERE b.deleted = 0 AND (a.value like ? or b.mobile like ? or b.phone like ? escape '\\') group by a.gid LIMIT " + count + " OFFSET " + offset;
 
                 }else{
                     selectionAgrs = new String[]{key};
