@@ -904,7 +904,7 @@ public class SessionSQLiteManager extends SQLiteManager {
     }
 
     public boolean setMinFirstMsgId(String sessionId, long msgId) {
-        if (minFirstMsgIdMap != null) {
+        if (minFirstMsgIdMap != null && minFirstMsgIdMap.containsKey(sessionId)) {
             long oldMsgId = findMinFirstMsgId(sessionId);
             if (oldMsgId <= msgId) return true;
         }
