@@ -95,6 +95,12 @@ object YDOkHttp {
                         FileUtils.mkdirs(dir)
                     }
 
+                    if (!response.isSuccessful) {
+                        response.close()
+                        callback?.onFinished(false)
+                        return
+                    }
+
                     `is` = response.body!!.byteStream()
                     val total = response.body!!.contentLength()
                     var sum = 0
