@@ -82,6 +82,9 @@ public class ClickObserver {
                         action.onLongClick(v, true);
                     }
                     pressedView = null;
+                    if (consuming) {
+                        v.setPressed(false);
+                    }
                     return consuming;
                 default:
                     return consuming;
