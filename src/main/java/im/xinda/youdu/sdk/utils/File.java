@@ -126,7 +126,8 @@ public class File implements Serializable, Comparable {
     }
 
     public int compareTo(Object oj) {
-        return (int)(((File)oj).time-time);
+        long otherTime = ((File)oj).time;
+        return otherTime > time ? 1 : (otherTime < time ? -1 : 0);
     }
 
     public String getFileId() {
