@@ -105,8 +105,8 @@ public class OperationManager extends Thread {
                 taskMap.remove(key);
             }
         });
-        tasks.offer(task);
         taskMap.put(key, task);
+        tasks.offer(task);
     }
 
     /**
@@ -123,10 +123,14 @@ public class OperationManager extends Thread {
      * 清空任务
      */
     public void clear() {
-        tasks.clear();
+        OperationTask queued;
+        while ((queued = tasks.poll()) != null) {
+            queued.cancel(false);
+        }
         taskMap.clear();
-        if (currentTask != null) {
-            currentTask.cancel(true);
+        OperationTask<Object> current = currentTask;
+        if (current != null) {
+            current.cancel(true);
             currentTask = null;
         }
     }
@@ -135,11 +139,12 @@ public class OperationManager extends Thread {
     public void run() {
         while (true) {
             try {
-                currentTask = tasks.take();
-                if (currentTask.getDependencys() != null && !currentTask.getDependencys().isEmpty()) {
+                OperationTask<Object> task = tasks.take();
+                currentTask = task;
+                if (task.getDependencys() != null && !task.getDependencys().isEmpty()) {
                     boolean isDone = true;
                     boolean isCancel = false;
-                    for (OperationTask t : currentTask.getDependencys()) {
+                    for (OperationTask t : task.getDependencys()) {
                         if (!t.isDone()) {
                             isDone = false;
                         }
@@ -149,15 +154,15 @@ public class OperationManager extends Thread {
                         }
                     }
                     if (isDone && !isCancel) {
-                        executorService.execute(currentTask);
+                        executorService.execute(task);
                     } else if (!isCancel) {
-                        tasks.offer(currentTask);
+                        tasks.offer(task);
                     }
                     if (isCancel) {
-                        currentTask.cancel(false);
+                        task.cancel(false);
                     }
                 } else {
-                    executorService.execute(currentTask);
+                    executorService.execute(task);
                 }
             } catch (InterruptedException e) {
                 Logger.error(e);
