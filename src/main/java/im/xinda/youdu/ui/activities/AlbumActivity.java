@@ -131,6 +131,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
     public void loadDataAndBindListeners() {
         PermissionPresenter.checkPermission(permissionListener, PermissionPresenter.permissionStorage, 1, true);
         firstID = 0;
+        nowAlbumIndex = 0;
         count = 15;
         if (browserMode) {
             preview.setVisibility(View.GONE);
