@@ -121,12 +121,12 @@ class AllSessionsActivity : BaseActivity(), OnClickListener, OnRemoveListener {
 
         val sessionInfo = adapter?.getList()?.firstOrNull { it.sessionId == arg }
 
-        val selectTag = sessionInfos.firstOrNull { sessionInfo?.sessionId == it.sessionId }
+        val selectTag = sessionInfos.firstOrNull { it.sessionId == arg }
 
         if (selectTag != null) {
             sessionInfos.remove(selectTag)
         } else {
-            sessionInfos.add(sessionInfo!!)
+            sessionInfo?.let { sessionInfos.add(it) }
         }
 
         adapter?.setSelectedSessions(sessionInfos)
