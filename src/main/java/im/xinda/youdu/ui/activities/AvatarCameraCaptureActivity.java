@@ -175,6 +175,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
     @Override
     protected void onResume() {
         super.onResume();
+        if (!isPreview) cameraView.resume();
     }
 
     @Override
@@ -210,6 +211,8 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.ivTakePicture) {
+            if (cameraView.getCameraInstance() == null
+                    || CameraInstances.getCameraManager(cameraView.getCameraInstance()).getCamera() == null) return;
             ivTakePicture.setEnabled(false);
 
             CameraInstances.getCameraManager(cameraView.getCameraInstance()).getCamera().takePicture(null, null,
@@ -253,6 +256,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
             if (!goBackIfNeeded()) finish();
 
         } else if (id == R.id.flashMode) {
+            if (flashMode == null) return;
             switch (flashMode) {
                 case FLASH_MODE_AUTO:
                     flashMode = FLASH_MODE_OFF;
@@ -293,7 +297,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
         cameraContainer.setVisibility(isPreview ? View.GONE : View.VISIBLE);
 
         ivTakePicture.setVisibility(isPreview ? View.GONE : View.VISIBLE);
-        ivFlashMode.setVisibility(isPreview ? View.GONE : View.VISIBLE);
+        ivFlashMode.setVisibility(isPreview || cameraPosition != 0 ? View.GONE : View.VISIBLE);
         ivSwitchCamera.setVisibility(isPreview ? View.GONE : View.VISIBLE);
         tvCancel.setText(getString(isPreview ? R.string.goback : R.string.cancel));
 
@@ -301,6 +305,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
             cameraView.pause();
         } else {
             cameraView.resume();
+            if (cameraPosition == 0) initFlash(flashMode != null ? flashMode : FLASH_MODE_AUTO);
         }
     }
 
