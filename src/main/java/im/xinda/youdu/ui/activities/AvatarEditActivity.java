@@ -75,6 +75,7 @@ public class AvatarEditActivity extends BaseActivity{
 
                 } catch (Exception e) {
                     Logger.error(e);
+                    return;
                 }
 
                 TaskManager.getMainExecutor().post(new Task() {
