@@ -704,6 +704,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DefaultH
             meetingView.setIsFabric(true);
             meetingView.getReactInstanceManager().detachRootView(meetingView);
             meetingView.unmountReactApplication();
+            meetingReactInstanceManager.destroy();
             getMeetingReactInstanceManager();
             meetingView.startReactApplication(meetingReactInstanceManager, "FeloApp", null);
             meetingView.getReactInstanceManager().onHostResume(YouduSDK.currentActivity());
