@@ -48,7 +48,8 @@ import server.YouduServer.Refusal;
  * <li>Favourite messages and the frequent-contact / department / session lists each have a version
  * raised by every change; common config is one key-value store with versions (6001 unchanged,
  * 6002 no such key, 6000 stale version), written by a user for himself (gid), a session's members
- * (sessionId) or anyone.</li>
+ * (sessionId) or anyone. Its versions come from one sequence over all keys: the later change has the
+ * higher version, by which the app weighs a chat's setting against the global one.</li>
  * <li>Files (uploads, avatars) are kept by fileId = MD5 of their bytes and downloaded by it.</li>
  * <li>org.db: the org database file (SQLite, written by OrgDbFile from the users and departments:
  * t_user, t_dept, t_deptuser and the search table t_search), kept as a file by its fileId, which the
@@ -101,6 +102,7 @@ final class Store {
 
     private final Map<String, Kept> kept = new HashMap<>();
     private final Map<String, JSONObject> config = new HashMap<>();
+    private long configSeq;
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<Long, String> avatars = new HashMap<>();
     private final Map<String, String> sessionAvatars = new HashMap<>();
@@ -1056,7 +1058,8 @@ final class Store {
             throw new Refusal(6000, "stale version " + b.getLongValue("version") + " < " + version);
         }
         JSONObject value = answer("value", b.getString("value"));
-        value.put("version", version + 1);
+        configSeq = Math.max(configSeq, version) + 1;
+        value.put("version", configSeq);
         config.put(b.getString("key"), value);
         for (long gid : concerned) {
             JSONObject notice = answer("type", "notice");

@@ -12,6 +12,7 @@ import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.activities.RadioListActivity;
 import im.xinda.youdu.ui.activities.SettingActivity;
 import im.xinda.youdu.ui.activities.TranslationSettingActivity;
+import im.xinda.youdu.ui.widget.SwitchView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,8 +74,16 @@ public class MessageTranslateTest {
         View autoTranslate = AppRun.viewWithText(detail.getWindow().getDecorView(), detail.getString(R.string.auto_translate));
         AppRun.click(((View) autoTranslate.getParent()).findViewById(R.id.list_group_item_switch_imagebutton));
         run.await("the chat's switch at the stand-in", () -> config(carol, "translate_session:10003:mobile-team").getIntValue("on") == 1);
-
         detail.finish();
+        run.await("back in the chat", () -> run.top() == chat);
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.system_more));
+        ChatDetailActivity again = run.waitFor(ChatDetailActivity.class);
+        run.await("the chat's switch shown on when the details open again", () -> {
+            View label = AppRun.viewWithText(again.getWindow().getDecorView(), again.getString(R.string.auto_translate));
+            return label != null && ((SwitchView) ((View) label.getParent()).findViewById(R.id.list_group_item_switch_imagebutton)).isOpened();
+        });
+        again.finish();
+
         run.client("bob", "bob-pw").send("mobile-team", "Bonjour, la version 2.6 est prête");
         View chatRoot = chat.getWindow().getDecorView();
         run.await("bob's message", () -> AppRun.viewWithText(chatRoot, "Bonjour, la version 2.6 est prête") != null);

@@ -235,7 +235,7 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
                         ActivityDispatcher.gotoChatBackground(this@ChatDetailActivity.context, sessionInfo.sessionId)
                     }
 
-                    if (groups[row].getItem(position).tag == LanguageUtil.getString(R.string.clear_all_msgs_in_session_locally)) {
+                    if (groups[row].getItem(position).tag == LanguageUtil.getString(R.string.clear_history)) {
                         val dataList = ArrayList<String>()
                         dataList.add(LanguageUtil.getString(R.string.clear_all_msgs_in_session_locally))
                         val selectedListDialog = ListDialog(this@ChatDetailActivity.context, dataList)
@@ -376,6 +376,9 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
     override fun onDestroy() {
         super.onDestroy()
         YDApiClient.getModelManager().stateModel.unsignUserListStateForActivity(tag)
+        if (!::sessionInfo.isInitialized) {
+            return
+        }
         if (sessionInfo.isSession) {
             YDApiClient.getModelManager().avatarModel.checkHeadAndDownload(sessionInfo.sessionId, false, true)
         } else {
@@ -477,7 +480,7 @@ class ChatDetailActivity : BaseActivity(), ChatMemberAdapter.MemberLayoutListene
 
     private fun getTranslateItem(): ListButtonItem? {
         if (groups.get(0).size() > 4) {
-            return groups.get(0).getButtonItem(4)
+            return groups.get(0).getButtonItem(5)
         }
         return groups.get(0).getButtonItem(2)
     }
