@@ -271,6 +271,8 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
                             finish();
                         }
                     }).show();
+        } else if (item.getItemId() == android.R.id.home) {
+            finish();
         }
         return true;
     }
@@ -289,5 +291,11 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
     public void onPause(){
         super.onPause();
         Utils.hideKeyboard(context, codeET);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
