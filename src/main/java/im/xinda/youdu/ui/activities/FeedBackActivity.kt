@@ -137,7 +137,7 @@ class FeedBackActivity : BaseActivity() {
                                     ActivityDispatcher.selectPhotoFromAlbum(this@FeedBackActivity, AT_ALBUM)
                                 } else if (getString(R.string.file) == it) {
                                     ActivityDispatcher.gotoSDCard(context, 9, AT_FILE)
-                                } else if (getString(R.string.take_pic) == it || getString(R.string.camera) == it) {
+                                } else if (getString(R.string.take_pic) == it || getString(R.string.video) == it) {
                                     val listener = FeedBackActivityLoadDataAndBindListenersOnGroupItemClickPermissionListenerClosure2x1x1(this@FeedBackActivity)
                                     if (getString(R.string.take_pic) == it)
                                         PermissionPresenter.checkPermission(listener, PermissionPresenter.permissionsCamera, 3)
