@@ -420,6 +420,9 @@ public class FeloReactActivity extends BaseActivity implements DefaultHardwareBa
         if (reactRootView!=null){
             reactRootView.unmountReactApplication();
         }
+        if (reactInstanceManager != null && reactInstanceManager != groupTalkieReactInstanceManager) {
+            reactInstanceManager.destroy();
+        }
     }
 
     @Override
