@@ -149,7 +149,7 @@ public class InviteFellowsActivity extends BaseActivity implements View.OnClickL
         if (StringUtils.isEmptyOrNull(linkUrl)) {
             return "";
         }
-        return String.format(LanguageUtil.getString(R.string.fs4_is_inviting_you_join_org_by_link, UIModel.getUserName(YDLoginModel.getGid()), invitationInfo.getTeamName(), linkUrl, teamCode));
+        return LanguageUtil.getString(R.string.fs4_is_inviting_you_join_org_by_link, UIModel.getUserName(YDLoginModel.getGid()), invitationInfo.getTeamName(), linkUrl, teamCode);
     }
 
     @Override
@@ -181,6 +181,9 @@ public class InviteFellowsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showQrCode() {
+        if (invitationInfo == null) {
+            return;
+        }
         Bitmap headBitmap = ImageLoader.getInstance().getHead(String.valueOf(YDLoginModel.getGid()));
         TaskManager.getGlobalExecutor().post(new Task() {
             @Override
