@@ -74,8 +74,10 @@ public class LaunchActivity extends Activity {
 					TaskManager.getMainExecutor().postDelayed(new Task() {
 						@Override
 						protected void run() throws Exception {
-							if (!hasShownTerm)
+							if (!hasShownTerm) {
+								hasShownTerm = true;
 								redirect();
+							}
 						}
 					},2000);
 				}
