@@ -162,7 +162,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                LatLonPoint latLonPoint = new LatLonPoint(nowLatLng.latitude, nowLatLng.longitude);
+                LatLonPoint latLonPoint = nowLatLng == null ? null : new LatLonPoint(nowLatLng.latitude, nowLatLng.longitude);
                 String t = s.toString();
                 if (StringUtils.isEmptyOrNull(t)) {
                     adapter.setList(null);
@@ -396,6 +396,9 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
         //在activity执行onResume时执行mMapView.onResume ()，实现地图生命周期管理
         mapView.onResume();
+        if (mLocationClient != null && myPoiInfo.getLatLng() == null) {
+            mLocationClient.startLocation();
+        }
         canMoveToMyLocation = true;
     }
 
@@ -404,7 +407,9 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
         super.onPause();
         //在activity执行onPause时执行mMapView.onPause ()，实现地图生命周期管理
         mapView.onPause();
-        deactivate();
+        if (mLocationClient != null) {
+            mLocationClient.stopLocation();
+        }
         canMoveToMyLocation = false;
     }
 
@@ -534,7 +539,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         int id = v.getId();
         if (id != R.id.location_center_imageview && id == R.id.location_imageview) {
-            if (nowLatLng != null && !nowLatLng.equals(myPoiInfo.getLatLng())) {
+            if (nowLatLng != null && myPoiInfo.getLatLng() != null && !nowLatLng.equals(myPoiInfo.getLatLng())) {
                 switchTo(-1);
             }
         }
