@@ -55,7 +55,7 @@ public class PopupReactTransistActivity extends BaseActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
         if(null != meetingView){
-            meetingView.getReactInstanceManager().onActivityResult(this, requestCode, resultCode, null);
+            meetingView.getReactInstanceManager().onActivityResult(this, requestCode, resultCode, data);
         }
     }
 
