@@ -156,7 +156,8 @@ public class RadioListActivity extends BaseActivity implements ChatMemberAdapter
         chatMemberAdapter = new ChatMemberAdapter(this, groupMemberInfoList);
         memberList.setLayoutManager(new LinearLayoutManager(context));
         memberList.setHasFixedSize(true);
-        memberList.addItemDecoration(new ListGroupDecoration());
+        if (memberList.getItemDecorationCount() == 0)
+            memberList.addItemDecoration(new ListGroupDecoration());
         chatMemberAdapter.setListener(this);
         chatMemberAdapter.setHideExpand(true);
         chatMemberAdapter.setHasIndent(true);
