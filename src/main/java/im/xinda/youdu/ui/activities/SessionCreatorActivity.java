@@ -278,7 +278,7 @@ public class SessionCreatorActivity extends BaseActivity implements OrgFragment.
             ArrayList<Long> gids = (ArrayList<Long>) data.getSerializableExtra("SELECTED_GIDS");
             selectedGids.clear();
             for (Long gid : gids) {
-                if (!fixGids.contains(gid)) {
+                if (type == 5 || !fixGids.contains(gid)) {
                     selectedGids.add(gid);
                 }
             }
