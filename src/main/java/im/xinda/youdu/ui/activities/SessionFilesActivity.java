@@ -207,6 +207,7 @@ public class SessionFilesActivity extends BaseActivity implements SelectFileHelp
 
     private void onSearch(String content) {
         List<im.xinda.youdu.sdk.utils.File> searchList = null;
+        if (this.files != null)
         for (im.xinda.youdu.sdk.utils.File file : this.files) {
             if (file.getName().toLowerCase().indexOf(content.toLowerCase()) != -1) {
                 if(searchList == null)
