@@ -13,6 +13,8 @@ import im.xinda.youdu.ui.R;
 import im.xinda.youdu.ui.fragment.ShareFragment;
 import im.xinda.youdu.ui.presenter.ActivityDispatcher;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +136,7 @@ public class ShareActivity extends BaseActivity {
         }
         for (Uri uri : uris) {
             String path = FileInfoUtil.getPath(this, uri);
-            if (path == null) {
+            if (path == null || (!"content".equals(uri.getScheme()) && isPrivatePath(path))) {
                 continue;
             }
             String mime = getContentResolver().getType(uri);
@@ -152,6 +154,16 @@ public class ShareActivity extends BaseActivity {
             } else {
                 msgModel.sendFile(toSessionId, path);
             }
+        }
+    }
+
+    private boolean isPrivatePath(String path) {
+        try {
+            String canonical = new File(path).getCanonicalPath();
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            return canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
         }
     }
 
