@@ -410,6 +410,8 @@ class UserActivity : BaseActivity(), View.OnClickListener {
 
     @NotificationHandler(name = "FREQ_DATA_READY")
     fun stateCallback() {
+        if (groups.size < 2 || groups[0].size() == 0)
+            return
         groups!![0].getButtonItem(0).on = UIModel.isFreqUser(gid)
         this.adapter?.notifyDataSetChanged()
     }
@@ -584,7 +586,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             return
         if (result)
             return
-        if (groups.size < 2)
+        if (groups.size < 2 || groups[0].size() < 2)
             return
 
         val isOnlineNoticeUser = YDApiClient.modelManager.monitorModel.isOnlineNoticeUser(gid)
