@@ -333,8 +333,21 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
 
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (!isFinishFilm) {
+            surfaceHolder.addCallback(cameraManager);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
+        if (recorder.isRecording()) {
+            recorder.stopRecord(false);
+            tvRetryOrBack.setText(getString(R.string.goback));
+            setLightAndCamera();
+        }
         cameraManager.stop();
         surfaceHolder.removeCallback(cameraManager);
     }
