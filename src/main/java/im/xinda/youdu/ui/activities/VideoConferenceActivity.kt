@@ -642,6 +642,10 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener
             return
         }
         val info = agoraModel!!.getVoipInfo(sessionId)
+        if (info == null)
+        {
+            return
+        }
         if (info.canLeave() || !info.contain(YDLoginModel.getGid()))
         {
             leave(AgoraModel.Reason.Leave, R.string.conversation_end)
