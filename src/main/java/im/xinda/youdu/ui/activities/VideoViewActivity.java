@@ -272,6 +272,8 @@ public class VideoViewActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isExit = true;
+        isStop = true;
         FileUtils.deleteDirectory(new File(FileUtils.getCurrentAccountDirectory(FileUtils.PathType.Decryption) + "/video"));
         unregisterReceiver(earphonePluginReceiver);
     }
@@ -294,7 +296,7 @@ public class VideoViewActivity extends BaseActivity implements
     }
 
     private void updateProgress() {
-        if (isStop)
+        if (isStop || isExit)
             return;
         TaskManager.getMainExecutor().postDelayed(new Task() {
             @Override
@@ -371,7 +373,7 @@ public class VideoViewActivity extends BaseActivity implements
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (fromUser && videoView != null) {
+        if (fromUser && videoView != null && mp != null) {
             videoView.seekTo(progress);
             tvCurPos.setText(TimeUtils.getTimeStr((long) mp.getCurrentPosition()));
             tvDuration.setText(TimeUtils.getTimeStr((long) mp.getDuration()));
