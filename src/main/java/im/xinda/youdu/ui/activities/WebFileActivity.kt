@@ -146,6 +146,9 @@ class WebFileActivity : BaseActivity() {
 
     //region [files]
     private fun downloadFile() {
+        if (!::url.isInitialized) {
+            return
+        }
         downloadFile(url, userAgent, fileName)
     }
 
