@@ -1991,6 +1991,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnClickLis
         if (list.get(0).getMsgType() != 4) {
             topTime = msgInfos.get(0).getSendTime();
             addTimeItemToTop(list, list.get(0).getSendTime());
+            notifyItemInserted(0);
             addSize++;
         }
         return addSize;
