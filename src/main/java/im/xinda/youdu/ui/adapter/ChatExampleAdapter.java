@@ -95,8 +95,6 @@ public class ChatExampleAdapter extends BaseAdapter {
             holder.progressBar.setVisibility(View.GONE);
         }
 
-        ImageLoader.getInstance().loadHead(holder.head, info.getSender());
-
         if (info.getSender() == 0)
             holder.head.setImageDrawable(RUtilsKt.getDrawable(R.drawable.a400_019));
         else
