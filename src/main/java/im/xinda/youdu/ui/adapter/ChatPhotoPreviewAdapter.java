@@ -192,6 +192,7 @@ public class ChatPhotoPreviewAdapter extends RecyclerView.Adapter implements Vie
             selectFileHelper.onMultiSelected();
             selectFileHelper.onSelected(imageInfo.getUiImageInfo().getId());
             notifyDataSetChanged();
+            return true;
         }
         return false;
     }

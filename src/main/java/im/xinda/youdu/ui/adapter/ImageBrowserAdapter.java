@@ -230,6 +230,7 @@ public class ImageBrowserAdapter extends RecyclerView.Adapter implements View.On
             selectFileHelper.onSelected(image.path);
 
             notifyDataSetChanged();
+            return true;
         }
         return false;
     }
