@@ -89,6 +89,7 @@ public class CollectionAdapter extends BaseAdapter {
                     break;
                 case 0:
                 case 6:
+                default:
                     holder = new ViewHolder();
                     convertView = View.inflate(context, R.layout.collect_chat_text, null);
                     convertView.setTag(holder);
