@@ -266,6 +266,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter implements View.OnC
             selectFileHelper.onMultiSelected();
             selectFileHelper.onSelected(info.path);
             notifyDataSetChanged();
+            return true;
         }
         return false;
     }
