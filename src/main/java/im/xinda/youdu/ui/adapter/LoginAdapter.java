@@ -70,7 +70,7 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return position == 0 && mode != 0 ? 2 : position;
     }
 
     @Override
@@ -78,6 +78,7 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
         RecyclerView.ViewHolder viewHolder;
         switch (viewType) {
             case 0:
+            case 2:
                 if (mode == 0) {
                     viewHolder = new BuinViewHolder(View.inflate(context, R.layout.login_buin_item, null));
                 } else {
