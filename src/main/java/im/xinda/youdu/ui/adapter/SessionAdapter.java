@@ -201,7 +201,7 @@ public class SessionAdapter extends RecyclerView.Adapter<QMUISwipeViewHolder> {
             @Override
             public boolean onLongClick(View view) {
                 if (itemLongClickListener != null) {
-                    itemLongClickListener.onItemLongClick(null, view, finalPosition, view.getId());
+                    return itemLongClickListener.onItemLongClick(null, view, finalPosition, view.getId());
                 }
                 return false;
             }

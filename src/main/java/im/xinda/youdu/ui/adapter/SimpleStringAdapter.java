@@ -77,7 +77,7 @@ public class SimpleStringAdapter extends RecyclerView.Adapter implements View.On
     @Override
     public boolean onLongClick(View v) {
         if (onLongClickListener != null) {
-            onLongClickListener.onLongClick(v);
+            return onLongClickListener.onLongClick(v);
         }
         return false;
     }
