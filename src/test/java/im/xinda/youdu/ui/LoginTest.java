@@ -102,6 +102,18 @@ public class LoginTest {
     }
 
     @Test
+    public void j05_theNextStartOpensTheLoginScreenOnTheSmsTabLastChosen() {
+        // J05: the tab chosen on the login screen is the one it opens on at the next start
+        run.launch();
+        LoginActivity login = run.toLoginScreen();
+        AppRun.click(login.findViewById(R.id.login_switch_button));
+        run.await("the SMS tab", () -> login.findViewById(R.id.app_login_mobile) != null);
+        run.launch();
+        LoginActivity next = run.toLoginScreen();
+        run.await("the SMS tab at the next start", () -> next != login && next.findViewById(R.id.app_login_mobile) != null);
+    }
+
+    @Test
     public void j05_anAccountUnderSmsProtectionLogsInWithTheCodeSentToItsMobile() {
         // J05: the SMS second factor of an account login: the code page, a wrong code refused, the code the stand-in sent, the main screen
         run.launch();

@@ -530,7 +530,7 @@ public class YouduApp extends MultiDexApplication implements ReactApplication {
 
                 @Override
                 public boolean isLoginAccountOnly() {
-                    return !PackageConfig.INSTANCE.isLoginAccountOnly();
+                    return PackageConfig.INSTANCE.isLoginAccountOnly();
                 }
             };
         }
