@@ -126,7 +126,7 @@ class ContactFragment : Fragment() {
         fragmentList.add(groupFragment)
         val favoriteFragment = FavoriteFragment()
         fragmentList.add(favoriteFragment)
-        adapter = YDPagerAdapter(this.activity!!.supportFragmentManager, fragmentList)
+        adapter = YDPagerAdapter(childFragmentManager, fragmentList)
         vPager.adapter = adapter
         vPager.offscreenPageLimit = 3
         updateForPage(0)
