@@ -163,12 +163,15 @@ public class DriveFragment extends Fragment implements DefaultHardwareBackBtnHan
         super.onDestroyView();
         if (reactInstanceManager != null) {
             reactInstanceManager.destroy();
+            reactInstanceManager = null;
         }
 
         if (reactRootView != null) {
             reactRootView.unmountReactApplication();
             reactRootView = null;
         }
+        reactApplicationContext = null;
+        hasInit = false;
     }
 
     @Override
