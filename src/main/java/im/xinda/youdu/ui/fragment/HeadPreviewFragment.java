@@ -58,6 +58,7 @@ public class HeadPreviewFragment extends Fragment {
 
             gid = savedInstanceState.getLong("gid");
             appId = savedInstanceState.getString("appId");
+            sessionId = savedInstanceState.getString("sessionId");
 
             rect = savedInstanceState.getParcelable("rect");
             parentRect = savedInstanceState.getParcelable("parentRect");
@@ -121,6 +122,9 @@ public class HeadPreviewFragment extends Fragment {
         initBitmap(new TaskCallback<Bitmap>() {
             @Override
             public void onFinished(final Bitmap bitmap) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 imageView.setImageBitmap(bitmap);
@@ -334,6 +338,7 @@ public class HeadPreviewFragment extends Fragment {
         outState.putLong("gid", gid);
         outState.putInt("type", type);
         outState.putString("appId", appId);
+        outState.putString("sessionId", sessionId);
         outState.putParcelable("rect", rect);
         outState.putParcelable("parentRect", parentRect);
         super.onSaveInstanceState(outState);
