@@ -245,6 +245,9 @@ public class MeetingFragment extends Fragment implements View.OnClickListener, O
                                                         return;
                                                     }
                                                     boolean isMinuteGen = jsonObject.getBooleanValue("minutesGen");
+                                                    if (!isMinuteGen) {
+                                                        return;
+                                                    }
                                                     String minuteId = jsonObject.getString("minutesId");
                                                     String url = String.format(YDURL.Meeting.MINUTE_DETAIL.getUrl(), minuteId);
                                                     ActivityDispatcher.gotoWebWithStyle(YouduSDK.currentActivity(), url,
