@@ -211,6 +211,9 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
 
     @NotificationHandler(name = "kGetEnterpriseName")
     private fun resetTitle(newName: String) {
+        if (!::expandOrgAdapter.isInitialized) {
+            return
+        }
         expandOrgAdapter.title = newName
         expandOrgAdapter.notifyDataSetChanged()
     }
@@ -676,6 +679,9 @@ class OrgFragment : Fragment(), OrgAdapter.OrgEventHelper, CustomHorizontalScrol
 
     @NotificationHandler(name = "kNotificationLoginWithTokenSuccess")
     private fun onLoginTokenSucc(gid: Long) {
+        if (!::expandOrgAdapter.isInitialized) {
+            return
+        }
         expandOrgAdapter?.title = YDApiClient.getModelManager().orgModel.enterpriseName
         expandOrgAdapter?.notifyDataSetChanged()
     }
