@@ -97,7 +97,7 @@ class SearchMoreFragment : Fragment() {
         key: String, resulType: String,
         results: List<SearchItem>?, from: Int, count: Int
     ) {
-        if (keyWord == key || searchType == resulType) {
+        if (keyWord == key && (searchType == null || searchType == resulType)) {
             if (results == null || results.isEmpty()) {
                 emptyTipTV?.text = if(Utils.isAllDigitalAndKeyLengthLess(keyWord)) getString(R.string.please_enter_a_5_digit_phone_number_for_better_accuracy) else {
                     UIModel.highLightKeyWord(context, keyWord, getHintTextByKeyWord(keyWord))
