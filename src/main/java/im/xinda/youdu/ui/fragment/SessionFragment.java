@@ -116,7 +116,6 @@ public class SessionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NotificationCenter.scanHandlers(this);
 
         sessionInfoList = new ArrayList<>();
         options.add(LanguageUtil.getString(R.string.delete_conversation));
@@ -125,6 +124,7 @@ public class SessionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        NotificationCenter.scanHandlers(this);
         loading = false;
         isFirstLoad = true;
 
@@ -310,6 +310,11 @@ public class SessionFragment extends Fragment {
     @NotificationHandler(name = "kNotificationLoginWithTokenSuccess")
     private void resetAdapter() {
         adapter = new SessionAdapter(getContext(), new ArrayList<>());
+        adapter.setOnItemClickListener(itemClickListener);
+        adapter.setOnItemLongClickListener(itemLongClickListener);
+        if (isHeaderAdded && notificationView != null) {
+            adapter.addHeaderView(notificationView);
+        }
         rvSessions.setAdapter(adapter);
         loading = false;
         loadData();
