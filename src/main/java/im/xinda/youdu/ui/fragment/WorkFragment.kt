@@ -282,7 +282,11 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
     inner class JavaNative {
         @JavascriptInterface
         fun getSource(str: String) {
-            errorView!!.visibility = View.VISIBLE
+            TaskManager.getMainExecutor().post(object : Task() {
+                override fun run() {
+                    errorView!!.visibility = View.VISIBLE
+                }
+            })
             TaskManager.getMainExecutor().post( WorkFragmentJavaNativeGetSourceClosure(this@WorkFragment, str))
         }
     }
@@ -532,7 +536,9 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
             //主页按钮
             R.id.menu_home -> {
                 while (canGoBack()) {
+                    val before = viewPager!!.currentItem
                     goBack()
+                    if (viewPager!!.currentItem == before) break
                 }
                 activity?.invalidateOptionsMenu()
             }
@@ -1002,7 +1008,11 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
     override fun setStatusBarColor(color: String, statusTextIsWhite: Boolean) {
         TaskManager.getMainExecutor().post( object : Task() {
             override fun run() {
-                UiUtils.setStatusBarColorIfSupported((context as BaseActivity).window, Color.parseColor(color), statusTextIsWhite)
+                try {
+                    UiUtils.setStatusBarColorIfSupported((context as BaseActivity).window, Color.parseColor(color), statusTextIsWhite)
+                } catch (e: IllegalArgumentException) {
+                    e.printStackTrace()
+                }
             }
         })
     }
@@ -1095,7 +1105,7 @@ class WorkFragment : Fragment(), InteractWebImplCall, SlidingLayout.SlidingListe
             }
             var name: String? = Utils.guessFileName(url, contentDisposition, null)
             try {
-                name = URLDecoder.decode(name, "UTF-8")
+                name = File(URLDecoder.decode(name, "UTF-8")).name
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }
