@@ -83,7 +83,7 @@ public class PullToRefreshListView extends ListView {
                     dy = 0;
                 }
                 if (pulling) {
-                    if (dy <= 0) {
+                    if (dy < 0) {
                         pulling = false;
                         setHeaderHeight(0);
                         break;
