@@ -2187,7 +2187,8 @@ public class ActivityDispatcher {
 
         //判断是否是从外链打开
         if (path.startsWith("/joinchannel/")) {
-            String uuid = path.substring(13, path.indexOf("/", 13));
+            int uuidEnd = path.indexOf("/", 13);
+            String uuid = path.substring(13, uuidEnd < 0 ? path.length() : uuidEnd);
             YDApiClient.INSTANCE
                     .getModelManager()
                     .getChannelModel()
