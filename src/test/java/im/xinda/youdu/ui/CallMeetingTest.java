@@ -185,6 +185,22 @@ public class CallMeetingTest {
         AppRun.Client grace = run.client("grace", "grace-pw");
         String graceChat = grace.openSingle(10001);
         run.await("the invitation in grace's chat", () -> grace.texts(graceChat, 1).contains(invitation));
+        // the chooser left by Back hands its unconfirmed picks back: no invitation goes out
+        sdk.chooseUserSendMsg(invitation + " again");
+        im.xinda.youdu.ui.activities.DeptActivity left = run.waitFor(im.xinda.youdu.ui.activities.DeptActivity.class);
+        run.await("the departments again", () -> AppRun.viewWithText(left.getWindow().getDecorView(), "Sales") != null);
+        View sales = AppRun.viewWithText(left.getWindow().getDecorView(), "Sales");
+        while (!(sales.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            sales = (View) sales.getParent();
+        }
+        AppRun.click(AppRun.views(sales, R.id.department_checkbox).get(0));
+        run.await("three chosen again", () -> AppRun.viewWithText(left.getWindow().getDecorView(), left.getString(R.string.determine) + "(3)") != null);
+        left.finish();
+        run.waitFor(im.xinda.youdu.ui.activities.FeloReactActivity.class);
+        toReactModules(sdk, page, im.xinda.youdu.ui.activities.FeloReactActivity.REQUEST_CODE_OPEN_USER_CHOOSER,
+                org.robolectric.Shadows.shadowOf(left).getResultCode(), org.robolectric.Shadows.shadowOf(left).getResultIntent());
+        run.run(2000);
+        org.junit.Assert.assertFalse(grace.texts(graceChat, 1).contains(invitation + " again"));
 
         Answer joined = new Answer();
         sdk.joinMeeting("{\"meetingId\":\"870112\"}", joined);                        // join by id

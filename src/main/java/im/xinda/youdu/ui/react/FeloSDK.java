@@ -140,16 +140,23 @@ public class FeloSDK extends ReactContextBaseJavaModule {
         @Override
         public void onActivityResult(final Activity activity, int requestCode, int resultCode, final Intent intent) {
             if (requestCode == FeloReactActivity.REQUEST_CODE_OPEN_USER_CHOOSER) {
+                final String msgContent = content;
+                content = null;
+                if (resultCode != Activity.RESULT_OK || intent == null) {
+                    return;
+                }
                 TaskManager.getMainExecutor().post(new Task() {
                     @Override
                     protected void run() throws Exception {
                         ArrayList<Long> selectList = (ArrayList<Long>) intent.getSerializableExtra("SELECTED_GIDS");
                         Logger.error("onActivityResult: " + JSON.toJSONString(selectList));
                         if (callback != null) {
-                            callback.invoke(JSON.toJSONString(selectList));
+                            Callback cb = callback;
+                            callback = null;
+                            cb.invoke(JSON.toJSONString(selectList));
                         }
-                        if (!StringUtils.isEmptyOrNull(content)) {
-                            sendMsgByGids(JSON.toJSONString(selectList), content);
+                        if (!StringUtils.isEmptyOrNull(msgContent)) {
+                            sendMsgByGids(JSON.toJSONString(selectList), msgContent);
                         }
 
                     }
@@ -422,6 +429,7 @@ public class FeloSDK extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             Logger.error(e);
         }
+        callback = null;
 
         Intent intent = new Intent();
         JSONObject loginResult = new JSONObject();
@@ -440,7 +448,11 @@ public class FeloSDK extends ReactContextBaseJavaModule {
         loginResult.put("eventName", "LoginResult");
         loginResult.put("data", String.format("{\"result\": %d, \"errorMsg\": \"%s\"}", errCode, message));
         sendTransMisson(loginResult.toJSONString());
-        callback.invoke(loginResult.toJSONString());
+        if (callback != null) {
+            Callback cb = callback;
+            callback = null;
+            cb.invoke(loginResult.toJSONString());
+        }
     }
 
     private void sendTransMisson(String data) {
