@@ -189,8 +189,13 @@ public class NotificationService {
                 }
                 if (!filter(sessionInfo, messageInfo, revocation)) {
                     if (!sessionInfo.isRead() && messageInfo.getMsgId() >= getLastMsgId(sessionInfo.getSessionId())) {
-                        updateNotificationRecord(sessionInfo, messageInfo.getMsgId());
-                        notificationSessionSize.add(sessionInfo.getSessionId());
+                        lock.lock();
+                        try {
+                            updateNotificationRecord(sessionInfo, messageInfo.getMsgId());
+                            notificationSessionSize.add(sessionInfo.getSessionId());
+                        } finally {
+                            lock.unlock();
+                        }
                         if (SessionFragment.totalUnreadSize == -1)
                             updateCornerMarkIfSupported();
                     } else {
@@ -206,7 +211,12 @@ public class NotificationService {
                     return;
                 }
 
-                updateNotificationRecord(sessionInfo, messageInfo.getMsgId());
+                lock.lock();
+                try {
+                    updateNotificationRecord(sessionInfo, messageInfo.getMsgId());
+                } finally {
+                    lock.unlock();
+                }
                 Pair<String, String> tipPair;
 
                 if (isExternalPush) {
@@ -219,8 +229,15 @@ public class NotificationService {
                     return;
                 }
                 handler.removeCallbacks(minuteTipRunnable);
-                NotificationRecord notificationRecord = getLastRecord(messageInfo.getSessionId());
-                Integer size = notificationRecord.getSize();
+                NotificationRecord notificationRecord;
+                lock.lock();
+                try {
+                    notificationRecord = getLastRecord(messageInfo.getSessionId());
+                } finally {
+                    lock.unlock();
+                }
+                Integer size
+ = notificationRecord.getSize();
                 show(tipPair.first,
                         size == 1 ? tipPair.second :
                                 getString(R.string.fs2_amount_content, "" + size, tipPair.second),
@@ -603,7 +620,13 @@ public class NotificationService {
         if (sessionId.equals(lastSessionId)) {
             handler.removeCallbacks(minuteTipRunnable);
         }
-        NotificationRecord notificationRecord = getLastRecord(sessionId);
+        NotificationRecord notificationRecord;
+        lock.lock();
+        try {
+            notificationRecord = getLastRecord(sessionId);
+        } finally {
+            lock.unlock();
+        }
         final Integer showId = notificationRecord.getShowId();
         notificationRecord.setMsgId(getLastMsgId(sessionId));
         final NotificationManager nm = (NotificationManager) YouduSDK.getContext().getSystemService(Service.NOTIFICATION_SERVICE);
@@ -683,7 +706,12 @@ public class NotificationService {
             return;
         }
         final NotificationManager nm = (NotificationManager) YouduSDK.getContext().getSystemService(Service.NOTIFICATION_SERVICE);
-        map.clear();
+        lock.lock();
+        try {
+            map.clear();
+        } finally {
+            lock.unlock();
+        }
         handler.removeCallbacks(minuteTipRunnable);
         for (int i = 0; i < showList.size(); i++) {
             nm.cancel("FeloNotificationService", showList.get(i));
@@ -873,7 +901,7 @@ public class NotificationService {
                 String content = getString(R.string.calling_and_click_to_continue);
                 NotificationManager nm = (NotificationManager) YouduSDK.getContext().getSystemService(Service.NOTIFICATION_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduSDK.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                nm.notify("FeloNotificationService", customIds[2], new Notification.Builder(YouduSDK.getContext())
+                nm.notify("FeloNotificationService", customIds[2], callNotificationBuilder(nm)
                         .setSmallIcon(R.drawable.a40_001)
                         .setLargeIcon(getSessionHead(sessionId, true))
                         .setTicker(title + content)
@@ -909,7 +937,7 @@ public class NotificationService {
                         (hasVideo ? getString(R.string.invite_you_to_video_call) : getString(R.string.invite_you_to_voice_call));
                 NotificationManager nm = (NotificationManager) YouduSDK.getContext().getSystemService(Service.NOTIFICATION_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduSDK.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                nm.notify("FeloNotificationService", customIds[2], new Notification.Builder(YouduSDK.getContext())
+                nm.notify("FeloNotificationService", customIds[2], callNotificationBuilder(nm)
                         .setSmallIcon(R.drawable.a40_001)
                         .setLargeIcon(getSessionHead(sessionId, true))
                         .setTicker(title + content)
@@ -927,6 +955,20 @@ public class NotificationService {
                 hasVideoCall = true;
             }
         });
+    }
+
+    private Notification.Builder callNotificationBuilder(NotificationManager nm) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return new Notification.Builder(YouduSDK.getContext());
+        }
+        String channelId = YouduSDK.getContext().getPackageName() + ".silent.no_vibrate";
+        NotificationChannel channel = new NotificationChannel(channelId, "FeloMsg", NotificationManager.IMPORTANCE_DEFAULT);
+        channel.enableVibration(false);
+        channel.enableLights(true);
+        channel.setShowBadge(true);
+        channel.setSound(null, null);
+        nm.createNotificationChannel(channel);
+        return new Notification.Builder(YouduSDK.getContext(), channelId);
     }
 
     public void cancelVideoAudioCall() {
@@ -1386,7 +1428,6 @@ public class NotificationService {
         if (isShown) {
             if (floatMainView != null) {
                 mWindowManager.removeView(floatMainView);
-                mWindowManager = null;
                 floatMainView = null;
             }
         }
@@ -1398,7 +1439,6 @@ public class NotificationService {
         if (isTalkieShown) {
             if (floatTalkieView != null) {
                 mWindowManager.removeView(floatTalkieView);
-                mWindowManager = null;
                 floatTalkieView = null;
             }
         }
@@ -1413,7 +1453,6 @@ public class NotificationService {
         if (isMeetingShown) {
             if (floatMeetingView != null) {
                 mWindowManager.removeView(floatMeetingView);
-                mWindowManager = null;
             }
         }
         BaseActivity.isMeetingMinimized = false;
