@@ -28,15 +28,19 @@ class PhoneIdentifyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.getStringExtra(TelephonyManager.EXTRA_STATE)) {
             TelephonyManager.EXTRA_STATE_RINGING -> if (YDLoginModel.isAuthed() && YDApiClient.getModelManager().collectionModel.isOpenPhoneIdentify) {
+                inCall = true
                 YDApiClient.getModelManager().searchModel.searchUsersForPhone(intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)) { users ->
-                    if (users.isNotEmpty()) {
+                    if (users.isNotEmpty() && inCall) {
                         show(users.map { Pair(it.chsName, it.getDisplayDepartment(it.entId)) })
                     }
                 }
             }
-            TelephonyManager.EXTRA_STATE_IDLE -> floatView?.let {
-                windowManager().removeView(it)
-                floatView = null
+            TelephonyManager.EXTRA_STATE_IDLE -> {
+                inCall = false
+                floatView?.let {
+                    windowManager().removeView(it)
+                    floatView = null
+                }
             }
         }
     }
@@ -60,6 +64,7 @@ class PhoneIdentifyReceiver : BroadcastReceiver() {
             }
             false
         }
+        floatView?.let { windowManager().removeView(it) }
         windowManager().addView(view, lp)
         floatView = view
         NotificationService.getInstance().showPhoneIdentifyNotification(datas[0].first, datas[0].second)
@@ -67,6 +72,7 @@ class PhoneIdentifyReceiver : BroadcastReceiver() {
 
     companion object {
         private var floatView: View? = null
+        private var inCall = false
 
         private fun windowManager() = YouduSDK.getContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
     }
