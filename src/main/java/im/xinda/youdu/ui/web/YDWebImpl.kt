@@ -97,7 +97,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
         json["fileId"] = fileId
         json["fileName"] = fileName
 
-        webView.loadUrl("javascript:onOpenFileResult('" + json.toJSONString() + "')")
+        webView.loadUrl("javascript:onOpenFileResult(" + JSON.toJSONString(json.toJSONString()) + ")")
     }
 
     @JavascriptInterface
@@ -390,7 +390,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
     }
 
     fun onAlbumSelected(webView: WebView, path: String?) {
-        webView.loadUrl("javascript:onYDAlbumSelected('$path')")
+        webView.loadUrl("javascript:onYDAlbumSelected(" + JSON.toJSONString(path.toString()) + ")")
         Logger.info("onAlbumSelected:" + path?.length)
     }
 
@@ -406,7 +406,7 @@ class YDWebImpl(val interactWebImplCall: InteractWebImplCall) {
     }
 
     fun onUploadResult(webView: WebView, path: String, pair: Pair<String, Int>) {
-        webView.loadUrl("javascript:onYDUploadResult('" + path + "', " + pair.second + ", '" + pair.first + "')")
+        webView.loadUrl("javascript:onYDUploadResult(" + JSON.toJSONString(path) + ", " + pair.second + ", '" + pair.first + "')")
         Logger.info("onUploadResult:" + pair.second)
     }
 
