@@ -437,7 +437,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements Thumbnail
     }
 
     private boolean isOverEdge(float x, boolean left) {
-        return left ? x < ((float) getWidth()) : !(x < 0f);
+        return left ? !(x > ((float) getWidth())) : !(x < 0f);
     }
 
     public Matrix rotate() {
@@ -667,7 +667,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements Thumbnail
 
     @Override
     public void onDraw(Canvas canvas) {
-        if (!isSetting) {
+        if (!isSetting && imageWidth > 0 && imageHeight > 0) {
             isSetting = true;
             initForWidthAndHeight(getWidth(), getHeight());
         }
