@@ -59,6 +59,7 @@ public class AsyImageView extends GifImageView implements Thumbnail {
                 gifDrawable = new GifDrawable(getContext().getContentResolver(), uri);
                 gifPath = path;
             } catch (IOException e) {
+                gifDrawable = null;
             }
         }
         if (gifDrawable != null) {
