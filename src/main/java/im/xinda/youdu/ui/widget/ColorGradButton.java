@@ -40,6 +40,8 @@ public class ColorGradButton extends AppCompatButton {
         int type = a.getInteger(R.styleable.ColorGradButton_type, 0);
         a.recycle();
         init(type);
+        light = isEnabled();
+        alpha = light ? 255 : 0;
 
         setBackgroundColor(Color.argb(0, 0, 0, 0));
         roundLen = Utils.dip2px(context, roundAngle);
