@@ -58,6 +58,7 @@ public class RippleRL extends RelativeLayout {
         super(context, attrs, defStyle);
         this.context = context;
         this.setWillNotDraw(false);
+        p = new Paint();
     }
 
     /**
