@@ -120,11 +120,20 @@ public class SystemVideoRecorder implements MediaRecorder.OnErrorListener {
             mRecording = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            handleStartFailure();
         } catch (IOException e) {
             e.printStackTrace();
+            handleStartFailure();
         } catch (Exception e) {
             e.printStackTrace();
+            handleStartFailure();
         }
+    }
+
+    private void handleStartFailure() {
+        stopRecordAndLockCamera();
+        if (recorderListener != null)
+            recorderListener.onEncounterError();
     }
 
     private String newPath() {
@@ -149,6 +158,8 @@ public class SystemVideoRecorder implements MediaRecorder.OnErrorListener {
             } catch (Exception exception) {
                 //do nothing
             }
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
 
         // Lock camera for later use i.e taking it back from MediaRecorder.
