@@ -42,9 +42,10 @@ public class YDEditText extends FrameLayout {
 
         TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.YDEditText);
 
-        editText.setTextColor(a.getColor(R.styleable.YDEditText_textColor,0));
-        editText.setHintTextColor(a.getColor(R.styleable.YDEditText_textColorHint,0));
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(R.styleable.YDEditText_textSize, 15.0f));
+        editText.setTextColor(a.getColor(R.styleable.YDEditText_textColor,editText.getCurrentTextColor()));
+        editText.setHintTextColor(a.getColor(R.styleable.YDEditText_textColorHint,editText.getCurrentHintTextColor()));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(R.styleable.YDEditText_textSize, Utils.sp2px(context, 15))
+);
         editText.setHint(a.getString(R.styleable.YDEditText_hint));
 
         editText.addTextChangedListener(new TextWatcher() {
