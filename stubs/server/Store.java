@@ -298,7 +298,7 @@ final class Store {
             case "/v3/api/jgfile/avatar.fileid.list": return avatarList(c.body.getJSONArray("gids"));
             case "/v3/api/jgfile/get.session.avatar": return sessionAvatar(c);
 
-            // ---- account and login (issue 10) ----
+            // ---- account and login ----
             case "/web/mobile-bind": users.get(gid).put("mobile", c.body.getString("mobile")); return null; // the binding page, once the user confirms
             case "/v3/api/jginfo/loginkey.gen": return answer("loginKey", newLoginKey(gid));
             case "/v3/api/jginfo/login.devicelist": return deviceList(gid);
@@ -311,13 +311,13 @@ final class Store {
             case "/v3/api/jgorg/authinfo.update": return changePassword(c);
             case "/v3/api/jgapp/app.url.get": return appUrl(c.body.getString("appId"), c.body.getString("params"));
 
-            // ---- chat: show and send (issue 11, J18-J27) ----
+            // ---- chat: show and send ----
 
-            // ---- messages: act on them (issue 11, J28-J35) ----
+            // ---- messages: act on them ----
             case "/v4/reaction/send": return react(c, true);
             case "/v4/reaction/cancel": return react(c, false);
 
-            // ---- groups and conversation settings (issue 12, J36-J43) ----
+            // ---- groups and conversation settings ----
             case "/v3/api/jgmsg/session.updateadmin": return updateAdmins(c);
             case "/v3/api/jgmsg/session.updateright": return updateRight(c);
             case "/v3/api/jgmsg/session.exit": return exitSession(c);
@@ -329,7 +329,7 @@ final class Store {
             case "/v3/api/ydnetdisk/session.file.download": return spaceDownload(c);
             case "/v3/api/ydnetdisk/file.moveto.session": return spaceMoveTo(c);
 
-            // ---- special sessions (issue 12, J44-J50) ----
+            // ---- special sessions ----
             case "/v4/channel/create": return channelCreate(c);
             case "/v4/channel/info": return answer("data", channelJson(channel(c.body.getString("sessionId"), 0), c.gid));
             case "/v4/channel/channel_info": return channelByUuid(c);
@@ -353,7 +353,7 @@ final class Store {
             case "/v3/api/jghelper/message.send.extend": return answer("rsp", deskSend(desk(c), c.req().getString("content")));
             case "/v3/api/jghelper/set.has.read": desk(c).lastRead = Math.max(desk(c).lastRead, c.req().getLongValue("msgId")); return null;
 
-            // ---- contacts, search, files (issue 13, J51-J60) ----
+            // ---- contacts, search, files ----
             case "/v4/share/link": return shareLink(c);
             case "/userportal/email_invite": return emailInvite(c);
             case "/v3/api/jginfo/invite.get": return invitationConfig();
@@ -368,7 +368,7 @@ final class Store {
             case "/v3/api/jginfo/watch.user.add": return watch(c, true);
             case "/v3/api/jginfo/watch.user.rem": return watch(c, false);
 
-            // ---- favourites, profile, settings (issue 13, J61-J70) ----
+            // ---- favourites, profile, settings ----
             case "/v3/api/jginfo/ent.common.cfg.get": return answer("cfg", data.getJSONObject("entCommonCfg"));
             case "/v3/api/jgorg/userinfo.update": return updateUser(c);
             case "/v3/api/jginfo/sign": return setSign(c);
@@ -383,7 +383,7 @@ final class Store {
             case "/v3/api/jgstatisc/crash.list": return answer("list", sent.getOrDefault("crash/" + gid, new JSONArray()));
             case "/v3/api/jginfo/identify.gen": return answer("secret", identify(gid));
 
-            // ---- calls, meetings, apps, QR, notifications (issue 14) ----
+            // ---- calls, meetings, apps, QR, notifications ----
             case "/v3/api/jgstatisc/version.check": sent.computeIfAbsent("statis/" + gid, k -> new JSONArray()).add(c.body.getString("data")); return null;
             case "/v3/api/jgstatisc/statis.list": return answer("list", sent.getOrDefault("statis/" + gid, new JSONArray()));
             case "/v3/api/jgapp/ent.app.notice": return answer("notices", appNotices(gid));
@@ -1217,7 +1217,7 @@ final class Store {
         return answer("fileId", sessionAvatars.getOrDefault(s.id, ""));
     }
 
-    /* ---- account and login (issue 10) ---- */
+    /* ---- account and login ---- */
 
     /*
      * Login by mobile + SMS code (sms.send issues a code for a user's mobile, kept until the next one; the
@@ -1565,9 +1565,9 @@ final class Store {
         return answer("url", params == null ? url : url + (url.contains("?") ? "&" : "?") + "params=" + params);
     }
 
-    /* ---- chat: show and send (issue 11, J18-J27) ---- */
+    /* ---- chat: show and send ---- */
 
-    /* ---- messages: act on them (issue 11, J28-J35) ---- */
+    /* ---- messages: act on them ---- */
 
     /**
      * the reactions to messages, as the reaction host keeps them (https://api.chatapp.example/v4/reaction/*, a
@@ -1629,7 +1629,7 @@ final class Store {
         return mine == null || !mine.containsKey("revokeMsgTime") ? 120 : mine.getIntValue("revokeMsgTime");
     }
 
-    /* ---- groups and conversation settings (issue 12, J36-J43) ---- */
+    /* ---- groups and conversation settings ---- */
 
     private boolean isAdmin(Session s, long gid) {
         return s.initiator == gid || s.admins.contains(gid);
@@ -1806,7 +1806,7 @@ final class Store {
         return null;
     }
 
-    /* ---- special sessions (issue 12, J44-J50) ---- */
+    /* ---- special sessions ---- */
 
     /**
      * channels (Felo V4 /v4/channel/...): a channel is a session of type 7 whose members are its subscribers,
@@ -2153,7 +2153,7 @@ final class Store {
         return m;
     }
 
-    /* ---- contacts, search, files (issue 13, J51-J60) ---- */
+    /* ---- contacts, search, files ---- */
 
     /** the invitation link of each user (/v4/share/link {path, reset}), a new one on reset */
     private final Map<Long, JSONObject> shareLinks = new HashMap<>();
@@ -2380,7 +2380,7 @@ final class Store {
         return answer("userDetail", detail);
     }
 
-    /* ---- favourites, profile, settings (issue 13, J61-J70) ---- */
+    /* ---- favourites, profile, settings ---- */
 
     /** each user's signature with its version (jginfo/sign, sign.list) */
     private final Map<Long, JSONObject> signs = new HashMap<>();
@@ -2550,7 +2550,7 @@ final class Store {
         return answer("itemList", items);
     }
 
-    /* ---- calls, meetings, apps, QR, notifications (issue 14) ---- */
+    /* ---- calls, meetings, apps, QR, notifications ---- */
 
     /** each user's logins, which the server's statistics count */
     private final Map<Long, Integer> logins = new HashMap<>();

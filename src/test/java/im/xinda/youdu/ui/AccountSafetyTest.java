@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** the account's security jobs, from the main screen: devices, wipe, other clients, app lock, password (issue 10) */
+/** the account's security jobs, from the main screen: devices, wipe, other clients, app lock, password */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSafetyTest {
     private final AppRun run = new AppRun();

@@ -57,7 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** the login screen's jobs: SMS login, token login, server setting, logout and kick-out (issue 10) */
+/** the login screen's jobs: SMS login, token login, server setting, logout and kick-out */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final AppRun run = new AppRun();
