@@ -35,8 +35,7 @@ public class AudioSpeaker implements SensorEventListener {
 
     private void handleHeadsetStateChange() {
         if (adapter == null) return;
-        Intent mintent
- = new Intent("im.xinda.youdu.bluetooth");
+        Intent mintent = new Intent("im.xinda.youdu.bluetooth");
         if (BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET)) {
             mintent.putExtra("state", 1);
             mintent.putExtra("microphone", 1);

@@ -44,8 +44,7 @@ public class YDEditText extends FrameLayout {
 
         editText.setTextColor(a.getColor(R.styleable.YDEditText_textColor,editText.getCurrentTextColor()));
         editText.setHintTextColor(a.getColor(R.styleable.YDEditText_textColorHint,editText.getCurrentHintTextColor()));
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(R.styleable.YDEditText_textSize, Utils.sp2px(context, 15))
-);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(R.styleable.YDEditText_textSize, Utils.sp2px(context, 15)));
         editText.setHint(a.getString(R.styleable.YDEditText_hint));
 
         editText.addTextChangedListener(new TextWatcher() {
