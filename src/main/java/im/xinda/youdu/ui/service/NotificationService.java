@@ -189,9 +189,9 @@ public class NotificationService {
                 }
                 if (!filter(sessionInfo, messageInfo, revocation)) {
                     if (!sessionInfo.isRead() && messageInfo.getMsgId() >= getLastMsgId(sessionInfo.getSessionId())) {
+                        updateNotificationRecord(sessionInfo, messageInfo.getMsgId());
                         lock.lock();
                         try {
-                            updateNotificationRecord(sessionInfo, messageInfo.getMsgId());
                             notificationSessionSize.add(sessionInfo.getSessionId());
                         } finally {
                             lock.unlock();
@@ -211,12 +211,7 @@ public class NotificationService {
                     return;
                 }
 
-                lock.lock();
-                try {
-                    updateNotificationRecord(sessionInfo, messageInfo.getMsgId());
-                } finally {
-                    lock.unlock();
-                }
+                updateNotificationRecord(sessionInfo, messageInfo.getMsgId());
                 Pair<String, String> tipPair;
 
                 if (isExternalPush) {
@@ -229,15 +224,8 @@ public class NotificationService {
                     return;
                 }
                 handler.removeCallbacks(minuteTipRunnable);
-                NotificationRecord notificationRecord;
-                lock.lock();
-                try {
-                    notificationRecord = getLastRecord(messageInfo.getSessionId());
-                } finally {
-                    lock.unlock();
-                }
-                Integer size
- = notificationRecord.getSize();
+                NotificationRecord notificationRecord = getLastRecord(messageInfo.getSessionId());
+                Integer size = notificationRecord.getSize();
                 show(tipPair.first,
                         size == 1 ? tipPair.second :
                                 getString(R.string.fs2_amount_content, "" + size, tipPair.second),
@@ -298,15 +286,20 @@ public class NotificationService {
     }
 
     private NotificationRecord getLastRecord(String sessionId) {
-        NotificationRecord notificationRecord = map.get(sessionId);
-        if (notificationRecord == null) {
-            notificationRecord = new NotificationRecord();
-            map.put(sessionId, notificationRecord);
+        lock.lock();
+        try {
+            NotificationRecord notificationRecord = map.get(sessionId);
+            if (notificationRecord == null) {
+                notificationRecord = new NotificationRecord();
+                map.put(sessionId, notificationRecord);
+            }
+            if (notificationRecord.getMsgId() == null) {
+                notificationRecord.setMsgId(getLastMsgId(sessionId));
+            }
+            return notificationRecord;
+        } finally {
+            lock.unlock();
         }
-        if (notificationRecord.getMsgId() == null) {
-            notificationRecord.setMsgId(getLastMsgId(sessionId));
-        }
-        return notificationRecord;
     }
 
     private NotificationRecord getLastReactionRecord(String sessionId) {
@@ -564,10 +557,8 @@ public class NotificationService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        // One channel per sound/vibration combination, since a channel's settings are fixed once created.
-        String channelId = ctx.getPackageName() + (hasVoice ? ".notify" : ".silent") + (hasVibrate ? ".vibrate" : ".no_vibrate");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification.Builder builder = new Notification.Builder(ctx, channelId)
+            Notification.Builder builder = new Notification.Builder(ctx, notificationChannel(ctx, nm, hasVoice, hasVibrate, importance))
                     .setContentTitle(title)
                     .setContentText(content)
                     .setTicker(ticker)
@@ -577,22 +568,6 @@ public class NotificationService {
                     .setLargeIcon(bitmap)
                     .setBadgeIconType(Notification.BADGE_ICON_SMALL)
                     .setContentIntent(pendingIntent);
-            NotificationChannel channel = new NotificationChannel(
-                    channelId,
-                    "FeloMsg",
-                    importance);
-            channel.enableVibration(hasVibrate);
-            channel.setVibrationPattern(hasVibrate ? pattern : null);
-            channel.enableLights(true);
-            channel.setShowBadge(true);
-            channel.setLightColor(Color.argb(255, 255, 255, 255));
-            if (!hasVoice) channel.setSound(null, null);
-            else {
-                AudioAttributes.Builder abuilder = new AudioAttributes.Builder();
-                abuilder.setLegacyStreamType(AudioManager.STREAM_SYSTEM);
-                channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), abuilder.build());
-            }
-            nm.createNotificationChannel(channel);
             return builder.build();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "Felo");
@@ -616,17 +591,34 @@ public class NotificationService {
 
     }
 
+    /** the channel of that sound and vibration, created if new (API 26+); its id */
+    private String notificationChannel(Context ctx, NotificationManager nm, boolean hasVoice, boolean hasVibrate, int importance) {
+        // One channel per sound/vibration combination, since a channel's settings are fixed once created.
+        String channelId = ctx.getPackageName() + (hasVoice ? ".notify" : ".silent") + (hasVibrate ? ".vibrate" : ".no_vibrate");
+        NotificationChannel channel = new NotificationChannel(
+                channelId,
+                "FeloMsg",
+                importance);
+        channel.enableVibration(hasVibrate);
+        channel.setVibrationPattern(hasVibrate ? pattern : null);
+        channel.enableLights(true);
+        channel.setShowBadge(true);
+        channel.setLightColor(Color.argb(255, 255, 255, 255));
+        if (!hasVoice) channel.setSound(null, null);
+        else {
+            AudioAttributes.Builder abuilder = new AudioAttributes.Builder();
+            abuilder.setLegacyStreamType(AudioManager.STREAM_SYSTEM);
+            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), abuilder.build());
+        }
+        nm.createNotificationChannel(channel);
+        return channelId;
+    }
+
     public void cancel(String sessionId) {
         if (sessionId.equals(lastSessionId)) {
             handler.removeCallbacks(minuteTipRunnable);
         }
-        NotificationRecord notificationRecord;
-        lock.lock();
-        try {
-            notificationRecord = getLastRecord(sessionId);
-        } finally {
-            lock.unlock();
-        }
+        NotificationRecord notificationRecord = getLastRecord(sessionId);
         final Integer showId = notificationRecord.getShowId();
         notificationRecord.setMsgId(getLastMsgId(sessionId));
         final NotificationManager nm = (NotificationManager) YouduSDK.getContext().getSystemService(Service.NOTIFICATION_SERVICE);
@@ -961,14 +953,8 @@ public class NotificationService {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new Notification.Builder(YouduSDK.getContext());
         }
-        String channelId = YouduSDK.getContext().getPackageName() + ".silent.no_vibrate";
-        NotificationChannel channel = new NotificationChannel(channelId, "FeloMsg", NotificationManager.IMPORTANCE_DEFAULT);
-        channel.enableVibration(false);
-        channel.enableLights(true);
-        channel.setShowBadge(true);
-        channel.setSound(null, null);
-        nm.createNotificationChannel(channel);
-        return new Notification.Builder(YouduSDK.getContext(), channelId);
+        return new Notification.Builder(YouduSDK.getContext(),
+                notificationChannel(YouduSDK.getContext(), nm, false, false, NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     public void cancelVideoAudioCall() {
