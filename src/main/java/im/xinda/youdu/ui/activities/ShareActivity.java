@@ -1,6 +1,7 @@
 package im.xinda.youdu.ui.activities;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -136,7 +137,7 @@ public class ShareActivity extends BaseActivity {
         }
         for (Uri uri : uris) {
             String path = FileInfoUtil.getPath(this, uri);
-            if (path == null || (!"content".equals(uri.getScheme()) && isPrivatePath(path))) {
+            if (path == null || (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) && isPrivatePath(path))) {
                 continue;
             }
             String mime = getContentResolver().getType(uri);
