@@ -135,6 +135,19 @@ public class CallMeetingTest {
         ((com.facebook.react.bridge.ActivityEventListener) f.get(sdk)).onActivityResult(host, requestCode, resultCode, data);
     }
 
+    /** in the user chooser the invite opened, the Sales department ticked: its three people chosen */
+    private im.xinda.youdu.ui.activities.DeptActivity chooseSales() {
+        im.xinda.youdu.ui.activities.DeptActivity chooser = run.waitFor(im.xinda.youdu.ui.activities.DeptActivity.class);
+        run.await("the departments", () -> AppRun.viewWithText(chooser.getWindow().getDecorView(), "Sales") != null);
+        View row = AppRun.viewWithText(chooser.getWindow().getDecorView(), "Sales");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        AppRun.click(AppRun.views(row, R.id.department_checkbox).get(0));
+        run.await("three chosen", () -> AppRun.viewWithText(chooser.getWindow().getDecorView(), chooser.getString(R.string.determine) + "(3)") != null);
+        return chooser;
+    }
+
     /** what the meeting page's callback got */
     private static final class Answer implements com.facebook.react.bridge.Callback {
         volatile Object[] args;
@@ -170,14 +183,7 @@ public class CallMeetingTest {
 
         String invitation = "Join my meeting Design review, ID " + meetId;
         sdk.chooseUserSendMsg(invitation);                                                 // the page's invite button
-        im.xinda.youdu.ui.activities.DeptActivity chooser = run.waitFor(im.xinda.youdu.ui.activities.DeptActivity.class);
-        run.await("the departments", () -> AppRun.viewWithText(chooser.getWindow().getDecorView(), "Sales") != null);
-        View row = AppRun.viewWithText(chooser.getWindow().getDecorView(), "Sales");
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        AppRun.click(AppRun.views(row, R.id.department_checkbox).get(0));
-        run.await("three chosen", () -> AppRun.viewWithText(chooser.getWindow().getDecorView(), chooser.getString(R.string.determine) + "(3)") != null);
+        im.xinda.youdu.ui.activities.DeptActivity chooser = chooseSales();
         chooser.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
         android.content.Intent chosen = org.robolectric.Shadows.shadowOf(chooser).getResultIntent();
         run.waitFor(im.xinda.youdu.ui.activities.FeloReactActivity.class);
@@ -187,14 +193,7 @@ public class CallMeetingTest {
         run.await("the invitation in grace's chat", () -> grace.texts(graceChat, 1).contains(invitation));
         // the chooser left by Back hands its unconfirmed picks back: no invitation goes out
         sdk.chooseUserSendMsg(invitation + " again");
-        im.xinda.youdu.ui.activities.DeptActivity left = run.waitFor(im.xinda.youdu.ui.activities.DeptActivity.class);
-        run.await("the departments again", () -> AppRun.viewWithText(left.getWindow().getDecorView(), "Sales") != null);
-        View sales = AppRun.viewWithText(left.getWindow().getDecorView(), "Sales");
-        while (!(sales.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            sales = (View) sales.getParent();
-        }
-        AppRun.click(AppRun.views(sales, R.id.department_checkbox).get(0));
-        run.await("three chosen again", () -> AppRun.viewWithText(left.getWindow().getDecorView(), left.getString(R.string.determine) + "(3)") != null);
+        im.xinda.youdu.ui.activities.DeptActivity left = chooseSales();
         left.finish();
         run.waitFor(im.xinda.youdu.ui.activities.FeloReactActivity.class);
         toReactModules(sdk, page, im.xinda.youdu.ui.activities.FeloReactActivity.REQUEST_CODE_OPEN_USER_CHOOSER,
