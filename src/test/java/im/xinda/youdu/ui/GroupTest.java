@@ -463,7 +463,8 @@ public class GroupTest {
         // the sender's name, the matching text from the keyword's place on
         run.await("the result", () -> AppRun.viewWithText(results, "Bob Li") != null);
         assertEquals(1, results.getAdapter().getCount());
-        assertTrue(AppRun.texts(results).toString(), AppRun.texts(results).get(0).endsWith("for testing"));
+        CharSequence found = ((android.widget.TextView) results.getChildAt(0).findViewById(R.id.session_content)).getText();
+        assertTrue(found.toString(), found.toString().endsWith("for testing"));
         AppRun.clickRow(AppRun.viewWithText(results, "Bob Li"));
         ChatActivity chat = run.waitFor(ChatActivity.class);
         assertEquals(1L, chat.getIntent().getLongExtra("msgId", 0));

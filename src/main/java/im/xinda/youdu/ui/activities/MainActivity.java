@@ -3,6 +3,7 @@ package im.xinda.youdu.ui.activities;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -172,11 +173,14 @@ public class MainActivity extends BaseActivity implements SessionFragment.Sessio
                 FrameLayout.LayoutParams.WRAP_CONTENT, Utils.dip2px(this, 16f), Gravity.END | Gravity.TOP);
         unread.setMinWidth(Utils.dip2px(this, 16f));
         iconFl.addView(unread, badgeParams);
-        tab.addView(iconFl);
+        tab.addView(iconFl, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView titleTv = new TextView(this);
         titleTv.setText(title);
         titleTv.setTextSize(11);
+        titleTv.setGravity(Gravity.CENTER_HORIZONTAL);
+        titleTv.setSingleLine();
+        titleTv.setEllipsize(TextUtils.TruncateAt.END);
         tab.addView(titleTv);
 
         tabbar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
