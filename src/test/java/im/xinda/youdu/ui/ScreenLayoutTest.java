@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -63,10 +64,8 @@ public class ScreenLayoutTest {
         if (tips != null && tips.findViewById(R.id.dialog_phone_identify_close_imageview) != null) {
             // the first start after the install offers caller ID, then the new version's notes
             run.run(300);
-            checkControls(tips.getWindow().getDecorView());
-            touch(tips.getWindow().getDecorView(), tips.findViewById(R.id.dialog_phone_identify_close_imageview));
-            checkControls(AppRun.dialog().getWindow().getDecorView());
-            touch(AppRun.dialog().getWindow().getDecorView(), AppRun.dialog().findViewById(R.id.dialog_upgrade_button));
+            touch(tips, R.id.dialog_phone_identify_close_imageview);
+            touch(AppRun.dialog(), R.id.dialog_upgrade_button);
             assertNull(AppRun.dialog());
         }
         run.await("the session list", () -> AppRun.viewWithText(main.getWindow().getDecorView(), "Mobile team") != null);
@@ -101,6 +100,12 @@ public class ScreenLayoutTest {
 
     private void touch(Activity screen, int id) {
         touch(screen.getWindow().getDecorView(), screen.findViewById(id));
+    }
+
+    /** the dialog's controls checked, then a touch on its control id */
+    private void touch(Dialog dialog, int id) {
+        checkControls(dialog.getWindow().getDecorView());
+        touch(dialog.getWindow().getDecorView(), dialog.findViewById(id));
     }
 
     private void touch(Activity screen, View view) {
@@ -166,10 +171,10 @@ public class ScreenLayoutTest {
                 || view instanceof ViewPager) {
             return;
         }
-        if (view.isClickable() || view instanceof android.widget.TextView && ((android.widget.TextView) view).length() > 0) {
+        if (view.isClickable() || view instanceof TextView && ((TextView) view).length() > 0) {
             int[] at = new int[2];
             view.getLocationInWindow(at);
-            String name = view + " " + (view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() : "");
+            String name = view + " " + (view instanceof TextView ? ((TextView) view).getText() : "");
             assertTrue(name + " is 0 px", view.getWidth() > 0 && view.getHeight() > 0);
             assertTrue(name + " is off the screen", at[0] >= 0 && at[1] >= 0
                     && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
