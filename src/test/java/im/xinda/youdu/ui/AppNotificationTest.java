@@ -86,8 +86,12 @@ public class AppNotificationTest {
 
     /** the unread counts the main screen's tabs show (conversations, workbench), added up */
     private static int tabCounts(MainActivity main) {
+        return counts(main.findViewById(R.id.main_tabbar));
+    }
+
+    private static int counts(View tabs) {
         int sum = 0;
-        for (String text : AppRun.texts(main.findViewById(R.id.main_tabbar))) {
+        for (String text : AppRun.texts(tabs)) {
             sum += text.matches("\\d+") ? Integer.parseInt(text) : 0;
         }
         return sum;
@@ -102,9 +106,10 @@ public class AppNotificationTest {
         MainActivity main = run.login("alice", "alice-pw");
         View root = main.getWindow().getDecorView();
         run.await("the sessions", () -> AppRun.viewWithText(root, "Mobile team") != null);
-        // the workbench's app notices come after the sessions: the badge counts them too
+        // the workbench's app notices come after the sessions, and count once the app list is there: the work tab and the badge show them
         run.await("the badge at the tabs' unread total, app notices included " + badges(),
-                () -> UIModel.countAppNotice() > 0 && !badges().isEmpty() && badges().get(badges().size() - 1) == tabCounts(main));
+                () -> UIModel.countAppNotice() > 0 && counts(((ViewGroup) main.findViewById(R.id.main_tabbar))
+                        .getChildAt(MainActivity.INDICATOR.INDICATOR_WORK.ordinal())) == UIModel.countAppNotice() && !badges().isEmpty() && badges().get(badges().size() - 1) == tabCounts(main));
         run.run(1000);
         int before = badges().isEmpty() ? 0 : badges().get(badges().size() - 1);
         run.toBackground();

@@ -232,6 +232,12 @@ public class MainActivity extends BaseActivity implements SessionFragment.Sessio
         NotificationService.getInstance().updateCornerMarkIfSupported();
     }
 
+    /** 应用列表晚于通知到达时，通知才按启用的应用计入：角标重算 */
+    @NotificationHandler(name = YDCollectionModel.kNotificationAppInfoListUpdated)
+    private void onAppInfoListUpdated() {
+        onAppNoticesChanged(null);
+    }
+
     @Override
     public void setSessionTitle(String title) {
         sessionTitle = title;
