@@ -107,9 +107,10 @@ public class AppNotificationTest {
         View root = main.getWindow().getDecorView();
         run.await("the sessions", () -> AppRun.viewWithText(root, "Mobile team") != null);
         // the workbench's app notices come after the sessions, and count once the app list is there: the work tab and the badge show them
+        View workTab = ((ViewGroup) main.findViewById(R.id.main_tabbar)).getChildAt(MainActivity.INDICATOR.INDICATOR_WORK.ordinal());
         run.await("the badge at the tabs' unread total, app notices included " + badges(),
-                () -> UIModel.countAppNotice() > 0 && counts(((ViewGroup) main.findViewById(R.id.main_tabbar))
-                        .getChildAt(MainActivity.INDICATOR.INDICATOR_WORK.ordinal())) == UIModel.countAppNotice() && !badges().isEmpty() && badges().get(badges().size() - 1) == tabCounts(main));
+                () -> UIModel.countAppNotice() > 0 && counts(workTab) == UIModel.countAppNotice()
+                        && !badges().isEmpty() && badges().get(badges().size() - 1) == tabCounts(main));
         run.run(1000);
         int before = badges().isEmpty() ? 0 : badges().get(badges().size() - 1);
         run.toBackground();
