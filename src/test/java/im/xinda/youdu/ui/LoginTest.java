@@ -157,6 +157,16 @@ public class LoginTest {
     }
 
     @Test
+    public void j06_aLinkWhoseTokenIsNotHexSaysSoAndKeepsTheLogin() throws Exception {
+        MainActivity main = run.login("heidi", "heidi-pw");
+        run.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("youdu://login/not-a-token"))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        run.await("the link's answer", () -> "Wrong login info".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(main, run.waitFor(MainActivity.class));
+        assertTrue(YDLoginModel.isAuthed());
+    }
+
+    @Test
     public void j03j06_theWelcomePageSetsItsServersAndLogsInWithAToken() throws Exception {
         // J03: the React Native welcome page and the FeloSDK calls it makes; J06: FeloSDK.loginWithToken
         run.launch();

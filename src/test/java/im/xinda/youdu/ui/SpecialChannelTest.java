@@ -102,6 +102,12 @@ public class SpecialChannelTest {
         String channelId = detail.getIntent().getStringExtra("sessionId");
         assertTrue(session(phone, channelId).getJSONArray("member").contains(10004));
         run.await("the new name at the stand-in", () -> "Release notes 2.7".equals(session(phone, channelId).getString("title")));
+        String[] kept = {null};
+        run.await("the new name in the channel info the app keeps", () -> {
+            im.xinda.youdu.sdk.impl.YDApiClient.INSTANCE.getModelManager().getChannelModel()
+                    .getChannelInfoFromLocalOrServer(channelId, info -> kept[0] = info.getTitle());
+            return "Release notes 2.7".equals(kept[0]);
+        });
         // its avatar from the camera
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage, where the app keeps its files
         AppRun.click(run.awaitRow(d, "Head"));

@@ -78,6 +78,8 @@ public class UIImageInfo extends UIFileInfo implements Parcelable {
             info1.setSize(info.getSize());
             info1.setPath(info.getPath());
             info1.setId(info.getId());
+            info1.setQiniuFile(info.isQiniuFile());
+            info1.setSvrType(info.getSvrType());
             info1.setWidth(source.readInt());
             info1.setHeight(source.readInt());
             info1.setGif(source.readInt() == 1);

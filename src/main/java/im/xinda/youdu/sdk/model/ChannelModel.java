@@ -506,13 +506,13 @@ public class ChannelModel extends YDChannelModel {
         TaskManager.getGlobalExecutor().post(new Task() {
             @Override
             protected void run() throws Exception {
-                getChannelInfo(sessionId);
                 JSONObject json = new JSONObject();
                 json.put("sessionId", sessionId);
                 json.put("title", title);
                 json.put("description", description);
 
                 final YDHttpResponse response = FeloHttpUtil.post(YDURL.CHANNEL.UPDATE_CHANNEL.getUrl(), json.toJSONString());
+                getChannelInfo(sessionId);
                 TaskManager.getMainExecutor().post(new Task() {
                     @Override
                     protected void run() throws Exception {

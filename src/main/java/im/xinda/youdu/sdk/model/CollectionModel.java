@@ -241,7 +241,7 @@ final public class CollectionModel extends YDCollectionModel {
     }
 
     private void notifyAddFreqSessionsResult(final int result) {
-        NotificationCenter.post("ADD_FREQ_SESSION_RESULT", new Object[]{result});
+        NotificationCenter.post(ADD_FREQ_SESSIONS_RESULT, new Object[]{result});
     }
 
     @Override

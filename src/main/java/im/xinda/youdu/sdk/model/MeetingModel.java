@@ -305,6 +305,7 @@ public class MeetingModel extends YDMeetingModel {
                 NotificationCenter.post("kNotificationOnMeetingCreate", new Object[] {rtcInfo});
                 sendMeetingInviteMsg(rtcInfo.getMeetingId(),sessionId);
             }
+            callback.onFinished(meetingInfo.first ? meetingInfo.second : null);
         });
     }
 

@@ -2604,7 +2604,7 @@ final public class MsgModel extends YDMessageModel {
 
         SearchResultHolder holder = new SearchResultHolder();
         searchFile(false, fileId, sessionIdOrBucketId, fileName, segmentType, holder);
-        if (holder.errorCode != 0) {
+        if (holder.errorCode != 0 && !holder.isInServer && !holder.isExceed) {
             return new Pair(holder.fileId, 1);
         } else if (holder.isInServer) {
             return new Pair(holder.fileId, 0);
@@ -2770,6 +2770,7 @@ final public class MsgModel extends YDMessageModel {
                     Logger.error("Search space file encounter error\uff0cerror code:" + response.getJsonStatusCode());
                 if (response.getJsonStatusCode() == 1105 || response.getJsonStatusCode() == 1104) {
                     holder.isInServer = true;
+                    holder.fileId = fileId;
                 }
 
                 if (response.getJsonStatusCode() == 1101) {

@@ -91,7 +91,7 @@ public class TranslateModel extends YDTranslateModel {
         jsonArray.add("emoji_zh-TW");
         jsonArray.add("emoji_ja");
         jsonObject.put("Text", chatMsgInfo.getUnTranslate());
-        jsonObject.put("SourceLanguageCode", "zh");
+        jsonObject.put("SourceLanguageCode", modelMgr.getSettingModel().getSourceLanguageCode());
         jsonObject.put("TargetLanguageCode", modelMgr.getSettingModel().getTargetLanguageCode());
         jsonObject.put("TerminologyNames", jsonArray);
 

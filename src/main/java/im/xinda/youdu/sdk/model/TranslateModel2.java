@@ -158,7 +158,7 @@ public class TranslateModel2 extends YDTranslateModel {
         jsonArray.add(object);
         jsonObject.put("contentList", jsonArray);
         jsonObject.put("sessionId", chatMsgInfo.getSessionId());
-        jsonObject.put("source", "zh");
+        jsonObject.put("source", modelMgr.getSettingModel().getSourceLanguageCode());
         jsonObject.put("target", modelMgr.getSettingModel().getTargetLanguageCode());
         jsonObject.put("translatorCode", modelMgr.getSettingModel().getTranslatorCode());
         String requestBody = jsonObject.toJSONString();

@@ -60,7 +60,7 @@ public abstract class YDCollectionModel {
     public static final String ADD_FREQ_DEPTS_RESULT = "ADD_FREQ_DEPTS_RESULT";
     public static final String REMOVE_FREQ_DEPTS_RESULT = "REMOVE_FREQ_DEPTS_RESULT";
 
-    public static final String ADD_FREQ_SESSIONS_RESULT = "ADD_FREQ_SESSION_RESULT";
+    public static final String ADD_FREQ_SESSIONS_RESULT = "ADD_FREQ_SESSIONS_RESULT";
     public static final String REMOVE_FREQ_SESSION_RESULT = "REMOVE_FREQ_SESSION_RESULT";
     public static final String ADD_FREQ_USER_RESULT = "ADD_FREQ_USER_RESULT";
     public static final String ADD_FREQ_DEPT_RESULT = "ADD_FREQ_DEPT_RESULT";

@@ -35,6 +35,7 @@ import im.xinda.youdu.sdk.utils.CipherFileUtils;
 import im.xinda.youdu.sdk.utils.RUtilsKt;
 import im.xinda.youdu.sdk.utils.Utils;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -849,9 +850,9 @@ public class ImagePresenter {
         newOpts.inJustDecodeBounds = true;// 只读取图片尺寸
         newOpts.inInputShareable = true;
         newOpts.inPurgeable = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(path), null, newOpts);// 此时返回bm为空
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, newOpts);// 此时返回bm为空
+        } catch (IOException e) {
             Logger.error(e.toString());
             return new Point(0, 0);
         }
@@ -1258,9 +1259,16 @@ public class ImagePresenter {
 
     public static Bitmap getBitmap(InputStream input, int new_wid, int new_hei) {
         if (input == null) return null;
+        input = new BufferedInputStream(input);
+        input.mark(Integer.MAX_VALUE);
         BitmapFactory.Options newOpts = new BitmapFactory.Options();
         newOpts.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(input, null, newOpts);
+        try {
+            input.reset();
+        } catch (IOException e) {
+            Logger.error(e);
+        }
         newOpts.inJustDecodeBounds = false;
         int w = newOpts.outWidth;
         int h = newOpts.outHeight;

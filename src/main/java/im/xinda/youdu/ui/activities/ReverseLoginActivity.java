@@ -76,6 +76,9 @@ public class ReverseLoginActivity extends BaseActivity {
             token = new String(Hex.hexStringToBytes(rawToken), StandardCharsets.UTF_8);
         } catch(Exception e) {
             Logger.error(getString(R.string.wrong_login_info));
+            showToast(getString(R.string.wrong_login_info));
+            finish();
+            return;
         }
         doLogout();
         ServerInfo info = new ServerInfo();

@@ -221,8 +221,8 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
             if (goBack()) {
                 return true;
             }
+            send(false);
         }
-        send(false);
         return super.onKeyDown(keyCode, event);
     }
 

@@ -63,6 +63,12 @@ public class MeetingFragment extends Fragment implements View.OnClickListener, O
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        NotificationCenter.clearHandlers(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_meeting_layout, null);
         view.findViewById(R.id.llNewMeeting).setOnClickListener(this);

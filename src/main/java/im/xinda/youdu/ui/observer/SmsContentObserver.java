@@ -30,8 +30,10 @@ public class SmsContentObserver extends ContentObserver {
                 4);
     }
 
-    protected SmsContentObserver() {
+    protected SmsContentObserver(Context context, SmsImpl smsImpl) {
         super(null);
+        this.context = context;
+        this.smsImpl = smsImpl;
     }
 
 }

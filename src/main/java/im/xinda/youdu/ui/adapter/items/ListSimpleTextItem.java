@@ -7,7 +7,7 @@ public class ListSimpleTextItem extends Item {
     public String subTitle;
 
     protected ListSimpleTextItem() {
-        super(null, false, false);
+        super("", false, false);
     }
 
 }
