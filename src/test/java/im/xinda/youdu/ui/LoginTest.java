@@ -157,8 +157,8 @@ public class LoginTest {
     }
 
     @Test
-    public void j06_aLinkWhoseTokenIsNotHexSaysSoAndKeepsTheLogin() throws Exception {
-        MainActivity main = run.login("heidi", "heidi-pw");
+    public void j06_aTokenThatIsNotHexShowsAnErrorAndKeepsTheLogin() throws Exception {
+        MainActivity main = run.login("bob", "bob-pw");
         run.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("youdu://login/not-a-token"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         run.await("the link's answer", () -> "Wrong login info".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
@@ -196,6 +196,7 @@ public class LoginTest {
         List<String> answers = new ArrayList<>();
         page.getLanguage(args -> answers.add(String.valueOf(args[0])));
         page.getBuildVersion(args -> answers.add(String.valueOf(args[0])));
+        run.await("the language and the build version", () -> answers.size() == 2);
         JSONObject felo = new JSONObject();
         for (String host : new String[]{"api.felo.me", "console.felo.me", "open.felo.me", "dns.felo.me", "felo.me"}) {
             felo.put(host, "http://127.0.0.1:" + run.server.port());
